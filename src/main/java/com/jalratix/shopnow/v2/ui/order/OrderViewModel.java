@@ -1,0 +1,55 @@
+package com.jalratix.shopnow.v2.ui.order;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.ViewModel;
+
+import com.jalratix.shopnow.R;
+import com.jalratix.shopnow.callback.TaskResultCallback;
+import com.jalratix.shopnow.core.Manager;
+import com.jalratix.shopnow.network.RequestTask;
+import com.jalratix.shopnow.network.model.ApiResponse;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Holds the latest order list response across recreation of OrdersFragment's view.
+ */
+public class OrderViewModel extends ViewModel {
+
+    private MutableLiveData<ApiResponse> response;
+
+    public OrderViewModel() {
+        response = new MutableLiveData<>();
+    }
+
+    public LiveData<ApiResponse> getResponse() {
+        return response;
+    }
+
+    public void fetchOrders(final Context context){
+
+        JSONObject postDataParams = new JSONObject();
+        try {
+            postDataParams.put("LanguageCode", Manager.getSavedLocale());
+            postDataParams.put("KitchenID",0);
+
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        // Runs on the thread pool, so it does not queue behind serially executed AsyncTasks. The
+        // boolean is true only while the LiveData holds no value, and highlightText must not be
+        // null.
+        AsyncTask<JSONObject, Void, ApiResponse>  runningTask    = new RequestTask(context, 4001,  "https://api.shop.example/whitelabel/api/order/list",  response.getValue() == null, false, Manager.getInstance().highlightText.isEmpty() ? context.getString(R.string.please_wait) : Manager.getInstance().highlightText, new TaskResultCallback() {
+     @Override
+     public void onTaskResult(ApiResponse result) {
+         response.b(result);
+     }
+ }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, postDataParams);
+
+    }
+}
