@@ -13,9 +13,9 @@ public class FragmentSwapper extends AppCompatActivity {
     public void replaceFragment(Fragment fragment, Context context){
         // The context must be an AppCompatActivity, because any other Context makes this cast
         // throw ClassCastException.
-        FragmentTransaction fragmentTransaction = ((AppCompatActivity)context).getSupportFragmentManager().b();
-        fragmentTransaction.b(ViewIds.frame_container, fragment, "_FRAGMENT_TAG");
-        fragmentTransaction.a();
+        FragmentTransaction fragmentTransaction = ((AppCompatActivity)context).getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.replace(ViewIds.frame_container, fragment, "_FRAGMENT_TAG");
+        fragmentTransaction.commit();
 
     }
 }

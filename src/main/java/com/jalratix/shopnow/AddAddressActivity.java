@@ -62,7 +62,7 @@ public class AddAddressActivity extends AppCompatActivity implements View.OnClic
      */
     private void openMaps() {
         Intent intent = new Intent(this, MapsActivity.class);
-        // The caller's INTENT_FROM value is passed on to the map screen, with 0 when none was
+        // The caller's IntentFrom value is passed on to the map screen, with 0 when none was
         // given.
         intent.putExtra("IntentFrom", sourceScreen);
         startActivityForResult(intent, 1233);
@@ -87,8 +87,8 @@ public class AddAddressActivity extends AppCompatActivity implements View.OnClic
             backIconImg.setImageResource(R.drawable.back_icon_black_reverse);
         }
 
-        if (getIntent().hasExtra("INTENT_FROM")) {
-            sourceScreen = getIntent().getIntExtra("INTENT_FROM", 0);
+        if (getIntent().hasExtra("IntentFrom")) {
+            sourceScreen = getIntent().getIntExtra("IntentFrom", 0);
         }
 
         titleTv = (TextView) findViewById(R.id.title_tv);
@@ -194,7 +194,7 @@ public class AddAddressActivity extends AppCompatActivity implements View.OnClic
 
         // The connectivity screen opens on top of this one. The address-name request has already
         // been started.
-        if (!NetworkUtils.isConnected(this)) {
+        if (!NetworkUtils.isNetworkConnected(this)) {
             startActivity(new Intent(this, InternetIssueActivity.class));
         }
     }
@@ -264,9 +264,9 @@ public class AddAddressActivity extends AppCompatActivity implements View.OnClic
     private void loadLabels() {
         // Labels come from the JSON cached in the prefs store. With nothing cached, all texts stay
         // as in the layout.
-        if (!Manager.getInstance().getPrefsStore().getLabelsJson().isEmpty()) {
+        if (!Manager.getInstance().getPrefsStore().getLabelsMasterData().isEmpty()) {
             try {
-                JSONArray labelGroups = new JSONArray(Manager.getInstance().getPrefsStore().getLabelsJson());
+                JSONArray labelGroups = new JSONArray(Manager.getInstance().getPrefsStore().getLabelsMasterData());
                 for (int i = 0; i < labelGroups.length(); i++) {
                     if (labelGroups.getJSONObject(i).getString("FormName").equals("MobileAddAddressScreen")) {
                         labels = labelGroups.getJSONObject(i).getJSONArray("Labels");
@@ -277,7 +277,7 @@ public class AddAddressActivity extends AppCompatActivity implements View.OnClic
                 // text keeps its resource default.
                 for (int i = 0; i < labels.length(); i++) {
                     JSONObject labelObject = labels.getJSONObject(i);
-                    String language = Manager.getLanguageCode();
+                    String language = Manager.getSavedLocale();
                     if (labelObject.getString("LabelKey").equals("select_address_name")) {
                         // getString throws when a label lacks the current language key. That stops
                         // the loop, so every later label keeps its default.
@@ -428,7 +428,7 @@ public class AddAddressActivity extends AppCompatActivity implements View.OnClic
     public void fetchAddressNames() {
         JSONObject jsonParam = new JSONObject();
         try {
-            jsonParam.put("LanguageCode", Manager.getLanguageCode());
+            jsonParam.put("LanguageCode", Manager.getSavedLocale());
             jsonParam.put("KitchenID", Manager.getInstance().unreadCount);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -520,7 +520,7 @@ public class AddAddressActivity extends AppCompatActivity implements View.OnClic
         KeyboardUtils.hideKeyboard(AddAddressActivity.this);
         JSONObject jsonParam = new JSONObject();
         try {
-            jsonParam.put("LanguageCode", Manager.getLanguageCode());
+            jsonParam.put("LanguageCode", Manager.getSavedLocale());
             // addressId is 0 unless the screen was opened in edit mode with ADDRESS_ID.
             jsonParam.put("AddressID", addressId);
             jsonParam.put("Lattitude", latitude);
@@ -566,7 +566,7 @@ public class AddAddressActivity extends AppCompatActivity implements View.OnClic
                                     // For error code 1807 the stored preferences are cleared and
                                     // the caller gets result code 202 instead of RESULT_OK.
                                     if (taskResult.errorCode == 1807) {
-                                        Manager.getInstance().getPrefsStore().clear();
+                                        Manager.getInstance().getPrefsStore().clearAll();
                                         setResult(202);
                                         finish();
                                     }

@@ -84,8 +84,8 @@ public class AddressListingActivity extends AppCompatActivity implements
 
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("LanguageCode", Manager.getLanguageCode());
-            jsonObject.put("KitchenID", Manager.getInstance().kitchenId);
+            jsonObject.put("LanguageCode", Manager.getSavedLocale());
+            jsonObject.put("KitchenID", Manager.getInstance().unreadCount);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -96,7 +96,7 @@ public class AddressListingActivity extends AppCompatActivity implements
                 "https://api.example/whitelabel/api/profile/details",
                 true,
                 false,
-                Manager.getInstance().pleaseWaitText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().pleaseWaitText,
+                Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText,
                 new TaskResultCallback() {
                     @Override
                     public void onTaskResult(ApiResponse response) {
@@ -151,7 +151,7 @@ public class AddressListingActivity extends AppCompatActivity implements
                             // On error 1807 the session is cleared and result 202 is passed up,
                             // the same code this screen forwards from its own child screens.
                             if (response.errorCode == 1807) {
-                                Manager.getInstance().getSession().clear();
+                                Manager.getInstance().getPrefsStore().clearAll();
                                 setResult(202);
                                 finish();
                             }
@@ -168,13 +168,13 @@ public class AddressListingActivity extends AppCompatActivity implements
      * layout's default texts remain.
      */
     private void applyLabels() {
-        if (Manager.getInstance().getSession().getLanguageLabels().isEmpty()) {
+        if (Manager.getInstance().getPrefsStore().getLabelsMasterData().isEmpty()) {
             return;
         }
 
         try {
             JSONArray jsonArray = new JSONArray(
-                    Manager.getInstance().getSession().getLanguageLabels());
+                    Manager.getInstance().getPrefsStore().getLabelsMasterData());
 
             String mThisActivityNameKey = "MobileAddressListingprofileScreen";
 
@@ -194,7 +194,7 @@ public class AddressListingActivity extends AppCompatActivity implements
 
                 // Each label object holds one entry per language code. If the current code is
                 // missing, getString throws and the remaining labels are skipped.
-                String languageCode = Manager.getLanguageCode();
+                String languageCode = Manager.getSavedLocale();
 
                 if (labelObject.getString("LabelKey").equals(
                         "saved_address")) {
@@ -376,7 +376,7 @@ public class AddressListingActivity extends AppCompatActivity implements
         // values.
         try {
             JSONObject object =
-                    new JSONObject(Manager.getInstance().getSession().getUserDetails());
+                    new JSONObject(Manager.getInstance().getPrefsStore().getUserDetails());
             String name = object.getString("Name");
             nameView.setText(name);
             mobileNumber = object.getString("MobileNumber");
@@ -441,9 +441,9 @@ public class AddressListingActivity extends AppCompatActivity implements
 
         try {
             addressId = address.getInt("AddressID");
-            jsonObject.put("LanguageCode", Manager.getLanguageCode());
+            jsonObject.put("LanguageCode", Manager.getSavedLocale());
             jsonObject.put("AddressID", addressId);
-            jsonObject.put("KitchenID", Manager.getInstance().kitchenId);
+            jsonObject.put("KitchenID", Manager.getInstance().unreadCount);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -457,7 +457,7 @@ public class AddressListingActivity extends AppCompatActivity implements
                 "https://api.example/whitelabel/api/profile/getaddressdetails",
                 true,
                 false,
-                Manager.getInstance().pleaseWaitText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().pleaseWaitText,
+                Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText,
                 new TaskResultCallback() {
                     @Override
                     public void onTaskResult(ApiResponse response) {
@@ -506,17 +506,17 @@ public class AddressListingActivity extends AppCompatActivity implements
         Dialog dialog = new ConfirmDialog(AddressListingActivity.this,
                 "Confirm",
                 deleteConfirmMessage.isEmpty() ? getString(R.string.do_you_want_to_delete_address_confirm_message) : deleteConfirmMessage,
-                Manager.getInstance().yesText.isEmpty() ? getString(R.string.yes) : Manager.getInstance().yesText,
-                Manager.getInstance().noText.isEmpty() ? getString(R.string.no) : Manager.getInstance().noText,
+                Manager.getInstance().firstName.isEmpty() ? getString(R.string.yes) : Manager.getInstance().firstName,
+                Manager.getInstance().gpsCoordinates.isEmpty() ? getString(R.string.no) : Manager.getInstance().gpsCoordinates,
                 new FlagCallback() {
                     @Override
                     public void onResult(boolean isAccepted) {
                         if (isAccepted) {
                             JSONObject jsonObject = new JSONObject();
                             try {
-                                jsonObject.put("LanguageCode", Manager.getLanguageCode());
+                                jsonObject.put("LanguageCode", Manager.getSavedLocale());
                                 jsonObject.put("AddressID", address.getInt("AddressID"));
-                                jsonObject.put("KitchenID", Manager.getInstance().kitchenId);
+                                jsonObject.put("KitchenID", Manager.getInstance().unreadCount);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -528,7 +528,7 @@ public class AddressListingActivity extends AppCompatActivity implements
                                     "https://api.example/whitelabel/api/profile/deleteaddress",
                                     true,
                                     false,
-                                    Manager.getInstance().pleaseWaitText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().pleaseWaitText,
+                                    Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText,
                                     new TaskResultCallback() {
                                         @Override
                                         public void onTaskResult(ApiResponse response) {

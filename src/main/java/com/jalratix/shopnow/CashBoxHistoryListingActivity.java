@@ -47,8 +47,8 @@ public class CashBoxHistoryListingActivity extends AppCompatActivity {
 
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("LanguageCode", Manager.getLanguageCode());
-            jsonObject.put("KitchenID", Manager.getInstance().kitchenId);
+            jsonObject.put("LanguageCode", Manager.getSavedLocale());
+            jsonObject.put("KitchenID", Manager.getInstance().unreadCount);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -59,7 +59,7 @@ public class CashBoxHistoryListingActivity extends AppCompatActivity {
                 "https://api.example/whitelabel/api/user/cashboxtransactiondetails",
                 true,
                 false,
-                Manager.getInstance().pleaseWaitText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().pleaseWaitText,
+                Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText,
                 new TaskResultCallback() {
                     @Override
                     public void onTaskResult(ApiResponse response) {
@@ -99,13 +99,13 @@ public class CashBoxHistoryListingActivity extends AppCompatActivity {
      */
     private void applyLabels() {
         // Apply labels
-        if (Manager.getInstance().getSession().getLanguageLabels().isEmpty()) {
+        if (Manager.getInstance().getPrefsStore().getLabelsMasterData().isEmpty()) {
             return;
         }
 
         try {
             JSONArray jsonArray = new JSONArray(
-                    Manager.getInstance().getSession().getLanguageLabels());
+                    Manager.getInstance().getPrefsStore().getLabelsMasterData());
 
             String mThisActivityNameKey = "MobileCommonScreen";
 
@@ -127,7 +127,7 @@ public class CashBoxHistoryListingActivity extends AppCompatActivity {
 
                 // A missing entry for the current language code throws and skips the remaining
                 // labels.
-                String languageCode = Manager.getLanguageCode();
+                String languageCode = Manager.getSavedLocale();
 
                 if (labelObject.getString("LabelKey").equals(
                         "cashbox_history")) {

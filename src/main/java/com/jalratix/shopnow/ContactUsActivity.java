@@ -84,7 +84,7 @@ public class ContactUsActivity extends AppCompatActivity {
                 String userName = "";
                 try {
                     JSONObject user = new JSONObject(
-                            Manager.getInstance().getPrefsStore().getUserJson());
+                            Manager.getInstance().getPrefsStore().getUserDetails());
                     userName = user.getString("Name");
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -114,10 +114,10 @@ public class ContactUsActivity extends AppCompatActivity {
     }
 
     private void loadLabels() {
-        if (Manager.getInstance().getPrefsStore().getFormsJson().isEmpty())
+        if (Manager.getInstance().getPrefsStore().getLabelsMasterData().isEmpty())
             return;
         try {
-            JSONArray forms = new JSONArray(Manager.getInstance().getPrefsStore().getFormsJson());
+            JSONArray forms = new JSONArray(Manager.getInstance().getPrefsStore().getLabelsMasterData());
             for (int i = 0; i < forms.length(); i++) {
                 if (forms.getJSONObject(i).getString("FormName").equals("MobileContactUsScreen")) {
                     labels = forms.getJSONObject(i).getJSONArray("Labels");

@@ -104,10 +104,10 @@ public class CorporateOrderActivity extends AppCompatActivity implements View.On
             startActivity(new Intent(CorporateOrderActivity.this,
                     InternetIssueActivity.class));
         }
-        if (!Manager.getInstance().getPrefsStore().getBannerJson().isEmpty()) {
+        if (!Manager.getInstance().getPrefsStore().getSplashScreenCache().isEmpty()) {
             try {
                 JSONObject banners = new JSONObject(
-                        Manager.getInstance().getPrefsStore().getBannerJson());
+                        Manager.getInstance().getPrefsStore().getSplashScreenCache());
                 if (banners.has("CooperateOrderImageURL"))
                     ImageLoader.getInstance().displayImage(
                             banners.getString("CooperateOrderImageURL"),
@@ -120,7 +120,7 @@ public class CorporateOrderActivity extends AppCompatActivity implements View.On
         loadLabels();
         try {
             JSONObject user = new JSONObject(
-                    Manager.getInstance().getPrefsStore().getUserJson());
+                    Manager.getInstance().getPrefsStore().getUserDetails());
             String name = user.getString("Name");
             nameEt.setText(name);
             mobileEt.setText(user.getString("MobileNumber"));
@@ -130,10 +130,10 @@ public class CorporateOrderActivity extends AppCompatActivity implements View.On
     }
 
     private void loadLabels() {
-        if (Manager.getInstance().getPrefsStore().getFormsJson().isEmpty())
+        if (Manager.getInstance().getPrefsStore().getLabelsMasterData().isEmpty())
             return;
         try {
-            JSONArray forms = new JSONArray(Manager.getInstance().getPrefsStore().getFormsJson());
+            JSONArray forms = new JSONArray(Manager.getInstance().getPrefsStore().getLabelsMasterData());
             for (int i = 0; i < forms.length(); i++) {
                 if (forms.getJSONObject(i).getString("FormName").equals("MobileCorporateOrderScreen")) {
                     labels = forms.getJSONObject(i).getJSONArray("Labels");
@@ -255,7 +255,7 @@ public class CorporateOrderActivity extends AppCompatActivity implements View.On
                     Toast.LENGTH_SHORT).show();
             return;
         }
-        if (!EmailValidator.isValid(email)) {
+        if (!EmailValidator.isValidEmail(email)) {
             Toast.makeText(CorporateOrderActivity.this,
                     (invalidEmailMsg.isEmpty() ? getString(R.string.enter_valid_email_val_txt)
                             : invalidEmailMsg),

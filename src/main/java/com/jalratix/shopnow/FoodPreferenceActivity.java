@@ -130,8 +130,8 @@ public class FoodPreferenceActivity extends AppCompatActivity implements View.On
                 AlertDialog.Builder builder = new AlertDialog.Builder(FoodPreferenceActivity.this);
                 builder.setMessage(!changeCategoryAlertText.isEmpty() ? changeCategoryAlertText :
                         getString(R.string.chnage_food_category_alert_text)
-                ).setPositiveButton(Manager.getInstance().okLabel.isEmpty() ?
-                        getString(R.string.ok) : Manager.getInstance().okLabel,
+                ).setPositiveButton(Manager.getInstance().jsonCache.isEmpty() ?
+                        getString(R.string.ok) : Manager.getInstance().jsonCache,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(final DialogInterface dialog, final int which) {
@@ -139,9 +139,9 @@ public class FoodPreferenceActivity extends AppCompatActivity implements View.On
                                 // successful save sets it again from the server value.
                                 saveCategoryType(subscriptionDetailId);
                             }
-                        }).setNegativeButton(Manager.getInstance().cancelLabel.isEmpty() ?
+                        }).setNegativeButton(Manager.getInstance().keyword.isEmpty() ?
                         getString(R.string.cancel) :
-                        Manager.getInstance().cancelLabel, new DialogInterface.OnClickListener() {
+                        Manager.getInstance().keyword, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Cancel flips the switch back. The flag stops this reverting change from
@@ -215,12 +215,12 @@ public class FoodPreferenceActivity extends AppCompatActivity implements View.On
 
     private void loadLabels() {
         // With no cached forms, the layout's built-in texts stay.
-        if (Manager.getInstance().getPrefsStore().getCachedJson().isEmpty()) {
+        if (Manager.getInstance().getPrefsStore().getLabelsMasterData().isEmpty()) {
             return;
         }
 
         try {
-            JSONArray array = new JSONArray(Manager.getInstance().getPrefsStore().getCachedJson());
+            JSONArray array = new JSONArray(Manager.getInstance().getPrefsStore().getLabelsMasterData());
             for (int i = 0; i < array.length(); i++) {
                 JSONObject formObj = array.getJSONObject(i);
                 // Only the first form named MobileFoodPreferenceScreen is used. If none matches,
@@ -235,7 +235,7 @@ public class FoodPreferenceActivity extends AppCompatActivity implements View.On
             for (int i = 0; i < labels.length(); i++) {
                 JSONObject labelObj = labels.getJSONObject(i);
 
-                String languageCode = Manager.getLanguageCode();
+                String languageCode = Manager.getSavedLocale();
 
                 // A label object without the current language key throws JSONException, which
                 // skips all labels after it.
@@ -274,7 +274,7 @@ public class FoodPreferenceActivity extends AppCompatActivity implements View.On
     private void loadPreferenceDetails() {
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("LanguageCode", Manager.getLanguageCode());
+            jsonObject.put("LanguageCode", Manager.getSavedLocale());
             jsonObject.put("KitchenID", kitchenId);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -314,7 +314,7 @@ public class FoodPreferenceActivity extends AppCompatActivity implements View.On
                     // The same error in the two reload paths below closes without setting a
                     // result.
                     if (apiResponse.errorCode == 1807) {
-                        Manager.getInstance().getPrefsStore().clear();
+                        Manager.getInstance().getPrefsStore().clearAll();
                         setResult(202);
                         finish();
                     }
@@ -327,8 +327,8 @@ public class FoodPreferenceActivity extends AppCompatActivity implements View.On
                 4001,
                 "https://api.example/whitelabel/api/preference/details",
                 true, false,
-                Manager.getInstance().loadingMessage.isEmpty() ? getString(R.string.please_wait) :
-                        Manager.getInstance().loadingMessage,
+                Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) :
+                        Manager.getInstance().highlightText,
                 callback);
         requestTask.execute(jsonObject);
     }
@@ -342,7 +342,7 @@ public class FoodPreferenceActivity extends AppCompatActivity implements View.On
 
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("LanguageCode", Manager.getLanguageCode());
+            jsonObject.put("LanguageCode", Manager.getSavedLocale());
             jsonObject.put("SubscriptionDetailID", subscriptionDetailId);
             jsonObject.put("KitchenID", kitchenId);
         } catch (JSONException e) {
@@ -450,7 +450,7 @@ public class FoodPreferenceActivity extends AppCompatActivity implements View.On
                 } else {
                     Toast.makeText(FoodPreferenceActivity.this, apiResponse.message, Toast.LENGTH_LONG).show();
                     if (apiResponse.errorCode == 1807) {
-                        Manager.getInstance().getPrefsStore().clear();
+                        Manager.getInstance().getPrefsStore().clearAll();
                         finish();
                     }
                 }
@@ -462,8 +462,8 @@ public class FoodPreferenceActivity extends AppCompatActivity implements View.On
                 4001,
                 "https://api.example/whitelabel/api/preference/subscriptionpreferences",
                 true, false,
-                Manager.getInstance().loadingMessage.isEmpty() ? getString(R.string.please_wait) :
-                        Manager.getInstance().loadingMessage,
+                Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) :
+                        Manager.getInstance().highlightText,
                 callback);
         requestTask.execute(jsonObject);
     }
@@ -482,7 +482,7 @@ public class FoodPreferenceActivity extends AppCompatActivity implements View.On
                 jsonArray.put(mSelectedMealIds.get(i).intValue());
             }
 
-            jsonObject.put("LanguageCode", Manager.getLanguageCode());
+            jsonObject.put("LanguageCode", Manager.getSavedLocale());
             jsonObject.put("SubscriptionDetailID", subscriptionDetailId);
             jsonObject.put("ItemIDs", jsonArray);
             jsonObject.put("KitchenID", kitchenId);
@@ -501,8 +501,8 @@ public class FoodPreferenceActivity extends AppCompatActivity implements View.On
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(FoodPreferenceActivity.this);
                     builder.setMessage(apiResponse.message).
-                            setPositiveButton(Manager.getInstance().okLabel.isEmpty() ? getString(R.string.ok) :
-                                            Manager.getInstance().okLabel,
+                            setPositiveButton(Manager.getInstance().jsonCache.isEmpty() ? getString(R.string.ok) :
+                                            Manager.getInstance().jsonCache,
                                     new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(final DialogInterface dialog, final int which) {
@@ -517,7 +517,7 @@ public class FoodPreferenceActivity extends AppCompatActivity implements View.On
                 } else {
                     Toast.makeText(FoodPreferenceActivity.this, apiResponse.message, Toast.LENGTH_LONG).show();
                     if (apiResponse.errorCode == 1807) {
-                        Manager.getInstance().getPrefsStore().clear();
+                        Manager.getInstance().getPrefsStore().clearAll();
                         setResult(202);
                         finish();
                     }
@@ -530,8 +530,8 @@ public class FoodPreferenceActivity extends AppCompatActivity implements View.On
                 4001,
                 "https://api.example/whitelabel/api/preference/savedetails",
                 true, false,
-                Manager.getInstance().loadingMessage.isEmpty() ? getString(R.string.please_wait) :
-                        Manager.getInstance().loadingMessage,
+                Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) :
+                        Manager.getInstance().highlightText,
                 callback);
         requestTask.execute(jsonObject);
     }
@@ -544,7 +544,7 @@ public class FoodPreferenceActivity extends AppCompatActivity implements View.On
 
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("LanguageCode", Manager.getLanguageCode());
+            jsonObject.put("LanguageCode", Manager.getSavedLocale());
             jsonObject.put("SubscriptionDetailID", subscriptionDetailId);
             jsonObject.put("KitchenID", kitchenId);
         } catch (JSONException e) {
@@ -562,7 +562,7 @@ public class FoodPreferenceActivity extends AppCompatActivity implements View.On
                 } else {
                     Toast.makeText(FoodPreferenceActivity.this, apiResponse.message, Toast.LENGTH_LONG).show();
                     if (apiResponse.errorCode == 1807) {
-                        Manager.getInstance().getPrefsStore().clear();
+                        Manager.getInstance().getPrefsStore().clearAll();
                         finish();
                     }
                 }
@@ -574,8 +574,8 @@ public class FoodPreferenceActivity extends AppCompatActivity implements View.On
                 4001,
                 "https://api.example/whitelabel/api/preference/savechangecategorytype",
                 true, false,
-                Manager.getInstance().loadingMessage.isEmpty() ? getString(R.string.please_wait) :
-                        Manager.getInstance().loadingMessage,
+                Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) :
+                        Manager.getInstance().highlightText,
                 callback);
         requestTask.execute(jsonObject);
     }

@@ -67,11 +67,11 @@ public class ForgotPasswordActivity extends AppCompatActivity {
      */
     private void loadLabels() {
 
-        if (Manager.getInstance().getAppConfig().getLabelsJson().isEmpty())
+        if (Manager.getInstance().getPrefsStore().getLabelsMasterData().isEmpty())
             return;
 
         try {
-            JSONArray mLabelsArray = new JSONArray(Manager.getInstance().getAppConfig().getLabelsJson());
+            JSONArray mLabelsArray = new JSONArray(Manager.getInstance().getPrefsStore().getLabelsMasterData());
             for (int mindex = 0; mindex < mLabelsArray.length(); mindex++) {
                 JSONObject mLabelObject = mLabelsArray.getJSONObject(mindex);
                 if (mLabelObject.getString("FormName").equals("MobileForgotPasswordScreen")) {
@@ -81,7 +81,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
             }
             for (int mindex = 0; mindex < screenLabels.length(); mindex++) {
                 JSONObject object = screenLabels.getJSONObject(mindex);
-                String language = Manager.getLanguageCode();
+                String language = Manager.getSavedLocale();
                 if (object.getString("LabelKey").equals("forgotpassword_label")) {
                     String label = object.getString(language);
                     ((TextView) findViewById(R.id.title_tv)).setText(label);
@@ -180,9 +180,9 @@ public class ForgotPasswordActivity extends AppCompatActivity {
         KeyboardUtils.hideKeyboard(ForgotPasswordActivity.this);
         JSONObject postData = new JSONObject();
         try {
-            postData.put("LanguageCode", Manager.getLanguageCode());
+            postData.put("LanguageCode", Manager.getSavedLocale());
             postData.put("MobileNumber", mobileNumber);
-            postData.put("KitchenID", Manager.getInstance().kitchenId);
+            postData.put("KitchenID", Manager.getInstance().unreadCount);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -232,11 +232,11 @@ public class ForgotPasswordActivity extends AppCompatActivity {
         KeyboardUtils.hideKeyboard(ForgotPasswordActivity.this);
         JSONObject postData = new JSONObject();
         try {
-            postData.put("LanguageCode", Manager.getLanguageCode());
+            postData.put("LanguageCode", Manager.getSavedLocale());
             postData.put("CountryCode", countryCode);
             postData.put("PhoneNumber", phoneNumber);
             postData.put("DeviceType", "Android");
-            postData.put("KitchenID", Manager.getInstance().kitchenId);
+            postData.put("KitchenID", Manager.getInstance().unreadCount);
         } catch (JSONException e) {
             e.printStackTrace();
         }

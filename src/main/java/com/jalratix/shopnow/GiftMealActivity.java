@@ -13,8 +13,8 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import c.f.a.b.c_2;
-import c.f.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.jalratix.shopnow.callback.TaskResultCallback;
 import com.jalratix.shopnow.core.Manager;
@@ -46,7 +46,7 @@ public class GiftMealActivity extends AppCompatActivity implements View.OnClickL
     /**
      * Passed with the banner URL when the image is loaded in onCreate.
      */
-    private c_2 imageOptions = new c_2.b_2().a(true).b(true).c(true).a(Bitmap.Config.RGB_565).a();
+    private DisplayImageOptions imageOptions = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565).build();
     private JSONArray screenLabels = new JSONArray();
     /**
      * The three messages below are filled from labels. When one is empty, submitGift shows the
@@ -63,12 +63,12 @@ public class GiftMealActivity extends AppCompatActivity implements View.OnClickL
      */
     private void loadLabels() {
 
-        if(Manager.getInstance().getAppConfig().getLabelsJson().isEmpty())
+        if(Manager.getInstance().getPrefsStore().getLabelsMasterData().isEmpty())
             return;
 
         try {
 
-            JSONArray mLabelsArray = new JSONArray(Manager.getInstance().getAppConfig().getLabelsJson());
+            JSONArray mLabelsArray = new JSONArray(Manager.getInstance().getPrefsStore().getLabelsMasterData());
 
             for (int mindex = 0; mindex < mLabelsArray.length(); mindex++) {
                 JSONObject mLabelObject = mLabelsArray.getJSONObject(mindex);
@@ -82,7 +82,7 @@ public class GiftMealActivity extends AppCompatActivity implements View.OnClickL
 
             for (int mindex = 0; mindex < screenLabels.length(); mindex++) {
                 JSONObject object = screenLabels.getJSONObject(mindex);
-                String language = Manager.getLanguageCode();
+                String language = Manager.getSavedLocale();
 
                 // One key feeds both the title and the first banner line.
                 if (object.getString("LabelKey").equals("gift_a_meal_text")) {
@@ -173,12 +173,12 @@ public class GiftMealActivity extends AppCompatActivity implements View.OnClickL
                 else {
                     JSONObject postData = new JSONObject();
                     try {
-                        postData.put("LanguageCode", Manager.getLanguageCode());
+                        postData.put("LanguageCode", Manager.getSavedLocale());
                         postData.put("Name", nameTxt);
                         // The code and number are joined with no separator, for example "965" +
                         // "12345678" gives "96512345678".
                         postData.put("MobileNumber", countryCode + mobileTxt);
-                        postData.put("KitchenID", Manager.getInstance().kitchenId);
+                        postData.put("KitchenID", Manager.getInstance().unreadCount);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -250,11 +250,11 @@ public class GiftMealActivity extends AppCompatActivity implements View.OnClickL
 
         // The banner loads only when the settings contain RefferImageURL. If the settings fail to
         // parse, the banner is left as it is.
-        if (!Manager.getInstance().getAppConfig().getSettingsJson().isEmpty()) {
+        if (!Manager.getInstance().getPrefsStore().getSplashScreenCache().isEmpty()) {
             try {
-                JSONObject settingsObject = new JSONObject(Manager.getInstance().getAppConfig().getSettingsJson());
+                JSONObject settingsObject = new JSONObject(Manager.getInstance().getPrefsStore().getSplashScreenCache());
                 if (settingsObject.has("RefferImageURL"))
-                    d_2.b().a(settingsObject.getString("RefferImageURL"), bannerImage, imageOptions);
+                    ImageLoader.getInstance().displayImage(settingsObject.getString("RefferImageURL"), bannerImage, imageOptions);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -33,8 +33,8 @@ import androidx.core.content.ContextCompat;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import c.f.a.b.c_2;
-import c.f.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -45,7 +45,7 @@ import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.location.LocationSettingsResult;
 import com.google.android.gms.location.LocationSettingsStatusCodes;
-import com.google.android.gms.location.places.k;
+import com.google.android.gms.location.places.Places;
 import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.jalratix.shopnow.callback.TaskResultCallback;
@@ -125,7 +125,7 @@ public class HomeActivity extends AppCompatActivity
 	private void openPage(int pageId) {
 		JSONObject params = new JSONObject();
 		try {
-			params.put("LanguageCode", Manager.getCurrentLanguage());
+			params.put("LanguageCode", Manager.getSavedLocale());
 			params.put("MenuID", pageId);
 			// Manager.unreadCount is sent as KitchenID here, as in every request in this class.
 			params.put("KitchenID", Manager.getInstance().unreadCount);
@@ -154,7 +154,7 @@ public class HomeActivity extends AppCompatActivity
 							Toast.makeText(HomeActivity.this, result.message, Toast.LENGTH_SHORT).show();
 							// The server no longer accepts this session
 							if (result.errorCode == 1807) {
-								Manager.getInstance().getPrefs().clearSession();
+								Manager.getInstance().getPrefsStore().clearAll();
 								finish();
 							}
 						}
@@ -172,12 +172,12 @@ public class HomeActivity extends AppCompatActivity
 
 	private void applyLanguageLabels() {
 		// Nothing is applied until labels are cached. The texts from the layout stay as they are.
-		if (Manager.getInstance().getPrefs().getFormLabelsJson().isEmpty()) {
+		if (Manager.getInstance().getPrefsStore().getLabelsMasterData().isEmpty()) {
 			return;
 		}
 
 		try {
-			JSONArray jsonArray = new JSONArray(Manager.getInstance().getPrefs().getFormLabelsJson());
+			JSONArray jsonArray = new JSONArray(Manager.getInstance().getPrefsStore().getLabelsMasterData());
 			JSONArray commonArray = new JSONArray();
 
 			// Labels shared by all screens come from the MobileCommonScreen form. If that form is
@@ -196,7 +196,7 @@ public class HomeActivity extends AppCompatActivity
 				JSONObject jsonObject = commonArray.getJSONObject(index);
 				// getString throws when a label has no text for the current language. The catch
 				// then skips every remaining label, including the home screen ones.
-				String languageCode = Manager.getCurrentLanguage();
+				String languageCode = Manager.getSavedLocale();
 
 				if (jsonObject.getString("LabelKey").equals("done"))
 					Manager.getInstance().errorMessage = jsonObject.getString(languageCode);
@@ -309,7 +309,7 @@ public class HomeActivity extends AppCompatActivity
 					Manager.getInstance().questionText = jsonObject.getString(languageCode);
 
 				if (jsonObject.getString("LabelKey").equals("redeem_now"))
-					Manager.getInstance().redeemNow = jsonObject.getString(languageCode);
+					Manager.getInstance().redeemNowLabel = jsonObject.getString(languageCode);
 
 				if (jsonObject.getString("LabelKey").equals("revert_cashbox_amount"))
 					Manager.getInstance().streetName = jsonObject.getString(languageCode);
@@ -354,7 +354,7 @@ public class HomeActivity extends AppCompatActivity
 
 			for (int index = 0; index < languageLabels.length(); index++) {
 				JSONObject jsonObject = languageLabels.getJSONObject(index);
-				String languageCode = Manager.getCurrentLanguage();
+				String languageCode = Manager.getSavedLocale();
 
 				if (jsonObject.getString("LabelKey").equals("our_subscription_starting_at")) {
 					String label = jsonObject.getString(languageCode);
@@ -428,12 +428,12 @@ public class HomeActivity extends AppCompatActivity
 
 	private int selectedSubscriptionId = 0;
 
-	private c_2 imageOptions = new c_2.b_2()
-			.a(true)
-			.b(true)
-			.c(true)
-			.a(Bitmap.Config.ARGB_8888)
-			.a();
+	private DisplayImageOptions imageOptions = new DisplayImageOptions.Builder()
+			.cacheInMemory(true)
+			.cacheOnDisk(true)
+			.considerExifParams(true)
+			.bitmapConfig(Bitmap.Config.ARGB_8888)
+			.build();
 
 	/**
 	 * Guards fetchDashboard against overlapping requests.
@@ -505,53 +505,53 @@ public class HomeActivity extends AppCompatActivity
 	private void closeDrawer() {
 		DrawerLayout drawer = findViewById(R.id.drawer_layout);
 
-		if (drawer.e(GravityCompat.START))
-			drawer.a(GravityCompat.START);
+		if (drawer.isDrawerOpen(GravityCompat.START))
+			drawer.closeDrawer(GravityCompat.START);
 	}
 
 	private void connectLocationClient() {
 		// Runs once per activity instance. Once a client is built, this method does nothing.
 		if (locationClient == null) {
 			GoogleApiClient.Builder pendingClientBuilder = new GoogleApiClient.Builder(this)
-					.a(LocationServices.c);
+					.addApi(LocationServices.API);
 
-			pendingClientBuilder.a(new GoogleApiClient.ConnectionCallbacks() {
+			pendingClientBuilder.addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
 				@Override
 				public void onConnected(Bundle bundle) {
 				}
 
 				@Override
 				public void onConnectionSuspended(int i) {
-					locationClient.c();
+					locationClient.connect();
 				}
 			});
 
-			pendingClientBuilder.a(new GoogleApiClient.OnConnectionFailedListener() {
+			pendingClientBuilder.addOnConnectionFailedListener(new GoogleApiClient.OnConnectionFailedListener() {
 				@Override
 				public void onConnectionFailed(ConnectionResult connectionResult) {
-					Log.d("Location error", "Location error " + connectionResult.l());
+					Log.d("Location error", "Location error " + connectionResult.getErrorCode());
 				}
 			});
 
-			locationClient = pendingClientBuilder.a();
-			locationClient.c();
+			locationClient = pendingClientBuilder.build();
+			locationClient.connect();
 
-			LocationRequest locationRequest = LocationRequest.m()
-					.e(100)
-					.j(30 * 1000)
-					.i(5 * 1000);
+			LocationRequest locationRequest = LocationRequest.create()
+					.setPriority(100)
+					.setInterval(30 * 1000)
+					.setFastestInterval(5 * 1000);
 
-			LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder().a(locationRequest);
+			LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder().addLocationRequest(locationRequest);
 
-			builder.a(true);
+			builder.setAlwaysShow(true);
 
-			LocationSettingsRequest locationSettingsRequest = builder.a();
+			LocationSettingsRequest locationSettingsRequest = builder.build();
 
-			LocationServices.d.a(locationClient, locationSettingsRequest).a(new ResultCallback<LocationSettingsResult>() {
+			LocationServices.SettingsApi.checkLocationSettings(locationClient, locationSettingsRequest).setResultCallback(new ResultCallback<LocationSettingsResult>() {
 				@Override
 				public void onResult(LocationSettingsResult result) {
-					Status status = result.i();
-					int statusCode = status.l();
+					Status status = result.getStatus();
+					int statusCode = status.getStatusCode();
 
 					// Success, unavailable settings and any other code open the dashboard
 					// directly. Only RESOLUTION_REQUIRED waits for the result of request 199.
@@ -561,7 +561,7 @@ public class HomeActivity extends AppCompatActivity
 							break;
 						case LocationSettingsStatusCodes.RESOLUTION_REQUIRED:
 							try {
-								status.a(HomeActivity.this, 199);
+								status.startResolutionForResult(HomeActivity.this, 199);
 							} catch (IntentSender.SendIntentException e) { }
 							break;
 						case LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE:
@@ -577,7 +577,7 @@ public class HomeActivity extends AppCompatActivity
 	private boolean isDrawerOpen() {
 		DrawerLayout drawer = findViewById(R.id.drawer_layout);
 
-		return drawer.e(GravityCompat.START);
+		return drawer.isDrawerOpen(GravityCompat.START);
 	}
 
 	private void openKitchenSelection() {
@@ -597,7 +597,7 @@ public class HomeActivity extends AppCompatActivity
 	private void openApprovedSubscriptions() {
 		JSONObject params = new JSONObject();
 		try {
-			params.put("LanguageCode", Manager.getCurrentLanguage());
+			params.put("LanguageCode", Manager.getSavedLocale());
 			params.put("KitchenID", Manager.getInstance().unreadCount);
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -644,7 +644,7 @@ public class HomeActivity extends AppCompatActivity
 							}
 						} else {
 							if (result.errorCode == 1807) {
-								Manager.getInstance().getPrefs().clearSession();
+								Manager.getInstance().getPrefsStore().clearAll();
 								Toast.makeText(HomeActivity.this, result.message, Toast.LENGTH_LONG).show();
 								finish();
 							}
@@ -671,13 +671,13 @@ public class HomeActivity extends AppCompatActivity
 	private void refreshMenu() {
 		// Draws the drawer from cached user data at once, then again after the server call below
 		// succeeds.
-		if (!Manager.getInstance().getPrefs().getUserJson().isEmpty()) {
+		if (!Manager.getInstance().getPrefsStore().getDashboardMenuCache().isEmpty()) {
 			loadMenuDrawer(false);
 		}
 
 		JSONObject params = new JSONObject();
 		try {
-			params.put("LanguageCode", Manager.getCurrentLanguage());
+			params.put("LanguageCode", Manager.getSavedLocale());
 			params.put("KitchenID", Manager.getInstance().unreadCount);
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -703,9 +703,9 @@ public class HomeActivity extends AppCompatActivity
 	}
 
 	private void applyDashboardData() {
-		if (!Manager.getInstance().getPrefs().getDashboardJson().isEmpty()) {
+		if (!Manager.getInstance().getPrefsStore().getDashboardScreenCache().isEmpty()) {
 			try {
-				JSONObject jsonObject = new JSONObject(Manager.getInstance().getPrefs().getDashboardJson());
+				JSONObject jsonObject = new JSONObject(Manager.getInstance().getPrefsStore().getDashboardScreenCache());
 
 				DebugLogger.log("TAG", "jsonObject : " + jsonObject.toString());
 
@@ -792,11 +792,11 @@ public class HomeActivity extends AppCompatActivity
 					// remaining banners keep what they showed.
 					for (int index = 0; index < dashBoardImages.length(); index++) {
 						if (index == 0) {
-							d_2.b().a(dashBoardImages.getJSONObject(index).getString("ImageURL"), banner1Image, imageOptions);
+							ImageLoader.getInstance().displayImage(dashBoardImages.getJSONObject(index).getString("ImageURL"), banner1Image, imageOptions);
 						} else if (index == 1) {
-							d_2.b().a(dashBoardImages.getJSONObject(index).getString("ImageURL"), banner2Image, imageOptions);
+							ImageLoader.getInstance().displayImage(dashBoardImages.getJSONObject(index).getString("ImageURL"), banner2Image, imageOptions);
 						} else if (index == 2) {
-							d_2.b().a(dashBoardImages.getJSONObject(index).getString("ImageURL"), banner3Image, imageOptions);
+							ImageLoader.getInstance().displayImage(dashBoardImages.getJSONObject(index).getString("ImageURL"), banner3Image, imageOptions);
 						}
 					}
 				}
@@ -824,7 +824,7 @@ public class HomeActivity extends AppCompatActivity
 			final String versionName = pInfo.versionName;
 
 			// Logged-out users send the literal text "NULL" as DeviceID.
-			params.put("DeviceID", Manager.getInstance().getPrefs().isLoggedIn() ? Manager.getInstance().lastError : "NULL");
+			params.put("DeviceID", Manager.getInstance().getPrefsStore().isLoggedIn() ? Manager.getInstance().lastError : "NULL");
 			params.put("KitchenID", Manager.getInstance().unreadCount);
 			params.put("AppOS", "Android");
 			params.put("AppVersion", versionName);
@@ -863,7 +863,7 @@ public class HomeActivity extends AppCompatActivity
 							}
 						} else {
 							if (result.errorCode == 1807) {
-								Manager.getInstance().getPrefs().clearSession();
+								Manager.getInstance().getPrefsStore().clearAll();
 								Toast.makeText(HomeActivity.this, result.message, Toast.LENGTH_LONG).show();
 								finish();
 							}
@@ -915,7 +915,7 @@ public class HomeActivity extends AppCompatActivity
 	private void logout() {
 		JSONObject params = new JSONObject();
 		try {
-			params.put("LanguageCode", Manager.getCurrentLanguage());
+			params.put("LanguageCode", Manager.getSavedLocale());
 			params.put("KitchenID", Manager.getInstance().unreadCount);
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -936,10 +936,10 @@ public class HomeActivity extends AppCompatActivity
 
 							// Marked logged out before loadMenuDrawer, so the drawer header is
 							// drawn for a logged-out user.
-							Manager.getInstance().getPrefs().setLoggedIn(false);
+							Manager.getInstance().getPrefsStore().setLoginStatus(false);
 
 							loadMenuDrawer(true);
-							Manager.getInstance().getPrefs().clearSession();
+							Manager.getInstance().getPrefsStore().clearAll();
 							Manager.getInstance().logoutUser();
 
 							// Labels are fetched again and the activity recreated, so the screen
@@ -950,7 +950,7 @@ public class HomeActivity extends AppCompatActivity
 
 							recreate();
 
-							if (Manager.getInstance().getPrefs().isLoggedIn()) {
+							if (Manager.getInstance().getPrefsStore().isLoggedIn()) {
 								findViewById(R.id.sep_1_4_view).setVisibility(View.VISIBLE);
 								walletText.setVisibility(View.VISIBLE);
 							} else {
@@ -1115,7 +1115,7 @@ public class HomeActivity extends AppCompatActivity
 		super.onActivityResult(requestCode, resultCode, data);
 
 		// Refreshed on every result, since login, logout or profile screens may have run.
-		if (Manager.getInstance().getPrefs().isLoggedIn()) {
+		if (Manager.getInstance().getPrefsStore().isLoggedIn()) {
 			findViewById(R.id.sep_1_4_view).setVisibility(View.VISIBLE);
 			walletText.setVisibility(View.VISIBLE);
 		} else {
@@ -1182,7 +1182,7 @@ public class HomeActivity extends AppCompatActivity
 
 					openOrderHistory();
 				} else {
-					if (Manager.getInstance().getPrefs().getSavedLocation().isEmpty()) {
+					if (Manager.getInstance().getPrefsStore().getCurrentSelectedLocation().isEmpty()) {
 						// The pending flags stay set so the request 4 handler below can resume the
 						// same action once a location is chosen.
 						startActivityForResult(new Intent(HomeActivity.this, SetLocationActivity.class), 4);
@@ -1333,8 +1333,8 @@ public class HomeActivity extends AppCompatActivity
 		DrawerLayout drawer = findViewById(R.id.drawer_layout);
 
 		// Back closes an open drawer before leaving the screen.
-		if (drawer.e(GravityCompat.START)) {
-			drawer.a(GravityCompat.START);
+		if (drawer.isDrawerOpen(GravityCompat.START)) {
+			drawer.closeDrawer(GravityCompat.START);
 		} else {
 			super.onBackPressed();
 		}
@@ -1351,17 +1351,17 @@ public class HomeActivity extends AppCompatActivity
 				// Banner 1 and the choose plan text lead to meal selection. Login comes first,
 				// then a saved location, each resumed through pendingMealSelection.
 				bundle.putInt("BANNER", 1);
-				bundle.putString("USER_ID", Manager.getInstance().getPrefs().getUserId());
+				bundle.putString("USER_ID", Manager.getInstance().getPrefsStore().getUserId());
 				bundle.putString("DEVICE_INFO", Manager.getInstance().getDeviceBrand() + ", " + Manager.getInstance().getDeviceModel() + ", " + Manager.getInstance().getOsVersion());
-				bundle.putString("APP_VERSION", Manager.getInstance().getAppVersion());
+				bundle.putString("APP_VERSION", Manager.getInstance().getAppVersionName());
 				analytics.logEvent("DASH_BANNER_CLICKS", bundle);
 
-				if (!Manager.getInstance().getPrefs().isLoggedIn()) {
+				if (!Manager.getInstance().getPrefsStore().isLoggedIn()) {
 					pendingMealSelection = true;
 
 					openLogin();
 				} else {
-					if (Manager.getInstance().getPrefs().getSavedLocation().isEmpty()) {
+					if (Manager.getInstance().getPrefsStore().getCurrentSelectedLocation().isEmpty()) {
 						pendingMealSelection = true;
 
 						startActivityForResult(
@@ -1378,15 +1378,15 @@ public class HomeActivity extends AppCompatActivity
 			case R.id.banner_2_image:
 			case R.id.order_now_tv:
 				bundle.putInt("BANNER", 2);
-				bundle.putString("USER_ID", Manager.getInstance().getPrefs().getUserId());
+				bundle.putString("USER_ID", Manager.getInstance().getPrefsStore().getUserId());
 				bundle.putString("DEVICE_INFO", Manager.getInstance().getDeviceBrand() + ", " + Manager.getInstance().getDeviceModel() + ", " + Manager.getInstance().getOsVersion());
-				bundle.putString("APP_VERSION", Manager.getInstance().getAppVersion());
+				bundle.putString("APP_VERSION", Manager.getInstance().getAppVersionName());
 				analytics.logEvent("DASH_BANNER_CLICKS", bundle);
 
 				// With Manager.unreadCount 2, this opens the gift meal. Any other value starts the
 				// location flow toward the single meal dashboard.
 				if (Manager.getInstance().unreadCount == 2) {
-					if (!Manager.getInstance().getPrefs().isLoggedIn()) {
+					if (!Manager.getInstance().getPrefsStore().isLoggedIn()) {
 						pendingGiftMeal = true;
 
 						openLogin();
@@ -1396,7 +1396,7 @@ public class HomeActivity extends AppCompatActivity
 				} else {
 					isSingleMealMenu = false;
 
-					if (!Manager.getInstance().getPrefs().isLoggedIn()) {
+					if (!Manager.getInstance().getPrefsStore().isLoggedIn()) {
 						pendingLocation = true;
 
 						openLogin();
@@ -1411,12 +1411,12 @@ public class HomeActivity extends AppCompatActivity
 			case R.id.banner_3_image:
 			case R.id.send_gift_tv:
 				bundle.putInt("BANNER", 3);
-				bundle.putString("USER_ID", Manager.getInstance().getPrefs().getUserId());
+				bundle.putString("USER_ID", Manager.getInstance().getPrefsStore().getUserId());
 				bundle.putString("DEVICE_INFO", Manager.getInstance().getDeviceBrand() + ", " + Manager.getInstance().getDeviceModel() + ", " + Manager.getInstance().getOsVersion());
-				bundle.putString("APP_VERSION", Manager.getInstance().getAppVersion());
+				bundle.putString("APP_VERSION", Manager.getInstance().getAppVersionName());
 				analytics.logEvent("DASH_BANNER_CLICKS", bundle);
 
-				if (!Manager.getInstance().getPrefs().isLoggedIn()) {
+				if (!Manager.getInstance().getPrefsStore().isLoggedIn()) {
 					pendingSendGift = true;
 
 					openLogin();
@@ -1430,7 +1430,7 @@ public class HomeActivity extends AppCompatActivity
 			case R.id.cart_icon_img:
 			// The cart and notification icons both open notifications.
 			case R.id.notification_icon_img:
-				if (!Manager.getInstance().getPrefs().isLoggedIn()) {
+				if (!Manager.getInstance().getPrefsStore().isLoggedIn()) {
 					pendingNotifications = true;
 
 					openLogin();
@@ -1443,7 +1443,7 @@ public class HomeActivity extends AppCompatActivity
 			//Login
 			case R.id.login_tv:
 				// For logged-in users, this only closes the drawer.
-				if (!Manager.getInstance().getPrefs().isLoggedIn()) {
+				if (!Manager.getInstance().getPrefsStore().isLoggedIn()) {
 					pendingMealSelection = true;
 
 					openLogin();
@@ -1471,7 +1471,7 @@ public class HomeActivity extends AppCompatActivity
 		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		final ActionBar ab = getSupportActionBar();
-		ab.b("");
+		ab.setTitle("");
 
 		FirebaseUtils.fetchFcmToken(this);
 
@@ -1482,16 +1482,16 @@ public class HomeActivity extends AppCompatActivity
 
 		Bundle bundle = new Bundle();
 		bundle.putString("PAGE_NAME", "DASHBOARD HOME");
-		bundle.putInt("KITCHEN", Manager.getInstance().getPrefs().getKitchenId());
-		bundle.putString("USER_ID", Manager.getInstance().getPrefs().getUserId());
+		bundle.putInt("KITCHEN", Manager.getInstance().getPrefsStore().getKitchenId());
+		bundle.putString("USER_ID", Manager.getInstance().getPrefsStore().getUserId());
 		bundle.putString("DEVICE_INFO", Manager.getInstance().getDeviceBrand() + ", " + Manager.getInstance().getDeviceModel() + ", " + Manager.getInstance().getOsVersion());
-		bundle.putString("APP_VERSION", Manager.getInstance().getAppVersion());
+		bundle.putString("APP_VERSION", Manager.getInstance().getAppVersionName());
 		analytics.logEvent("USER_LANDED_ON", bundle);
 
-		k.a(this, null);
-		k.b(this, null);
+		Places.getGeoDataClient(this, null);
+		Places.getPlaceDetectionClient(this, null);
 
-		LocationServices.a(this);
+		LocationServices.getFusedLocationProviderClient(this);
 
 		//Menu data
 		menuBackText = findViewById(R.id.menu_back);
@@ -1548,7 +1548,7 @@ public class HomeActivity extends AppCompatActivity
 		nameText.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (!Manager.getInstance().getPrefs().isLoggedIn()) {
+				if (!Manager.getInstance().getPrefsStore().isLoggedIn()) {
 					pendingMealSelection = true;
 
 					openLogin();
@@ -1579,7 +1579,7 @@ public class HomeActivity extends AppCompatActivity
 		settingsIcon.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (!Manager.getInstance().getPrefs().isLoggedIn()) {
+				if (!Manager.getInstance().getPrefsStore().isLoggedIn()) {
 					pendingAddressListing = true;
 
 					openLogin();
@@ -1611,10 +1611,10 @@ public class HomeActivity extends AppCompatActivity
 			public void onClick(View v) {
 				DrawerLayout drawer = findViewById(R.id.drawer_layout);
 
-				if (drawer.e(GravityCompat.START)) {
-					drawer.a(GravityCompat.START);
+				if (drawer.isDrawerOpen(GravityCompat.START)) {
+					drawer.closeDrawer(GravityCompat.START);
 				} else {
-					drawer.g(GravityCompat.START);
+					drawer.openDrawer(GravityCompat.START);
 				}
 
 				refreshMenu();
@@ -1628,8 +1628,8 @@ public class HomeActivity extends AppCompatActivity
 				toolbar,
 				R.string.navigation_drawer_open,
 				R.string.navigation_drawer_close);
-		drawer.a(toggle);
-		toggle.b();
+		drawer.addDrawerListener(toggle);
+		toggle.syncState();
 
 		NavigationView navigationView = findViewById(R.id.nav_view);
 
@@ -1658,14 +1658,14 @@ public class HomeActivity extends AppCompatActivity
 		// Shows the cached dashboard at once. The network fetch happens in onResume.
 		applyDashboardData();
 
-		c.e.a.b_2.d(this);
+		com.kobakei.ratethisapp.RateThisApp.onCreate(this);
 
-		c.e.a.b_2.g(HomeActivity.this);
+		com.kobakei.ratethisapp.RateThisApp.showRateDialogIfNeeded(HomeActivity.this);
 
-		// Of these callbacks, only b() acts, opening this app's Play Store page.
-		c.e.a.b_2.a(new c.e.a.b_2.f_2() {
+		// Of these callbacks, only onYesClicked() acts, opening this app's Play Store page.
+		com.kobakei.ratethisapp.RateThisApp.setCallback(new com.kobakei.ratethisapp.RateThisApp.Callback() {
 			@Override
-			public void b() {
+			public void onYesClicked() {
 				try {
 					PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
 					final int versionCode = pInfo.versionCode;
@@ -1681,11 +1681,11 @@ public class HomeActivity extends AppCompatActivity
 			}
 
 			@Override
-			public void a() {
+			public void onCancelClicked() {
 			}
 
 			@Override
-			public void c() {
+			public void onNoClicked() {
 			}
 		});
 	}
@@ -1731,7 +1731,7 @@ public class HomeActivity extends AppCompatActivity
 			Intercom.client().setBottomPadding(36);
 		}
 
-		if (Manager.getInstance().getPrefs().isLoggedIn()) {
+		if (Manager.getInstance().getPrefsStore().isLoggedIn()) {
 			findViewById(R.id.sep_1_4_view).setVisibility(View.VISIBLE);
 			walletText.setVisibility(View.VISIBLE);
 		} else {
@@ -1755,7 +1755,7 @@ public class HomeActivity extends AppCompatActivity
 
 				// When the cached user JSON is empty or unparsable, the catch skips the rest and
 				// the drawer stays as it was.
-				JSONObject jsonObj = new JSONObject(Manager.getInstance().getPrefs().getUserJson());
+				JSONObject jsonObj = new JSONObject(Manager.getInstance().getPrefsStore().getDashboardMenuCache());
 				inSubMenu = false;
 
 				String fullName = jsonObj.getString("Name");
@@ -1784,8 +1784,8 @@ public class HomeActivity extends AppCompatActivity
 
 				intercomEnabled = true;
 
-				if (!Manager.getInstance().getPrefs().getLanguagesJson().isEmpty()) {
-					JSONObject parent = new JSONObject(Manager.getInstance().getPrefs().getLanguagesJson());
+				if (!Manager.getInstance().getPrefsStore().getLanguageDataCache().isEmpty()) {
+					JSONObject parent = new JSONObject(Manager.getInstance().getPrefsStore().getLanguageDataCache());
 
 					if (parent.has("Languages")) {
 						JSONArray languageArray = parent.getJSONArray("Languages");
@@ -1793,7 +1793,7 @@ public class HomeActivity extends AppCompatActivity
 						for (int index = 0; index < languageArray.length(); index++) {
 							JSONObject jsonObject = languageArray.getJSONObject(index);
 
-							if (jsonObject.getString("Code").equalsIgnoreCase(Manager.getCurrentLanguage())) {
+							if (jsonObject.getString("Code").equalsIgnoreCase(Manager.getSavedLocale())) {
 								languageText.setText(jsonObject.getString("Name"));
 								break;
 							}
@@ -1801,7 +1801,7 @@ public class HomeActivity extends AppCompatActivity
 					}
 				}
 
-				if (!Manager.getInstance().getPrefs().isLoggedIn()) {
+				if (!Manager.getInstance().getPrefsStore().isLoggedIn()) {
 					loginText.setVisibility(View.VISIBLE);
 					nameText.setText(!createAccountText.isEmpty() ? createAccountText : getString(R.string.login_create_account_text));
 					numberText.setVisibility(View.GONE);
@@ -1841,7 +1841,7 @@ public class HomeActivity extends AppCompatActivity
 					text.setText(menuName);
 
 					if (menuObject.has("MenuIconURL")) {
-						d_2.b().a(menuObject.getString("MenuIconURL"), icon, imageOptions);
+						ImageLoader.getInstance().displayImage(menuObject.getString("MenuIconURL"), icon, imageOptions);
 					}
 
 					text.setTag(menuObject);
@@ -1869,7 +1869,7 @@ public class HomeActivity extends AppCompatActivity
 									} else if (menuId == 13) {
 										closeDrawer();
 									} else if (menuId == 14) {
-										if (!Manager.getInstance().getPrefs().isLoggedIn()) {
+										if (!Manager.getInstance().getPrefsStore().isLoggedIn()) {
 											pendingGiftMeal = true;
 
 											openLogin();
@@ -1884,7 +1884,7 @@ public class HomeActivity extends AppCompatActivity
 									} else if (menuId == 16) {
 										closeDrawer();
 									} else if (menuId == 19) {
-										if (!Manager.getInstance().getPrefs().isLoggedIn()) {
+										if (!Manager.getInstance().getPrefsStore().isLoggedIn()) {
 											pendingOrderListing = true;
 
 											openLogin();
@@ -1894,7 +1894,7 @@ public class HomeActivity extends AppCompatActivity
 
 										closeDrawer();
 									} else if (menuId == 20) {
-										if (!Manager.getInstance().getPrefs().isLoggedIn()) {
+										if (!Manager.getInstance().getPrefsStore().isLoggedIn()) {
 											pendingSendGift = true;
 
 											openLogin();
@@ -1959,7 +1959,7 @@ public class HomeActivity extends AppCompatActivity
 	 * is stored and replayed through pendingLoginAction after request 3 or 4 returns.
 	 */
 	private void openSubMenu(int kitchenId, String menuTitle, final JSONArray menuItems) {
-		if (!Manager.getInstance().getPrefs().isLoggedIn() && kitchenId != 22) {
+		if (!Manager.getInstance().getPrefsStore().isLoggedIn() && kitchenId != 22) {
 			pendingLoginAction = true;
 			pendingKitchenIdAction = kitchenId;
 			pendingMenuTitleAction = menuTitle;
@@ -1973,7 +1973,7 @@ public class HomeActivity extends AppCompatActivity
 			pendingMenuTitleAction = "";
 			pendingMenuItemsAction = new JSONArray();
 
-			if (!Manager.getInstance().getPrefs().isLoggedIn()) {
+			if (!Manager.getInstance().getPrefsStore().isLoggedIn()) {
 				loginText.setVisibility(View.VISIBLE);
 
 				nameText.setText(!createAccountText.isEmpty() ? createAccountText : getString(R.string.login_create_account_text));
@@ -2018,7 +2018,7 @@ public class HomeActivity extends AppCompatActivity
 					text.setText(menuObject.getString("MenuName"));
 
 					if (menuObject.has("MenuIconURL")) {
-						d_2.b().a(menuObject.getString("MenuIconURL"), icon, imageOptions);
+						ImageLoader.getInstance().displayImage(menuObject.getString("MenuIconURL"), icon, imageOptions);
 					}
 
 					text.setTag(menuObject);
@@ -2031,7 +2031,7 @@ public class HomeActivity extends AppCompatActivity
 
 							try {
 								if (object.getInt("MenuID") == 79) {
-									if (!Manager.getInstance().getPrefs().isLoggedIn()) {
+									if (!Manager.getInstance().getPrefsStore().isLoggedIn()) {
 										pendingAddressListing = true;
 
 										openLogin();
@@ -2047,7 +2047,7 @@ public class HomeActivity extends AppCompatActivity
 									Intent intent = new Intent(HomeActivity.this, CashBoxHistoryListingActivity.class);
 									startActivity(intent);
 								} else if (object.getInt("MenuID") == 81) {
-									if (!Manager.getInstance().getPrefs().isLoggedIn()) {
+									if (!Manager.getInstance().getPrefsStore().isLoggedIn()) {
 										pendingAddressListing = true;
 
 										openLogin();
@@ -2068,7 +2068,7 @@ public class HomeActivity extends AppCompatActivity
 									// Food preference flow
 									selectionMode = 2;
 
-									if (!Manager.getInstance().getPrefs().isLoggedIn()) {
+									if (!Manager.getInstance().getPrefsStore().isLoggedIn()) {
 										// Picked up after request 3 returns, which then fetches
 										// the subscriptions.
 										pendingApprovedSubscriptions = true;
@@ -2081,7 +2081,7 @@ public class HomeActivity extends AppCompatActivity
 									// Meal schedule flow
 									selectionMode = 1;
 
-									if (!Manager.getInstance().getPrefs().isLoggedIn()) {
+									if (!Manager.getInstance().getPrefsStore().isLoggedIn()) {
 										pendingApprovedSubscriptions = true;
 
 										openLogin();

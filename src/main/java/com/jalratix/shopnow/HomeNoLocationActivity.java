@@ -27,7 +27,7 @@ import com.jalratix.shopnow.network.RequestTask;
 import com.jalratix.shopnow.network.model.ApiResponse;
 import com.jalratix.shopnow.network.model.NetworkUtils;
 import com.jalratix.shopnow.util.DebugLogger;
-import c.f.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -66,8 +66,8 @@ public class HomeNoLocationActivity extends AppCompatActivity {
     private void closeDrawer() {
         // 8388611 is Gravity.START
         DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
-        if (drawerLayout.e(8388611)) {
-            drawerLayout.a(8388611);
+        if (drawerLayout.isDrawerOpen(8388611)) {
+            drawerLayout.closeDrawer(8388611);
         }
 
     }
@@ -82,9 +82,9 @@ public class HomeNoLocationActivity extends AppCompatActivity {
      */
     private void loadLabels() {
 
-        if (!Manager.getInstance().getPrefsStore().getFormLabels().isEmpty()) {
+        if (!Manager.getInstance().getPrefsStore().getLabelsMasterData().isEmpty()) {
             try {
-                JSONArray languageArray = new JSONArray(Manager.getInstance().getPrefsStore().getFormLabels());
+                JSONArray languageArray = new JSONArray(Manager.getInstance().getPrefsStore().getLabelsMasterData());
                 JSONArray mThisScreenLanguageArray = new JSONArray();
                 for (int i = 0; i < languageArray.length(); i++) {
                     // Only the first form named MobileCommonScreen is used. If none matches, the
@@ -282,7 +282,7 @@ public class HomeNoLocationActivity extends AppCompatActivity {
      * per call.
      */
     private void fetchMenu() {
-        if (!Manager.getInstance().getPrefsStore().getMenuDetails().isEmpty()) {
+        if (!Manager.getInstance().getPrefsStore().getDashboardMenuCache().isEmpty()) {
             loadProfileMenu();
         }
         JSONObject jsonObject = new JSONObject();
@@ -362,7 +362,7 @@ public class HomeNoLocationActivity extends AppCompatActivity {
             public void onTaskResult(ApiResponse apiResponse) {
                 if (apiResponse.success) {
                     Toast.makeText(HomeNoLocationActivity.this, R.string.logout_success, Toast.LENGTH_SHORT).show();
-                    Manager.getInstance().getPrefsStore().clear();
+                    Manager.getInstance().getPrefsStore().clearAll();
                     Manager.getInstance().logoutUser();
                     closeDrawer();
                     fetchFormLabels();
@@ -440,10 +440,10 @@ public class HomeNoLocationActivity extends AppCompatActivity {
 
         // The list is rebuilt only from non-empty stored locations. Invalid JSON stops the rebuild
         // and also skips the header update below.
-        if (!Manager.getInstance().getPrefsStore().getLocations().isEmpty()) {
+        if (!Manager.getInstance().getPrefsStore().getLocationMasterCache().isEmpty()) {
             try {
 
-                JSONObject jsonObject = new JSONObject(Manager.getInstance().getPrefsStore().getLocations());
+                JSONObject jsonObject = new JSONObject(Manager.getInstance().getPrefsStore().getLocationMasterCache());
                 JSONArray governates = jsonObject.getJSONArray("Governorates");
                 // Cleared first because showLocations runs again whenever a new address comes back
                 // from request 4.
@@ -491,15 +491,15 @@ public class HomeNoLocationActivity extends AppCompatActivity {
      */
     private void loadProfileMenu() {
         try {
-            JSONObject menuObj = new JSONObject(Manager.getInstance().getPrefsStore().getMenuDetails());
+            JSONObject menuObj = new JSONObject(Manager.getInstance().getPrefsStore().getDashboardMenuCache());
 
             String name = menuObj.getString("Name");
             nameText.setText(name);
             numberText.setText(menuObj.getString("MobileNumber"));
             Manager.getInstance().userFirstName = name;
             Manager.getInstance().userLastName = menuObj.getString("MobileNumber");
-            if (!Manager.getInstance().getPrefsStore().getLanguages().isEmpty()) {
-                JSONObject languageJson = new JSONObject(Manager.getInstance().getPrefsStore().getLanguages());
+            if (!Manager.getInstance().getPrefsStore().getLanguageDataCache().isEmpty()) {
+                JSONObject languageJson = new JSONObject(Manager.getInstance().getPrefsStore().getLanguageDataCache());
                 if (languageJson.has("Languages")) {
                     JSONArray languagesArray = languageJson.getJSONArray("Languages");
                     for (int i = 0; i < languagesArray.length(); i++) {
@@ -544,8 +544,8 @@ public class HomeNoLocationActivity extends AppCompatActivity {
                     ImageView logoImg = subMenuItemView.findViewById(R.id.icon_img);
                     TextView menuText = subMenuItemView.findViewById(R.id.text_tv);
                     menuText.setText(menuItemObj.getString("MenuName"));
-                    d_2 imageLoader = d_2.b();
-                    imageLoader.a(menuItemObj.getString("MenuIconURL"), logoImg);
+                    ImageLoader imageLoader = ImageLoader.getInstance();
+                    imageLoader.displayImage(menuItemObj.getString("MenuIconURL"), logoImg);
                     // The tag carries the item's own JSON, so the shared listener reads the MenuID
                     // of the entry that was clicked.
                     menuText.setTag(menuItemObj);
@@ -710,8 +710,8 @@ public class HomeNoLocationActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
-        if (drawerLayout.e(8388611)) {
-            drawerLayout.a(8388611);
+        if (drawerLayout.isDrawerOpen(8388611)) {
+            drawerLayout.closeDrawer(8388611);
         } else {
             super.onBackPressed();
         }
@@ -731,7 +731,7 @@ public class HomeNoLocationActivity extends AppCompatActivity {
 
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.b("");
+        actionBar.setTitle("");
 
         // fromScreen stays -1 unless the caller passed FROM.
         if (getIntent().hasExtra("FROM")) {
@@ -804,10 +804,10 @@ public class HomeNoLocationActivity extends AppCompatActivity {
         menuIconView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
-                if (drawerLayout.e(8388611)) {
-                    drawerLayout.a(8388611);
+                if (drawerLayout.isDrawerOpen(8388611)) {
+                    drawerLayout.closeDrawer(8388611);
                 } else {
-                    drawerLayout.g(8388611);
+                    drawerLayout.openDrawer(8388611);
                 }
                 // The menu is refreshed on every icon tap, whether the drawer is opening or
                 // closing.
@@ -816,8 +816,8 @@ public class HomeNoLocationActivity extends AppCompatActivity {
         });
         DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle actionBarDrawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-        drawerLayout.a(actionBarDrawerToggle);
-        actionBarDrawerToggle.b();
+        drawerLayout.addDrawerListener(actionBarDrawerToggle);
+        actionBarDrawerToggle.syncState();
 
         // The navigation drawer spans the full screen width
         NavigationView navigationView = findViewById(R.id.nav_view);

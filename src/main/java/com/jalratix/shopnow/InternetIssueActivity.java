@@ -25,12 +25,12 @@ public class InternetIssueActivity extends AppCompatActivity {
      */
     private void loadLabels() {
 
-        if(Manager.getInstance().getAppConfig().getLabelsJson().isEmpty())
+        if(Manager.getInstance().getPrefsStore().getLabelsMasterData().isEmpty())
             return;
 
         try {
 
-            JSONArray mLabelsArray = new JSONArray(Manager.getInstance().getAppConfig().getLabelsJson());
+            JSONArray mLabelsArray = new JSONArray(Manager.getInstance().getPrefsStore().getLabelsMasterData());
 
             for (int mindex = 0; mindex < mLabelsArray.length(); mindex++) {
                 JSONObject mLabelObject = mLabelsArray.getJSONObject(mindex);
@@ -42,7 +42,7 @@ public class InternetIssueActivity extends AppCompatActivity {
 
             for (int mindex = 0; mindex < screenLabels.length(); mindex++) {
                 JSONObject object = screenLabels.getJSONObject(mindex);
-                String language = Manager.getLanguageCode();
+                String language = Manager.getSavedLocale();
                 if (object.getString("LabelKey").equals("there_was_a_problem_with_the_network")) {
                     String label = object.getString(language);
                     ((TextView) findViewById(R.id.isuue_label_1)).setText(label);

@@ -11,7 +11,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.f.a.b.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.jalratix.shopnow.adapter.KitchenTagAdapter;
@@ -46,12 +46,12 @@ public class KitchenSelectionActivity extends AppCompatActivity {
 
     public KitchenSelectionActivity() {
         // Image display options are built here, the result is not kept
-        c_2.b_2 builder = new c_2.b_2();
-        builder.a(true);
-        builder.b(true);
-        builder.c(true);
-        builder.a(Bitmap.Config.RGB_565);
-        builder.a();
+        DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
+        builder.cacheInMemory(true);
+        builder.cacheOnDisk(true);
+        builder.considerExifParams(true);
+        builder.bitmapConfig(Bitmap.Config.RGB_565);
+        builder.build();
     }
 
 
@@ -95,7 +95,7 @@ public class KitchenSelectionActivity extends AppCompatActivity {
         try {
             // With push disabled the literal string "NULL" is sent, not a JSON null.
             String deviceId = Manager.getInstance().getPrefsStore().isPushEnabled()
-                    ? FirebaseInstanceId.getInstance().c()
+                    ? FirebaseInstanceId.getInstance().getToken()
                     : "NULL";
             postData.put("DeviceID", deviceId);
             postData.put("KitchenID", Manager.getInstance().unreadCount);
@@ -147,7 +147,7 @@ public class KitchenSelectionActivity extends AppCompatActivity {
      * removes RegistrationID from the request.
      */
     private void saveAppUser() {
-        String fcmToken = FirebaseInstanceId.getInstance().c();
+        String fcmToken = FirebaseInstanceId.getInstance().getToken();
         //Register Intercom Push Token
         IntercomPushClient intercomPushClient = new IntercomPushClient();
         if (fcmToken != null) {
@@ -198,7 +198,7 @@ public class KitchenSelectionActivity extends AppCompatActivity {
     private void loadKitchens() {
         try {
             Manager.getInstance().unreadCount = Manager.getInstance().getPrefsStore().getKitchenId();
-            JSONObject bannerObject = new JSONObject(Manager.getInstance().getPrefsStore().getBannersJson());
+            JSONObject bannerObject = new JSONObject(Manager.getInstance().getPrefsStore().getSplashScreenCache());
             JSONArray kitchenArray = bannerObject.getJSONArray("Kitchens");
             List<JSONObject> bannerObjects = new ArrayList<>();
             for (int i = 0; i < kitchenArray.length(); i++) {
@@ -254,7 +254,7 @@ public class KitchenSelectionActivity extends AppCompatActivity {
 
         // An empty cache triggers the network fetch, and loadKitchens then runs only after it
         // succeeds.
-        if (!Manager.getInstance().getPrefsStore().getBannersJson().isEmpty()) {
+        if (!Manager.getInstance().getPrefsStore().getSplashScreenCache().isEmpty()) {
             loadKitchens();
         } else {
             loadBanners();

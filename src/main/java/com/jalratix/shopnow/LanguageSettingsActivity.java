@@ -50,9 +50,9 @@ public class LanguageSettingsActivity extends AppCompatActivity {
 
 
     private void applyLabels() {
-        if (Manager.getInstance().getPrefsStore().getFormLabelsJson().isEmpty()) return;
+        if (Manager.getInstance().getPrefsStore().getLabelsMasterData().isEmpty()) return;
         try {
-            JSONArray screenArray = new JSONArray(Manager.getInstance().getPrefsStore().getFormLabelsJson());
+            JSONArray screenArray = new JSONArray(Manager.getInstance().getPrefsStore().getLabelsMasterData());
             for (int i = 0; i < screenArray.length(); i++) {
                 String formName = screenArray.getJSONObject(i).getString("FormName");
                 // The first form named MobileLanguageScreen wins. If none is found, languageLabels
@@ -111,11 +111,11 @@ public class LanguageSettingsActivity extends AppCompatActivity {
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         // With a cache, the list appears at once and a refresh runs without a loader.
-        if (Manager.getInstance().getPrefsStore().getLanguagesJson().isEmpty()) {
+        if (Manager.getInstance().getPrefsStore().getLanguageDataCache().isEmpty()) {
             loadLanguages(true);
         } else {
             try {
-                showLanguages(new JSONObject(Manager.getInstance().getPrefsStore().getLanguagesJson()));
+                showLanguages(new JSONObject(Manager.getInstance().getPrefsStore().getLanguageDataCache()));
                 loadLanguages(false);
             } catch (JSONException e3) {
                 e3.printStackTrace();
@@ -146,7 +146,7 @@ public class LanguageSettingsActivity extends AppCompatActivity {
                         // is shown yet. On a background refresh the stale list stays until the
                         // next visit.
                         if (result.success) {
-                            Manager.getInstance().getPrefsStore().setLanguagesJson(((JSONObject) result.data).toString());
+                            Manager.getInstance().getPrefsStore().setLanguageDataCache(((JSONObject) result.data).toString());
                             if (adapter == null || adapter.getItemCount() == 0) {
                                 showLanguages((JSONObject) result.data);
                             }

@@ -87,14 +87,14 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 	 * previous text. Must run after the views are bound.
 	 */
 	private void loadLabels() {
-		if (Manager.getInstance().getAppPreferences().getLanguageData().isEmpty()) {
+		if (Manager.getInstance().getPrefsStore().getLabelsMasterData().isEmpty()) {
 			return;
 		}
 
 		JSONArray mLabelsArray = null;
 		try {
 			mLabelsArray = new JSONArray(
-					Manager.getInstance().getAppPreferences().getLanguageData());
+					Manager.getInstance().getPrefsStore().getLabelsMasterData());
 
 			for (int i = 0; i < mLabelsArray.length(); i++) {
 
@@ -108,7 +108,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 			DebugLogger.log("LoginActivity", "mThisScreenLanguageArray : "+labels.toString());
 			for (int i1 = 0; i1 < labels.length(); i1++) {
 				JSONObject mKey = labels.getJSONObject(i1);
-				String mShortCode = Manager.getLanguageCode();
+				String mShortCode = Manager.getSavedLocale();
 
 				if (mKey.getString("LabelKey").equals("mobilenumber_label")) {
 					String transText = mKey.getString(mShortCode);
@@ -211,7 +211,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 		}
 		// Add required data to json object
 		try {
-			myJson.put("LanguageCode", com.jalratix.shopnow.core.Manager.getLanguageCode());
+			myJson.put("LanguageCode", com.jalratix.shopnow.core.Manager.getSavedLocale());
 			myJson.put("Username", mobileNumber);
 			myJson.put("CountryCode", countryCode);
 			myJson.put("Password", password);
@@ -232,13 +232,13 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 					// Only user type "2" completes the login. It returns result 201, the same code
 					// the registration chain returns when it completes. Any other type clears the
 					// stored preferences and shows the failure text.
-					if (Manager.getInstance().getAppPreferences().getUserType().equals("2")) {
+					if (Manager.getInstance().getPrefsStore().getRoleId().equals("2")) {
 						Toast.makeText(LoginActivity.this, response.message, Toast.LENGTH_LONG).show();
 						LoginActivity.this.setResult(201);
 						finish();
 
 					} else {
-						Manager.getInstance().getAppPreferences().clear();
+						Manager.getInstance().getPrefsStore().clearAll();
 						Toast.makeText(LoginActivity.this, LoginActivity.this.loginFailedMessage.isEmpty() ? getString(R.string.login_failed) : LoginActivity.this.loginFailedMessage, Toast.LENGTH_SHORT).show();
 					}
 
@@ -312,7 +312,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 		}else if ((requestCode == 2002) && (resultCode == RESULT_OK)) {
 			Intent mResetPasswordIntent = new Intent();
 
-			Manager.getInstance().getAppPreferences().onPasswordReset();
+			Manager.getInstance().getPrefsStore().clearAll();
 
 			startActivity(mResetPasswordIntent);
 			finish();
@@ -400,7 +400,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 		passwordEditText.setEnabled(false);
 		updateNumberLengthFilter();
 		// The offline screen opens on top, but setup below still runs.
-		if (!NetworkUtils.isNetworkAvailable(this)) {
+		if (!NetworkUtils.isNetworkConnected(this)) {
 			startActivity(new Intent(this, InternetIssueActivity.class));
 		}
 		// Labels last, because loadLabels writes into the views bound above.
@@ -474,7 +474,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 		JSONObject myJson = new JSONObject();
 		// Add required data to json object
 		try {
-			myJson.put("LanguageCode", Manager.getLanguageCode());
+			myJson.put("LanguageCode", Manager.getSavedLocale());
 			myJson.put("MobileNumber", mNumber);
 			myJson.put("KitchenID", Manager.getInstance().unreadCount);
 
@@ -561,7 +561,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 		JSONObject myJson = new JSONObject();
 		// Add required data to json object
 		try {
-			myJson.put("LanguageCode", com.jalratix.shopnow.core.Manager.getLanguageCode());
+			myJson.put("LanguageCode", com.jalratix.shopnow.core.Manager.getSavedLocale());
 			myJson.put("CountryCode", countryCode);
 			myJson.put("PhoneNumber", mNumber);
 			myJson.put("DeviceType", "Android");

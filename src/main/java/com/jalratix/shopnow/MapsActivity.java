@@ -114,9 +114,9 @@ public class MapsActivity extends FragmentActivity implements GoogleMap.OnCamera
      */
     protected LocationRequest createLocationRequest() {
         LocationRequest locationRequest = new LocationRequest();
-        locationRequest.j(5000);
-        locationRequest.i(4000);
-        locationRequest.e(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setInterval(5000);
+        locationRequest.setFastestInterval(4000);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         return locationRequest;
     }
 
@@ -157,12 +157,12 @@ public class MapsActivity extends FragmentActivity implements GoogleMap.OnCamera
                     // mapType mirrors the type last set on the map; taps before the map is ready
                     // are ignored.
                     if( mapType == GoogleMap.MAP_TYPE_NORMAL){
-                        googleMap.a(GoogleMap.MAP_TYPE_SATELLITE);
+                        googleMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
                         mapType = GoogleMap.MAP_TYPE_SATELLITE;
                         mapTypeIcon.setImageResource(R.drawable.ic_layers_white_24dp);
                     }
                     else{
-                        googleMap.a(GoogleMap.MAP_TYPE_NORMAL);
+                        googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                         mapType = GoogleMap.MAP_TYPE_NORMAL;
                         mapTypeIcon.setImageResource(R.drawable.satellite);
                     }
@@ -188,8 +188,8 @@ public class MapsActivity extends FragmentActivity implements GoogleMap.OnCamera
             }
         });
 
-        Places.a(this, null);
-        Places.b(this, null);
+        Places.getGeoDataClient(this, null);
+        Places.getPlaceDetectionClient(this, null);
         fusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
 
         addressText = findViewById(R.id.dragg_result);
@@ -298,12 +298,12 @@ public class MapsActivity extends FragmentActivity implements GoogleMap.OnCamera
      * the later labels unset.
      */
     private void loadLabels() {
-        if (Manager.getInstance().getPrefsStore().getFormLabels().isEmpty()) {
+        if (Manager.getInstance().getPrefsStore().getLabelsMasterData().isEmpty()) {
             return;
         }
 
         try {
-            JSONArray forms = new JSONArray(Manager.getInstance().getPrefsStore().getFormLabels());
+            JSONArray forms = new JSONArray(Manager.getInstance().getPrefsStore().getLabelsMasterData());
             for (int j = 0; j < forms.length(); j++) {
                 if (forms.getJSONObject(j).getString("FormName").equals("MobileMapScreen")) {
                     labels = forms.getJSONObject(j).getJSONArray("Labels");
@@ -355,28 +355,28 @@ public class MapsActivity extends FragmentActivity implements GoogleMap.OnCamera
 
                 @Override
                 public void onConnectionSuspended(int i) {
-                    googleApiClient.c();
+                    googleApiClient.connect();
                 }
 
             });
             builder.addOnConnectionFailedListener(new GoogleApiClient.OnConnectionFailedListener() {
                 @Override
                 public void onConnectionFailed(@NonNull ConnectionResult connectionResult) {
-                    Log.d("Location error", "Location error " + connectionResult.l());
+                    Log.d("Location error", "Location error " + connectionResult.getErrorCode());
                 }
             });
             googleApiClient = builder.build();
-            googleApiClient.c();
+            googleApiClient.connect();
 
             // This request is used only for the settings check; the fused updates use
             // createLocationRequest.
             LocationRequest locationRequest = LocationRequest.create();
-            locationRequest.e(LocationRequest.PRIORITY_HIGH_ACCURACY);
-            locationRequest.j(30000);
-            locationRequest.i(5000);
+            locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+            locationRequest.setInterval(30000);
+            locationRequest.setFastestInterval(5000);
             LocationSettingsRequest.Builder builderForSetting = new LocationSettingsRequest.Builder();
             builderForSetting.addLocationRequest(locationRequest);
-            builderForSetting.a(true);
+            builderForSetting.setAlwaysShow(true);
             PendingResult<LocationSettingsResult> result = LocationServices.SettingsApi.checkLocationSettings(googleApiClient, builderForSetting.build());
 
             //The result variable holds the state of the location settings
@@ -416,7 +416,7 @@ public class MapsActivity extends FragmentActivity implements GoogleMap.OnCamera
                 DebugLogger.log("location", "Longitude : " + currentLocation.getLongitude());
 
                 //Move Map camera to new location
-                googleMap.b(CameraUpdateFactory.newLatLngZoom(new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude()), 15.2f));
+                googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude()), 15.2f));
                 LatLng latLng = googleMap.getCameraPosition().target;
                 DebugLogger.log("TAG", "latLng : " + latLng);
                 DebugLogger.log("TAG", "Accuracy : " + currentLocation.getAccuracy());
@@ -461,11 +461,11 @@ public class MapsActivity extends FragmentActivity implements GoogleMap.OnCamera
             return;
         try {
             if (locationPermissionGranted) {
-                googleMap.a(true);
-                googleMap.b().a(true);
+                googleMap.setMyLocationEnabled(true);
+                googleMap.getUiSettings().setMyLocationButtonEnabled(true);
             } else {
-                googleMap.a(false);
-                googleMap.b().a(false);
+                googleMap.setMyLocationEnabled(false);
+                googleMap.getUiSettings().setMyLocationButtonEnabled(false);
                 currentLocation = null;
                 checkLocationPermission();
             }
@@ -485,7 +485,7 @@ public class MapsActivity extends FragmentActivity implements GoogleMap.OnCamera
         googleMap.setOnCameraMoveStartedListener(this);
         googleMap.setOnCameraMoveListener(this);
         googleMap.setOnCameraMoveCanceledListener(this);
-        googleMap.b().a(true);
+        googleMap.getUiSettings().setMyLocationButtonEnabled(true);
         updateMyLocationEnabled();
         requestCurrentLocation();
     }
@@ -503,16 +503,16 @@ public class MapsActivity extends FragmentActivity implements GoogleMap.OnCamera
                 locationResult.addOnCompleteListener(this, new OnCompleteListener<Location>() {
                     @Override
                     public void onComplete(@NonNull Task<Location> task){
-                        if (task.e()) {
+                        if (task.isSuccessful()) {
                             // Set the map's camera position to the current location of the device.
                             currentLocation = task.getResult();
                             if (currentLocation != null)
-                                googleMap.b(CameraUpdateFactory.newLatLngZoom(new LatLng(currentLocation.getLatitude(),
+                                googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(currentLocation.getLatitude(),
                                         currentLocation.getLongitude()), 15.2f));
                         } else {
                             Log.d("TAG", "Current location is null. Using defaults.");
                             Log.e("TAG", "Exception: %s", task.getException());
-                            googleMap.b().a(false);
+                            googleMap.getUiSettings().setMyLocationButtonEnabled(false);
                         }
                     }
                 });
@@ -879,7 +879,7 @@ public class MapsActivity extends FragmentActivity implements GoogleMap.OnCamera
                     HashMap<String, String> hmPlace = result.get(0);
                     double lat = Double.parseDouble(hmPlace.get("lat"));
                     double lng = Double.parseDouble(hmPlace.get("lng"));
-                    googleMap.b(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lng), 15.2f));
+                    googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lng), 15.2f));
 
                     try {
                         selectedLocation.put("timestamp", System.currentTimeMillis());
@@ -1130,7 +1130,7 @@ public class MapsActivity extends FragmentActivity implements GoogleMap.OnCamera
                             } else {
                                 Toast.makeText(MapsActivity.this, result.message, Toast.LENGTH_LONG).show();
                                 if(result.errorCode == 1807){
-                                    Manager.getInstance().getPrefsStore().clearSession();
+                                    Manager.getInstance().getPrefsStore().clearAll();
                                     setResult(202);
                                     finish();
                                 }
@@ -1172,7 +1172,7 @@ public class MapsActivity extends FragmentActivity implements GoogleMap.OnCamera
                         } else {
                             Toast.makeText(MapsActivity.this, result.message, Toast.LENGTH_LONG).show();
                             if(result.errorCode == 1807){
-                                Manager.getInstance().getPrefsStore().clearSession();
+                                Manager.getInstance().getPrefsStore().clearAll();
                                 setResult(202);
                                 finish();
                             }

@@ -477,7 +477,7 @@ public class MyCartActivity extends AppCompatActivity implements View.OnClickLis
                     // same handling repeats in the other request callbacks of this screen, and 202
                     // coming back from a child screen is passed up the same way.
                     if (response.errorCode == 1807) {
-                        Manager.getInstance().getPrefsStore().clearUserData();
+                        Manager.getInstance().getPrefsStore().clearAll();
                         setResult(202);
                         finish();
                     }
@@ -513,7 +513,7 @@ public class MyCartActivity extends AppCompatActivity implements View.OnClickLis
                 } else {
                     Toast.makeText(MyCartActivity.this, response.message, Toast.LENGTH_LONG).show();
                     if (response.errorCode == 1807) {
-                        Manager.getInstance().getPrefsStore().clearUserData();
+                        Manager.getInstance().getPrefsStore().clearAll();
                         setResult(202);
                         finish();
                     }
@@ -532,7 +532,7 @@ public class MyCartActivity extends AppCompatActivity implements View.OnClickLis
 
         try {
             // With push disabled, the literal string "NULL" goes out as DeviceID, not a JSON null.
-            data.put("DeviceID", (Manager.getInstance().getPrefsStore().isPushNotificationEnabled() ? FirebaseInstanceId.k().c() : "NULL"));
+            data.put("DeviceID", (Manager.getInstance().getPrefsStore().isPushEnabled() ? FirebaseInstanceId.getInstance().getToken() : "NULL"));
             data.put("LanguageCode", Manager.getSavedLocale());
             // This request sends Manager's retryCount as SubscriptionDetailID, where the other
             // requests send the subscriptionId read from the intent. removeFromCart resets
@@ -652,7 +652,7 @@ public class MyCartActivity extends AppCompatActivity implements View.OnClickLis
                         }
 
                         totalPayment.setText(totalAmount);
-                        c.f.a.b.d_2.b().a(viewModel.getString("FoodCategoryImageUrl"), foodImage);
+                        com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(viewModel.getString("FoodCategoryImageUrl"), foodImage);
 
                         // When the edit-meal flow opened this screen, the address stored in
                         // Manager.cartJson is restored after every reload. This keeps addressId
@@ -669,7 +669,7 @@ public class MyCartActivity extends AppCompatActivity implements View.OnClickLis
                 } else {
                     Toast.makeText(MyCartActivity.this, response.message, Toast.LENGTH_LONG).show();
                     if (response.errorCode == 1807) {
-                        Manager.getInstance().getPrefsStore().clearUserData();
+                        Manager.getInstance().getPrefsStore().clearAll();
                         setResult(202);
                         finish();
                     }
@@ -706,7 +706,7 @@ public class MyCartActivity extends AppCompatActivity implements View.OnClickLis
                 } else {
                     Toast.makeText(MyCartActivity.this, response.message, Toast.LENGTH_LONG).show();
                     if (response.errorCode == 1807) {
-                        Manager.getInstance().getPrefsStore().clearUserData();
+                        Manager.getInstance().getPrefsStore().clearAll();
                         setResult(202);
                         finish();
                     }
@@ -847,7 +847,7 @@ public class MyCartActivity extends AppCompatActivity implements View.OnClickLis
             }
         }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
             dpd.setVersion(DatePickerDialog.Version.VERSION_1);
-            dpd.b(getResources().getColor(R.color.tiffin_8_green));
+            dpd.setAccentColor(getResources().getColor(R.color.tiffin_8_green));
 
         // The earliest day considered is tomorrow, never today.
         Calendar startDate = Calendar.getInstance();
@@ -900,13 +900,13 @@ public class MyCartActivity extends AppCompatActivity implements View.OnClickLis
                     blockedDays.add(blockedDay);
                 } else if (noDayMarked) {
                     // first non-weekend day starts the selectable range of one year
-                    dpd.b(startDate);
+                    dpd.setMinDate(startDate);
                     noDayMarked = false;
                 {
                         Calendar maxDate = Calendar.getInstance();
                         maxDate.setTimeInMillis(startDate.getTimeInMillis());
                         maxDate.add(Calendar.DATE, (365));
-                        dpd.a(maxDate);
+                        dpd.setMaxDate(maxDate);
                     }
                 }
 
@@ -915,13 +915,13 @@ public class MyCartActivity extends AppCompatActivity implements View.OnClickLis
             Calendar[] days = blockedDays.toArray(new Calendar[0]);
 
             DebugLogger.log("MyCart", "days : " + days.length);
-            dpd.a(days);
+            dpd.setDisabledDays(days);
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
 
-        dpd.show(getFragmentManager(), "datePicker");
+        dpd.show(getSupportFragmentManager(), "datePicker");
     }
 
     /**
@@ -947,7 +947,7 @@ public class MyCartActivity extends AppCompatActivity implements View.OnClickLis
             public void onTaskResult(ApiResponse response) {
                 if (response.success) {
                     startDateApplied = true;
-                    Manager.getInstance().getPrefsStore().setStartDateSavedTime(System.currentTimeMillis());
+                    Manager.getInstance().getPrefsStore().setSubscriptionDate(System.currentTimeMillis());
 
                 } else {
                     startDateText.setText(selectDateLabel);
@@ -981,7 +981,7 @@ public class MyCartActivity extends AppCompatActivity implements View.OnClickLis
                 } else {
                     Toast.makeText(MyCartActivity.this, response.message, Toast.LENGTH_LONG).show();
                     if (response.errorCode == 1807) {
-                        Manager.getInstance().getPrefsStore().clearUserData();
+                        Manager.getInstance().getPrefsStore().clearAll();
                         setResult(202);
                         finish();
                     }
@@ -1071,7 +1071,7 @@ public class MyCartActivity extends AppCompatActivity implements View.OnClickLis
                 } else {
                     Toast.makeText(MyCartActivity.this, response.message, Toast.LENGTH_LONG).show();
                     if (response.errorCode == 1807) {
-                        Manager.getInstance().getPrefsStore().clearUserData();
+                        Manager.getInstance().getPrefsStore().clearAll();
                         setResult(202);
                         finish();
                     }
@@ -1125,7 +1125,7 @@ public class MyCartActivity extends AppCompatActivity implements View.OnClickLis
                 } else {
                     Toast.makeText(MyCartActivity.this, response.message, Toast.LENGTH_LONG).show();
                     if (response.errorCode == 1807) {
-                        Manager.getInstance().getPrefsStore().clearUserData();
+                        Manager.getInstance().getPrefsStore().clearAll();
                         setResult(202);
                         finish();
                     }
@@ -1164,7 +1164,7 @@ public class MyCartActivity extends AppCompatActivity implements View.OnClickLis
                 } else {
                     Toast.makeText(MyCartActivity.this, response.message, Toast.LENGTH_LONG).show();
                     if (response.errorCode == 1807) {
-                        Manager.getInstance().getPrefsStore().clearUserData();
+                        Manager.getInstance().getPrefsStore().clearAll();
                         setResult(202);
                         finish();
                     }
@@ -1215,7 +1215,7 @@ public class MyCartActivity extends AppCompatActivity implements View.OnClickLis
                 } else {
                     Toast.makeText(MyCartActivity.this, response.message, Toast.LENGTH_LONG).show();
                     if (response.errorCode == 1807) {
-                        Manager.getInstance().getPrefsStore().clearUserData();
+                        Manager.getInstance().getPrefsStore().clearAll();
                         setResult(202);
                         finish();
                     }
@@ -1359,12 +1359,12 @@ public class MyCartActivity extends AppCompatActivity implements View.OnClickLis
      */
     private void applyLabels() {
 
-        if (Manager.getInstance().getPrefsStore().getLabels().isEmpty()) {
+        if (Manager.getInstance().getPrefsStore().getLabelsMasterData().isEmpty()) {
             return;
         }
 
         try {
-            JSONArray screens = new JSONArray(Manager.getInstance().getPrefsStore().getLabels());
+            JSONArray screens = new JSONArray(Manager.getInstance().getPrefsStore().getLabelsMasterData());
             for (int i = 0; i < screens.length(); i++) {
                 JSONObject viewModel = screens.getJSONObject(i);
                 // The first matching screen wins. If none matches, labels stays an empty array and
@@ -1677,7 +1677,7 @@ public class MyCartActivity extends AppCompatActivity implements View.OnClickLis
         if (startDateApplied) {
 
             // Written by applyStartDate when the server accepts a date.
-            long savedTime  =  Manager.getInstance().getPrefsStore().getStartDateSavedTime();
+            long savedTime  =  Manager.getInstance().getPrefsStore().getSubscriptionDate();
             long diffInMillisec = (System.currentTimeMillis()-savedTime);
             long diffInMin = diffInMillisec/(1000*60) ;
             long diffInHours = diffInMillisec/(1000*60*60) ;

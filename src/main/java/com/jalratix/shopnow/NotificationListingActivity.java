@@ -56,7 +56,7 @@ public class NotificationListingActivity extends AppCompatActivity {
 		JSONObject myJson = new JSONObject();
 		// Add required data to json object
 		try {
-			myJson.put("LanguageCode", Manager.getLanguageCode());
+			myJson.put("LanguageCode", Manager.getSavedLocale());
 			myJson.put("KitchenID", Manager.getInstance().unreadCount);
 
 		} catch (JSONException e) {
@@ -99,14 +99,14 @@ public class NotificationListingActivity extends AppCompatActivity {
 	 * ends the loop by exception and leaves the remaining texts unchanged.
 	 */
 	private void loadLabels() {
-		if (Manager.getInstance().getAppPreferences().getLanguageData().isEmpty()) {
+		if (Manager.getInstance().getPrefsStore().getLabelsMasterData().isEmpty()) {
 			return;
 		}
 
 		JSONArray mLabelsArray = null;
 		try {
 			mLabelsArray = new JSONArray(
-					Manager.getInstance().getAppPreferences().getLanguageData());
+					Manager.getInstance().getPrefsStore().getLabelsMasterData());
 
 			for (int i = 0; i < mLabelsArray.length(); i++) {
 
@@ -119,7 +119,7 @@ public class NotificationListingActivity extends AppCompatActivity {
 			DebugLogger.log("HomeActivity", "mThisScreenLanguageArray : " + labels.toString());
 			for (int i1 = 0; i1 < labels.length(); i1++) {
 				JSONObject mKey = labels.getJSONObject(i1);
-				String mShortCode = com.jalratix.shopnow.core.Manager.getLanguageCode();
+				String mShortCode = com.jalratix.shopnow.core.Manager.getSavedLocale();
 
 				// set title
 				if (mKey.getString("LabelKey").equals("notification")) {

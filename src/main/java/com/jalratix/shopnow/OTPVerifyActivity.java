@@ -206,12 +206,12 @@ public class OTPVerifyActivity extends AppCompatActivity implements View.OnClick
                             public void onCompleted(JSONObject response, GraphResponse graphResponse) {
                                 DebugLogger.log("isLoggedIn", response.toString());
 
-                                // Facebook sign-in leaves the profile in pendingPostJson and
+                                // Facebook sign-in leaves the profile in pendingJson and
                                 // empties requestJson. Google sign-in does the reverse, so exactly
                                 // one of the two holds the social profile when this screen returns
                                 // RESULT_OK.
                                 Manager.getInstance().requestJson = new JSONObject();
-                                Manager.getInstance().pendingPostJson = response;
+                                Manager.getInstance().pendingJson = response;
 
                                 // The caller receives the same RESULT_OK and launching intent as
                                 // after a correct OTP. Only the Manager fields show that a social
@@ -221,10 +221,10 @@ public class OTPVerifyActivity extends AppCompatActivity implements View.OnClick
                             }
                         });
                 Bundle parameters = new Bundle();
-                // These profile fields make up the response object stored in pendingPostJson.
+                // These profile fields make up the response object stored in pendingJson.
                 parameters.putString("fields", "id,email,first_name,last_name,gender");
                 request.setParameters(parameters);
-                request.b();
+                request.executeAsync();
             }
 
             @Override
@@ -241,12 +241,12 @@ public class OTPVerifyActivity extends AppCompatActivity implements View.OnClick
         googleSignInButton.setOnClickListener(this);
 
         GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
-                .b()
+                .requestEmail()
                 .build();
 
 // Build a GoogleSignInClient with the options specified by gso.
         googleSignInClient = GoogleSignIn.getClient(this, gso);
-        googleSignInClient.j();
+        googleSignInClient.signOut();
 
         facebookHelperIcon = findViewById(R.id.facebook_helper_icon_img);
         facebookHelperIcon.setOnClickListener(this);
@@ -382,11 +382,11 @@ public class OTPVerifyActivity extends AppCompatActivity implements View.OnClick
     private void loadLabels() {
 
         // With no stored language JSON, every label keeps its layout default.
-        if (Manager.getInstance().getPreferences().getLanguageJson().isEmpty())
+        if (Manager.getInstance().getPrefsStore().getLabelsMasterData().isEmpty())
             return;
 
         try {
-            JSONArray mArray = new JSONArray(Manager.getInstance().getPreferences().getLanguageJson());
+            JSONArray mArray = new JSONArray(Manager.getInstance().getPrefsStore().getLabelsMasterData());
             String allKeys = "";
             String labelHigh = "";
             for (int i = 0; i < mArray.length(); i++) {
@@ -402,7 +402,7 @@ public class OTPVerifyActivity extends AppCompatActivity implements View.OnClick
                 JSONObject obj = labelArray.getJSONObject(index);
                 Log.v("Restaurants", "mThisScreenLanguageArray : " + obj.toString());
 
-                String language = Manager.getLanguageCode();
+                String language = Manager.getSavedLocale();
                 // Each label is read under the current language code. getString throws if that
                 // code is missing, and the catch below then skips the remaining labels.
                 if (obj.getString("LabelKey").equals("otp_message"))
@@ -458,7 +458,7 @@ public class OTPVerifyActivity extends AppCompatActivity implements View.OnClick
 
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("LanguageCode", Manager.getLanguageCode());
+            jsonObject.put("LanguageCode", Manager.getSavedLocale());
             jsonObject.put("CountryCode", countryCode);
             jsonObject.put("PhoneNumber", phoneNumber);
             jsonObject.put("DeviceType", "Android");
@@ -519,7 +519,7 @@ public class OTPVerifyActivity extends AppCompatActivity implements View.OnClick
 
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("LanguageCode", Manager.getLanguageCode());
+            jsonObject.put("LanguageCode", Manager.getSavedLocale());
             jsonObject.put("CountryCode", countryCode);
             jsonObject.put("PhoneNumber", phoneNumber);
             jsonObject.put("OTP", otp);
@@ -533,9 +533,9 @@ public class OTPVerifyActivity extends AppCompatActivity implements View.OnClick
             @Override
             public void onTaskResult(ApiResponse result) {
                 if (result.success) {
-                    // The launching intent, with its MOBILE and COUNTRY_CODE extras, goes back to
-                    // the caller.
-                    setResult(RESULT_OK, getIntent());
+                    // The launching intent, with its MOBILE and COUNTRY_CODE extras and the
+                    // verified code as VerificationId, goes back to the caller.
+                    setResult(RESULT_OK, getIntent().putExtra("VerificationId", otp));
                     finish();
                 } else {
                     Toast.makeText(OTPVerifyActivity.this, result.message, Toast.LENGTH_LONG).show();
@@ -611,8 +611,8 @@ public class OTPVerifyActivity extends AppCompatActivity implements View.OnClick
                 jsonObject.put("id", personId);
 
                 // This is the mirror of the Facebook path: requestJson holds the Google profile
-                // and pendingPostJson is emptied.
-                Manager.getInstance().pendingPostJson = new JSONObject();
+                // and pendingJson is emptied.
+                Manager.getInstance().pendingJson = new JSONObject();
                 Manager.getInstance().requestJson = jsonObject;
 
                 setResult(RESULT_OK, getIntent());

@@ -14,7 +14,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.jalratix.shopnow.adapter.OrderListingAdapter;
 import com.jalratix.shopnow.paging.PaginationScrollListener;
-import com.jalratix.shopnow.adapter.singlemeal.SingleMealOrderListingAdapter;
 import com.jalratix.shopnow.callback.TaskResultCallback;
 import com.jalratix.shopnow.core.Manager;
 import com.jalratix.shopnow.network.RequestTask;
@@ -43,7 +42,7 @@ public class OrderListingActivity extends AppCompatActivity implements View.OnCl
      */
     private List<JSONObject> orders;
     private OrderListingAdapter subscriptionAdapter;
-    private SingleMealOrderListingAdapter singleMealAdapter;
+    private com.jalratix.shopnow.adapter2.OrderListingAdapter singleMealAdapter;
     private ImageView backIcon;
     private int fromScreen;
     private JSONArray labels;
@@ -90,8 +89,8 @@ public class OrderListingActivity extends AppCompatActivity implements View.OnCl
 
         try {
 
-            jsonObject.put("LanguageCode", Manager.getLanguageCode());
-            jsonObject.put("KitchenID", Manager.getInstance().kitchenId);
+            jsonObject.put("LanguageCode", Manager.getSavedLocale());
+            jsonObject.put("KitchenID", Manager.getInstance().unreadCount);
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -103,7 +102,7 @@ public class OrderListingActivity extends AppCompatActivity implements View.OnCl
                 "https://store.example/whitelabel/api/subscription/orders",
                 true,
                 false,
-                Manager.getInstance().pleaseWaitText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().pleaseWaitText,
+                Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText,
                 new TaskResultCallback() {
                     @Override
                     public void onTaskResult(ApiResponse apiResult) {
@@ -145,7 +144,7 @@ public class OrderListingActivity extends AppCompatActivity implements View.OnCl
                             // Error code 1807 logs the session out, returns result 202 to the
                             // caller and closes the screen.
                             if (apiResult.errorCode == 1807) {
-                                Manager.getInstance().getSession().logout();
+                                Manager.getInstance().getPrefsStore().clearAll();
                                 setResult(202);
                                 finish();
                             }
@@ -163,13 +162,13 @@ public class OrderListingActivity extends AppCompatActivity implements View.OnCl
      */
     private void applyLabels() {
 
-        if (Manager.getInstance().getSession().getLabels().isEmpty()) {
+        if (Manager.getInstance().getPrefsStore().getLabelsMasterData().isEmpty()) {
             return;
         }
 
         try {
 
-            JSONArray jsonArray = new JSONArray(Manager.getInstance().getSession().getLabels());
+            JSONArray jsonArray = new JSONArray(Manager.getInstance().getPrefsStore().getLabelsMasterData());
 
             for (int i = 0; i < jsonArray.length(); i++) {
 
@@ -188,7 +187,7 @@ public class OrderListingActivity extends AppCompatActivity implements View.OnCl
 
                 JSONObject jsonObject = labels.getJSONObject(i);
 
-                String languageCode = Manager.getLanguageCode();
+                String languageCode = Manager.getSavedLocale();
 
 
                 if (jsonObject.getString("LabelKey").equals("order_history")) {
@@ -256,7 +255,7 @@ public class OrderListingActivity extends AppCompatActivity implements View.OnCl
             // This order matters: empty the shared list, build the adapter over it, and reset
             // currentPage before loadSingleMealOrders reads the page number.
             orders.clear();
-            singleMealAdapter = new SingleMealOrderListingAdapter(recyclerView,OrderListingActivity.this,orders);
+            singleMealAdapter = new com.jalratix.shopnow.adapter2.OrderListingAdapter(recyclerView,OrderListingActivity.this,orders);
             recyclerView.setAdapter(singleMealAdapter);
             subscriptionTab.setTextColor(getResources().getColor(R.color.gray_6));
             subscriptionTab.setBackgroundColor(getResources().getColor(R.color.gray_1));
@@ -334,7 +333,7 @@ public class OrderListingActivity extends AppCompatActivity implements View.OnCl
         // only on this path.
         if(fromScreen == 1208){
 
-            singleMealAdapter = new SingleMealOrderListingAdapter(recyclerView,OrderListingActivity.this,orders);
+            singleMealAdapter = new com.jalratix.shopnow.adapter2.OrderListingAdapter(recyclerView,OrderListingActivity.this,orders);
             recyclerView.setAdapter(singleMealAdapter);
             recyclerView.addOnScrollListener(new PaginationScrollListener(layoutManager) {
                 @Override
@@ -387,10 +386,10 @@ public class OrderListingActivity extends AppCompatActivity implements View.OnCl
 
         try {
 
-            jsonObject.put("LanguageCode", Manager.getLanguageCode());
+            jsonObject.put("LanguageCode", Manager.getSavedLocale());
             jsonObject.put("CurrentPage", currentPage);
             jsonObject.put("PageSize",10);
-            jsonObject.put("KitchenID",Manager.getInstance().kitchenId);
+            jsonObject.put("KitchenID",Manager.getInstance().unreadCount);
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -406,7 +405,7 @@ public class OrderListingActivity extends AppCompatActivity implements View.OnCl
             recyclerView.post(new Runnable() {
                 @Override
                 public void run() {
-                    singleMealAdapter.removeLoadingFooter();
+                    singleMealAdapter.removeLoadingMore();
                 }
             });
         }
@@ -417,7 +416,7 @@ public class OrderListingActivity extends AppCompatActivity implements View.OnCl
                 "https://store.example/whitelabel/api/singlemeal/orders",
                 showProgress,
                 false,
-                Manager.getInstance().pleaseWaitText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().pleaseWaitText,
+                Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText,
                 new TaskResultCallback() {
                     @Override
                     public void onTaskResult(ApiResponse apiResult) {
@@ -450,9 +449,9 @@ public class OrderListingActivity extends AppCompatActivity implements View.OnCl
                                 // The footer is re-added after each non-final page, matching its
                                 // removal at the start of the next request.
                                 if(!allLoaded)
-                                    singleMealAdapter.addLoadingFooter();
+                                    singleMealAdapter.showLoadingMore();
                                 else
-                                    singleMealAdapter.removeLoadingFooter();
+                                    singleMealAdapter.removeLoadingMore();
                                 DebugLogger.log("mSingleMealOrderListingAdapter"," : "+singleMealAdapter.getItemCount());
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -460,7 +459,7 @@ public class OrderListingActivity extends AppCompatActivity implements View.OnCl
                         } else {
                             Toast.makeText(OrderListingActivity.this, apiResult.message, Toast.LENGTH_LONG).show();
                             if (apiResult.errorCode == 1807) {
-                                Manager.getInstance().getSession().logout();
+                                Manager.getInstance().getPrefsStore().clearAll();
                                 setResult(202);
                                 finish();
                             }

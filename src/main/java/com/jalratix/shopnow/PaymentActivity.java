@@ -60,9 +60,9 @@ public class PaymentActivity extends AppCompatActivity {
         JSONObject jsonRequest = new JSONObject();
 
         try {
-            jsonRequest.put("LanguageCode", Manager.getLanguageCode());
+            jsonRequest.put("LanguageCode", Manager.getSavedLocale());
             jsonRequest.put("SubscriptionDetailID", subscriptionDetailId);
-            jsonRequest.put("KitchenID",Manager.getInstance().kitchenId);
+            jsonRequest.put("KitchenID",Manager.getInstance().unreadCount);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -73,7 +73,7 @@ public class PaymentActivity extends AppCompatActivity {
                 "https://store.example/whitelabel/api/subscription/cancelpayment",
                 true,
                 false,
-                Manager.getInstance().pleaseWaitText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().pleaseWaitText,
+                Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText,
                 new TaskResultCallback() {
                     @Override
                     public void onTaskResult(ApiResponse apiResult) {
@@ -99,9 +99,9 @@ public class PaymentActivity extends AppCompatActivity {
         JSONObject jsonRequest = new JSONObject();
 
         try {
-            jsonRequest.put("LanguageCode", Manager.getLanguageCode());
+            jsonRequest.put("LanguageCode", Manager.getSavedLocale());
             jsonRequest.put("SingleMealID", subscriptionDetailId);
-            jsonRequest.put("KitchenID",Manager.getInstance().kitchenId);
+            jsonRequest.put("KitchenID",Manager.getInstance().unreadCount);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -112,7 +112,7 @@ public class PaymentActivity extends AppCompatActivity {
                 "https://store.example/whitelabel/api/singlemeal/cancelpayment",
                 true,
                 false,
-                Manager.getInstance().pleaseWaitText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().pleaseWaitText,
+                Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText,
                 new TaskResultCallback() {
                     @Override
                     public void onTaskResult(ApiResponse apiResult) {
@@ -139,8 +139,8 @@ public class PaymentActivity extends AppCompatActivity {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.setMessage(Manager.getInstance().paymentCancelPromptText.isEmpty() ? getString(R.string.payment_cancel_prompt_message) : Manager.getInstance().paymentCancelPromptText)
-                .setPositiveButton(Manager.getInstance().okText.isEmpty() ? getString(R.string.ok) : Manager.getInstance().okText, new DialogInterface.OnClickListener() {
+        builder.setMessage(Manager.getInstance().headerText.isEmpty() ? getString(R.string.payment_cancel_prompt_message) : Manager.getInstance().headerText)
+                .setPositiveButton(Manager.getInstance().jsonCache.isEmpty() ? getString(R.string.ok) : Manager.getInstance().jsonCache, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         if(isSingleMeal){
@@ -151,7 +151,7 @@ public class PaymentActivity extends AppCompatActivity {
 
                     }
                 })
-                .setNegativeButton(Manager.getInstance().cancelText.isEmpty() ? getString(R.string.cancel) : Manager.getInstance().cancelText, new DialogInterface.OnClickListener() {
+                .setNegativeButton(Manager.getInstance().keyword.isEmpty() ? getString(R.string.cancel) : Manager.getInstance().keyword, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
 
@@ -206,7 +206,7 @@ public class PaymentActivity extends AppCompatActivity {
         subscriptionDetailId = getIntent().getIntExtra("SubscriptionDetailID", 0);
 
         final TextView titleTextView = (TextView) findViewById(R.id.title_tv);
-        titleTextView.setText(Manager.getInstance().paymentText.isEmpty() ? getString(R.string.payment) : Manager.getInstance().paymentText);
+        titleTextView.setText(Manager.getInstance().deviceName.isEmpty() ? getString(R.string.payment) : Manager.getInstance().deviceName);
 
         backButton = (ImageView) findViewById(R.id.back_icon_img);
         backButton.setOnClickListener(new View.OnClickListener() {
@@ -237,9 +237,9 @@ public class PaymentActivity extends AppCompatActivity {
                 visaFragment.setArguments(args);
 
                 FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-                fragmentTransaction.a(R.id.payment_container, visaFragment);
-                fragmentTransaction.a("VISAPaymentFragment");
-                fragmentTransaction.a();
+                fragmentTransaction.add(R.id.payment_container, visaFragment);
+                fragmentTransaction.addToBackStack("VISAPaymentFragment");
+                fragmentTransaction.commit();
 
             } else {
 
@@ -255,9 +255,9 @@ public class PaymentActivity extends AppCompatActivity {
                 knetFragment.setArguments(args);
 
                 FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-                fragmentTransaction.a(R.id.payment_container, knetFragment);
-                fragmentTransaction.a("KnetPaymentFragment");
-                fragmentTransaction.a();
+                fragmentTransaction.add(R.id.payment_container, knetFragment);
+                fragmentTransaction.addToBackStack("KnetPaymentFragment");
+                fragmentTransaction.commit();
 
             }
         }

@@ -202,9 +202,9 @@ public class PaymentResultActivity extends AppCompatActivity {
         if (intentFrom == 1202){
             findViewById(R.id.content_layout).setVisibility(View.GONE);
             final ProgressDialog dia = new ProgressDialog(this);
-            // The message uses Manager's headerText when it is not empty, and the please_wait
+            // The message uses Manager's highlightText when it is not empty, and the please_wait
             // string otherwise. The same rule applies to the request dialogs.
-            dia.setMessage(Manager.getInstance().headerText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().headerText);
+            dia.setMessage(Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText);
             dia.setCancelable(false);
             dia.show();
             // Waits 5000 ms before fetching details in the 1202 flow. The details are loaded only
@@ -266,7 +266,7 @@ public class PaymentResultActivity extends AppCompatActivity {
         RequestTask requestTask;
         requestTask = new RequestTask(this,
                 4001, "https://payments.example/whitelabel/api/order/details",true,false,
-                Manager.getInstance().headerText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().headerText,
+                Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText,
                 new TaskResultCallback() {
                     @Override
                     public void onTaskResult(ApiResponse result) {
@@ -438,7 +438,7 @@ public class PaymentResultActivity extends AppCompatActivity {
                             // Error code 1807 clears the prefs store and finishes with result 202.
                             // Any other failure only shows the message and keeps the screen open.
                             if (result.errorCode == 1807) {
-                                Manager.getInstance().getPrefsStore().clear();
+                                Manager.getInstance().getPrefsStore().clearAll();
                                 setResult(202);
                                 finish();
                             }
@@ -452,10 +452,10 @@ public class PaymentResultActivity extends AppCompatActivity {
     private void loadLabels() {
         // With no stored language JSON, every label field stays empty and the callers fall back to
         // the string resources.
-        if (Manager.getInstance().getPrefsStore().getLanguageJson().isEmpty()) return;
+        if (Manager.getInstance().getPrefsStore().getLabelsMasterData().isEmpty()) return;
 
         try {
-            JSONArray genLangArray = new JSONArray(Manager.getInstance().getPrefsStore().getLanguageJson());
+            JSONArray genLangArray = new JSONArray(Manager.getInstance().getPrefsStore().getLabelsMasterData());
 
             // Only the first entry whose FormName is MobilePaymentResultScreen is used. If there
             // is none, labels stays an empty array and nothing below changes.
@@ -628,7 +628,7 @@ public class PaymentResultActivity extends AppCompatActivity {
         RequestTask requestTask;
         requestTask = new RequestTask(this,
                 4001, "https://payments.example/whitelabel/api/subscription/savecanceldetails",true,false,
-                Manager.getInstance().headerText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().headerText,
+                Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText,
                 new TaskResultCallback() {
                     @Override
                     public void onTaskResult(ApiResponse result) {

@@ -405,7 +405,7 @@ public class PhilipinesScheduleMealActivity extends AppCompatActivity implements
                             // Error code 1807 clears the stored session and returns result 202 to
                             // the caller.
                             if (response.errorCode == 1807) {
-                                Manager.getInstance().getPrefsStore().clearSession();
+                                Manager.getInstance().getPrefsStore().clearAll();
                                 setResult(202);
                                 finish();
                             }
@@ -417,9 +417,9 @@ public class PhilipinesScheduleMealActivity extends AppCompatActivity implements
 
     private void loadLabels() {
         // With nothing stored, the layout and string-resource texts stay in use.
-        if (Manager.getInstance().getPrefsStore().getLabelsJson().isEmpty()) return;
+        if (Manager.getInstance().getPrefsStore().getLabelsMasterData().isEmpty()) return;
         try {
-            JSONArray mTempLabels = new JSONArray(Manager.getInstance().getPrefsStore().getLabelsJson());
+            JSONArray mTempLabels = new JSONArray(Manager.getInstance().getPrefsStore().getLabelsMasterData());
             for (int i=0; i < mTempLabels.length(); i++) {
                 // The first form named "MobileScheduleMealScreen" wins. Without one, mLabels stays
                 // an empty array.
@@ -643,7 +643,7 @@ public class PhilipinesScheduleMealActivity extends AppCompatActivity implements
                             // For this request, 1807 clears the session and finishes without
                             // setting a result code.
                             if (response.errorCode == 1807) {
-                                Manager.getInstance().getPrefsStore().clearSession();
+                                Manager.getInstance().getPrefsStore().clearAll();
                                 Toast.makeText(PhilipinesScheduleMealActivity.this, response.message, Toast.LENGTH_LONG).show();
                                 finish();
                             }
@@ -733,7 +733,7 @@ public class PhilipinesScheduleMealActivity extends AppCompatActivity implements
                             // A failed submit keeps the screen open unless the code is 1807, which
                             // clears the session and finishes.
                             if (response.errorCode == 1807) {
-                                Manager.getInstance().getPrefsStore().clearSession();
+                                Manager.getInstance().getPrefsStore().clearAll();
                                 finish();
                             }
                         }

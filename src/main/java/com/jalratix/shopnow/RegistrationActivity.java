@@ -58,10 +58,10 @@ public class RegistrationActivity extends AppCompatActivity implements View.OnCl
      * stay "" too. This must run after the views are found, because it sets their hints.
      */
     private void loadLabels(){
-        DebugLogger.log("languageInit","isEmpty : "+Manager.getInstance().getPrefsStore().getLabelsJson().isEmpty());
-        if(Manager.getInstance().getPrefsStore().getLabelsJson().isEmpty()) return;
+        DebugLogger.log("languageInit","isEmpty : "+Manager.getInstance().getPrefsStore().getLabelsMasterData().isEmpty());
+        if(Manager.getInstance().getPrefsStore().getLabelsMasterData().isEmpty()) return;
         try {
-            JSONArray jsonArray = new JSONArray(Manager.getInstance().getPrefsStore().getLabelsJson());
+            JSONArray jsonArray = new JSONArray(Manager.getInstance().getPrefsStore().getLabelsMasterData());
             for(int i = 0;i<jsonArray.length();i++){
                 // Only the first form named MobileRegistrationScreen is used. If none matches,
                 // labels stays an empty array.
@@ -152,7 +152,7 @@ public class RegistrationActivity extends AppCompatActivity implements View.OnCl
         }catch (JSONException jex){jex.printStackTrace();}
         // Request code 4001 is also used by submitProfileUpdate.
         RequestTask requestTask = new RequestTask(this, 4001, "https://api.example/whitelabel/api/user/setpassword", true, false,
-                Manager.getInstance().headerText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().headerText,
+                Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText,
                 new TaskResultCallback() {
                     @Override
                     public void onTaskResult(ApiResponse apiResponse) {
@@ -236,7 +236,7 @@ public class RegistrationActivity extends AppCompatActivity implements View.OnCl
             jex.printStackTrace();
         }
         RequestTask requestTask = new RequestTask(this, 4012, "https://api.example/whitelabel/api/user/register", true, false,
-                Manager.getInstance().headerText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().headerText,
+                Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText,
                 new TaskResultCallback() {
                     @Override
                     public void onTaskResult(ApiResponse apiResponse) {
@@ -283,7 +283,7 @@ public class RegistrationActivity extends AppCompatActivity implements View.OnCl
             jsonObject.put("KitchenID",Manager.getInstance().unreadCount);
         }catch (JSONException jex){jex.printStackTrace();}
         RequestTask requestTask = new RequestTask(this, 4001, "https://api.example/whitelabel/api/profile/updateinfo", true, false,
-                Manager.getInstance().headerText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().headerText,
+                Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText,
                 new TaskResultCallback() {
                     @Override
                     public void onTaskResult(ApiResponse apiResponse) {
@@ -294,7 +294,7 @@ public class RegistrationActivity extends AppCompatActivity implements View.OnCl
                                 // way.
                                 profileJson.put("Name", firstName + " " + lastName);
                                 profileJson.put("GenderID", genderId);
-                                Manager.getInstance().getPrefsStore().saveProfileJson(profileJson.toString());
+                                Manager.getInstance().getPrefsStore().setUserDetails(profileJson.toString());
                                 // Returns the screen to the same read-only state that onCreate
                                 // sets up for mode 2. On failure, the fields stay editable so the
                                 // user can retry.
@@ -459,7 +459,7 @@ public class RegistrationActivity extends AppCompatActivity implements View.OnCl
             try{
                 // In mode 2, the mobile number comes from the cached profile, not the intent,
                 // while the country code still comes from the intent or its default.
-                profileJson = new JSONObject(Manager.getInstance().getPrefsStore().getProfileJson());
+                profileJson = new JSONObject(Manager.getInstance().getPrefsStore().getUserDetails());
                 mobileText.setText("+"+countryCode+"-"+ profileJson.getString("MobileNumber"));
                 // "Ana Maria Lee" becomes first "Ana" and last "Maria Lee". A single word leaves
                 // the last name field empty.

@@ -365,7 +365,7 @@ public class ScheduleMealActivity extends AppCompatActivity implements View.OnCl
 
 		try
 		{
-			requestJsonObject.put("LanguageCode", Manager.getLanguageCode());
+			requestJsonObject.put("LanguageCode", Manager.getSavedLocale());
 			requestJsonObject.put("SubscriptionDetailID", subscriptionDetailId);
 			requestJsonObject.put("KitchenID", kitchenId);
 		}
@@ -659,7 +659,7 @@ public class ScheduleMealActivity extends AppCompatActivity implements View.OnCl
 							// 1807 ends the session and closes with result 202.
 							if ( apiResponse.errorCode == 1807 )
 							{
-								Manager.getInstance().getSession().logout();
+								Manager.getInstance().getPrefsStore().clearAll();
 								setResult( 202 );
 								finish();
 							}
@@ -681,7 +681,7 @@ public class ScheduleMealActivity extends AppCompatActivity implements View.OnCl
 	 */
 	private void applyLabels()
 	{
-		if ( Manager.getInstance().getSession().getFormLabels().isEmpty() )
+		if ( Manager.getInstance().getPrefsStore().getLabelsMasterData().isEmpty() )
 		{
 			return;
 		}
@@ -689,7 +689,7 @@ public class ScheduleMealActivity extends AppCompatActivity implements View.OnCl
 		try
 		{
 
-			JSONArray tempArray = new JSONArray( Manager.getInstance().getSession().getFormLabels() );
+			JSONArray tempArray = new JSONArray( Manager.getInstance().getPrefsStore().getLabelsMasterData() );
 
 			for ( int i = 0; i < tempArray.length(); i++ )
 			{
@@ -703,7 +703,7 @@ public class ScheduleMealActivity extends AppCompatActivity implements View.OnCl
 			for ( int i = 0; i < labels.length(); i++ )
 			{
 				JSONObject changeLabelsObject = labels.getJSONObject( i );
-				String languageCode = Manager.getLanguageCode();
+				String languageCode = Manager.getSavedLocale();
 
 				if ( changeLabelsObject.getString( "LabelKey" ).equals( "accept_all_term_amp_conditions" ) )
 				{
@@ -801,7 +801,7 @@ public class ScheduleMealActivity extends AppCompatActivity implements View.OnCl
 
 		try
 		{
-			jsonObject.put( "LanguageCode", Manager.getLanguageCode() );
+			jsonObject.put( "LanguageCode", Manager.getSavedLocale() );
 			jsonObject.put( "KitchenID", kitchenId );
 
 		}
@@ -844,7 +844,7 @@ public class ScheduleMealActivity extends AppCompatActivity implements View.OnCl
 
 							if ( apiResponse.errorCode == 1807 )
 							{
-								Manager.getInstance().getSession().logout();
+								Manager.getInstance().getPrefsStore().clearAll();
 								Toast.makeText( ScheduleMealActivity.this, apiResponse.message, Toast.LENGTH_LONG).show();
 
 								finish();
@@ -949,7 +949,7 @@ public class ScheduleMealActivity extends AppCompatActivity implements View.OnCl
 
 			}
 
-			jsonObject.put( "LanguageCode", Manager.getLanguageCode() );
+			jsonObject.put( "LanguageCode", Manager.getSavedLocale() );
 
 			jsonObject.put( "SubscriptionDetailID", subscriptionDetailId );
 
@@ -1005,7 +1005,7 @@ public class ScheduleMealActivity extends AppCompatActivity implements View.OnCl
 							Toast.makeText( ScheduleMealActivity.this, apiResponse.message, Toast.LENGTH_LONG).show();
 							if ( apiResponse.errorCode == 1807 )
 							{
-								Manager.getInstance().getSession().logout();
+								Manager.getInstance().getPrefsStore().clearAll();
 
 								finish();
 							}

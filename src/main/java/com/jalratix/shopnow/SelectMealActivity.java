@@ -17,8 +17,8 @@ import androidx.core.widget.NestedScrollView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.f.a.b.c_2;
-import c.f.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.jalratix.shopnow.adapter.MealTabAdapter;
@@ -54,7 +54,7 @@ public class SelectMealActivity extends AppCompatActivity implements View.OnClic
   numberOfMealsLayoutManager, boxTypeLayoutManager;
   private MealTabAdapter tabAdapter;
   private RelativeLayout priceLayout;
-  private c_2 imageOptions;
+  private DisplayImageOptions imageOptions;
   private TextView discountedPriceView, actualPriceView, savedPriceView, discountDescriptionView, buyNowButton;
   private String actualPriceValue = "", discountedPriceValue = "", savedPriceValue = "", discountMessage;
   private int lastVisibleTabPosition = 0, firstVisibleTabPosition = 0;
@@ -75,12 +75,12 @@ public class SelectMealActivity extends AppCompatActivity implements View.OnClic
    * alpha, so a 1000x1000 image takes about 2 MB rather than 4 MB.
    */
   public SelectMealActivity() {
-    c_2.b_2 optionsBuilder = new c_2.b_2();
-    optionsBuilder.a(true);
-    optionsBuilder.b(true);
-    optionsBuilder.c(true);
-    optionsBuilder.a(Bitmap.Config.RGB_565);
-    imageOptions = optionsBuilder.a();
+    DisplayImageOptions.Builder optionsBuilder = new DisplayImageOptions.Builder();
+    optionsBuilder.cacheInMemory(true);
+    optionsBuilder.cacheOnDisk(true);
+    optionsBuilder.considerExifParams(true);
+    optionsBuilder.bitmapConfig(Bitmap.Config.RGB_565);
+    imageOptions = optionsBuilder.build();
   }
 
   /**
@@ -114,10 +114,10 @@ public class SelectMealActivity extends AppCompatActivity implements View.OnClic
     KeyboardUtils.hideKeyboard(this);
     JSONObject requestParams = new JSONObject();
     try {
-      requestParams.put("LanguageCode", Manager.getLanguageCode());
+      requestParams.put("LanguageCode", Manager.getSavedLocale());
       // Sends a value from FirebaseInstanceId only when push is enabled in the session. Otherwise
       // it sends the literal string "NULL".
-      requestParams.put("DeviceID", Manager.getInstance().getSession().isPushEnabled() ? FirebaseInstanceId.getInstance().c() : "NULL");
+      requestParams.put("DeviceID", Manager.getInstance().getPrefsStore().isPushEnabled() ? FirebaseInstanceId.getInstance().getToken() : "NULL");
       requestParams.put("KitchenID", Manager.getInstance().unreadCount);
     } catch (JSONException e) {
       e.printStackTrace();
@@ -136,7 +136,7 @@ public class SelectMealActivity extends AppCompatActivity implements View.OnClic
           // Error code 1807 logs the session out and closes this screen. Any other failure only
           // shows the message.
           if (response.errorCode == 1807) {
-            Manager.getInstance().getSession().logout();
+            Manager.getInstance().getPrefsStore().clearAll();
             finish();
           }
         }
@@ -162,7 +162,7 @@ public class SelectMealActivity extends AppCompatActivity implements View.OnClic
     KeyboardUtils.hideKeyboard(this);
     JSONObject requestParams = new JSONObject();
     try {
-      requestParams.put("LanguageCode", Manager.getLanguageCode());
+      requestParams.put("LanguageCode", Manager.getSavedLocale());
       requestParams.put("LocationID", locationId);
       requestParams.put("FoodCategoryID", foodCategoryId);
       requestParams.put("FoodCategoryTypeID", foodCategoryTypeId);
@@ -210,14 +210,14 @@ public class SelectMealActivity extends AppCompatActivity implements View.OnClic
           scrollView.postDelayed(new Runnable() {
             @Override
             public void run() {
-              scrollView.c(View.FOCUS_DOWN);
+              scrollView.fullScroll(View.FOCUS_DOWN);
             }
           }, 400);
 
         } else {
           Toast.makeText(SelectMealActivity.this, response.message, Toast.LENGTH_LONG).show();
           if (response.errorCode == 1807) {
-            Manager.getInstance().getSession().logout();
+            Manager.getInstance().getPrefsStore().clearAll();
             finish();
           }
         }
@@ -252,10 +252,10 @@ public class SelectMealActivity extends AppCompatActivity implements View.OnClic
    * group matches, labels stays empty and the layout texts are kept.
    */
   private void applyLabels() {
-    if (Manager.getInstance().getSession().getLabelsJson().isEmpty())
+    if (Manager.getInstance().getPrefsStore().getLabelsMasterData().isEmpty())
       return;
     try {
-      JSONArray groups = new JSONArray(Manager.getInstance().getSession().getLabelsJson());
+      JSONArray groups = new JSONArray(Manager.getInstance().getPrefsStore().getLabelsMasterData());
       for (int i = 0; i < groups.length(); i++) {
         if (groups.getJSONObject(i).getString("FormName").equals("MobileSelectMealScreen")) {
           labels = groups.getJSONObject(i).getJSONArray("Labels");
@@ -264,7 +264,7 @@ public class SelectMealActivity extends AppCompatActivity implements View.OnClic
       }
       for (int i = 0; i < labels.length(); i++) {
         JSONObject jsonObject = labels.getJSONObject(i);
-        String language = Manager.getLanguageCode();
+        String language = Manager.getSavedLocale();
         if (jsonObject.getString("LabelKey").equals("category")) {
           String label = jsonObject.getString(language);
           ((TextView) findViewById(R.id.category_label_tv)).setText(label);
@@ -318,7 +318,7 @@ public class SelectMealActivity extends AppCompatActivity implements View.OnClic
     }
     JSONObject requestParams = new JSONObject();
     try {
-      requestParams.put("LanguageCode", Manager.getLanguageCode());
+      requestParams.put("LanguageCode", Manager.getSavedLocale());
       requestParams.put("LocationID", locationId);
       requestParams.put("FoodCategoryID", foodCategoryId);
       requestParams.put("MealTypeID", mealTypeId);
@@ -363,7 +363,7 @@ public class SelectMealActivity extends AppCompatActivity implements View.OnClic
         } else {
           Toast.makeText(SelectMealActivity.this, response.message, Toast.LENGTH_LONG).show();
           if (response.errorCode == 1807) {
-            Manager.getInstance().getSession().logout();
+            Manager.getInstance().getPrefsStore().clearAll();
             finish();
           }
         }
@@ -415,7 +415,7 @@ public class SelectMealActivity extends AppCompatActivity implements View.OnClic
             scrollView.postDelayed(new Runnable() {
               @Override
               public void run() {
-                scrollView.c(View.FOCUS_DOWN);
+                scrollView.fullScroll(View.FOCUS_DOWN);
               }
             }, 400);
           } catch (JSONException e) {
@@ -516,7 +516,7 @@ public class SelectMealActivity extends AppCompatActivity implements View.OnClic
               scrollView.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                  scrollView.c(View.FOCUS_DOWN);
+                  scrollView.fullScroll(View.FOCUS_DOWN);
                 }
               }, 400);
             }
@@ -532,7 +532,7 @@ public class SelectMealActivity extends AppCompatActivity implements View.OnClic
               scrollView.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                  scrollView.c(View.FOCUS_DOWN);
+                  scrollView.fullScroll(View.FOCUS_DOWN);
                 }
               }, 400);
             } catch (JSONException e) {
@@ -653,11 +653,11 @@ public class SelectMealActivity extends AppCompatActivity implements View.OnClic
    * (0 at first).
    */
   private void loadLocation() {
-    DebugLogger.log("Location", "Location : " + Manager.getInstance().getSession().getLocationJson());
-    if (!Manager.getInstance().getSession().getLocationJson().isEmpty()) {
+    DebugLogger.log("Location", "Location : " + Manager.getInstance().getPrefsStore().getCurrentSelectedLocation());
+    if (!Manager.getInstance().getPrefsStore().getCurrentSelectedLocation().isEmpty()) {
       JSONObject locationJsonObject = null;
       try {
-        locationJsonObject = new JSONObject(Manager.getInstance().getSession().getLocationJson());
+        locationJsonObject = new JSONObject(Manager.getInstance().getPrefsStore().getCurrentSelectedLocation());
         locationNameView.setText(locationJsonObject.getString("childName"));
         locationJsonObject.getInt("groupId");
         locationId = locationJsonObject.getInt("childId");
@@ -709,7 +709,7 @@ public class SelectMealActivity extends AppCompatActivity implements View.OnClic
               scrollView.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                  scrollView.c(View.FOCUS_DOWN);
+                  scrollView.fullScroll(View.FOCUS_DOWN);
                 }
               }, 400);
             } catch (JSONException e) {
@@ -917,7 +917,7 @@ public class SelectMealActivity extends AppCompatActivity implements View.OnClic
   private void openCustomPage(int menuId) {
     JSONObject requestParams = new JSONObject();
     try {
-      requestParams.put("LanguageCode", Manager.getLanguageCode());
+      requestParams.put("LanguageCode", Manager.getSavedLocale());
       requestParams.put("MenuID", menuId);
       requestParams.put("KitchenID", Manager.getInstance().unreadCount);
     } catch (JSONException e) {
@@ -933,7 +933,7 @@ public class SelectMealActivity extends AppCompatActivity implements View.OnClic
         } else {
           Toast.makeText(SelectMealActivity.this, response.message, Toast.LENGTH_SHORT).show();
           if (response.errorCode == 1807) {
-            Manager.getInstance().getSession().logout();
+            Manager.getInstance().getPrefsStore().clearAll();
             finish();
           }
         }
@@ -978,7 +978,7 @@ public class SelectMealActivity extends AppCompatActivity implements View.OnClic
               scrollView.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                  scrollView.c(View.FOCUS_DOWN);
+                  scrollView.fullScroll(View.FOCUS_DOWN);
                 }
               }, 400);
             } catch (JSONException e) {
@@ -1010,7 +1010,7 @@ public class SelectMealActivity extends AppCompatActivity implements View.OnClic
           foodCategoryId = tagsJsonArray.getJSONObject(i).getInt("FoodCategoryID");
           descriptionTopView.setText(tagsJsonArray.getJSONObject(i).getString("ShortDesc"));
           imageView.setImageResource(0);
-          d_2.b().a(tagsJsonArray.getJSONObject(i).getString("ImageURL"), imageView, imageOptions);
+          ImageLoader.getInstance().displayImage(tagsJsonArray.getJSONObject(i).getString("ImageURL"), imageView, imageOptions);
           if (Manager.getInstance().unreadCount == 2) {
             setupMealTypes();
           } else {

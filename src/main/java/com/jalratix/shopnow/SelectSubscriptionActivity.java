@@ -50,7 +50,7 @@ public class SelectSubscriptionActivity extends AppCompatActivity {
     }
 
     private void checkLabels(){
-        if(Manager.getInstance().getPrefsStore().getLabelsJson().isEmpty()) return;
+        if(Manager.getInstance().getPrefsStore().getLabelsMasterData().isEmpty()) return;
     }
 
     /**

@@ -62,7 +62,7 @@ public class SetLocationActivity extends AppCompatActivity {
         // With a cached location listing, the list is built from the cache at once and the refresh
         // runs without a progress dialog. Without a cache, the dialog shows and the list appears
         // only after the request succeeds.
-        if (!Manager.getInstance().getPrefsStore().getLocationsJson().isEmpty()) {
+        if (!Manager.getInstance().getPrefsStore().getLocationMasterCache().isEmpty()) {
             showProgress = false;
             filterAreas("", false);
         }
@@ -97,7 +97,7 @@ public class SetLocationActivity extends AppCompatActivity {
                             // After the toast, error code 1807 also clears the stored session and
                             // closes this screen. Other errors leave the screen open.
                             if (response.errorCode == 1807) {
-                                Manager.getInstance().getPrefsStore().clearSession();
+                                Manager.getInstance().getPrefsStore().clearAll();
                                 finish();
                             }
                         }
@@ -128,12 +128,12 @@ public class SetLocationActivity extends AppCompatActivity {
     }
     private void applyLabels() {
 
-            if (Manager.getInstance().getPrefsStore().getLabelsJson().isEmpty())
+            if (Manager.getInstance().getPrefsStore().getLabelsMasterData().isEmpty())
                 return;
 
             JSONArray labelsArr = null;
             try {
-                labelsArr = new JSONArray(Manager.getInstance().getPrefsStore().getLabelsJson());
+                labelsArr = new JSONArray(Manager.getInstance().getPrefsStore().getLabelsMasterData());
 
                 for (int i = 0; i < labelsArr.length(); i++) {
                     // Only the first form entry named MobileSetLocationScreen is used. If none
@@ -310,7 +310,7 @@ public class SetLocationActivity extends AppCompatActivity {
             locObj.put("groupName", state);
             locObj.put("childName", city);
 
-            Manager.getInstance().getPrefsStore().setLocation(locObj.toString());
+            Manager.getInstance().getPrefsStore().setCurrentSelectedLocation(locObj.toString());
 
 
             Toast.makeText(SetLocationActivity.this, R.string.location_set_successfully, Toast.LENGTH_SHORT).show();
@@ -345,7 +345,7 @@ public class SetLocationActivity extends AppCompatActivity {
             if(governorates != null)
                 governorates.clear();
 
-            JSONObject locObj = new JSONObject(Manager.getInstance().getPrefsStore().getLocationsJson());
+            JSONObject locObj = new JSONObject(Manager.getInstance().getPrefsStore().getLocationMasterCache());
             JSONArray groupsJsonArray = locObj.getJSONArray("Governorates");
             int totalChildren = 0;
 

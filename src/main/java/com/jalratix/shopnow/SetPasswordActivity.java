@@ -36,8 +36,8 @@ public class SetPasswordActivity extends AppCompatActivity {
         // created.
         Thread.setDefaultUncaughtExceptionHandler(new CrashReporter(this));
 
-        getSupportActionBar().b(R.string.set_basic_info);
-        getSupportActionBar().c(true);
+        getSupportActionBar().setTitle(R.string.set_basic_info);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         EditText passwordField = findViewById(R.id.password_etv);
         confirmPasswordField = findViewById(R.id.confirm_password_etv);

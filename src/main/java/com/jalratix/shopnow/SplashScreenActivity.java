@@ -14,7 +14,7 @@ import android.widget.ImageView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import c.f.a.b.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import com.jalratix.shopnow.callback.TaskResultCallback;
 import com.jalratix.shopnow.core.Manager;
@@ -47,9 +47,9 @@ public class SplashScreenActivity extends AppCompatActivity {
 
     public SplashScreenActivity() {
         // Image display options are built but not kept.
-        c_2.b_2 builder = new c_2.b_2();
-        builder.a(Bitmap.Config.RGB_565);
-        builder.a();
+        DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
+        builder.bitmapConfig(Bitmap.Config.RGB_565);
+        builder.build();
     }
 
     /**
@@ -58,7 +58,7 @@ public class SplashScreenActivity extends AppCompatActivity {
      */
     private void openNextScreen(){
         Intent intent = new Intent();
-        if (Manager.getInstance().getPrefsStore().getCurrentLocation().isEmpty()){
+        if (Manager.getInstance().getPrefsStore().getUserPlaceInfo().isEmpty()){
             intent.setClass(this, V2SetCurrentLocationActivity.class);
         }else {
             intent.setClass(this, LandingDashboardActivity.class);
@@ -77,12 +77,12 @@ public class SplashScreenActivity extends AppCompatActivity {
      */
     private void loadFormLabels(){
         // With nothing stored, the Manager fields keep whatever values they already held.
-        if (Manager.getInstance().getPrefsStore().getFormLabels().isEmpty()){
+        if (Manager.getInstance().getPrefsStore().getLabelsMasterData().isEmpty()){
             return;
         }
 
         try {
-            JSONArray data = new JSONArray(Manager.getInstance().getPrefsStore().getFormLabels());
+            JSONArray data = new JSONArray(Manager.getInstance().getPrefsStore().getLabelsMasterData());
 
             JSONArray labels = new JSONArray();
             for (int i =0 ; i< data.length(); i++){
@@ -273,7 +273,7 @@ public class SplashScreenActivity extends AppCompatActivity {
             @Override
             public void onTaskResult(ApiResponse response) {
                 JSONObject jsonObject = (JSONObject) response.data;
-                Manager.getInstance().getPrefsStore().saveDashboardDetails(jsonObject.toString());
+                Manager.getInstance().getPrefsStore().setDashboardScreenCache(jsonObject.toString());
             }
         } ).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
     }
@@ -321,7 +321,7 @@ public class SplashScreenActivity extends AppCompatActivity {
         fetchBanners();
 
         // Dashboard details are prefetched only when no current location is stored yet.
-        if (Manager.getInstance().getPrefsStore().getCurrentLocation().isEmpty()){
+        if (Manager.getInstance().getPrefsStore().getUserPlaceInfo().isEmpty()){
             fetchDashboard();
         }
 
@@ -331,9 +331,9 @@ public class SplashScreenActivity extends AppCompatActivity {
         }
         else {
 
-            if (!Manager.getInstance().getPrefsStore().getSplashResponse().isEmpty()) {
+            if (!Manager.getInstance().getPrefsStore().getSplashScreenCache().isEmpty()) {
                 try {
-                    JSONObject localSplashScreenResponse = new JSONObject(Manager.getInstance().getPrefsStore().getSplashResponse());
+                    JSONObject localSplashScreenResponse = new JSONObject(Manager.getInstance().getPrefsStore().getSplashScreenCache());
                     if (localSplashScreenResponse.has("SplashImageDetails")) {
 
                     }

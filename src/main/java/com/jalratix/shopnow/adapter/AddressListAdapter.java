@@ -73,7 +73,7 @@ public class AddressListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         return new AddressViewHolder(view);
     }
 
-    private class AddressViewHolder extends c.g.a.e.b_2 {
+    private class AddressViewHolder extends com.thoughtbot.expandablerecyclerview.viewholders.GroupViewHolder {
         TextView addressLine1View;
         TextView addressLine2View;
         TextView addressLine3View;

@@ -19,7 +19,7 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import base.widget.list.holder.BaseViewHolder;
+import com.thoughtbot.expandablerecyclerview.viewholders.GroupViewHolder;
 
 /**
  * Shows schedule days as circles styled from each day's flags; taps are passed to
@@ -98,7 +98,7 @@ public class CalendarAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         notifyDataSetChanged();
     }
 
-    private class CalendarViewHolder extends BaseViewHolder {
+    private class CalendarViewHolder extends GroupViewHolder {
         TextView dayText;
         JSONObject item;
         CalendarViewHolder(View view) {

@@ -87,7 +87,7 @@ public class CashBoxAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         return new CashBoxViewHolder(view);
     }
 
-    private class CashBoxViewHolder extends c.g.a.e.b_2 {
+    private class CashBoxViewHolder extends com.thoughtbot.expandablerecyclerview.viewholders.GroupViewHolder {
 
         ImageView iconView;
         TextView dateView;

@@ -14,7 +14,7 @@ import com.jalratix.shopnow.FoodPreferenceActivity;
 import com.jalratix.shopnow.R;
 import com.jalratix.shopnow.util.RecyclerViewAnimator;
 
-import com.viewholder.BaseViewHolder;
+import com.thoughtbot.expandablerecyclerview.viewholders.GroupViewHolder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -66,7 +66,7 @@ public class FoodCategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 // activity.
                 genericViewHolder.innerAdapter = new FoodPreferenceAdapter(genericViewHolder.recyclerView, context, genericViewHolder.innerItems);
                 genericViewHolder.recyclerView.setAdapter(genericViewHolder.innerAdapter);
-                clickHelper.animateNewItem(holder.itemView, position);
+                clickHelper.animateIfNewPosition(holder.itemView, position);
 
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -79,12 +79,12 @@ public class FoodCategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.food_preference_vertical_man_list_item_view, parent, false);
-        clickHelper.prepareItemView(view);
+        clickHelper.animateNewItem(view);
         return new FoodCategoryViewHolder(view);
     }
 
     //item_layout의 구성에 따라서 변경해주면 될 것 같다.
-    private class FoodCategoryViewHolder extends BaseViewHolder {
+    private class FoodCategoryViewHolder extends GroupViewHolder {
         public TextView titleText;
         int position;
         RecyclerView recyclerView;

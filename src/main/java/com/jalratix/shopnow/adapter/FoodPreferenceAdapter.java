@@ -16,7 +16,7 @@ import com.jalratix.shopnow.R;
 import com.jalratix.shopnow.util.DebugLogger;
 import com.jalratix.shopnow.util.RecyclerViewAnimator;
 
-import com.viewholder.BaseViewHolder;
+import com.thoughtbot.expandablerecyclerview.viewholders.GroupViewHolder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -64,7 +64,7 @@ public class FoodPreferenceAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     genericViewHolder.checkImage.setVisibility(View.INVISIBLE);
                     genericViewHolder.circleBackground.setBackgroundResource(R.drawable.circle_gray);
                 }
-                clickHelper.animateNewItem(holder.itemView, position);
+                clickHelper.animateIfNewPosition(holder.itemView, position);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -77,12 +77,12 @@ public class FoodPreferenceAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.food_preference_vertical_child_list_item_view, parent, false);
-        clickHelper.prepareItemView(view);
+        clickHelper.animateNewItem(view);
         return new FoodPreferenceViewHolder(view);
     }
 
     //item_layout의 구성에 따라서 변경해주면 될 것 같다.
-    private class FoodPreferenceViewHolder extends BaseViewHolder {
+    private class FoodPreferenceViewHolder extends GroupViewHolder {
         public TextView nameText;
         int position;
         JSONObject jsonObject;

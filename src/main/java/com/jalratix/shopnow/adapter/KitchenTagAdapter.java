@@ -62,7 +62,7 @@ public class KitchenTagAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     shopViewHolder.circleLayout.setBackgroundResource(R.drawable.circle_gray);
                     shopViewHolder.shortNameText.setTextColor(context.getResources().getColor(R.color.gray_5));
                 }
-                clickHelper.animateNewItem(holder.itemView, position);
+                clickHelper.animateIfNewPosition(holder.itemView, position);
 
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -74,7 +74,7 @@ public class KitchenTagAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.kitchen_item_round_bg_tv, parent, false);
-        clickHelper.prepareItemView(view);
+        clickHelper.animateNewItem(view);
         return new KitchenTagViewHolder(view);
     }
 

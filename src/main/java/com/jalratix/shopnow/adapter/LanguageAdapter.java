@@ -55,7 +55,7 @@ public class LanguageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 } else {
                     languageViewHolder.checkImage.setImageResource(R.drawable.unselect_white);
                 }
-                clickHelper.animateNewItem(holder.itemView, position);
+                clickHelper.animateIfNewPosition(holder.itemView, position);
 
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -67,7 +67,7 @@ public class LanguageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.language_list_item_view, parent, false);
-        clickHelper.prepareItemView(view);
+        clickHelper.animateNewItem(view);
         return new LanguageViewHolder(view);
     }
 

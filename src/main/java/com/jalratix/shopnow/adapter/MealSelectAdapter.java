@@ -18,7 +18,7 @@ import com.jalratix.shopnow.callback.JsonStatusCallback;
 import com.jalratix.shopnow.util.DebugLogger;
 import com.jalratix.shopnow.util.RecyclerViewAnimator;
 
-import com.viewholder.BaseViewHolder;
+import com.thoughtbot.expandablerecyclerview.viewholders.GroupViewHolder;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -71,7 +71,7 @@ public class MealSelectAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     mealViewHolder.checkImage.setVisibility(View.INVISIBLE);
                     mealViewHolder.circleBackground.setBackgroundResource(R.drawable.circle_gray);
                 }
-                clickHelper.animateNewItem(holder.itemView, position);
+                clickHelper.animateIfNewPosition(holder.itemView, position);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -82,11 +82,11 @@ public class MealSelectAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.philipine_food_preference_vertical_child_list_item_view, parent, false);
-        clickHelper.prepareItemView(view);
+        clickHelper.animateNewItem(view);
         return new MealViewHolder(view);
     }
 
-    private class MealViewHolder extends BaseViewHolder {
+    private class MealViewHolder extends GroupViewHolder {
         public TextView nameText;
         int position;
         JSONObject jsonObject;

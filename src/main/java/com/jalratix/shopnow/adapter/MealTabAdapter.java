@@ -55,12 +55,12 @@ public class MealTabAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 // screen together. Binding only runs when getItemCount is above zero, so the else
                 // branch never divides by zero.
                 if (items.size() >= 3) {
-                    tabWidth = KeyboardUtils.getWidth(context) / 3;
+                    tabWidth = KeyboardUtils.getScreenWidth(context) / 3;
                 } else {
-                    tabWidth = KeyboardUtils.getWidth(context) / items.size();
+                    tabWidth = KeyboardUtils.getScreenWidth(context) / items.size();
                 }
                 DebugLogger.log("tabWidth", tabWidth + "");
-                DebugLogger.log("WindowsUtils.getWidth(mContext)", KeyboardUtils.getWidth(context) + "");
+                DebugLogger.log("WindowsUtils.getWidth(mContext)", KeyboardUtils.getScreenWidth(context) + "");
                 DebugLogger.log("WindowsUtils.convertPxToDp(mContext, tabWidth)", KeyboardUtils.convertPxToDp(context, tabWidth) + "");
 
                 LinearLayout.LayoutParams textParam = (LinearLayout.LayoutParams) viewHolder.tabText.getLayoutParams();

@@ -19,7 +19,7 @@ import com.jalratix.shopnow.util.RecyclerViewAnimator;
 import java.util.ArrayList;
 import java.util.List;
 
-import c.g.a.e.b_2;
+import com.thoughtbot.expandablerecyclerview.viewholders.GroupViewHolder;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -85,7 +85,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         return new NotificationViewHolder(itemView);
     }
 
-    private class NotificationViewHolder extends b_2 {
+    private class NotificationViewHolder extends GroupViewHolder {
         TextView messageText;
         TextView dateDayText;
         TextView dateInfoText;

@@ -21,7 +21,7 @@ import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.List;
 
-import c.g.a.e.b_2;
+import com.thoughtbot.expandablerecyclerview.viewholders.GroupViewHolder;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -129,7 +129,7 @@ public class OrderListingAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         }
     }
 
-    private class OrderViewHolder extends b_2 {
+    private class OrderViewHolder extends GroupViewHolder {
         TextView orderNumberText;
         TextView descText;
         TextView itemCountText;
@@ -168,7 +168,7 @@ public class OrderListingAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         }
     }
 
-    private class DateSeparatorViewHolder extends b_2 {
+    private class DateSeparatorViewHolder extends GroupViewHolder {
         TextView dateText;
         JSONObject item;
 

@@ -19,9 +19,9 @@ import com.jalratix.shopnow.v2.V2PaymentOptionsActivity;
 import java.util.ArrayList;
 import java.util.List;
 
-import c.f.a.b.c_2;
-import c.f.a.b.d_2;
-import c.g.a.e.b_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.thoughtbot.expandablerecyclerview.viewholders.GroupViewHolder;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -31,7 +31,7 @@ import org.json.JSONObject;
  * JSON objects, so the caller's list reflects it.
  */
 public class PaymentOptionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-    private c_2 imageOptions;
+    private DisplayImageOptions imageOptions;
     private Context context;
     private List<JSONObject> mItems = new ArrayList<>();
     private RecyclerViewAnimator itemHelper;
@@ -39,14 +39,14 @@ public class PaymentOptionAdapter extends RecyclerView.Adapter<RecyclerView.View
 
     public PaymentOptionAdapter(RecyclerView recyclerView, Context context, List<JSONObject> items) {
 
-        c_2.b_2 imageOptionsBuilder = new c_2.b_2();
-        imageOptionsBuilder.a(true);
-        imageOptionsBuilder.b(true);
-        imageOptionsBuilder.c(true);
+        DisplayImageOptions.Builder imageOptionsBuilder = new DisplayImageOptions.Builder();
+        imageOptionsBuilder.cacheInMemory(true);
+        imageOptionsBuilder.cacheOnDisk(true);
+        imageOptionsBuilder.considerExifParams(true);
         // RGB_565 has no alpha channel and uses 2 bytes per pixel, half of ARGB_8888.
-        imageOptionsBuilder.a(Bitmap.Config.RGB_565);
+        imageOptionsBuilder.bitmapConfig(Bitmap.Config.RGB_565);
         imageOptions = imageOptionsBuilder
-                .a();
+                .build();
 
         this.context = context;
         this.mItems = items;
@@ -76,12 +76,12 @@ public class PaymentOptionAdapter extends RecyclerView.Adapter<RecyclerView.View
                     h.selectionStatusImage.setVisibility(View.VISIBLE);
                     h.payImage.setBackgroundResource(R.drawable.green_circle);
                     h.nameText.setTextColor(context.getResources().getColor(R.color.tiffin_8_green));
-                    d_2.b().a(h.option.getString("ImageURl"), h.payImage, imageOptions);
+                    ImageLoader.getInstance().displayImage(h.option.getString("ImageURl"), h.payImage, imageOptions);
                 } else {
                     h.selectionStatusImage.setVisibility(View.INVISIBLE);
                     h.payImage.setBackgroundResource(R.drawable.circle_gray_stroke_white_bg);
                     h.nameText.setTextColor(context.getResources().getColor(R.color.gray_3));
-                    d_2.b().a(h.option.getString("ImageUnCheckURl"), h.payImage, imageOptions);
+                    ImageLoader.getInstance().displayImage(h.option.getString("ImageUnCheckURl"), h.payImage, imageOptions);
                 }
 
                 itemHelper.animateIfNewPosition(holder.itemView, position);
@@ -98,7 +98,7 @@ public class PaymentOptionAdapter extends RecyclerView.Adapter<RecyclerView.View
         return new PaymentOptionViewHolder(itemView);
     }
 
-    private class PaymentOptionViewHolder extends b_2 {
+    private class PaymentOptionViewHolder extends GroupViewHolder {
         TextView nameText;
         JSONObject option;
         int position;

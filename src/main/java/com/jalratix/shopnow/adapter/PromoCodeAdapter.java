@@ -20,7 +20,7 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import base.widget.list.holder.BaseViewHolder;
+import com.thoughtbot.expandablerecyclerview.viewholders.GroupViewHolder;
 
 /**
  * Lists voucher codes; tapping a row hands that row's voucher JSON to whichever cart activity
@@ -69,7 +69,7 @@ public class PromoCodeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         return new PromoCodeViewHolder(view);
     }
 
-    private class PromoCodeViewHolder extends BaseViewHolder {
+    private class PromoCodeViewHolder extends GroupViewHolder {
         TextView codeText;
         JSONObject item;
         int position;

@@ -63,7 +63,7 @@ public class RoundTagAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     shopViewHolder.circleLayout.setBackgroundResource(R.drawable.circle_gray);
                     shopViewHolder.textView.setTextColor(context.getResources().getColor(R.color.gray_5));
                 }
-                clickHelper.animateNewItem(holder.itemView, position);
+                clickHelper.animateIfNewPosition(holder.itemView, position);
 
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -75,7 +75,7 @@ public class RoundTagAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.common_round_bg_tv, parent, false);
-        clickHelper.prepareItemView(view);
+        clickHelper.animateNewItem(view);
         return new RoundTagViewHolder(view);
     }
 

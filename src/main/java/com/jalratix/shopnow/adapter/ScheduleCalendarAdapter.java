@@ -17,7 +17,7 @@ import com.jalratix.shopnow.util.RecyclerViewAnimator;
 import java.util.ArrayList;
 import java.util.List;
 
-import c.g.a.e.b_2;
+import com.thoughtbot.expandablerecyclerview.viewholders.GroupViewHolder;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -185,7 +185,7 @@ public class ScheduleCalendarAdapter extends RecyclerView.Adapter<RecyclerView.V
         notifyDataSetChanged();
     }
 
-    private class CalendarDayViewHolder extends b_2 {
+    private class CalendarDayViewHolder extends GroupViewHolder {
         TextView dateText;
         TextView statusText;
         TextView status1Text;

@@ -22,7 +22,7 @@ import java.util.List;
  * Expandable list of location groups (ItemBatch) and their entries (Item). Child taps are
  * forwarded to SetLocationActivity.saveLocation.
  */
-public class SetLocationExpandableAdapter extends c.g.a.b_2<SetLocationExpandableAdapter.GroupViewHolder, SetLocationExpandableAdapter.ChildViewHolder> {
+public class SetLocationExpandableAdapter extends com.thoughtbot.expandablerecyclerview.ExpandableRecyclerViewAdapter<SetLocationExpandableAdapter.GroupViewHolder, SetLocationExpandableAdapter.ChildViewHolder> {
 
     private Context context;
 
@@ -33,20 +33,20 @@ public class SetLocationExpandableAdapter extends c.g.a.b_2<SetLocationExpandabl
     }
 
     @Override
-    public ChildViewHolder b(ViewGroup parent, int viewType) {
+    public ChildViewHolder onCreateChildViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.list_item_child, parent, false);
         return new ChildViewHolder(view);
     }
 
     @Override
-    public GroupViewHolder c(ViewGroup parent, int viewType) {
+    public GroupViewHolder onCreateGroupViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.list_item_group, parent, false);
         return new GroupViewHolder(view);
     }
 
-    class GroupViewHolder extends c.g.a.e.b_2 {
+    class GroupViewHolder extends com.thoughtbot.expandablerecyclerview.viewholders.GroupViewHolder {
 
         TextView nameView;
         ImageView arrowView;
@@ -80,25 +80,25 @@ public class SetLocationExpandableAdapter extends c.g.a.b_2<SetLocationExpandabl
             arrowView.setAnimation(rotate);
         }
 
-        public void bind(c.g.a.d.a_2 group, int index) {
+        public void bind(com.thoughtbot.expandablerecyclerview.models.ExpandableGroup group, int index) {
             // Groups that are not an ItemBatch leave the previous text in place.
             if (group instanceof ItemBatch) {
-                nameView.setText(group.t());
+                nameView.setText(group.getTitle());
             }
         }
 
         @Override
-        public void b() {
+        public void collapse() {
             animateCollapse();
         }
 
         @Override
-        public void a() {
+        public void expand() {
             animateExpand();
         }
     }
 
-    class ChildViewHolder extends c.g.a.e.a_2{
+    class ChildViewHolder extends com.thoughtbot.expandablerecyclerview.viewholders.ChildViewHolder{
 
         TextView nameView;
         String name;
@@ -142,9 +142,9 @@ public class SetLocationExpandableAdapter extends c.g.a.b_2<SetLocationExpandabl
      * ClassCastException.
      */
     @Override
-    public void a(final ChildViewHolder childViewHolder, final int groupPosition, final c.g.a.d.a_2 group, final int childPosition) {
+    public void onBindChildViewHolder(final ChildViewHolder childViewHolder, final int groupPosition, final com.thoughtbot.expandablerecyclerview.models.ExpandableGroup group, final int childPosition) {
         final ItemBatch itemBatch = (ItemBatch) group;
-        Item item = (Item) itemBatch.s().get(childPosition);
+        Item item = (Item) itemBatch.getItems().get(childPosition);
         childViewHolder.setName(item.getLabel());
         // saveLocation later receives the item's code as position, the group's title as code and
         // the group's count as id.
@@ -154,8 +154,8 @@ public class SetLocationExpandableAdapter extends c.g.a.b_2<SetLocationExpandabl
     }
 
     @Override
-    public void a(final GroupViewHolder groupViewHolder, final int groupPosition,
-                                  final c.g.a.d.a_2 group) {
+    public void onBindGroupViewHolder(final GroupViewHolder groupViewHolder, final int groupPosition,
+                                  final com.thoughtbot.expandablerecyclerview.models.ExpandableGroup group) {
         groupViewHolder.bind(group, groupPosition);
     }
 }

@@ -102,7 +102,7 @@ public class AddOnCategoryAdapter extends RecyclerView.Adapter<RecyclerView.View
         return new AddOnCategoryViewHolder(itemView);
     }
 
-    private class AddOnCategoryViewHolder extends c.g.a.e.b_2 {
+    private class AddOnCategoryViewHolder extends com.thoughtbot.expandablerecyclerview.viewholders.GroupViewHolder {
 
         TextView titleText;
         RecyclerView recyclerView;

@@ -36,11 +36,11 @@ public class AddOnItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     NumberFormat priceFormat = new DecimalFormat("#0.000");
     private List<JSONObject> items = new ArrayList<>();
     private Context context;
-    private c.f.a.b.c_2 imageOptions;
+    private com.nostra13.universalimageloader.core.DisplayImageOptions imageOptions;
 
     public AddOnItemAdapter(RecyclerView rv, Context context, List<JSONObject> items) {
         // Built once here and reused for every row. ARGB_8888 keeps four bytes per pixel.
-        this.imageOptions = new c.f.a.b.c_2.b_2().a(true).b(true).c(true).a(Bitmap.Config.ARGB_8888).a();
+        this.imageOptions = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).bitmapConfig(Bitmap.Config.ARGB_8888).build();
         this.context = context;
         this.items = items;
         // The instance is not kept; it is created only for what its constructor does with rv.
@@ -65,25 +65,25 @@ public class AddOnItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     // image from an earlier row would stay.
                     viewHolder.itemImage.setImageResource(R.drawable.item_dmy_icon_gray);
                 } else {
-                    // The callbacks taking failReason and the two-argument b both fall back to the
+                    // The callbacks taking failReason and onLoadingCancelled both fall back to the
                     // same gray placeholder. The other two leave the view as it is.
-                    c.f.a.b.d_2.b().a(viewHolder.item.getString("ImageURL"), viewHolder.itemImage, this.imageOptions, new c.f.a.b.o.a_2() {
+                    com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(viewHolder.item.getString("ImageURL"), viewHolder.itemImage, this.imageOptions, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
                         @Override
-                        public void a(String imageUri, View view, c.f.a.b.j.b_2 failReason) {
+                        public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
                             viewHolder.itemImage.setImageResource(R.drawable.item_dmy_icon_gray);
                         }
 
                         @Override
-                        public void b(String imageUri, View view) {
+                        public void onLoadingCancelled(String imageUri, View view) {
                             viewHolder.itemImage.setImageResource(R.drawable.item_dmy_icon_gray);
                         }
 
                         @Override
-                        public void a(String imageUri, View view) {
+                        public void onLoadingStarted(String imageUri, View view) {
                         }
 
                         @Override
-                        public void a(String imageUri, View view, Bitmap bitmap) {
+                        public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
                         }
                     });
                 }
@@ -134,7 +134,7 @@ public class AddOnItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         return new AddOnItemViewHolder(itemView);
     }
 
-    private class AddOnItemViewHolder extends c.g.a.e.b_2 {
+    private class AddOnItemViewHolder extends com.thoughtbot.expandablerecyclerview.viewholders.GroupViewHolder {
 
         LinearLayout rootLayout;
         TextView nameText, priceText;

@@ -72,7 +72,7 @@ public class AddressAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         return new AddressViewHolder(itemView);
     }
 
-    private class AddressViewHolder extends c.g.a.e.b_2 {
+    private class AddressViewHolder extends com.thoughtbot.expandablerecyclerview.viewholders.GroupViewHolder {
 
         View separatorView;
         TextView line1Text, line2Text, line3Text;

@@ -33,10 +33,10 @@ public class CartAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private List<JSONObject> items = new ArrayList<>();
     private Context context;
     private RecyclerViewAnimator clickHelper;
-    private c.f.a.b.c_2 imageOptions;
+    private com.nostra13.universalimageloader.core.DisplayImageOptions imageOptions;
 
     public CartAdapter(RecyclerView rv, Context context, List<JSONObject> items) {
-        this.imageOptions = new c.f.a.b.c_2.b_2().a(true).b(true).c(true).a(Bitmap.Config.ARGB_8888).a();
+        this.imageOptions = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).bitmapConfig(Bitmap.Config.ARGB_8888).build();
         this.context = context;
         this.items = items;
         clickHelper = new RecyclerViewAnimator(rv);
@@ -83,7 +83,7 @@ public class CartAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 }
 
                 viewHolder.priceText.setText(priceFormat.format(price + addOnsPrice) + " KD");
-                c.f.a.b.d_2.b().a(viewHolder.item.getString("ImageURL"), viewHolder.itemImage, imageOptions);
+                com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(viewHolder.item.getString("ImageURL"), viewHolder.itemImage, imageOptions);
                 viewHolder.itemCountText.setText("" + viewHolder.item.getInt("TotalNumber"));
 
                 // Tags are split on commas and trimmed, so "3, 1" shows veg. The first 1 or 2
@@ -122,7 +122,7 @@ public class CartAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         return new CartViewHolder(itemView);
     }
 
-    private class CartViewHolder extends c.g.a.e.b_2 {
+    private class CartViewHolder extends com.thoughtbot.expandablerecyclerview.viewholders.GroupViewHolder {
 
         TextView tapToCustomizeText, nameText, priceText;
         TextView itemCountText;

@@ -65,7 +65,7 @@ public class CompanyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         return new CompanyViewHolder(itemView);
     }
 
-    private class CompanyViewHolder extends c.g.a.e.b_2 {
+    private class CompanyViewHolder extends com.thoughtbot.expandablerecyclerview.viewholders.GroupViewHolder {
 
         TextView nameText;
 

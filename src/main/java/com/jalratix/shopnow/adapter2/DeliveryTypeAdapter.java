@@ -35,9 +35,9 @@ public class DeliveryTypeAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     public DeliveryTypeAdapter(RecyclerView view, Context context, List<JSONObject> items) {
         new DisplayImageOptions.Builder()
-                .a(true)
-                .b(true)
-                .c(true)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .considerExifParams(true)
                 .bitmapConfig(Bitmap.Config.RGB_565)
                 .build();
         this.context = context;
@@ -89,7 +89,7 @@ public class DeliveryTypeAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         return items.size();
     }
 
-    private class OptionViewHolder extends c.g.a.e.b_2 {
+    private class OptionViewHolder extends com.thoughtbot.expandablerecyclerview.viewholders.GroupViewHolder {
 
         TextView typeText;
         TextView descriptionText;
@@ -110,7 +110,7 @@ public class DeliveryTypeAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     // Taps do nothing unless the host is a SingleMealCartActivity. The activity
                     // hears about the choice before the flags below change.
                     if (context instanceof SingleMealCartActivity) {
-                        ((SingleMealCartActivity) context).onDeliveryTypeSelected(item);
+                        ((SingleMealCartActivity) context).selectDeliveryOption(item);
                         try {
                             // Single choice: the tapped row becomes true and every other row
                             // false, so at most one option is selected. position is the value

@@ -84,7 +84,7 @@ public class FilterTagAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         return tags.size();
     }
 
-    private class FilterViewHolder extends c.g.a.e.b_2 {
+    private class FilterViewHolder extends com.thoughtbot.expandablerecyclerview.viewholders.GroupViewHolder {
 
         ImageView statusIcon;
         TextView nameText;

@@ -48,9 +48,9 @@ public class MenuItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     public MenuItemAdapter(RecyclerView view, Context context, List<JSONObject> items) {
         imageOptions = new DisplayImageOptions.Builder()
-                .a(true)
-                .b(true)
-                .c(true)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .considerExifParams(true)
                 .bitmapConfig(Bitmap.Config.ARGB_8888)
                 .build();
         this.context = context;
@@ -210,7 +210,7 @@ public class MenuItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         notifyDataSetChanged();
     }
 
-    private class MenuItemViewHolder extends c.g.a.e.b_2 {
+    private class MenuItemViewHolder extends com.thoughtbot.expandablerecyclerview.viewholders.GroupViewHolder {
 
         TextView actualPriceText;
         TextView itemCountText, nameText, priceText, descriptionText;
@@ -242,7 +242,7 @@ public class MenuItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         // passed to the activity. This row's text is not rebound here.
                         item.put("TotalCartItemCount", item.getInt("TotalCartItemCount") - 1);
                         if (context instanceof SingleMealMenuActivity) {
-                            ((SingleMealMenuActivity) context).updateCartItemCount(item, item.getInt("TotalCartItemCount"));
+                            ((SingleMealMenuActivity) context).updateCartItem(item, item.getInt("TotalCartItemCount"));
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -254,10 +254,10 @@ public class MenuItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             plusButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // The plus button passes 1 to openItem. The image tap passes 0 and also
+                    // The plus button passes 1 to openItemAddons. The image tap passes 0 and also
                     // requires Manager to be initialized.
                     if (context instanceof SingleMealMenuActivity) {
-                        ((SingleMealMenuActivity) context).openItem(item, 1);
+                        ((SingleMealMenuActivity) context).openItemAddons(item, 1);
                     }
                 }
             });
@@ -291,7 +291,7 @@ public class MenuItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 @Override
                 public void onClick(View v) {
                     if (context instanceof SingleMealMenuActivity) {
-                        ((SingleMealMenuActivity) context).onAddToCartClicked(item);
+                        ((SingleMealMenuActivity) context).openAddonListing(item);
                     }
                 }
             });
@@ -300,7 +300,7 @@ public class MenuItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 @Override
                 public void onClick(View v) {
                     if (context instanceof SingleMealMenuActivity && Manager.getInstance().isInitialized) {
-                        ((SingleMealMenuActivity) context).openItem(item, 0);
+                        ((SingleMealMenuActivity) context).openItemAddons(item, 0);
                     }
                 }
             });
@@ -311,7 +311,7 @@ public class MenuItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     /**
      * Holder for the footer row, which binds no data.
      */
-    private class EmptyViewHolder extends c.g.a.e.b_2 {
+    private class EmptyViewHolder extends com.thoughtbot.expandablerecyclerview.viewholders.GroupViewHolder {
         EmptyViewHolder(View v) {
             super(v);
         }

@@ -1,5 +1,6 @@
 package com.jalratix.shopnow.adapter2;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.view.LayoutInflater;
@@ -11,7 +12,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.jalratix.shopnow.OrderListingActivity;
 import com.jalratix.shopnow.R;
 import com.jalratix.shopnow.singlemeal.SingleMealOrderDetailsActivity;
 import com.jalratix.shopnow.util.DebugLogger;
@@ -25,7 +25,7 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import c.g.a.e.b_2;
+import com.thoughtbot.expandablerecyclerview.viewholders.GroupViewHolder;
 
 /**
  * Shows a flat list of JSON rows. Each row's "TYPE" picks its view: 0 is a date separator, 3 is
@@ -192,7 +192,7 @@ public class OrderListingAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         addItem(new JSONObject());
     }
 
-    private class OrderViewHolder extends b_2 {
+    private class OrderViewHolder extends GroupViewHolder {
         TextView orderNumberText;
         TextView descText;
         TextView itemCountText;
@@ -218,7 +218,7 @@ public class OrderListingAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         inten.putExtra("StatusID", item.getInt("StatusID"));
                         inten.putExtra("SingleMealID", item.getInt("SingleMealID"));
                         inten.putExtra("IntentFrom", 1207);
-                        ((OrderListingActivity) context).startActivityForResult(inten, 18);
+                        ((Activity) context).startActivityForResult(inten, 18);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -227,7 +227,7 @@ public class OrderListingAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         }
     }
 
-    private class DateViewHolder extends b_2 {
+    private class DateViewHolder extends GroupViewHolder {
         TextView dateText;
         JSONObject item;
 
@@ -240,7 +240,7 @@ public class OrderListingAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     /**
      * Binds nothing; the layout's progress bar is shown as it is.
      */
-    private class LoadingMoreViewHolder extends b_2 {
+    private class LoadingMoreViewHolder extends GroupViewHolder {
         ProgressBar progressBar;
 
         LoadingMoreViewHolder(View itemView) {

@@ -70,7 +70,7 @@ public class PromoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         return vouchers.size();
     }
 
-    private class PromoViewHolder extends c.g.a.e.b_2 {
+    private class PromoViewHolder extends com.thoughtbot.expandablerecyclerview.viewholders.GroupViewHolder {
 
         TextView codeText;
         TextView descriptionText;
@@ -89,7 +89,7 @@ public class PromoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     // Taps are ignored unless the host is a SingleMealPaymentActivity. The adapter
                     // itself keeps no selection state.
                     if (context instanceof SingleMealPaymentActivity) {
-                        ((SingleMealPaymentActivity) context).onPromoSelected(voucher);
+                        ((SingleMealPaymentActivity) context).showVoucherCode(voucher);
                     }
                 }
             });

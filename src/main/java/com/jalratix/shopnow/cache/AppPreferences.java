@@ -3,6 +3,8 @@ package com.jalratix.shopnow.cache;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import androidx.core.app.NotificationManagerCompat;
+
 import com.jalratix.shopnow.core.Manager;
 
 import org.json.JSONException;
@@ -41,6 +43,26 @@ public class AppPreferences {
     public void setLoginStatus(boolean isLoggedIn) {
         editor.putBoolean("com.jalratix.driverapplication.LOGIN_STATUS", isLoggedIn);
         editor.commit();
+    }
+
+    public void setRefreshRequired(boolean refreshRequired) {
+        editor.putBoolean("com.jalratix.driverapplication.REFRESH_REQUIRED", refreshRequired);
+        editor.commit();
+    }
+
+    public String getCartItems() {
+        String cartItems = "";
+        if (pref != null) {
+            cartItems = pref.getString("com.jalratix.driverapplication.CART_ITEMS", "");
+        }
+        return cartItems;
+    }
+
+    /**
+     * Push counts as enabled while the user allows this app's notifications.
+     */
+    public boolean isPushEnabled() {
+        return NotificationManagerCompat.from(context).areNotificationsEnabled();
     }
 
     public void setDashboardScreenCache(String data) {

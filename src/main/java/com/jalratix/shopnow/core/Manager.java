@@ -18,10 +18,10 @@ import android.telephony.gsm.GsmCellLocation;
 import android.text.TextUtils;
 import android.widget.ImageView;
 
-import c.f.a.b.c_2;
-import c.f.a.b.e_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
-import com.facebook.g0.g_2;
+import com.facebook.appevents.AppEventsLogger;
 import com.freshchat.consumer.sdk.Freshchat;
 import com.freshchat.consumer.sdk.FreshchatConfig;
 import com.freshchat.consumer.sdk.FreshchatUser;
@@ -65,7 +65,7 @@ public class Manager extends Application {
      */
     private static Manager instance;
     private static final String TAG = Manager.class.getName();
-    public String authToken, baseUrl, countryCode, fullName, firstName, storeName, thumbnailUrl, deliveryAddress,
+    public String authToken, baseUrl, countryCode, fullName, firstName = "", storeName, thumbnailUrl, deliveryAddress,
             zipCode, referralCode;
     public AppPreferences prefsStore;
     public String gender, imageUrl, serverHost, lastName, mobileNumber, nickname, orderId, languageCode, sessionId,
@@ -99,6 +99,9 @@ public class Manager extends Application {
     public String titleText = "";
     public String websiteUrl = "";
     public String bannerUrl = "";
+    public String password = "";
+    public String userEmail = "";
+    public String redeemNowLabel = "";
     /**
      * cartJson, profileJson and settingsJson start as null and must be checked before use.
      * pendingJson and requestJson start as empty objects.
@@ -121,10 +124,17 @@ public class Manager extends Application {
     public JSONObject pendingJson = new JSONObject();
     public JSONObject requestJson = new JSONObject();
     public String lastError = "";
+    public int checkoutState = 0;
+    public int screenIndex = 0;
+    public List<JSONObject> singleMealMenuItems = new ArrayList<>();
+    public JSONObject singleMealZone = null;
+    public JSONObject singleMealOrder = null;
+    public String singleMealPlaceId = "", singleMealZoneId = "", singleMealSelectedProduct = "", singleMealSelectedCategory = "";
+    public boolean singleMealZoneSelected = false, singleMealFirstLoad = true, singleMealMenuFirstLoad = true;
     /**
      * Built in the constructor, so it is non-null from construction onward.
      */
-    public c_2 imageConfig;
+    public DisplayImageOptions imageConfig;
 
     /**
      * A missing preference gives "", which applyLocale maps to the device locale. getSavedLocale
@@ -174,12 +184,12 @@ public class Manager extends Application {
     public Manager() {
         new JSONArray();
         //Default Settings
-        c_2.b_2 builder = new c_2.b_2();
-        builder.a(true);
-        builder.b(true);
-        builder.c(true);
-        builder.a(Bitmap.Config.ARGB_8888);//for image to show clearly
-        imageConfig = builder.a();
+        DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
+        builder.cacheInMemory(true);
+        builder.cacheOnDisk(true);
+        builder.considerExifParams(true);
+        builder.bitmapConfig(Bitmap.Config.ARGB_8888);//for image to show clearly
+        imageConfig = builder.build();
 
     }
 
@@ -268,45 +278,45 @@ public class Manager extends Application {
         DebugLogger.log(TAG, "Application Start now !!! onCreate");
         instance = this;
         appContext = getApplicationContext();
-        e_2 config = new e_2.b_2(getApplicationContext()).a();
-        c.f.a.b.d_2.b().a(config);
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(getApplicationContext()).build();
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance().init(config);
         prefsStore = new AppPreferences();
         this.unreadCount = prefsStore.getKitchenId();
         setLocaleFromPrefs(appContext);
-        Slider.a(new PicassoSliderLoader(appContext));
+        Slider.init(new PicassoSliderLoader(appContext));
         //Intercom start here for Chat Support
         Intercom.initialize(this, "YOUR_INTERCOM_API_KEY",
                 "YOUR_INTERCOM_APP_ID");
         this.registerUser();
         //Facebook SDKs
-        com.facebook.o.c(getApplicationContext());
-        g_2.a(this);
+        com.facebook.FacebookSdk.sdkInitialize(getApplicationContext());
+        AppEventsLogger.activateApp(this);
         //Rating
-        c.e.a.b_2.g_2 rateMeBuilder = new c.e.a.b_2.g_2(1,
+        com.kobakei.ratethisapp.RateThisApp.Config rateMeBuilder = new com.kobakei.ratethisapp.RateThisApp.Config(1,
                 10);
         // "ml" picks the _ml rating strings and "el" picks the plain ones. Any other saved locale
         // sets none of these texts.
         if (getSavedLocale().equalsIgnoreCase("ml"))
-            rateMeBuilder.d(R.string.rate_me_title_ml);
+            rateMeBuilder.setTitle(R.string.rate_me_title_ml);
         else if (getSavedLocale().equalsIgnoreCase("el"))
-            rateMeBuilder.d(R.string.rate_me_title);
+            rateMeBuilder.setTitle(R.string.rate_me_title);
         if (getSavedLocale().equalsIgnoreCase("ml"))
-            rateMeBuilder.b(R.string.rate_me_message_ml);
+            rateMeBuilder.setMessage(R.string.rate_me_message_ml);
         else if (getSavedLocale().equalsIgnoreCase("el"))
-            rateMeBuilder.b(R.string.rate_me_message);
+            rateMeBuilder.setMessage(R.string.rate_me_message);
         if (getSavedLocale().equalsIgnoreCase("ml"))
-            rateMeBuilder.e(R.string.rate_me_rate_ml);
+            rateMeBuilder.setYesButtonText(R.string.rate_me_rate_ml);
         else if (getSavedLocale().equalsIgnoreCase("el"))
-            rateMeBuilder.e(R.string.rate_me_rate);
+            rateMeBuilder.setYesButtonText(R.string.rate_me_rate);
         if (getSavedLocale().equalsIgnoreCase("ml"))
-            rateMeBuilder.c(R.string.rate_me_thanks_ml);
+            rateMeBuilder.setNoButtonText(R.string.rate_me_thanks_ml);
         else if (getSavedLocale().equalsIgnoreCase("el"))
-            rateMeBuilder.c(R.string.rate_me_thanks);
+            rateMeBuilder.setNoButtonText(R.string.rate_me_thanks);
         if (getSavedLocale().equalsIgnoreCase("ml"))
-            rateMeBuilder.a(R.string.rate_me_cancel_ml);
+            rateMeBuilder.setCancelButtonText(R.string.rate_me_cancel_ml);
         else if (getSavedLocale().equalsIgnoreCase("el"))
-            rateMeBuilder.a(R.string.rate_me_cancel);
-        c.e.a.b_2.a(rateMeBuilder);
+            rateMeBuilder.setCancelButtonText(R.string.rate_me_cancel);
+        com.kobakei.ratethisapp.RateThisApp.init(rateMeBuilder);
         // Freshchat Initialization
         FreshchatConfig freshchatConfig = new FreshchatConfig(getString(R.string.freshchat_app_id), getString(R.string.freshchat_app_key));
         freshchatConfig.setCameraCaptureEnabled(true);
@@ -352,7 +362,7 @@ public class Manager extends Application {
         Freshchat.resetUser(getApplicationContext());
     }
 
-    class PicassoSliderLoader implements ss.com.bannerslider.b_2 {
+    class PicassoSliderLoader implements ss.com.bannerslider.ImageLoadingService {
 
         public Context context;
 
@@ -364,8 +374,8 @@ public class Manager extends Application {
          * Loads imageUrl into imageView with Picasso.
          */
         @Override
-        public void a(String imageUrl, ImageView imageView) {
-            Picasso.with(context).a(imageUrl).a(imageView);
+        public void loadImage(String imageUrl, ImageView imageView) {
+            Picasso.with(context).load(imageUrl).into(imageView);
         }
     }
 
@@ -381,7 +391,7 @@ public class Manager extends Application {
         TelephonyManager telMan = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // The callback always receives success = true. data is either the address JSON or "" for
         // every failure path, including when neither location permission is reported as granted.
-        if (androidx.core.content.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && androidx.core.content.a_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             final ApiResponse siMLocationResponse = new ApiResponse();
             siMLocationResponse.data = "";
             siMLocationResponse.success = true;

@@ -21,7 +21,7 @@ public class AreaFinder {
             String[] placeSplit = addressComponent.split(",");
             List<String> shopnowAreas = new ArrayList<>();
 
-            String areaStr = Manager.getInstance().getPrefsStore().getAreasJson();
+            String areaStr = Manager.getInstance().getPrefsStore().getLocationMasterCache();
             JSONObject areaObj = new JSONObject(areaStr);
             JSONArray governorates = areaObj.getJSONArray("Governorates");
 

@@ -6,7 +6,7 @@ import java.util.List;
  * Title and list go to the superclass. Title and count are also kept here, and count is stored as
  * given rather than taken from the list size.
  */
-public class ItemBatch extends c.g.a.d.a_2<Item> {
+public class ItemBatch extends com.thoughtbot.expandablerecyclerview.models.ExpandableGroup<Item> {
     private String title;
     private int count;
 

@@ -67,7 +67,7 @@ public class ApiResponseParser {
             if (response.getBoolean("Status")) {
                 // The raw JSON is cached before Message is read, so a response without Message is
                 // still cached while the result reports failure.
-                Manager.getInstance().getPrefsStore().setCachedData(response.toString());
+                Manager.getInstance().getPrefsStore().setDashboardMenuCache(response.toString());
                 apiResponse.message = response.getString("Message");
                 apiResponse.success = true;
                 apiResponse.data = response;
@@ -88,7 +88,7 @@ public class ApiResponseParser {
         try {
             if (response.getBoolean("Status")) {
                 // As in parseAndCacheData, the list is cached before Message is read.
-                Manager.getInstance().getPrefsStore().setCachedList(response.toString());
+                Manager.getInstance().getPrefsStore().setDashboardScreenCache(response.toString());
                 apiResponse.message = response.getString("Message");
                 apiResponse.success = true;
                 apiResponse.data = response;
@@ -109,7 +109,7 @@ public class ApiResponseParser {
         try {
             if (response.getBoolean("Status")) {
                 // As in parseAndCacheData, the profile is cached before Message is read.
-                Manager.getInstance().getPrefsStore().setCachedProfile(response.toString());
+                Manager.getInstance().getPrefsStore().setLocationMasterCache(response.toString());
                 apiResponse.message = response.getString("Message");
                 apiResponse.success = true;
                 apiResponse.data = response;
@@ -136,10 +136,10 @@ public class ApiResponseParser {
             if (response.getBoolean("Status")) {
                 apiResponse.message = response.getJSONArray("Forms").toString();
                 apiResponse.success = true;
-                Manager.getInstance().getPrefsStore().setForms(apiResponse.message);
+                Manager.getInstance().getPrefsStore().setLabelsMasterData(apiResponse.message);
                 // The timestamp is written only together with the forms, so it records when the
                 // stored forms were fetched.
-                Manager.getInstance().getPrefsStore().setFormsTimestamp(System.currentTimeMillis());
+                Manager.getInstance().getPrefsStore().setLabelsMasterSaveTime(System.currentTimeMillis());
             } else {
                 apiResponse.message = response.getString("Message");
                 apiResponse.success = false;
@@ -175,7 +175,7 @@ public class ApiResponseParser {
             if (response.getBoolean("Status")) {
                 // OTPCode is optional. When it is absent, the stored code is left unchanged.
                 if (response.has("OTPCode")) {
-                    Manager.getInstance().getPrefsStore().setOtpCode(response.getString("OTPCode"));
+                    Manager.getInstance().getPrefsStore().setTempOtpFromApi(response.getString("OTPCode"));
                 }
                 apiResponse.message = response.getString("Message");
                 apiResponse.success = true;
@@ -201,7 +201,7 @@ public class ApiResponseParser {
         ApiResponse apiResponse = new ApiResponse();
         try {
             if (response.getBoolean("Status")) {
-                Manager.getInstance().getPrefsStore().setLoginResponse(response.toString());
+                Manager.getInstance().getPrefsStore().setUserDetails(response.toString());
                 Manager.getInstance().getPrefsStore().setUserId(response.getString("UserID"));
                 Manager.getInstance().getPrefsStore().setAccessToken(response.getString("access_token"));
                 Manager.getInstance().getPrefsStore().setTokenType(response.getString("token_type"));
@@ -209,7 +209,7 @@ public class ApiResponseParser {
                 Manager.getInstance().getPrefsStore().setRoleName(response.getString("RoleName"));
                 // Set last, so it only becomes true after every credential field was read and
                 // stored.
-                Manager.getInstance().getPrefsStore().setLoggedIn(true);
+                Manager.getInstance().getPrefsStore().setLoginStatus(true);
                 apiResponse.message = response.getString("Message");
                 apiResponse.success = true;
                 apiResponse.data = response;
@@ -230,7 +230,7 @@ public class ApiResponseParser {
         try {
             if (response.getBoolean("Status")) {
                 // As in parseAndCacheData, the settings are cached before Message is read.
-                Manager.getInstance().getPrefsStore().setCachedSettings(response.toString());
+                Manager.getInstance().getPrefsStore().setSplashScreenCache(response.toString());
                 apiResponse.message = response.getString("Message");
                 apiResponse.success = true;
                 apiResponse.data = response;

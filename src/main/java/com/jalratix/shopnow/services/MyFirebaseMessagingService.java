@@ -76,10 +76,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // This id must match CHANNEL_ID created below, or on Android O and later the notification
         // is not posted.
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "CH001");
-        notificationBuilder.a(true);
-        notificationBuilder.a(pendingIntent);
+        notificationBuilder.setAutoCancel(true);
+        notificationBuilder.setContentIntent(pendingIntent);
         notificationBuilder.setSound(defaultSoundUri);
-        notificationBuilder.d(0);
+        notificationBuilder.setPriority(0);
 
         // A null or empty title falls back to the app name, which the check below then leaves
         // unset on Android N and later.
@@ -90,31 +90,31 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // From Android N on, the title is set only when it differs from the app name
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             if (!messageTitle.equalsIgnoreCase(getString(R.string.app_name))) {
-                notificationBuilder.b(messageTitle);
+                notificationBuilder.setContentTitle(messageTitle);
             }
-            notificationBuilder.a(messageBody);
-            NotificationCompat.c_2 bgStyle = new NotificationCompat.c_2();
-            bgStyle.a(messageBody);
+            notificationBuilder.setContentText(messageBody);
+            NotificationCompat.BigTextStyle bgStyle = new NotificationCompat.BigTextStyle();
+            bgStyle.bigText(messageBody);
             notificationBuilder.setStyle(bgStyle);
         } else {
-            notificationBuilder.b(messageTitle);
-            NotificationCompat.c_2 bgStyle = new NotificationCompat.c_2();
-            bgStyle.a(messageBody);
+            notificationBuilder.setContentTitle(messageTitle);
+            NotificationCompat.BigTextStyle bgStyle = new NotificationCompat.BigTextStyle();
+            bgStyle.bigText(messageBody);
             notificationBuilder.setStyle(bgStyle);
-            notificationBuilder.a(messageBody);
+            notificationBuilder.setContentText(messageBody);
         }
 
         // setting image in notification if any
         if (notificationImageBitmap != null) {
             NotificationCompat.BigPictureStyle style = new NotificationCompat.BigPictureStyle();
-            style.b(notificationImageBitmap);
-            style.a();
+            style.bigPicture(notificationImageBitmap);
+            style.build();
             notificationBuilder.setStyle(style);
         }
 
-        notificationBuilder.e(R.drawable.ic_stat_onesignal_default);
+        notificationBuilder.setSmallIcon(R.drawable.ic_stat_onesignal_default);
         int color = getResources().getColor(R.color.v2_green);
-        notificationBuilder.a(color);
+        notificationBuilder.setColor(color);
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         //create NotificationChannel in Android Oreo and Higher Version
@@ -135,7 +135,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         if (notificationManager != null) {
             // The fixed id 0 makes each new notification replace the previous one.
-            notificationManager.notify(0, notificationBuilder.a());
+            notificationManager.notify(0, notificationBuilder.build());
         }
     }
 
@@ -148,15 +148,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             intercomClient.handlePush(this.getApplication(), data);
         }
 
-        DebugLogger.log("MyFirebaseMessagingService", "FCM From : " + message.m());
+        DebugLogger.log("MyFirebaseMessagingService", "FCM From : " + message.getFrom());
         DebugLogger.log("MyFirebaseMessagingService", "FCM ALL : " + message.getNotification());
-        DebugLogger.log("MyFirebaseMessagingService", "FCM MessageType : " + message.o());
-        DebugLogger.log("MyFirebaseMessagingService", "FCM MessageId : " + message.n());
+        DebugLogger.log("MyFirebaseMessagingService", "FCM MessageType : " + message.getMessageType());
+        DebugLogger.log("MyFirebaseMessagingService", "FCM MessageId : " + message.getMessageId());
         DebugLogger.log("MyFirebaseMessagingService", "FCM Message data payload: " + message.getData());
 
-        String myString = message.m() + "\n" +
-                message.o() + "\n" +
-                message.n() + "\n" +
+        String myString = message.getFrom() + "\n" +
+                message.getMessageType() + "\n" +
+                message.getMessageId() + "\n" +
                 message.getData();
 
         // "123" is kept only when the data payload is empty; with data but no "id" or "type" key,
@@ -171,7 +171,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         // Data-only messages are never shown here.
         if (message.getNotification() != null) {
-            showNotification(messageId, messageType, message.getNotification().b(), message.getNotification().a(), message.getData());
+            showNotification(messageId, messageType, message.getNotification().getTitle(), message.getNotification().getBody(), message.getData());
         }
     }
 

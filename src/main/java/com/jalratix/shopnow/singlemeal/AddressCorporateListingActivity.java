@@ -133,7 +133,7 @@ public class AddressCorporateListingActivity extends AppCompatActivity implement
         {
             // getString throws when a key is missing. A stored user JSON without "Name" therefore
             // leaves mobileNumber as "", even if "MobileNumber" is present.
-            JSONObject userJson = new JSONObject(Manager.getInstance().getPrefsStore().getUserJson());
+            JSONObject userJson = new JSONObject(Manager.getInstance().getPrefsStore().getUserDetails());
             userJson.getString("Name");
             mobileNumber = userJson.getString("MobileNumber");
         }
@@ -240,7 +240,7 @@ public class AddressCorporateListingActivity extends AppCompatActivity implement
         JSONObject post = new JSONObject();
         try
         {
-            post.put("LanguageCode", Manager.getLanguageCode());
+            post.put("LanguageCode", Manager.getSavedLocale());
             post.put("KitchenID", Manager.getInstance().unreadCount);
         }
         catch (JSONException e)
@@ -307,7 +307,7 @@ public class AddressCorporateListingActivity extends AppCompatActivity implement
                     // caller. onActivityResult passes the same 202 upward.
                     if(result.errorCode == 1807)
                     {
-                        Manager.getInstance().getPrefsStore().clearSession();
+                        Manager.getInstance().getPrefsStore().clearAll();
                         AddressCorporateListingActivity.this.setResult(202);
                         AddressCorporateListingActivity.this.finish();
                     }
@@ -321,12 +321,12 @@ public class AddressCorporateListingActivity extends AppCompatActivity implement
         // With no stored labels, the layout texts stay as they are. Any JSONException aborts the
         // rest of the method, including a label lacking the current language code. Every label
         // after that point is skipped, address-form labels included.
-        if(!Manager.getInstance().getPrefsStore().getLabelsJson().isEmpty())
+        if(!Manager.getInstance().getPrefsStore().getLabelsMasterData().isEmpty())
         {
             try
             {
 
-                JSONArray jsonArray = new JSONArray(Manager.getInstance().getPrefsStore().getLabelsJson());
+                JSONArray jsonArray = new JSONArray(Manager.getInstance().getPrefsStore().getLabelsMasterData());
                 JSONArray array = new JSONArray();
                 // Finds the first form named "MobileSingleMealCartActivityScreen". If none
                 // matches, array stays empty and the loop below does nothing.
@@ -344,7 +344,7 @@ public class AddressCorporateListingActivity extends AppCompatActivity implement
                 for(int j=0; j<array.length(); j++)
                 {
                     JSONObject labelObj = array.getJSONObject(j);
-                    String language = Manager.getLanguageCode();
+                    String language = Manager.getSavedLocale();
                     if(labelObj.getString("LabelKey").equals("sm_my_cart"))
                     {
                        String myCart = labelObj.getString(language);
@@ -484,7 +484,7 @@ public class AddressCorporateListingActivity extends AppCompatActivity implement
                 for(int j=0; j<addressLabels.length(); j++)
                 {
                     JSONObject labelObj = addressLabels.getJSONObject(j);
-                    String language = Manager.getLanguageCode();
+                    String language = Manager.getSavedLocale();
                     if(labelObj.getString("LabelKey").equals("you_have_not_added_any_address_please_add_new_one"))
                     {
                         String emptyText = labelObj.getString(language);
@@ -513,11 +513,11 @@ public class AddressCorporateListingActivity extends AppCompatActivity implement
     {
         // A progress dialog appears only when no company list is cached yet. A background refresh
         // with a cache present stays silent.
-        boolean showPd = Manager.getInstance().getPrefsStore().getCompaniesJson().isEmpty();
+        boolean showPd = Manager.getInstance().getPrefsStore().getSmCompanyCache().isEmpty();
         JSONObject post = new JSONObject();
         try
         {
-            post.put("LanguageCode", Manager.getLanguageCode());
+            post.put("LanguageCode", Manager.getSavedLocale());
             post.put("KitchenID", Manager.getInstance().unreadCount);
 
         }
@@ -533,7 +533,7 @@ public class AddressCorporateListingActivity extends AppCompatActivity implement
                     // The whole response is cached before parsing. filterCompanies reads this
                     // cache, not the companies field. On failure nothing is cached, so the next
                     // corporate tab visit requests again.
-                    Manager.getInstance().getPrefsStore().saveCompaniesJson(jsonObject.toString());
+                    Manager.getInstance().getPrefsStore().setSmCompanyCache(jsonObject.toString());
                     try {
 
                         companies = jsonObject.getJSONArray("Companies");
@@ -623,7 +623,7 @@ public class AddressCorporateListingActivity extends AppCompatActivity implement
             corporateTab.setBackgroundColor(getResources().getColor(R.color.tiffin_8_green));
             // A cached company list is shown as-is and not refreshed. loadCompanies runs only
             // while the cache is empty.
-            if(!Manager.getInstance().getPrefsStore().getCompaniesJson().isEmpty())
+            if(!Manager.getInstance().getPrefsStore().getSmCompanyCache().isEmpty())
             {
                 filterCompanies("");
             }
@@ -688,7 +688,7 @@ public class AddressCorporateListingActivity extends AppCompatActivity implement
         try
         {
             addressID = address.getInt("AddressID");
-            post.put("LanguageCode", Manager.getLanguageCode());
+            post.put("LanguageCode", Manager.getSavedLocale());
             post.put("AddressID", addressID);
             post.put("KitchenID", Manager.getInstance().unreadCount);
         }
@@ -765,7 +765,7 @@ public class AddressCorporateListingActivity extends AppCompatActivity implement
                     JSONObject post = new JSONObject();
                     try
                     {
-                        post.put("LanguageCode", Manager.getLanguageCode());
+                        post.put("LanguageCode", Manager.getSavedLocale());
                         post.put("AddressID", address.getInt("AddressID"));
                         post.put("KitchenID", Manager.getInstance().unreadCount);
                     }
@@ -799,11 +799,11 @@ public class AddressCorporateListingActivity extends AppCompatActivity implement
      */
     private void filterCompanies(String key)
     {
-        if(!Manager.getInstance().getPrefsStore().getCompaniesJson().isEmpty())
+        if(!Manager.getInstance().getPrefsStore().getSmCompanyCache().isEmpty())
         {
             try
             {
-                JSONObject companyJson = new JSONObject(Manager.getInstance().getPrefsStore().getCompaniesJson());
+                JSONObject companyJson = new JSONObject(Manager.getInstance().getPrefsStore().getSmCompanyCache());
                 JSONArray companies = companyJson.getJSONArray("Companies");
                 addresses.clear();
                 if(!key.isEmpty())
@@ -847,7 +847,7 @@ public class AddressCorporateListingActivity extends AppCompatActivity implement
         JSONObject post = new JSONObject();
         try
         {
-            post.put("LanguageCode", Manager.getLanguageCode());
+            post.put("LanguageCode", Manager.getSavedLocale());
             post.put("PlaceID", placeId);
             post.put("KitchenID", Manager.getInstance().unreadCount);
 

@@ -16,7 +16,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
-import c.f.a.b.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import com.jalratix.shopnow.MapsActivity;
 import com.jalratix.shopnow.R;
@@ -44,12 +44,12 @@ public class SingleMealAddCompanyActivity extends AppCompatActivity implements V
 
 	// Image display options are built here but not kept
 	{
-		c_2.b_2 optionsBuilder = new c_2.b_2();
-		optionsBuilder.a(true);
-		optionsBuilder.b(true);
-		optionsBuilder.c(true);
-		optionsBuilder.a(Bitmap.Config.ARGB_8888);
-		optionsBuilder.a();
+		DisplayImageOptions.Builder optionsBuilder = new DisplayImageOptions.Builder();
+		optionsBuilder.cacheInMemory(true);
+		optionsBuilder.cacheOnDisk(true);
+		optionsBuilder.considerExifParams(true);
+		optionsBuilder.bitmapConfig(Bitmap.Config.ARGB_8888);
+		optionsBuilder.build();
 	}
 
 	private JSONObject placeData = new JSONObject();
@@ -132,11 +132,11 @@ public class SingleMealAddCompanyActivity extends AppCompatActivity implements V
 	 */
 	private void loadLabels() {
 
-		if (Manager.getInstance().getPrefsStore().getLabelsJson().isEmpty())
+		if (Manager.getInstance().getPrefsStore().getLabelsMasterData().isEmpty())
 			return;
 
 		try {
-			JSONArray labelsList = new JSONArray(Manager.getInstance().getPrefsStore().getLabelsJson());
+			JSONArray labelsList = new JSONArray(Manager.getInstance().getPrefsStore().getLabelsMasterData());
 			JSONArray jsonArray = new JSONArray();
 			for (int i = 0; i < labelsList.length(); i++) {
 				if (labelsList.getJSONObject(i).getString("FormName").equals("MobileSingleMealCorporateActivityScreen")) {

@@ -13,8 +13,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.f.a.b.c_2;
-import c.f.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.jalratix.shopnow.R;
 import com.jalratix.shopnow.adapter2.AddOnCategoryAdapter;
@@ -58,15 +58,15 @@ public class SingleMealAddonListingActivity extends AppCompatActivity implements
 	private TextView itemCountTv, unitPriceTv, totalPriceTv, addToCartTv;
 	private ImageView plusButton, minusButton;
 
-	private c_2 imageOptions;
+	private DisplayImageOptions imageOptions;
 
 	{
-		c_2.b_2 optionsBuilder = new c_2.b_2();
-		optionsBuilder.a(true);
-		optionsBuilder.b(true);
-		optionsBuilder.c(true);
-		optionsBuilder.a(Bitmap.Config.ARGB_8888);
-		imageOptions = optionsBuilder.a();
+		DisplayImageOptions.Builder optionsBuilder = new DisplayImageOptions.Builder();
+		optionsBuilder.cacheInMemory(true);
+		optionsBuilder.cacheOnDisk(true);
+		optionsBuilder.considerExifParams(true);
+		optionsBuilder.bitmapConfig(Bitmap.Config.ARGB_8888);
+		imageOptions = optionsBuilder.build();
 	}
 
 	private JSONObject itemJson = new JSONObject();
@@ -216,7 +216,7 @@ public class SingleMealAddonListingActivity extends AppCompatActivity implements
 
 				// A missing key anywhere above throws and skips the image, the prices and the list
 				// setup.
-				d_2.b().a(itemJson.getString("ImageURL"), itemImage, imageOptions);
+				ImageLoader.getInstance().displayImage(itemJson.getString("ImageURL"), itemImage, imageOptions);
 				updatePrices();
 				setupRecycler();
 			} catch (JSONException e) {
@@ -227,11 +227,11 @@ public class SingleMealAddonListingActivity extends AppCompatActivity implements
 
 	private void loadLabels() {
 
-		if (Manager.getInstance().getPrefsStore().getLabelsJson().isEmpty())
+		if (Manager.getInstance().getPrefsStore().getLabelsMasterData().isEmpty())
 			return;
 
 		try {
-			JSONArray labelsList = new JSONArray(Manager.getInstance().getPrefsStore().getLabelsJson());
+			JSONArray labelsList = new JSONArray(Manager.getInstance().getPrefsStore().getLabelsMasterData());
 			JSONArray jsonArray = new JSONArray();
 			for (int i = 0; i < labelsList.length(); i++) {
 				if (labelsList.getJSONObject(i).getString("FormName").equals("MobileSingleMealAddonListingActivityScreen")) {

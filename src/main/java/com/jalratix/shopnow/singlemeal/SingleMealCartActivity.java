@@ -21,7 +21,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.f.a.b.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import com.jalratix.shopnow.R;
 import com.jalratix.shopnow.adapter2.CartAdapter;
@@ -136,7 +136,7 @@ public class SingleMealCartActivity extends AppCompatActivity implements View.On
         }
         RequestTask requestTask;
         (requestTask = new RequestTask(this, 4001, "https://api.example/whitelabel/api/singlemeal/deletecart", true, false,
-                !Manager.getInstance().headerText.isEmpty() ? Manager.getInstance().headerText : getString(R.string.please_wait), new TaskResultCallback() {
+                !Manager.getInstance().highlightText.isEmpty() ? Manager.getInstance().highlightText : getString(R.string.please_wait), new TaskResultCallback() {
             @Override
             public void onTaskResult(ApiResponse ar) {
                 if (ar.success) {
@@ -208,11 +208,11 @@ public class SingleMealCartActivity extends AppCompatActivity implements View.On
      * ends the loop and leaves all later labels at their defaults.
      */
     private void loadLabels() {
-        if (Manager.getInstance().getPrefsStore().getFormLabelsJson().isEmpty()) {
+        if (Manager.getInstance().getPrefsStore().getLabelsMasterData().isEmpty()) {
             return;
         }
         try {
-            JSONArray binArray = new JSONArray(Manager.getInstance().getPrefsStore().getFormLabelsJson());
+            JSONArray binArray = new JSONArray(Manager.getInstance().getPrefsStore().getLabelsMasterData());
             JSONArray lblArray = new JSONArray();
             for (int r_i = 0; r_i < binArray.length(); r_i++) {
                 if (binArray.getJSONObject(r_i).getString("FormName").equals("MobileSingleMealCartActivityScreen")) {
@@ -340,13 +340,13 @@ public class SingleMealCartActivity extends AppCompatActivity implements View.On
             e.printStackTrace();
         }
         RequestTask requestTask;
-        (requestTask = new RequestTask(this, 4001, "https://api.example/whitelabel/api/singlemeal/companylist", false, false, Manager.getInstance().headerText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().headerText, new TaskResultCallback() {
+        (requestTask = new RequestTask(this, 4001, "https://api.example/whitelabel/api/singlemeal/companylist", false, false, Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText, new TaskResultCallback() {
             @Override
             public void onTaskResult(ApiResponse ar) {
                 if (ar.success) {
 
                     JSONObject rb = (JSONObject) ar.data;
-                    Manager.getInstance().getPrefsStore().saveCompanyListJson(rb.toString());
+                    Manager.getInstance().getPrefsStore().setSmCompanyCache(rb.toString());
                     try {
                         companies = rb.getJSONArray("Companies");
                     } catch (JSONException je) {
@@ -413,12 +413,12 @@ public class SingleMealCartActivity extends AppCompatActivity implements View.On
         }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
 
         datePickerDialog.setVersion(DatePickerDialog.Version.VERSION_1);
-        datePickerDialog.b(getResources().getColor(R.color.tiffin_8_green));
+        datePickerDialog.setAccentColor(getResources().getColor(R.color.tiffin_8_green));
         // Earliest selectable date is tomorrow
         Calendar cal = Calendar.getInstance();
         cal.add(Calendar.DATE, 1);
-        datePickerDialog.b(cal);
-        datePickerDialog.show(getFragmentManager(), "datePicker");
+        datePickerDialog.setMinDate(cal);
+        datePickerDialog.show(getSupportFragmentManager(), "datePicker");
     }
 
     /**
@@ -466,12 +466,12 @@ public class SingleMealCartActivity extends AppCompatActivity implements View.On
 
     // Image display options are built here, the result is not kept
     {
-        c_2.b_2 b = new c_2.b_2();
-        b.a(true);
-        b.b(true);
-        b.c(true);
-        b.a(Bitmap.Config.ARGB_8888);
-        b.a();
+        DisplayImageOptions.Builder b = new DisplayImageOptions.Builder();
+        b.cacheInMemory(true);
+        b.cacheOnDisk(true);
+        b.considerExifParams(true);
+        b.bitmapConfig(Bitmap.Config.ARGB_8888);
+        b.build();
     }
 
     /**
@@ -649,7 +649,7 @@ public class SingleMealCartActivity extends AppCompatActivity implements View.On
             e.printStackTrace();
         }
         RequestTask requestTask;
-        (requestTask = new RequestTask(this, 4001, "https://api.example/whitelabel/api/singlemeal/cartlist", loadDefaultAddress, false, Manager.getInstance().headerText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().headerText, new TaskResultCallback() {
+        (requestTask = new RequestTask(this, 4001, "https://api.example/whitelabel/api/singlemeal/cartlist", loadDefaultAddress, false, Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText, new TaskResultCallback() {
             @Override
             public void onTaskResult(ApiResponse ar) {
                 if (ar.success) {
@@ -823,7 +823,7 @@ public class SingleMealCartActivity extends AppCompatActivity implements View.On
             e.printStackTrace();
         }
         RequestTask requestTask;
-        (requestTask = new RequestTask(this, 4001, "https://api.example/whitelabel/api/singlemeal/checkitemavailable", true, false, Manager.getInstance().headerText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().headerText, new TaskResultCallback() {
+        (requestTask = new RequestTask(this, 4001, "https://api.example/whitelabel/api/singlemeal/checkitemavailable", true, false, Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText, new TaskResultCallback() {
             @Override
             public void onTaskResult(ApiResponse ar) {
                 if (ar.success) {
@@ -928,7 +928,7 @@ public class SingleMealCartActivity extends AppCompatActivity implements View.On
             e.printStackTrace();
         }
         RequestTask requestTask;
-        (requestTask = new RequestTask(this, 4001, "https://api.example/whitelabel/api/singlemeal/checkout", loadDefaultAddress, false, Manager.getInstance().headerText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().headerText, new TaskResultCallback() {
+        (requestTask = new RequestTask(this, 4001, "https://api.example/whitelabel/api/singlemeal/checkout", loadDefaultAddress, false, Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText, new TaskResultCallback() {
             @Override
             public void onTaskResult(ApiResponse ar) {
                 if (ar.success) {
@@ -990,7 +990,7 @@ public class SingleMealCartActivity extends AppCompatActivity implements View.On
             e.printStackTrace();
         }
         RequestTask requestTask;
-        (requestTask = new RequestTask(this, 4001, "https://api.example/whitelabel/api/singlemeal/updatecart", true, false, Manager.getInstance().headerText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().headerText, new TaskResultCallback() {
+        (requestTask = new RequestTask(this, 4001, "https://api.example/whitelabel/api/singlemeal/updatecart", true, false, Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText, new TaskResultCallback() {
             @Override
             public void onTaskResult(ApiResponse ar) {
                 Toast.makeText(SingleMealCartActivity.this, ar.message, Toast.LENGTH_SHORT).show();
@@ -1077,7 +1077,7 @@ public class SingleMealCartActivity extends AppCompatActivity implements View.On
             e.printStackTrace();
         }
         RequestTask requestTask;
-        (requestTask = new RequestTask(this, 4001, "https://api.example/whitelabel/api/profile/checksinglemealdelivery", true, false, Manager.getInstance().headerText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().headerText, new TaskResultCallback() {
+        (requestTask = new RequestTask(this, 4001, "https://api.example/whitelabel/api/profile/checksinglemealdelivery", true, false, Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText, new TaskResultCallback() {
             @Override
             public void onTaskResult(ApiResponse ar) {
                 if (ar.success) {

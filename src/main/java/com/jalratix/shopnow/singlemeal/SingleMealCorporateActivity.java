@@ -18,7 +18,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.f.a.b.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import com.jalratix.shopnow.MapsActivity;
 import com.jalratix.shopnow.R;
@@ -61,12 +61,12 @@ public class SingleMealCorporateActivity extends AppCompatActivity implements Vi
 
     public SingleMealCorporateActivity()
     {
-        c_2.b_2 b = new c_2.b_2();
-        b.a(true);
-        b.b(true);
-        b.c(true);
-        b.a(Bitmap.Config.ARGB_8888);
-        b.a();
+        DisplayImageOptions.Builder b = new DisplayImageOptions.Builder();
+        b.cacheInMemory(true);
+        b.cacheOnDisk(true);
+        b.considerExifParams(true);
+        b.bitmapConfig(Bitmap.Config.ARGB_8888);
+        b.build();
 
         // These start as empty strings so they are never null before labels are applied.
         titleText = "";
@@ -83,14 +83,14 @@ public class SingleMealCorporateActivity extends AppCompatActivity implements Vi
     {
         // Nothing changes until a company list has been cached in the prefs store. Without a
         // cache, both layouts keep the visibility onCreate gave them.
-        if(!Manager.getInstance().getPrefsStore().getCompanyListJson().isEmpty())
+        if(!Manager.getInstance().getPrefsStore().getSmCompanyCache().isEmpty())
         {
             emptyScreenLayout.setVisibility(View.GONE);
             companyListingLayout.setVisibility(View.VISIBLE);
 
             try
             {
-                JSONArray arr = new JSONObject(Manager.getInstance().getPrefsStore().getCompanyListJson())
+                JSONArray arr = new JSONObject(Manager.getInstance().getPrefsStore().getSmCompanyCache())
                         .getJSONArray("Companies");
 
                 // Cleared on every pass so results from earlier queries don't pile up.
@@ -148,12 +148,12 @@ public class SingleMealCorporateActivity extends AppCompatActivity implements Vi
     private void applyLabels()
     {
         // Without cached labels, the layout's own texts and the empty strings stay in place.
-        if(Manager.getInstance().getPrefsStore().getFormLabelsJson().isEmpty()) return;
+        if(Manager.getInstance().getPrefsStore().getLabelsMasterData().isEmpty()) return;
 
         try
         {
             JSONArray arr = new JSONArray(Manager.getInstance()
-                    .getPrefsStore().getFormLabelsJson());
+                    .getPrefsStore().getLabelsMasterData());
 
             // Only the first entry for this form is used. If there is none, labels stays empty and
             // no text changes.
@@ -172,7 +172,7 @@ public class SingleMealCorporateActivity extends AppCompatActivity implements Vi
                 JSONObject label = labels.getJSONObject(i);
                 // If a label has no entry for the current language code, getString throws, and the
                 // labels after it are skipped.
-                String languageCode = Manager.getLanguageCode();
+                String languageCode = Manager.getSavedLocale();
 
                 if(label.getString("LabelKey").equals("sm_search_your_company"))
                 {
@@ -226,13 +226,13 @@ public class SingleMealCorporateActivity extends AppCompatActivity implements Vi
     private void fetchCompanyList()
     {
         // Read before the request starts, so this reflects the cache state at call time.
-        boolean isListEmpty = Manager.getInstance().getPrefsStore().getCompanyListJson().isEmpty();
+        boolean isListEmpty = Manager.getInstance().getPrefsStore().getSmCompanyCache().isEmpty();
         JSONObject paramsObject = new JSONObject();
 
         try
         {
-            paramsObject.put("LanguageCode", Manager.getLanguageCode());
-            paramsObject.put("KitchenID", Manager.getInstance().kitchenId);
+            paramsObject.put("LanguageCode", Manager.getSavedLocale());
+            paramsObject.put("KitchenID", Manager.getInstance().unreadCount);
         }
         catch(JSONException e)
         {
@@ -243,15 +243,15 @@ public class SingleMealCorporateActivity extends AppCompatActivity implements Vi
         // instead.
         RequestTask request = new RequestTask(this, 4001,
                 "https://shop.example/whitelabel/api/singlemeal/companylist",
-                isListEmpty, false, Manager.getInstance().loadingMessage.isEmpty()
-                ? getString(R.string.please_wait) : Manager.getInstance().loadingMessage, (apiResponse) ->
+                isListEmpty, false, Manager.getInstance().highlightText.isEmpty()
+                ? getString(R.string.please_wait) : Manager.getInstance().highlightText, (apiResponse) ->
         {
             if(apiResponse.success)
             {
                 JSONObject object = (JSONObject) apiResponse.data;
                 // The response only refreshes the cache. The visible list is rebuilt from the
                 // cache on the next filterCompanies call, not here.
-                Manager.getInstance().getPrefsStore().setCompanyListJson(object.toString());
+                Manager.getInstance().getPrefsStore().setSmCompanyCache(object.toString());
             }
         });
 
@@ -320,7 +320,7 @@ public class SingleMealCorporateActivity extends AppCompatActivity implements Vi
         // check for RTL
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         // An RTL locale gets a mirrored back icon. A missing setting is passed as "".
-        boolean isRightToLeft = LocaleUtils.isRightToLeft(prefs.getString("locale_settings", ""));
+        boolean isRightToLeft = LocaleUtils.isRtlLanguage(prefs.getString("locale_settings", ""));
 
         if(isRightToLeft)
             backIcon.setImageResource(R.drawable.back_icon_white_reverse);
@@ -403,7 +403,7 @@ public class SingleMealCorporateActivity extends AppCompatActivity implements Vi
         Manager.getInstance().singleMealMenuFirstLoad = true;
         Manager.getInstance().singleMealSelectedCategory = "";
         Manager.getInstance().singleMealFirstLoad = true;
-        Manager.getInstance().singleMealCompany = object;
+        Manager.getInstance().profileJson = object;
         Manager.getInstance().singleMealOrder = null;
 
         Intent i = new Intent(this, SingleMealMenuActivity.class);

@@ -24,8 +24,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import c.f.a.b.c_2;
-import c.f.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -93,7 +93,7 @@ public class SingleMealDashboardActivity extends AppCompatActivity implements Vi
 
     private Slider bannerSlider;
     private List<String> bannerUrls = new ArrayList<>();
-    private c_2 bannerOptions;
+    private DisplayImageOptions bannerOptions;
 
     private GoogleApiClient mGoogleApiClient;
     private Location mLastLocation;
@@ -115,12 +115,12 @@ public class SingleMealDashboardActivity extends AppCompatActivity implements Vi
      * them.
      */
     public SingleMealDashboardActivity() {
-        c_2.b_2 oBuilder = new c_2.b_2();
-        oBuilder.a(true);
-        oBuilder.b(true);
-        oBuilder.c(true);
-        oBuilder.a(Bitmap.Config.ARGB_8888);
-        bannerOptions = oBuilder.a();
+        DisplayImageOptions.Builder oBuilder = new DisplayImageOptions.Builder();
+        oBuilder.cacheInMemory(true);
+        oBuilder.cacheOnDisk(true);
+        oBuilder.considerExifParams(true);
+        oBuilder.bitmapConfig(Bitmap.Config.ARGB_8888);
+        bannerOptions = oBuilder.build();
 
     }
 
@@ -166,7 +166,7 @@ public class SingleMealDashboardActivity extends AppCompatActivity implements Vi
         if (mGoogleApiClient == null) {
 
             GoogleApiClient.Builder builder = new GoogleApiClient.Builder(this);
-            builder.addApi(LocationServices.c);
+            builder.addApi(LocationServices.API);
             builder.addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
                 @Override
                 public void onConnected(Bundle bundle) {
@@ -178,38 +178,38 @@ public class SingleMealDashboardActivity extends AppCompatActivity implements Vi
                 public void onConnectionSuspended(int i) {
                     // A suspended connection is reconnected with the same client instead of
                     // building a new one.
-                    mGoogleApiClient.c();
+                    mGoogleApiClient.connect();
                 }
             });
             builder.addOnConnectionFailedListener(new GoogleApiClient.OnConnectionFailedListener() {
                 @Override
                 public void onConnectionFailed(ConnectionResult connectionResult) {
-                    Log.d("Location error","Location error " + connectionResult.l());
+                    Log.d("Location error","Location error " + connectionResult.getErrorCode());
                 }
             });
 
-            mGoogleApiClient = builder.a();
-            mGoogleApiClient.c();
+            mGoogleApiClient = builder.build();
+            mGoogleApiClient.connect();
 
-            LocationRequest locationRequest = LocationRequest.m();
-            locationRequest.e(LocationRequest.PRIORITY_HIGH_ACCURACY);
-            locationRequest.j(30 * 1000);
-            locationRequest.i(5 * 1000);
+            LocationRequest locationRequest = LocationRequest.create();
+            locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+            locationRequest.setInterval(30 * 1000);
+            locationRequest.setFastestInterval(5 * 1000);
 
             LocationSettingsRequest.Builder builder1 = new LocationSettingsRequest.Builder();
             builder1.addLocationRequest(locationRequest);
-            builder1.a(true);
+            builder1.setAlwaysShow(true);
 
             // The location settings check runs once, when the client is built. Only
             // RESOLUTION_REQUIRED shows the settings dialog (request code 199). Other status
             // codes, and a failure to launch the dialog, are ignored.
-            LocationServices.d.a(mGoogleApiClient,
-                            builder1.a()).a(new ResultCallback<LocationSettingsResult>() {
+            LocationServices.SettingsApi.checkLocationSettings(mGoogleApiClient,
+                            builder1.build()).setResultCallback(new ResultCallback<LocationSettingsResult>() {
 
                 @Override
                 public void onResult(LocationSettingsResult result) {
-                    Status status = result.i();
-                    if (status.l() == LocationSettingsStatusCodes.RESOLUTION_REQUIRED) {
+                    Status status = result.getStatus();
+                    if (status.getStatusCode() == LocationSettingsStatusCodes.RESOLUTION_REQUIRED) {
                         try {
                             // Show the dialog that lets the user change the location settings.
                             status.startResolutionForResult(SingleMealDashboardActivity.this, 199);
@@ -232,10 +232,10 @@ public class SingleMealDashboardActivity extends AppCompatActivity implements Vi
     private void loadLabels() {
 
         try {
-            if (Manager.getInstance().getPreferences().getLabels().isEmpty())
+            if (Manager.getInstance().getPrefsStore().getLabelsMasterData().isEmpty())
                 return;
 
-            JSONArray allLabels = new JSONArray(Manager.getInstance().getPreferences().getLabels());
+            JSONArray allLabels = new JSONArray(Manager.getInstance().getPrefsStore().getLabelsMasterData());
 
             for (int i = 0; i < allLabels.length(); i++) {
                 if (allLabels.getJSONObject(i).getString("FormName").equals("MobileSingleMealDashboardActivityScreen")) {
@@ -249,7 +249,7 @@ public class SingleMealDashboardActivity extends AppCompatActivity implements Vi
                 // throws and ends the loop, so later labels keep their defaults.
                 JSONObject mObject = labels.getJSONObject(i);
 
-                String selectedLangCode = Manager.getLanguageCode();
+                String selectedLangCode = Manager.getSavedLocale();
 
                 if (mObject.getString("LabelKey").equals("sm_loading_your_location")) {
                     loadingLocationText  = mObject.getString(selectedLangCode);
@@ -308,26 +308,26 @@ public class SingleMealDashboardActivity extends AppCompatActivity implements Vi
      * overwritten and the screen is redrawn. On failure the cached view stays.
      */
     private void loadBanners(){
-        if(!Manager.getInstance().getPreferences().getBanners().isEmpty())
+        if(!Manager.getInstance().getPrefsStore().getSmDashboardCache().isEmpty())
             applyBannerData();
 
         JSONObject loginObj = new JSONObject();
 
         try {
-            loginObj.put("LanguageCode", Manager.getLanguageCode());
-            loginObj.put("KitchenID", Manager.getInstance().kitchenId);
+            loginObj.put("LanguageCode", Manager.getSavedLocale());
+            loginObj.put("KitchenID", Manager.getInstance().unreadCount);
 
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
 
-        RequestTask vl= new RequestTask(this, 4001, "https://backend.example/whitelabel/api/banners/productblocks", false, false, Manager.getInstance().loadingMessage.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().loadingMessage,new TaskResultCallback() {
+        RequestTask vl= new RequestTask(this, 4001, "https://backend.example/whitelabel/api/banners/productblocks", false, false, Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText,new TaskResultCallback() {
             @Override
             public void onTaskResult(ApiResponse apiResponse) {
                 if(apiResponse.success){
                     JSONObject data = (JSONObject) apiResponse.data;
-                    Manager.getInstance().getPreferences().setBanners(data.toString());
+                    Manager.getInstance().getPrefsStore().setSmDashboardCache(data.toString());
 
                     applyBannerData();
 
@@ -459,11 +459,11 @@ public class SingleMealDashboardActivity extends AppCompatActivity implements Vi
         cartIconImg = (ImageView)findViewById(R.id.cart_icon_img);
         cartIconImg.setOnClickListener(this);
 
-        Places.a(this, null);
-        Places.b(this, null);
+        Places.getGeoDataClient(this, null);
+        Places.getPlaceDetectionClient(this, null);
 
 
-        mFusedLocationClient = LocationServices.a(this);
+        mFusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
 
 
 
@@ -650,7 +650,7 @@ public class SingleMealDashboardActivity extends AppCompatActivity implements Vi
                         JSONObject addressObject = new JSONObject(intent.getStringExtra("AddressData"));
 
 
-                        Manager.getInstance().singleMealAddress = addressObject;
+                        Manager.getInstance().settingsJson = addressObject;
 
                         String areaName = "";
                         if(!addressObject.getString("HouseNo").isEmpty() && !addressObject.getString("HouseNo").equalsIgnoreCase("null")){
@@ -704,7 +704,7 @@ public class SingleMealDashboardActivity extends AppCompatActivity implements Vi
                 return;
             }
 
-            Location location = locationResult.l();
+            Location location = locationResult.getLastLocation();
             if (location != null) {
                 mLastLocation = location;
 
@@ -733,9 +733,9 @@ public class SingleMealDashboardActivity extends AppCompatActivity implements Vi
 
     protected LocationRequest createLocationRequest() {
         LocationRequest mLocationRequest = new LocationRequest();
-        mLocationRequest.j(5000);
-        mLocationRequest.i(1000 * 4);
-        mLocationRequest.e(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        mLocationRequest.setInterval(5000);
+        mLocationRequest.setFastestInterval(1000 * 4);
+        mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         return mLocationRequest;
     }
     /**
@@ -753,9 +753,9 @@ public class SingleMealDashboardActivity extends AppCompatActivity implements Vi
         loadingProgress.setVisibility(View.VISIBLE);
         mFusedLocationClient.requestLocationUpdates(createLocationRequest(), mLocationCallback, null);
 
-        mFusedLocationClient.i().a(this, new c.c.a.b.h.e_2<Location>() {
+        mFusedLocationClient.getLastLocation().addOnSuccessListener(this, new com.google.android.gms.tasks.OnSuccessListener<Location>() {
             @Override
-            public void a(Location location) {
+            public void onSuccess(Location location) {
                 // Got last known location. In some rare situations this can be null.
                 if (location != null) {
                     mLastLocation = location;
@@ -957,9 +957,9 @@ public class SingleMealDashboardActivity extends AppCompatActivity implements Vi
                         else {
 
 
-                            Manager.getInstance().singleMealAddress = null;
+                            Manager.getInstance().settingsJson = null;
                             Manager.getInstance().singleMealZone = null;
-                            Manager.getInstance().singleMealAvailable = false;
+                            Manager.getInstance().isInitialized = false;
                             Manager.getInstance().singleMealPlaceId = "";
 
                             statusNameTv.setText(getString(R.string.sm_service_not_available));
@@ -1113,8 +1113,8 @@ public class SingleMealDashboardActivity extends AppCompatActivity implements Vi
      */
     private void findLocationDetails(LatLng latLng) {
 
-         latitude = latLng.c;
-         longitude = latLng.d;
+         latitude = latLng.latitude;
+         longitude = latLng.longitude;
 
         DebugLogger.log("findLocationDetails", " mLattitude : " + latitude);
         DebugLogger.log("findLocationDetails", " mLongitude : " + longitude);
@@ -1132,7 +1132,7 @@ public class SingleMealDashboardActivity extends AppCompatActivity implements Vi
 
         try {
             /*convert latitude and longitude to place name*/
-            address = coder.getFromLocation(latLng.c, latLng.d, 10);
+            address = coder.getFromLocation(latLng.latitude, latLng.longitude, 10);
 
 
             // The detailed fields are only filled when the Geocoder returns at least two results,
@@ -1296,9 +1296,9 @@ public class SingleMealDashboardActivity extends AppCompatActivity implements Vi
         JSONObject loginObj = new JSONObject();
 
         try {
-            loginObj.put("LanguageCode", Manager.getLanguageCode());
+            loginObj.put("LanguageCode", Manager.getSavedLocale());
             loginObj.put("PlaceID",  placeID);
-            loginObj.put("KitchenID",Manager.getInstance().kitchenId);
+            loginObj.put("KitchenID",Manager.getInstance().unreadCount);
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -1308,7 +1308,7 @@ public class SingleMealDashboardActivity extends AppCompatActivity implements Vi
         statusNameTv.setVisibility(View.GONE);
 
 
-        RequestTask vl= new RequestTask(this, 4001, "https://backend.example/whitelabel/api/profile/checksinglemealdelivery", false, false, Manager.getInstance().loadingMessage.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().loadingMessage,new TaskResultCallback() {
+        RequestTask vl= new RequestTask(this, 4001, "https://backend.example/whitelabel/api/profile/checksinglemealdelivery", false, false, Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText,new TaskResultCallback() {
             @Override
             public void onTaskResult(ApiResponse apiResponse) {
                 loadingProgress.setVisibility(View.INVISIBLE);
@@ -1325,7 +1325,7 @@ public class SingleMealDashboardActivity extends AppCompatActivity implements Vi
 
                     Manager.getInstance().singleMealZone = null;
 
-                    Manager.getInstance().singleMealAvailable = true;
+                    Manager.getInstance().isInitialized = true;
                     Manager.getInstance().singleMealPlaceId = placeID;
 
 
@@ -1340,10 +1340,10 @@ public class SingleMealDashboardActivity extends AppCompatActivity implements Vi
                     }
 
                 }else {
-                    Manager.getInstance().singleMealAddress = null;
+                    Manager.getInstance().settingsJson = null;
                     Manager.getInstance().singleMealZone = null;
 
-                    Manager.getInstance().singleMealAvailable = false;
+                    Manager.getInstance().isInitialized = false;
                     Manager.getInstance().singleMealPlaceId = "";
 
 
@@ -1371,7 +1371,7 @@ public class SingleMealDashboardActivity extends AppCompatActivity implements Vi
     private void applyBannerData(){
 
         try {
-            JSONArray bannersArray = new JSONObject(Manager.getInstance().getPreferences().getBanners()).getJSONArray("BannerTypes");
+            JSONArray bannersArray = new JSONObject(Manager.getInstance().getPrefsStore().getSmDashboardCache()).getJSONArray("BannerTypes");
 
             // This runs for the cached copy and again after the network refresh, so the list is
             // emptied to avoid doubling the slider items.
@@ -1404,7 +1404,7 @@ public class SingleMealDashboardActivity extends AppCompatActivity implements Vi
 
                         if(bannerObject.getJSONArray("Banners").getJSONObject(j).getInt("OrderNumber") == 1)
                         {
-                            d_2.b().a( bannerObject.getJSONArray("Banners").getJSONObject(j).getString("ImageURL"),sec1LeftImg,bannerOptions);
+                            ImageLoader.getInstance().displayImage( bannerObject.getJSONArray("Banners").getJSONObject(j).getString("ImageURL"),sec1LeftImg,bannerOptions);
 
                             sec1LeftImg.setTag(bannerObject.getJSONArray("Banners").getJSONObject(j).getInt("ProductCategoryID"));
 
@@ -1412,14 +1412,14 @@ public class SingleMealDashboardActivity extends AppCompatActivity implements Vi
                         }else
                         if(bannerObject.getJSONArray("Banners").getJSONObject(j).getInt("OrderNumber") == 2)
                         {
-                            d_2.b().a( bannerObject.getJSONArray("Banners").getJSONObject(j).getString("ImageURL"),sec1Left2Img,bannerOptions);
+                            ImageLoader.getInstance().displayImage( bannerObject.getJSONArray("Banners").getJSONObject(j).getString("ImageURL"),sec1Left2Img,bannerOptions);
                             sec1Left2Img.setTag(bannerObject.getJSONArray("Banners").getJSONObject(j).getInt("ProductCategoryID"));
 
 
                         }else
                         if(bannerObject.getJSONArray("Banners").getJSONObject(j).getInt("OrderNumber") == 3)
                         {
-                            d_2.b().a( bannerObject.getJSONArray("Banners").getJSONObject(j).getString("ImageURL"),sec1RightImg,bannerOptions);
+                            ImageLoader.getInstance().displayImage( bannerObject.getJSONArray("Banners").getJSONObject(j).getString("ImageURL"),sec1RightImg,bannerOptions);
                             sec1RightImg.setTag(bannerObject.getJSONArray("Banners").getJSONObject(j).getInt("ProductCategoryID"));
 
                         }
@@ -1437,20 +1437,20 @@ public class SingleMealDashboardActivity extends AppCompatActivity implements Vi
 
                         if(bannerObject.getJSONArray("Banners").getJSONObject(j).getInt("OrderNumber") == 1)
                         {
-                            d_2.b().a( bannerObject.getJSONArray("Banners").getJSONObject(j).getString("ImageURL"),sec2LeftImg,bannerOptions);
+                            ImageLoader.getInstance().displayImage( bannerObject.getJSONArray("Banners").getJSONObject(j).getString("ImageURL"),sec2LeftImg,bannerOptions);
                             sec2LeftImg.setTag(bannerObject.getJSONArray("Banners").getJSONObject(j).getInt("ProductCategoryID"));
 
                         }else
                         if(bannerObject.getJSONArray("Banners").getJSONObject(j).getInt("OrderNumber") == 2)
                         {
-                            d_2.b().a( bannerObject.getJSONArray("Banners").getJSONObject(j).getString("ImageURL"),sec2Right1Img,bannerOptions);
+                            ImageLoader.getInstance().displayImage( bannerObject.getJSONArray("Banners").getJSONObject(j).getString("ImageURL"),sec2Right1Img,bannerOptions);
                             sec2Right1Img.setTag(bannerObject.getJSONArray("Banners").getJSONObject(j).getInt("ProductCategoryID"));
 
 
                         }else
                         if(bannerObject.getJSONArray("Banners").getJSONObject(j).getInt("OrderNumber") == 3)
                         {
-                            d_2.b().a( bannerObject.getJSONArray("Banners").getJSONObject(j).getString("ImageURL"),sec2Right2Img,bannerOptions);
+                            ImageLoader.getInstance().displayImage( bannerObject.getJSONArray("Banners").getJSONObject(j).getString("ImageURL"),sec2Right2Img,bannerOptions);
                             sec2Right2Img.setTag(bannerObject.getJSONArray("Banners").getJSONObject(j).getInt("ProductCategoryID"));
 
 
@@ -1470,14 +1470,14 @@ public class SingleMealDashboardActivity extends AppCompatActivity implements Vi
 
                         if(bannerObject.getJSONArray("Banners").getJSONObject(j).getInt("OrderNumber") == 1)
                         {
-                            d_2.b().a( bannerObject.getJSONArray("Banners").getJSONObject(j).getString("ImageURL"),sec3CenterImg,bannerOptions);
+                            ImageLoader.getInstance().displayImage( bannerObject.getJSONArray("Banners").getJSONObject(j).getString("ImageURL"),sec3CenterImg,bannerOptions);
                             sec3CenterImg.setTag(bannerObject.getJSONArray("Banners").getJSONObject(j).getInt("ProductCategoryID"));
 
 
                         }else
                         if(bannerObject.getJSONArray("Banners").getJSONObject(j).getInt("OrderNumber") == 2)
                         {
-                            d_2.b().a( bannerObject.getJSONArray("Banners").getJSONObject(j).getString("ImageURL"),sec4LeftImg,bannerOptions);
+                            ImageLoader.getInstance().displayImage( bannerObject.getJSONArray("Banners").getJSONObject(j).getString("ImageURL"),sec4LeftImg,bannerOptions);
 
                             sec4LeftImg.setTag(bannerObject.getJSONArray("Banners").getJSONObject(j).getInt("ProductCategoryID"));
 
@@ -1485,7 +1485,7 @@ public class SingleMealDashboardActivity extends AppCompatActivity implements Vi
                         }else
                         if(bannerObject.getJSONArray("Banners").getJSONObject(j).getInt("OrderNumber") == 3)
                         {
-                            d_2.b().a( bannerObject.getJSONArray("Banners").getJSONObject(j).getString("ImageURL"),sec4RightImg,bannerOptions);
+                            ImageLoader.getInstance().displayImage( bannerObject.getJSONArray("Banners").getJSONObject(j).getString("ImageURL"),sec4RightImg,bannerOptions);
                             sec4RightImg.setTag(bannerObject.getJSONArray("Banners").getJSONObject(j).getInt("ProductCategoryID"));
 
 
@@ -1550,7 +1550,7 @@ public class SingleMealDashboardActivity extends AppCompatActivity implements Vi
      * The adapter holds the same list object as bannerUrls, not a copy, so clearing bannerUrls
      * also empties the adapter's items until a new adapter is set.
      */
-    class BannerSliderAdapter extends ss.com.bannerslider.i.b_2
+    class BannerSliderAdapter extends ss.com.bannerslider.adapters.SliderAdapter
     {
         List<String> items = new ArrayList<>();
 
@@ -1559,16 +1559,16 @@ public class SingleMealDashboardActivity extends AppCompatActivity implements Vi
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return items.size();
         }
 
         @Override
-        public void a(int position, ss.com.bannerslider.l.a_2 holder) {
+        public void onBindImageSlide(int position, ss.com.bannerslider.viewholder.ImageSlideViewHolder holder) {
 
             // URLs are trimmed before loading, so surrounding whitespace in the banner data is
             // ignored.
-            holder.a(items.get(position).trim());
+            holder.bindImageSlide(items.get(position).trim());
 
             DebugLogger.log("CustomWebpageActivity","banners : "+ items.get(position));
 

@@ -6,7 +6,7 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import c.f.a.b.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import com.jalratix.shopnow.R;
 
@@ -17,12 +17,12 @@ public class SingleMealFilterActivity extends AppCompatActivity
 {
     public SingleMealFilterActivity()
     {
-        c_2.b_2 b = new c_2.b_2();
-        b.a(true);
-        b.b(true);
-        b.c(true);
-        b.a(Bitmap.Config.ARGB_8888);
-        b.a();
+        DisplayImageOptions.Builder b = new DisplayImageOptions.Builder();
+        b.cacheInMemory(true);
+        b.cacheOnDisk(true);
+        b.considerExifParams(true);
+        b.bitmapConfig(Bitmap.Config.ARGB_8888);
+        b.build();
 
         JSONArray arr = new JSONArray();
     }

@@ -15,7 +15,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.f.a.b.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.jalratix.shopnow.R;
@@ -81,12 +81,12 @@ public class SingleMealMenuActivity extends AppCompatActivity implements View.On
 
     public SingleMealMenuActivity() {
         // image display options are built here, the result is not kept
-        c_2.b_2 builder = new c_2.b_2();
-        builder.a(true);
-        builder.b(true);
-        builder.c(true);
-        builder.a(Bitmap.Config.ARGB_8888);
-        builder.a();
+        DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
+        builder.cacheInMemory(true);
+        builder.cacheOnDisk(true);
+        builder.considerExifParams(true);
+        builder.bitmapConfig(Bitmap.Config.ARGB_8888);
+        builder.build();
     }
 
     /**
@@ -104,14 +104,14 @@ public class SingleMealMenuActivity extends AppCompatActivity implements View.On
     private void loadLabels() {
 
         // With no label JSON, the texts from the layout stay in place.
-        if (Manager.getInstance().getAppConfig().getLabelsJson().isEmpty())
+        if (Manager.getInstance().getPrefsStore().getLabelsMasterData().isEmpty())
             return;
 
         try {
 
             // Only the first entry whose FormName matches is used. If none matches, labels stays
             // empty and the second loop does nothing.
-            JSONArray jsonArray = new JSONArray(Manager.getInstance().getAppConfig().getLabelsJson());
+            JSONArray jsonArray = new JSONArray(Manager.getInstance().getPrefsStore().getLabelsMasterData());
             for (int i = 0; i < jsonArray.length(); i++) {
 
                 JSONObject jsonObject = jsonArray.getJSONObject(i);
@@ -124,11 +124,11 @@ public class SingleMealMenuActivity extends AppCompatActivity implements View.On
             for (int i = 0; i < labels.length(); i++) {
 
                 JSONObject jsonObject = labels.getJSONObject(i);
-                String currentLanguage = Manager.getLanguageCode();
+                String currentLanguage = Manager.getSavedLocale();
 
                 // The same text is set on every pass, so it is only set if at least one label is
                 // present.
-                doneTv.setText(Manager.getInstance().doneLabel);
+                doneTv.setText(Manager.getInstance().errorMessage);
                 if (jsonObject.getString("LabelKey").equals("sm_menu")) {
                     // getString throws when the label has no entry for the current language code.
                     // The catch below then skips every later label in the array.
@@ -304,11 +304,11 @@ public class SingleMealMenuActivity extends AppCompatActivity implements View.On
                         // an item is shown only if it carries every selected filter tag
                         boolean contains = true;
                         // With no tag selected, every item of the category is shown.
-                        if (!Manager.getInstance().selectedTagIds.isEmpty()) {
+                        if (!Manager.getInstance().recentSearches.isEmpty()) {
                             contains = true;
 
-                            for (int m = 0; m < Manager.getInstance().selectedTagIds.size(); m++) {
-                                if (!tagIds.contains(Manager.getInstance().selectedTagIds.get(m))) {
+                            for (int m = 0; m < Manager.getInstance().recentSearches.size(); m++) {
+                                if (!tagIds.contains(Manager.getInstance().recentSearches.get(m))) {
                                     contains = false;
                                     break;
                                 }
@@ -339,7 +339,7 @@ public class SingleMealMenuActivity extends AppCompatActivity implements View.On
             }
 
             // The filter text is green while any tag is selected and gray otherwise.
-            if (Manager.getInstance().selectedTagIds.isEmpty()) {
+            if (Manager.getInstance().recentSearches.isEmpty()) {
                 filterActionTv.setTextColor(getResources().getColor(R.color.gray_4));
             } else {
                 filterActionTv.setTextColor(getResources().getColor(R.color.tiffin_8_green));
@@ -403,11 +403,11 @@ public class SingleMealMenuActivity extends AppCompatActivity implements View.On
                 // This assigns the adapter's list itself, so the selection and filterIds are then
                 // the same object. Clearing one, as reset does, also empties the other.
                 if (filterTagAdapter != null)
-                    Manager.getInstance().selectedTagIds = filterTagAdapter.filterIds;
+                    Manager.getInstance().recentSearches = filterTagAdapter.filterIds;
                 ViewAnimations.slideOutRight(this, filterPanel);
                 filterPanel.setVisibility(View.GONE);
 
-                if (Manager.getInstance().selectedTagIds.isEmpty()) {
+                if (Manager.getInstance().recentSearches.isEmpty()) {
                     filterActionTv.setTextColor(getResources().getColor(R.color.gray_4));
                 } else {
                     filterActionTv.setTextColor(getResources().getColor(R.color.tiffin_8_green));
@@ -419,11 +419,11 @@ public class SingleMealMenuActivity extends AppCompatActivity implements View.On
 
             case R.id.reset_options_tv: {
 
-                Manager.getInstance().selectedTagIds.clear();
+                Manager.getInstance().recentSearches.clear();
                 ViewAnimations.slideOutRight(this, filterPanel);
                 filterPanel.setVisibility(View.GONE);
 
-                if (Manager.getInstance().selectedTagIds.isEmpty()) {
+                if (Manager.getInstance().recentSearches.isEmpty()) {
                     filterActionTv.setTextColor(getResources().getColor(R.color.gray_4));
                 } else {
                     filterActionTv.setTextColor(getResources().getColor(R.color.tiffin_8_green));
@@ -446,7 +446,7 @@ public class SingleMealMenuActivity extends AppCompatActivity implements View.On
                     for (int i = 0; i < productTagsArray.length(); i++) {
 
                         JSONObject jsonObject = productTagsArray.getJSONObject(i);
-                        if (Manager.getInstance().selectedTagIds.contains(jsonObject
+                        if (Manager.getInstance().recentSearches.contains(jsonObject
                                 .getString("TagID"))) {
                             jsonObject.put("IsSelected", true);
                         } else {
@@ -534,7 +534,7 @@ public class SingleMealMenuActivity extends AppCompatActivity implements View.On
 
         // When the cart is disabled, the cart views stay hidden. The listing response keeps them
         // hidden as well, whatever the count.
-        if (!Manager.getInstance().cartEnabled) {
+        if (!Manager.getInstance().isInitialized) {
             cartCountLayout.setVisibility(View.GONE);
             cartFab.setVisibility(View.GONE);
         }
@@ -568,7 +568,7 @@ public class SingleMealMenuActivity extends AppCompatActivity implements View.On
         super.onDestroy();
         // The tag selection lives on the Manager singleton, so it is cleared here; otherwise it
         // would carry over to the next time this screen opens.
-        Manager.getInstance().selectedTagIds.clear();
+        Manager.getInstance().recentSearches.clear();
     }
 
     @Override
@@ -584,15 +584,15 @@ public class SingleMealMenuActivity extends AppCompatActivity implements View.On
 
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("LanguageCode", Manager.getLanguageCode());
-            jsonObject.put("KitchenID", Manager.getInstance().kitchenId);
+            jsonObject.put("LanguageCode", Manager.getSavedLocale());
+            jsonObject.put("KitchenID", Manager.getInstance().unreadCount);
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
         new RequestTask(this, 4001,
                 "https://api.example/whitelabel/api/singlemeal/productlisting",
-                showProgress, false, Manager.getInstance().loadingMessage.isEmpty() ? getString(R.string.please_wait): Manager.getInstance().loadingMessage,
+                showProgress, false, Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait): Manager.getInstance().highlightText,
                 new TaskResultCallback() {
                     @Override
                     public void onTaskResult(ApiResponse response) {
@@ -616,7 +616,7 @@ public class SingleMealMenuActivity extends AppCompatActivity implements View.On
                                     cartFab.setVisibility(View.GONE);
                                 } else {
 
-                                    if (!Manager.getInstance().cartEnabled) {
+                                    if (!Manager.getInstance().isInitialized) {
                                         cartCountLayout.setVisibility(View.GONE);
                                         cartFab.setVisibility(View.GONE);
                                     } else {
@@ -718,12 +718,12 @@ public class SingleMealMenuActivity extends AppCompatActivity implements View.On
             cartObject.put("AddOnItems", addonsArray);
             itemsArray.put(cartObject);
 
-            jsonObject.put("LanguageCode", Manager.getLanguageCode());
+            jsonObject.put("LanguageCode", Manager.getSavedLocale());
             // Needs "ItemID", "CartID" and "AddOnCategories" on the item. If any is missing, the
             // request goes out without the fields that follow it.
             jsonObject.put("CartID", itemObject.getInt("CartID"));
             jsonObject.put("Items", itemsArray);
-            jsonObject.put("KitchenID", Manager.getInstance().kitchenId);
+            jsonObject.put("KitchenID", Manager.getInstance().unreadCount);
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -731,7 +731,7 @@ public class SingleMealMenuActivity extends AppCompatActivity implements View.On
 
         new RequestTask(this, 4001,
                 "https://api.example/whitelabel/api/singlemeal/updatecart", true, false,
-                Manager.getInstance().loadingMessage.isEmpty() ? getString(R.string.please_wait): Manager.getInstance().loadingMessage, new TaskResultCallback() {
+                Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait): Manager.getInstance().highlightText, new TaskResultCallback() {
             @Override
             public void onTaskResult(ApiResponse response) {
 

@@ -14,7 +14,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
-import c.f.a.b.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import com.jalratix.shopnow.ContactUsActivity;
 import com.jalratix.shopnow.R;
@@ -68,19 +68,19 @@ public class SingleMealOrderConfimationActivity extends AppCompatActivity implem
 
     public SingleMealOrderConfimationActivity() {
         new DecimalFormat( "#0.000");
-        c_2.b_2 optionsBuilder = new c_2.b_2();
-        optionsBuilder.a(true);
-        optionsBuilder.b(true);
-        optionsBuilder.c(true);
-        optionsBuilder.a(Bitmap.Config.ARGB_8888);
-        optionsBuilder.a();
+        DisplayImageOptions.Builder optionsBuilder = new DisplayImageOptions.Builder();
+        optionsBuilder.cacheInMemory(true);
+        optionsBuilder.cacheOnDisk(true);
+        optionsBuilder.considerExifParams(true);
+        optionsBuilder.bitmapConfig(Bitmap.Config.ARGB_8888);
+        optionsBuilder.build();
         new JSONArray();
     }
 
     private void requestCancel() {
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("LanguageCode", Manager.getLanguageCode());
+            jsonObject.put("LanguageCode", Manager.getSavedLocale());
             jsonObject.put("SingleMealID", singleMealId);
             // Manager.getInstance().unreadCount is sent as the KitchenID, the same as in
             // loadOrderDetails.
@@ -105,7 +105,7 @@ public class SingleMealOrderConfimationActivity extends AppCompatActivity implem
                     // Same 1807 handling as in loadOrderDetails. Other cancel failures only show
                     // the toast and keep the screen open.
                     if (response.errorCode == 1807) {
-                        Manager.getInstance().getPreferences().clearSession();
+                        Manager.getInstance().getPrefsStore().clearAll();
                         setResult(202);
                         finish();
                     }
@@ -117,7 +117,7 @@ public class SingleMealOrderConfimationActivity extends AppCompatActivity implem
      private void loadOrderDetails() {
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("LanguageCode", Manager.getLanguageCode());
+            jsonObject.put("LanguageCode", Manager.getSavedLocale());
             jsonObject.put("SingleMealID", singleMealId);
             jsonObject.put("KitchenID", Manager.getInstance().unreadCount);
         } catch (JSONException e) {
@@ -229,7 +229,7 @@ public class SingleMealOrderConfimationActivity extends AppCompatActivity implem
                     // Error code 1807 clears the stored session and returns result 202 to the
                     // caller. Every other failure also closes the screen, but with no result set.
                     if (response.errorCode == 1807) {
-                        Manager.getInstance().getPreferences().clearSession();
+                        Manager.getInstance().getPrefsStore().clearAll();
                         setResult(202);
                         finish();
                     } else {
@@ -246,10 +246,10 @@ public class SingleMealOrderConfimationActivity extends AppCompatActivity implem
 
         // With no stored labels JSON, every view keeps its layout text and every label field stays
         // empty, so callers fall back to string resources.
-        if (Manager.getInstance().getPreferences().getLabelsJson().isEmpty()) return;
+        if (Manager.getInstance().getPrefsStore().getLabelsMasterData().isEmpty()) return;
 
         try {
-            JSONArray formsArray = new JSONArray(Manager.getInstance().getPreferences().getLabelsJson());
+            JSONArray formsArray = new JSONArray(Manager.getInstance().getPrefsStore().getLabelsMasterData());
 
             JSONArray labelsArray = new JSONArray();
 
@@ -267,7 +267,7 @@ public class SingleMealOrderConfimationActivity extends AppCompatActivity implem
 
                 // The language code is used as the JSON key. If a label lacks that language,
                 // getString throws and all later labels are skipped.
-                final String languageCode = Manager.getLanguageCode();
+                final String languageCode = Manager.getSavedLocale();
 
                 if (tempLabelObj.getString("LabelKey").equals("sm_order_id")) {
                     orderIdLabel = tempLabelObj.getString(languageCode);
@@ -381,7 +381,7 @@ public class SingleMealOrderConfimationActivity extends AppCompatActivity implem
                         // Empty Manager strings fall back to string resources for the message and
                         // both buttons. Only the positive button sends the cancel request, and the
                         // negative one just dismisses.
-                        builder.setMessage(cancelMessage.isEmpty() ? getString(R.string.sm_cancel_order_alert_message) : cancelMessage).setPositiveButton(Manager.getInstance().logoutUser.isEmpty() ? getString(R.string.ok) : Manager.getInstance().logoutUser, new DialogInterface.OnClickListener() {
+                        builder.setMessage(cancelMessage.isEmpty() ? getString(R.string.sm_cancel_order_alert_message) : cancelMessage).setPositiveButton(Manager.getInstance().jsonCache.isEmpty() ? getString(R.string.ok) : Manager.getInstance().jsonCache, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                requestCancel();
                             }

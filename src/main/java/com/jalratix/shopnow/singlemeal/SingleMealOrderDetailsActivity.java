@@ -15,7 +15,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
-import c.f.a.b.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import com.jalratix.shopnow.ContactUsActivity;
 import com.jalratix.shopnow.R;
@@ -74,12 +74,12 @@ public class SingleMealOrderDetailsActivity
     public String orderIdLabel = "";
 
     public SingleMealOrderDetailsActivity() {
-        c_2.b_2 optionsBuilder = new c_2.b_2();
-        optionsBuilder.a(true);
-        optionsBuilder.b(true);
-        optionsBuilder.c(true);
-        optionsBuilder.a(Bitmap.Config.ARGB_8888);
-        optionsBuilder.a();
+        DisplayImageOptions.Builder optionsBuilder = new DisplayImageOptions.Builder();
+        optionsBuilder.cacheInMemory(true);
+        optionsBuilder.cacheOnDisk(true);
+        optionsBuilder.considerExifParams(true);
+        optionsBuilder.bitmapConfig(Bitmap.Config.ARGB_8888);
+        optionsBuilder.build();
         new JSONArray();
     }
 
@@ -89,9 +89,9 @@ public class SingleMealOrderDetailsActivity
     private void cancelOrder() {
         JSONObject jSONObject = new JSONObject();
         try {
-            jSONObject.put("LanguageCode", Manager.getLanguageCode());
+            jSONObject.put("LanguageCode", Manager.getSavedLocale());
             jSONObject.put("SingleMealID", singleMealId);
-            jSONObject.put("KitchenID", Manager.getInstance().kitchenId);
+            jSONObject.put("KitchenID", Manager.getInstance().unreadCount);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -104,7 +104,7 @@ public class SingleMealOrderDetailsActivity
                     // cancel link come from the server.
                     loadDetails();
                 } else if (apiResponse.errorCode == 1807) {
-                    Manager.getInstance().getUserSession().clear();
+                    Manager.getInstance().getPrefsStore().clearAll();
                     SingleMealOrderDetailsActivity.this.setResult(202);
                     SingleMealOrderDetailsActivity.this.finish();
                 }
@@ -118,9 +118,9 @@ public class SingleMealOrderDetailsActivity
     private void loadDetails() {
         JSONObject jSONObject = new JSONObject();
         try {
-            jSONObject.put("LanguageCode", Manager.getLanguageCode());
+            jSONObject.put("LanguageCode", Manager.getSavedLocale());
             jSONObject.put("SingleMealID", singleMealId);
-            jSONObject.put("KitchenID", Manager.getInstance().kitchenId);
+            jSONObject.put("KitchenID", Manager.getInstance().unreadCount);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -233,7 +233,7 @@ public class SingleMealOrderDetailsActivity
                     // Same 1807 handling as in cancelOrder. Unlike there, any other failure also
                     // closes the screen, because without details there is nothing to show.
                     if (apiResponse.errorCode == 1807) {
-                        Manager.getInstance().getUserSession().clear();
+                        Manager.getInstance().getPrefsStore().clearAll();
                         SingleMealOrderDetailsActivity.this.setResult(202);
                         SingleMealOrderDetailsActivity.this.finish();
                     } else {
@@ -250,11 +250,11 @@ public class SingleMealOrderDetailsActivity
   * the layout's own texts in place.
   */
  private void loadLabels() {
-     if (Manager.getInstance().getUserSession().getLabelsJson().isEmpty()) {
+     if (Manager.getInstance().getPrefsStore().getLabelsMasterData().isEmpty()) {
          return;
      }
      try {
-         JSONArray jSONArray = new JSONArray(Manager.getInstance().getUserSession().getLabelsJson());
+         JSONArray jSONArray = new JSONArray(Manager.getInstance().getPrefsStore().getLabelsMasterData());
          JSONArray jSONArray2 = new JSONArray();
          int n = 0;
          // Only the first entry whose FormName matches is used. With no match the list stays empty
@@ -271,7 +271,7 @@ public class SingleMealOrderDetailsActivity
              JSONObject jSONObject = jSONArray2.getJSONObject(n2);
              // Each label is read under the language code as its key. A label without that key
              // throws, and all labels after it keep their layout texts.
-             String string = Manager.getLanguageCode();
+             String string = Manager.getSavedLocale();
              if (jSONObject.getString("LabelKey").equals("sm_order_id")) {
                  orderIdLabel = jSONObject.getString(string);
                  ((TextView) findViewById(R.id.title_tv)).setText(orderIdLabel);

@@ -54,7 +54,7 @@ public class SingleMealOrderListingActivity extends AppCompatActivity {
      * current language code, throws and skips the remaining labels.
      */
     private void loadLabels() {
-        String labelJsons = Manager.getInstance().getPrefsStore().getFormLabels();
+        String labelJsons = Manager.getInstance().getPrefsStore().getLabelsMasterData();
         if (labelJsons.isEmpty()) {
             return;
         }
@@ -264,7 +264,7 @@ public class SingleMealOrderListingActivity extends AppCompatActivity {
                             // Error 1807 clears the stored user data and returns 202 to the
                             // caller.
                             if (result.errorCode == 1807) {
-                                Manager.getInstance().getPrefsStore().clearUserData();
+                                Manager.getInstance().getPrefsStore().clearAll();
                                 setResult(202);
                                 finish();
                             }

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import c.f.a.b.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import com.jalratix.shopnow.R;
 import com.jalratix.shopnow.core.Manager;
@@ -47,12 +47,12 @@ public class SingleMealOrderSummaryActivity extends AppCompatActivity implements
      */
     public SingleMealOrderSummaryActivity() {
         // The built options are not kept.
-        c_2.b_2 optionsBuilder = new c_2.b_2();
-        optionsBuilder.a(true);
-        optionsBuilder.b(true);
-        optionsBuilder.c(true);
-        optionsBuilder.a(Bitmap.Config.ARGB_8888);
-        optionsBuilder.a();
+        DisplayImageOptions.Builder optionsBuilder = new DisplayImageOptions.Builder();
+        optionsBuilder.cacheInMemory(true);
+        optionsBuilder.cacheOnDisk(true);
+        optionsBuilder.considerExifParams(true);
+        optionsBuilder.bitmapConfig(Bitmap.Config.ARGB_8888);
+        optionsBuilder.build();
     }
 
     /**
@@ -66,7 +66,7 @@ public class SingleMealOrderSummaryActivity extends AppCompatActivity implements
             deliveryLabel = "";
 
     private void loadLabels() {
-        String labelJsons = Manager.getInstance().getPrefsStore().getFormLabels();
+        String labelJsons = Manager.getInstance().getPrefsStore().getLabelsMasterData();
         if (labelJsons.isEmpty()) {
             return;
         }

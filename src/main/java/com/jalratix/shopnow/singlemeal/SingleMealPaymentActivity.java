@@ -21,7 +21,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.f.a.b.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import com.jalratix.shopnow.CashBoxHistoryListingActivity;
 import com.jalratix.shopnow.PaymentActivity;
@@ -88,12 +88,12 @@ public class SingleMealPaymentActivity extends AppCompatActivity implements View
 
     {
         // Image display options are built here but not kept
-        c_2.b_2 builder = new c_2.b_2();
-        builder.a(true);
-        builder.b(true);
-        builder.c(true);
-        builder.a(Bitmap.Config.ARGB_8888);
-        builder.a();
+        DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
+        builder.cacheInMemory(true);
+        builder.cacheOnDisk(true);
+        builder.considerExifParams(true);
+        builder.bitmapConfig(Bitmap.Config.ARGB_8888);
+        builder.build();
     }
 
     @Override
@@ -194,8 +194,8 @@ public class SingleMealPaymentActivity extends AppCompatActivity implements View
             cashBoxAmountTv.setTextColor(getResources().getColor(R.color.tiffin_8_green));
             redeemLabelTv.setTextColor(getResources().getColor(R.color.darkYellow3));
 
-            redeemCashBoxLabelTv.setText(Manager.getInstance().cashBoxBalanceText.isEmpty()? getString(R.string.i_have_cashbox_balance):Manager.getInstance().cashBoxBalanceText);
-            redeemLabelTv.setText(Manager.getInstance().redeemText.isEmpty()? getString(R.string.redeem_now):Manager.getInstance().redeemText);
+            redeemCashBoxLabelTv.setText(Manager.getInstance().questionText.isEmpty()? getString(R.string.i_have_cashbox_balance):Manager.getInstance().questionText);
+            redeemLabelTv.setText(Manager.getInstance().redeemNowLabel.isEmpty()? getString(R.string.redeem_now):Manager.getInstance().redeemNowLabel);
 
             // Cash box and voucher are shown as mutually exclusive. An applied cash box hides the
             // voucher row, and any corporate offer or voucher hides the cash box row.
@@ -203,8 +203,8 @@ public class SingleMealPaymentActivity extends AppCompatActivity implements View
                 findViewById(R.id.cash_box_layout).setVisibility(View.VISIBLE);
                 findViewById(R.id.voucher_layout).setVisibility(View.GONE);
 
-                redeemCashBoxLabelTv.setText(Manager.getInstance().revertCashBoxText.isEmpty()? getString(R.string.revert_cashbox_amount):Manager.getInstance().revertCashBoxText);
-                redeemLabelTv.setText(Manager.getInstance().redeemedText.isEmpty()? getString(R.string.redeemed):Manager.getInstance().redeemedText);
+                redeemCashBoxLabelTv.setText(Manager.getInstance().streetName.isEmpty()? getString(R.string.revert_cashbox_amount):Manager.getInstance().streetName);
+                redeemLabelTv.setText(Manager.getInstance().titleText.isEmpty()? getString(R.string.redeemed):Manager.getInstance().titleText);
                 cashBoxAmountTv.setText(cashBoxAmount + " KD");
                 cashBoxAmountTv.setTextColor(getResources().getColor(R.color.red));
                 redeemLabelTv.setTextColor(getResources().getColor(R.color.tiffin_8_green));
@@ -392,13 +392,13 @@ public class SingleMealPaymentActivity extends AppCompatActivity implements View
                 if (cashBoxApplied) {
                     Dialog dialog = new Dialog(this);
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                    builder.setMessage((Manager.getInstance().cashBoxClearAlertText.isEmpty() ? getString(R.string.cash_box_redeem_clear_alert_message) : Manager.getInstance().cashBoxClearAlertText))
-                            .setPositiveButton((Manager.getInstance().okText.isEmpty() ? getString(R.string.ok) : Manager.getInstance().okText), new DialogInterface.OnClickListener() {
+                    builder.setMessage((Manager.getInstance().websiteUrl.isEmpty() ? getString(R.string.cash_box_redeem_clear_alert_message) : Manager.getInstance().websiteUrl))
+                            .setPositiveButton((Manager.getInstance().jsonCache.isEmpty() ? getString(R.string.ok) : Manager.getInstance().jsonCache), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     removeCashBoxAmount();
                                 }
                             })
-                            .setNegativeButton((Manager.getInstance().cancelText.isEmpty() ? getString(R.string.cancel) : Manager.getInstance().cancelText), new DialogInterface.OnClickListener() {
+                            .setNegativeButton((Manager.getInstance().keyword.isEmpty() ? getString(R.string.cancel) : Manager.getInstance().keyword), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
 
                                 }
@@ -423,14 +423,14 @@ public class SingleMealPaymentActivity extends AppCompatActivity implements View
 
         String voucherCode = promoCodeEdit.getText().toString().trim();
         try {
-            jsonObject.put("LanguageCode", Manager.getLanguageCode());
+            jsonObject.put("LanguageCode", Manager.getSavedLocale());
             jsonObject.put("SingleMealID",  singleMealId);
             jsonObject.put("VoucherCode", voucherCode);
-            jsonObject.put("KitchenID", Manager.getInstance().kitchenId);
+            jsonObject.put("KitchenID", Manager.getInstance().unreadCount);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        AsyncTask<JSONObject, Void, ApiResponse> task = new RequestTask(this, 4001, "https://shop.example/whitelabel/api/singlemeal/applyvouchercode", true, false, Manager.getInstance().pleaseWaitText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().pleaseWaitText, new TaskResultCallback() {
+        AsyncTask<JSONObject, Void, ApiResponse> task = new RequestTask(this, 4001, "https://shop.example/whitelabel/api/singlemeal/applyvouchercode", true, false, Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText, new TaskResultCallback() {
             @Override
             public void onTaskResult(ApiResponse result) {
                 if (result.success) {
@@ -450,8 +450,8 @@ public class SingleMealPaymentActivity extends AppCompatActivity implements View
                     // Status 1807 clears stored user data and finishes with result 202. Every
                     // request in this screen repeats this handling, except the two process calls,
                     // which only toast.
-                    if (result.statusCode == 1807) {
-                        Manager.getInstance().getAppData().clearUserData();
+                    if (result.errorCode == 1807) {
+                        Manager.getInstance().getPrefsStore().clearAll();
                         setResult(202);
                         finish();
                     }
@@ -467,14 +467,14 @@ public class SingleMealPaymentActivity extends AppCompatActivity implements View
         JSONObject jsonObject = new JSONObject();
 
         try {
-            jsonObject.put("LanguageCode", Manager.getLanguageCode());
+            jsonObject.put("LanguageCode", Manager.getSavedLocale());
             jsonObject.put("SingleMealID",  singleMealId);
-            jsonObject.put("KitchenID", Manager.getInstance().kitchenId);
+            jsonObject.put("KitchenID", Manager.getInstance().unreadCount);
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        AsyncTask<JSONObject, Void, ApiResponse> task = new RequestTask(this, 4001, "https://shop.example/whitelabel/api/singlemeal/utilizecashboxamount", true, false, Manager.getInstance().pleaseWaitText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().pleaseWaitText, new TaskResultCallback() {
+        AsyncTask<JSONObject, Void, ApiResponse> task = new RequestTask(this, 4001, "https://shop.example/whitelabel/api/singlemeal/utilizecashboxamount", true, false, Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText, new TaskResultCallback() {
             @Override
             public void onTaskResult(ApiResponse result) {
                 if (result.success) {
@@ -484,8 +484,8 @@ public class SingleMealPaymentActivity extends AppCompatActivity implements View
 
                 } else {
                     Toast.makeText(SingleMealPaymentActivity.this, result.message, Toast.LENGTH_LONG).show();
-                    if (result.statusCode == 1807) {
-                        Manager.getInstance().getAppData().clearUserData();
+                    if (result.errorCode == 1807) {
+                        Manager.getInstance().getPrefsStore().clearAll();
                         setResult(202);
                         finish();
                     }
@@ -504,13 +504,13 @@ public class SingleMealPaymentActivity extends AppCompatActivity implements View
     public void loadVouchers() {
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("LanguageCode", Manager.getLanguageCode());
-            jsonObject.put("KitchenID", Manager.getInstance().kitchenId);
+            jsonObject.put("LanguageCode", Manager.getSavedLocale());
+            jsonObject.put("KitchenID", Manager.getInstance().unreadCount);
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        AsyncTask<JSONObject, Void, ApiResponse> task = new RequestTask(SingleMealPaymentActivity.this, 4001, "https://shop.example/whitelabel/api/singlemeal/getvouchers", true, false, Manager.getInstance().pleaseWaitText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().pleaseWaitText, new TaskResultCallback() {
+        AsyncTask<JSONObject, Void, ApiResponse> task = new RequestTask(SingleMealPaymentActivity.this, 4001, "https://shop.example/whitelabel/api/singlemeal/getvouchers", true, false, Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText, new TaskResultCallback() {
             @Override
             public void onTaskResult(ApiResponse result) {
 
@@ -560,18 +560,18 @@ public class SingleMealPaymentActivity extends AppCompatActivity implements View
     private void updatePaymentChosen() {
         JSONObject object = new JSONObject();
         try {
-            object.put("LanguageCode", Manager.getLanguageCode());
+            object.put("LanguageCode", Manager.getSavedLocale());
             object.put("SingleMealID", cartData.getInt("SingleMealID"));
             object.put("PaymentProviderID", paymentProviderId);
             object.put("TotalAmount", cartData.getDouble("TotalAmount"));
             object.put("CartID", cartData.getInt("CartID"));
-            object.put("KitchenID", Manager.getInstance().kitchenId);
+            object.put("KitchenID", Manager.getInstance().unreadCount);
 
 
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        AsyncTask<JSONObject, Void, ApiResponse> task = new RequestTask(this, 4001, "https://shop.example/whitelabel/api/singlemeal/updatepaymentchosen", true, false, Manager.getInstance().pleaseWaitText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().pleaseWaitText, new TaskResultCallback() {
+        AsyncTask<JSONObject, Void, ApiResponse> task = new RequestTask(this, 4001, "https://shop.example/whitelabel/api/singlemeal/updatepaymentchosen", true, false, Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText, new TaskResultCallback() {
             @Override
             public void onTaskResult(ApiResponse result) {
                 if (result.success) {
@@ -597,8 +597,8 @@ public class SingleMealPaymentActivity extends AppCompatActivity implements View
 
                 } else {
                     Toast.makeText(SingleMealPaymentActivity.this, result.message, Toast.LENGTH_LONG).show();
-                    if (result.statusCode == 1807) {
-                        Manager.getInstance().getAppData().clearUserData();
+                    if (result.errorCode == 1807) {
+                        Manager.getInstance().getPrefsStore().clearAll();
                         setResult(202);
                         finish();
                     }
@@ -620,14 +620,14 @@ public class SingleMealPaymentActivity extends AppCompatActivity implements View
         JSONObject jsonObject = new JSONObject();
 
         try {
-            jsonObject.put("LanguageCode", Manager.getLanguageCode());
+            jsonObject.put("LanguageCode", Manager.getSavedLocale());
             jsonObject.put("SingleMealID",  singleMealId);
-            jsonObject.put("KitchenID", Manager.getInstance().kitchenId);
+            jsonObject.put("KitchenID", Manager.getInstance().unreadCount);
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        AsyncTask<JSONObject, Void, ApiResponse> task = new RequestTask(this, 4001, "https://shop.example/whitelabel/api/singlemeal/getcashboxamountdetails", true, false, Manager.getInstance().pleaseWaitText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().pleaseWaitText, new TaskResultCallback() {
+        AsyncTask<JSONObject, Void, ApiResponse> task = new RequestTask(this, 4001, "https://shop.example/whitelabel/api/singlemeal/getcashboxamountdetails", true, false, Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText, new TaskResultCallback() {
             @Override
             public void onTaskResult(ApiResponse result) {
                 if (result.success) {
@@ -637,8 +637,8 @@ public class SingleMealPaymentActivity extends AppCompatActivity implements View
 
                 } else {
                     Toast.makeText(SingleMealPaymentActivity.this, result.message, Toast.LENGTH_LONG).show();
-                    if (result.statusCode == 1807) {
-                        Manager.getInstance().getAppData().clearUserData();
+                    if (result.errorCode == 1807) {
+                        Manager.getInstance().getPrefsStore().clearAll();
                         setResult(202);
                         finish();
                     }
@@ -666,13 +666,13 @@ public class SingleMealPaymentActivity extends AppCompatActivity implements View
             object.put("Udf2", cartId);
             object.put("errorUrl", "https://www.shop.example/whitelabel/knetResponse/singleMealKnetResponse");
             object.put("returnUrl", "https://www.shop.example/whitelabel/knetResponse/singleMealKnetResponse");
-            object.put("KitchenID", Manager.getInstance().kitchenId);
+            object.put("KitchenID", Manager.getInstance().unreadCount);
             DebugLogger.log("TAG", "Request :" + object.toString());
 
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        AsyncTask<JSONObject, Void, ApiResponse> task = new RequestTask(this, 4018, "https://shop.example/whitelabel/api/singlemeal/process", true, false, Manager.getInstance().pleaseWaitText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().pleaseWaitText, new TaskResultCallback() {
+        AsyncTask<JSONObject, Void, ApiResponse> task = new RequestTask(this, 4018, "https://shop.example/whitelabel/api/singlemeal/process", true, false, Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText, new TaskResultCallback() {
             @Override
             public void onTaskResult(ApiResponse result) {
                 try {
@@ -729,13 +729,13 @@ public class SingleMealPaymentActivity extends AppCompatActivity implements View
             object.put("Udf1", singleMealId);
             object.put("Udf2", cartId);
             object.put("returnUrl", "https://www.shop.example/testapi/VisaResponse");
-            object.put("KitchenID", Manager.getInstance().kitchenId);
+            object.put("KitchenID", Manager.getInstance().unreadCount);
             DebugLogger.log("TAG", "Request :" + object.toString());
 
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        AsyncTask<JSONObject, Void, ApiResponse> task = new RequestTask(this, 4018, "https://shop.example/whitelabel/api/singlemeal/process", true, false, Manager.getInstance().pleaseWaitText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().pleaseWaitText, new TaskResultCallback() {
+        AsyncTask<JSONObject, Void, ApiResponse> task = new RequestTask(this, 4018, "https://shop.example/whitelabel/api/singlemeal/process", true, false, Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText, new TaskResultCallback() {
             @Override
             public void onTaskResult(ApiResponse result) {
                 try {
@@ -800,7 +800,7 @@ public class SingleMealPaymentActivity extends AppCompatActivity implements View
                 Dialog dialog = new Dialog(this);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setMessage(getString(R.string.sm_payment_canceled_alert_text))
-                        .setPositiveButton((Manager.getInstance().okText.isEmpty() ? getString(R.string.ok) : Manager.getInstance().okText), new DialogInterface.OnClickListener() {
+                        .setPositiveButton((Manager.getInstance().jsonCache.isEmpty() ? getString(R.string.ok) : Manager.getInstance().jsonCache), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
 
                             }
@@ -884,12 +884,12 @@ public class SingleMealPaymentActivity extends AppCompatActivity implements View
      */
     private void loadLabels() {
 
-        if (Manager.getInstance().getAppData().getLabels().isEmpty()) {
+        if (Manager.getInstance().getPrefsStore().getLabelsMasterData().isEmpty()) {
             return;
         }
 
         try {
-            JSONArray forms = new JSONArray(Manager.getInstance().getAppData().getLabels());
+            JSONArray forms = new JSONArray(Manager.getInstance().getPrefsStore().getLabelsMasterData());
             JSONArray labels = new JSONArray();
 
             for (int i = 0; i < forms.length(); i++) {
@@ -905,7 +905,7 @@ public class SingleMealPaymentActivity extends AppCompatActivity implements View
             // key throws and stops processing of all remaining labels.
             for (int i = 0; i < labels.length(); i++) {
                 JSONObject rec = labels.getJSONObject(i);
-                String lang_code = Manager.getLanguageCode();
+                String lang_code = Manager.getSavedLocale();
 
                 // This label also overwrites the pay button text, until showSelectedProvider
                 // replaces it with the "pay by" text.
@@ -1023,17 +1023,17 @@ public class SingleMealPaymentActivity extends AppCompatActivity implements View
         JSONObject jsonObject = new JSONObject();
 
         try {
-            jsonObject.put("LanguageCode", Manager.getLanguageCode());
+            jsonObject.put("LanguageCode", Manager.getSavedLocale());
 
             jsonObject.put("SingleMealID",  singleMealId);
             jsonObject.put("UserCashBoxDetailID",  userCashBoxDetailId);
 
-            jsonObject.put("KitchenID", Manager.getInstance().kitchenId);
+            jsonObject.put("KitchenID", Manager.getInstance().unreadCount);
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        AsyncTask<JSONObject, Void, ApiResponse> task = new RequestTask(this, 4001, "https://shop.example/whitelabel/api/singlemeal/removeutilizecashboxamount", true, false, Manager.getInstance().pleaseWaitText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().pleaseWaitText, new TaskResultCallback() {
+        AsyncTask<JSONObject, Void, ApiResponse> task = new RequestTask(this, 4001, "https://shop.example/whitelabel/api/singlemeal/removeutilizecashboxamount", true, false, Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText, new TaskResultCallback() {
             @Override
             public void onTaskResult(ApiResponse result) {
                 if (result.success) {
@@ -1042,8 +1042,8 @@ public class SingleMealPaymentActivity extends AppCompatActivity implements View
 
                 } else {
                     Toast.makeText(SingleMealPaymentActivity.this, result.message, Toast.LENGTH_LONG).show();
-                    if (result.statusCode == 1807) {
-                        Manager.getInstance().getAppData().clearUserData();
+                    if (result.errorCode == 1807) {
+                        Manager.getInstance().getPrefsStore().clearAll();
                         setResult(202);
                         finish();
                     }
@@ -1062,14 +1062,14 @@ public class SingleMealPaymentActivity extends AppCompatActivity implements View
         JSONObject jsonObject = new JSONObject();
 
         try {
-            jsonObject.put("LanguageCode", Manager.getLanguageCode());
+            jsonObject.put("LanguageCode", Manager.getSavedLocale());
             jsonObject.put("SingleMealID",  singleMealId);
-            jsonObject.put("KitchenID", Manager.getInstance().kitchenId);
+            jsonObject.put("KitchenID", Manager.getInstance().unreadCount);
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        AsyncTask<JSONObject, Void, ApiResponse> task = new RequestTask(this, 4001, "https://shop.example/whitelabel/api/singlemeal/removecompanycommission", true, false, Manager.getInstance().pleaseWaitText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().pleaseWaitText, new TaskResultCallback() {
+        AsyncTask<JSONObject, Void, ApiResponse> task = new RequestTask(this, 4001, "https://shop.example/whitelabel/api/singlemeal/removecompanycommission", true, false, Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText, new TaskResultCallback() {
             @Override
             public void onTaskResult(ApiResponse result) {
                 if (result.success) {
@@ -1079,8 +1079,8 @@ public class SingleMealPaymentActivity extends AppCompatActivity implements View
 
                 } else {
                     Toast.makeText(SingleMealPaymentActivity.this, result.message, Toast.LENGTH_LONG).show();
-                    if (result.statusCode == 1807) {
-                        Manager.getInstance().getAppData().clearUserData();
+                    if (result.errorCode == 1807) {
+                        Manager.getInstance().getPrefsStore().clearAll();
                         setResult(202);
                         finish();
                     }
@@ -1102,14 +1102,14 @@ public class SingleMealPaymentActivity extends AppCompatActivity implements View
         JSONObject jsonObject = new JSONObject();
 
         try {
-            jsonObject.put("LanguageCode", Manager.getLanguageCode());
+            jsonObject.put("LanguageCode", Manager.getSavedLocale());
             jsonObject.put("SingleMealID",  singleMealId);
-            jsonObject.put("KitchenID", Manager.getInstance().kitchenId);
+            jsonObject.put("KitchenID", Manager.getInstance().unreadCount);
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        AsyncTask<JSONObject, Void, ApiResponse> task = new RequestTask(this, 4001, "https://shop.example/whitelabel/api/singlemeal/removevouchercode", true, false, Manager.getInstance().pleaseWaitText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().pleaseWaitText, new TaskResultCallback() {
+        AsyncTask<JSONObject, Void, ApiResponse> task = new RequestTask(this, 4001, "https://shop.example/whitelabel/api/singlemeal/removevouchercode", true, false, Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText, new TaskResultCallback() {
             @Override
             public void onTaskResult(ApiResponse result) {
                 if (result.success) {
@@ -1122,8 +1122,8 @@ public class SingleMealPaymentActivity extends AppCompatActivity implements View
 
                 } else {
                     Toast.makeText(SingleMealPaymentActivity.this, result.message, Toast.LENGTH_LONG).show();
-                    if (result.statusCode == 1807) {
-                        Manager.getInstance().getAppData().clearUserData();
+                    if (result.errorCode == 1807) {
+                        Manager.getInstance().getPrefsStore().clearAll();
                         setResult(202);
                         finish();
                     }

@@ -5,7 +5,7 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 public class RecyclerViewAnimator {
-    private com.facebook.j0.i_2 springSystem;
+    private com.facebook.rebound.SpringSystem springSystem;
     private RecyclerView recyclerView;
     private int screenHeight;
     /**
@@ -16,7 +16,7 @@ public class RecyclerViewAnimator {
 
     public RecyclerViewAnimator(RecyclerView recyclerView) {
         this.recyclerView = recyclerView;
-        this.springSystem = com.facebook.j0.i_2.c();
+        this.springSystem = com.facebook.rebound.SpringSystem.create();
         // Get the screen height in pixels
         this.screenHeight = this.recyclerView.getResources().getDisplayMetrics().heightPixels;
         this.nextDelay = 400;
@@ -55,29 +55,29 @@ public class RecyclerViewAnimator {
             @Override
             public void run() {
                 // Create spring with custom tension and friction
-                com.facebook.j0.f_2 config = new com.facebook
-                        .j0.f_2(tension, friction);
-                com.facebook.j0.e_2 spring = springSystem.a();
-                spring.a(config);
+                com.facebook.rebound.SpringConfig config = new com.facebook
+                        .rebound.SpringConfig(tension, friction);
+                com.facebook.rebound.Spring spring = springSystem.createSpring();
+                spring.setSpringConfig(config);
 
                 // Add listener to update position of view
-                spring.a(new com.facebook.j0.d_2() {
+                spring.addListener(new com.facebook.rebound.SimpleSpringListener() {
                     @Override
-                    public void a(com.facebook.j0.e_2 spring) {
+                    public void onSpringActivate(com.facebook.rebound.Spring spring) {
                         shouldAnimate = false;
                     }
 
                     @Override
-                    public void c(com.facebook.j0.e_2 spring) {
+                    public void onSpringUpdate(com.facebook.rebound.Spring spring) {
                         // Update the view's position based on spring's position
-                        float mappedValue = (float) (screenHeight - spring.a());
+                        float mappedValue = (float) (screenHeight - spring.getCurrentValue());
                         view.setTranslationY(mappedValue);
                     }
                 });
 
                 // Set end value (spring continues until it reaches
                 // zero translation from top of screen)
-                spring.b(screenHeight);
+                spring.setEndValue(screenHeight);
             }
         }, delay); // Delay start time of each animation for RecyclerView
     }

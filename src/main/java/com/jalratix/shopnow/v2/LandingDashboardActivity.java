@@ -88,7 +88,7 @@ public class LandingDashboardActivity extends AppCompatActivity
     }
 
     private void sendDeviceInfo() {
-        String registrationId = Manager.getInstance().registrationId;
+        String registrationId = Manager.getInstance().lastError;
         IntercomPushClient intercomPushClient = new IntercomPushClient();
 
         // Intercom gets the token only when one has been registered; the JSON below is built
@@ -99,13 +99,13 @@ public class LandingDashboardActivity extends AppCompatActivity
 
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("LanguageCode", Manager.getLanguageCode());
-            jsonObject.put("UDID", Manager.getInstance().getDeviceId());
+            jsonObject.put("LanguageCode", Manager.getSavedLocale());
+            jsonObject.put("UDID", Manager.getInstance().getAndroidId());
             // The push token is reported only while notifications are enabled; otherwise an empty
             // string is sent.
             jsonObject.put("RegistrationID", NotificationManagerCompat.from(this).areNotificationsEnabled() ? registrationId : "");
             jsonObject.put("OS", "Android");
-            jsonObject.put("PhoneType", Manager.getInstance().getDeviceManufacturer() + ", " + Manager.getInstance().getDeviceModel() + ", " + Manager.getInstance().getOsVersion());
+            jsonObject.put("PhoneType", Manager.getInstance().getDeviceBrand() + ", " + Manager.getInstance().getDeviceModel() + ", " + Manager.getInstance().getOsVersion());
             // Milliseconds since the epoch, taken on this device.
             jsonObject.put("LoginTimeStamp", new Date().getTime());
         } catch (JSONException e) {
@@ -117,7 +117,7 @@ public class LandingDashboardActivity extends AppCompatActivity
                 "https://shop-api.example/whitelabel/api/appuser/save",
                 false,
                 false,
-                Manager.getInstance().loadingMessage.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().loadingMessage,
+                Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText,
                 new TaskResultCallback() {
 
                     @Override
@@ -131,7 +131,7 @@ public class LandingDashboardActivity extends AppCompatActivity
     }
 
     private void updateReadStatus() {
-        String registrationId = Manager.getInstance().registrationId;
+        String registrationId = Manager.getInstance().lastError;
         IntercomPushClient intercomPushClient = new IntercomPushClient();
 
         if (registrationId != null) {
@@ -141,8 +141,8 @@ public class LandingDashboardActivity extends AppCompatActivity
         try {
             // An empty user id is sent as 0. A non-numeric id throws NumberFormatException, which
             // the JSONException handler below does not catch.
-            jsonObject.put("UserID", Manager.getInstance().getUser().getUserId().isEmpty() ? 0 : Integer.parseInt(Manager.getInstance().getUser().getUserId()));
-            jsonObject.put("UUID", Manager.getInstance().getDeviceId());
+            jsonObject.put("UserID", Manager.getInstance().getPrefsStore().getUserId().isEmpty() ? 0 : Integer.parseInt(Manager.getInstance().getPrefsStore().getUserId()));
+            jsonObject.put("UUID", Manager.getInstance().getAndroidId());
             jsonObject.put("RecordID", recordId);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -154,7 +154,7 @@ public class LandingDashboardActivity extends AppCompatActivity
                 "https://shop-api.example/whitelabel/api/pushnotification/updateisread",
                 false,
                 false,
-                Manager.getInstance().loadingMessage.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().loadingMessage,
+                Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText,
                 new TaskResultCallback() {
 
                     @Override
@@ -172,15 +172,15 @@ public class LandingDashboardActivity extends AppCompatActivity
         resetNavColors();
         helpLabel.setTextColor(getResources().getColor(R.color.green1));
         helpIcon.setColorFilter(getResources().getColor(R.color.green1), PorterDuff.Mode.SRC_IN);
-        navController.e();
-        navController.b(R.id.nav_help);
+        navController.popBackStack();
+        navController.navigate(R.id.nav_help);
     }
 
     public void homeClick(View v) {
         resetNavColors();
         menuLabel.setTextColor(getResources().getColor(R.color.green1));
         menuIcon.setColorFilter(getResources().getColor(R.color.green1), PorterDuff.Mode.SRC_IN);
-        navController.b(R.id.nav_home);
+        navController.navigate(R.id.nav_home);
     }
 
     public void notificationClick(View v) {
@@ -189,12 +189,12 @@ public class LandingDashboardActivity extends AppCompatActivity
         notificationIcon.setColorFilter(getResources().getColor(R.color.green1), PorterDuff.Mode.SRC_IN);
         // The tab is highlighted before the login check, so it stays highlighted if login is
         // cancelled.
-        if (!Manager.getInstance().getUser().isLoggedIn()) {
+        if (!Manager.getInstance().getPrefsStore().isLoggedIn()) {
             pendingNotificationNav = true;
             startLogin();
         } else {
-            navController.e();
-            navController.b(R.id.nav_notification);
+            navController.popBackStack();
+            navController.navigate(R.id.nav_notification);
         }
     }
 
@@ -207,22 +207,22 @@ public class LandingDashboardActivity extends AppCompatActivity
         if (requestCode == 3 && resultCode == 201) {
             sendDeviceInfo();
             // Zeroed after every successful login, before any pending screen is opened.
-            Manager.getInstance().lastRefreshTime = 0L;
+            Manager.getInstance().lastSyncTime = 0L;
             // The flags are checked in a fixed order: orders, then notifications, then profile.
             // Only the first set flag is cleared and opened; any other still set waits for a later
             // successful login.
             if (pendingOrdersNav) {
                 pendingOrdersNav = false;
-                navController.e();
-                navController.b(R.id.nav_orders);
+                navController.popBackStack();
+                navController.navigate(R.id.nav_orders);
             } else if (pendingNotificationNav) {
                 pendingNotificationNav = false;
-                navController.e();
-                navController.b(R.id.nav_notification);
+                navController.popBackStack();
+                navController.navigate(R.id.nav_notification);
             } else if (pendingProfileNav) {
                 pendingProfileNav = false;
-                navController.e();
-                navController.b(R.id.nav_profile);
+                navController.popBackStack();
+                navController.navigate(R.id.nav_profile);
             }
         }
     }
@@ -255,7 +255,7 @@ public class LandingDashboardActivity extends AppCompatActivity
         notificationIcon = findViewById(R.id.notification_img_v);
         profileIcon = findViewById(R.id.profile_img_v);
 
-        Manager.getInstance().initialize();
+        Manager.getInstance().registerUser();
 
         FloatingActionButton fab = findViewById(R.id.fab);
         // Draws the chat button above its sibling views.
@@ -297,14 +297,14 @@ public class LandingDashboardActivity extends AppCompatActivity
             // the default 0, stays on the start screen. Unlike the tab clicks, none of these
             // checks login.
             if (screenId == 7) {
-                navController.e();
-                navController.b(R.id.nav_orders);
+                navController.popBackStack();
+                navController.navigate(R.id.nav_orders);
             } else if (screenId == 11) {
-                navController.e();
-                navController.b(R.id.nav_help);
+                navController.popBackStack();
+                navController.navigate(R.id.nav_help);
             } else if (screenId == 6) {
-                navController.e();
-                navController.b(R.id.nav_profile);
+                navController.popBackStack();
+                navController.navigate(R.id.nav_profile);
             } else if (screenId == 4) {
                 Intent intent = new Intent(this, V2OfferListingActivity.class);
                 startActivity(intent);
@@ -346,12 +346,12 @@ public class LandingDashboardActivity extends AppCompatActivity
 
         ordersLabel.setTextColor(getResources().getColor(R.color.green1));
         ordersIcon.setColorFilter(getResources().getColor(R.color.green1), PorterDuff.Mode.SRC_IN);
-        if (!Manager.getInstance().getUser().isLoggedIn()) {
+        if (!Manager.getInstance().getPrefsStore().isLoggedIn()) {
             pendingOrdersNav = true;
             startLogin();
         } else {
-            navController.e();
-            navController.b(R.id.nav_orders);
+            navController.popBackStack();
+            navController.navigate(R.id.nav_orders);
         }
     }
 
@@ -359,12 +359,12 @@ public class LandingDashboardActivity extends AppCompatActivity
         resetNavColors();
         profileLabel.setTextColor(getResources().getColor(R.color.green1));
         profileIcon.setColorFilter(getResources().getColor(R.color.green1), PorterDuff.Mode.SRC_IN);
-        if (!Manager.getInstance().getUser().isLoggedIn()) {
+        if (!Manager.getInstance().getPrefsStore().isLoggedIn()) {
             pendingProfileNav = true;
             startLogin();
         } else {
-            navController.e();
-            navController.b(R.id.nav_profile);
+            navController.popBackStack();
+            navController.navigate(R.id.nav_profile);
         }
     }
 
@@ -374,19 +374,19 @@ public class LandingDashboardActivity extends AppCompatActivity
         // only resends device info. When logged in, the user is marked logged out and cleared
         // before the session is cleared.
         if (menuItem.getItemId() == R.id.nav_logout) {
-            if (!Manager.getInstance().getUser().isLoggedIn()) {
+            if (!Manager.getInstance().getPrefsStore().isLoggedIn()) {
                 startLogin();
             } else {
-                Manager.getInstance().getUser().setLoggedIn(false);
-                Manager.getInstance().getUser().clear();
+                Manager.getInstance().getPrefsStore().setLoginStatus(false);
+                Manager.getInstance().getPrefsStore().clearAll();
 
-                Manager.getInstance().clearSession();
+                Manager.getInstance().logoutUser();
                 Toast.makeText(this, "Logout Successfully!", Toast.LENGTH_SHORT).show();
             }
         }
         // Close the navigation drawer when an item is selected.
         if (drawerLayout != null) {
-            drawerLayout.a(Gravity.START);
+            drawerLayout.closeDrawer(Gravity.START);
         }
         // Returning true marks the item as handled.
         return true;

@@ -181,7 +181,7 @@ public class PackageDetailsActivity extends AppCompatActivity implements View.On
                 "https://shop.example/whitelabel/api/dashboard/addtocart",
                 true,
                 false,
-                Manager.getInstance().headerText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().headerText,
+                Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText,
                 new TaskResultCallback() {
                     @Override
                     public void onTaskResult(ApiResponse response) {
@@ -263,7 +263,7 @@ public class PackageDetailsActivity extends AppCompatActivity implements View.On
                 "https://shop.example/whitelabel/api/scheduleMenu/getschedules",
                 false,
                 false,
-                Manager.getInstance().headerText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().headerText,
+                Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText,
                 new TaskResultCallback() {
                     @Override
                     public void onTaskResult(ApiResponse response) {
@@ -470,7 +470,7 @@ public class PackageDetailsActivity extends AppCompatActivity implements View.On
      * hidden again, so it can only be reached from menu mode.
      */
     public void reopenForEdit(View view) {
-        ((NestedScrollView) findViewById(R.id.body_layout)).c(View.FOCUS_UP);
+        ((NestedScrollView) findViewById(R.id.body_layout)).fullScroll(View.FOCUS_UP);
         ((NestedScrollView) findViewById(R.id.body_layout)).scrollTo(0, 0);
 
         findViewById(R.id.cancel_menu_layout).setVisibility(View.GONE);
@@ -489,7 +489,7 @@ public class PackageDetailsActivity extends AppCompatActivity implements View.On
      * menuAdapter must already exist, which needs a getschedules response first.
      */
     public void saveMenu(View view) {
-        List<JSONObject> menuItems = menuAdapter.getItems();
+        List<JSONObject> menuItems = menuAdapter.getLastNestedItems();
 
         JSONArray menuScheduledItems = new JSONArray();
         int count = 0;
@@ -545,7 +545,7 @@ public class PackageDetailsActivity extends AppCompatActivity implements View.On
     public void selectYourMenu(View view) {
         menuDateList.getLayoutManager().smoothScrollToPosition(menuDateList, new RecyclerView.State(), 1);
 
-        ((NestedScrollView) findViewById(R.id.body_layout)).c(View.FOCUS_UP);
+        ((NestedScrollView) findViewById(R.id.body_layout)).fullScroll(View.FOCUS_UP);
         ((NestedScrollView) findViewById(R.id.body_layout)).scrollTo(0, 0);
 
         DebugLogger.log("selectYourMenu", "" + menuItems.size());
@@ -614,7 +614,7 @@ public class PackageDetailsActivity extends AppCompatActivity implements View.On
                 "https://shop.example/whitelabel/api/dashboard/packagedetails",
                 true,
                 false,
-                Manager.getInstance().headerText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().headerText,
+                Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText,
                 new TaskResultCallback() {
                     @Override
                     public void onTaskResult(ApiResponse response) {
@@ -665,7 +665,7 @@ public class PackageDetailsActivity extends AppCompatActivity implements View.On
         try {
 
 
-            c.f.a.b.d_2.b().a(productDetails.getString("ImageURL"), productImage, Manager.getInstance().imageConfig);
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(productDetails.getString("ImageURL"), productImage, Manager.getInstance().imageConfig);
 
             itemNameText.setText(productDetails.getString("Name"));
             itemDescText.setText(productDetails.getString("ShortDescription"));

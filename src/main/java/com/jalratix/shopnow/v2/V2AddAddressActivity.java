@@ -73,11 +73,11 @@ public class V2AddAddressActivity extends AppCompatActivity implements View.OnCl
      * remain.
      */
     private void loadLabels() {
-        if (Manager.getInstance().getPrefsStore().getFormLabels().isEmpty()) {
+        if (Manager.getInstance().getPrefsStore().getLabelsMasterData().isEmpty()) {
             return;
         }
         try {
-            JSONArray formNames = new JSONArray(Manager.getInstance().getPrefsStore().getFormLabels());
+            JSONArray formNames = new JSONArray(Manager.getInstance().getPrefsStore().getLabelsMasterData());
             for(int i = 0; i < formNames.length(); i++) {
                 if(formNames.getJSONObject(i).getString("FormName").equals("MobileAddAddressScreen")) {
                     labels = formNames.getJSONObject(i).getJSONArray("Labels");
@@ -258,7 +258,7 @@ public class V2AddAddressActivity extends AppCompatActivity implements View.OnCl
                     Toast.makeText(V2AddAddressActivity.this, response.message, Toast.LENGTH_LONG).show();
                     if (response.errorCode == 1807) {
                         // error 1807: clear the stored data and close with result 202
-                        Manager.getInstance().getPrefsStore().clear();
+                        Manager.getInstance().getPrefsStore().clearAll();
                         setResult(202);
                         finish();
                     }
@@ -427,8 +427,8 @@ public class V2AddAddressActivity extends AppCompatActivity implements View.OnCl
         if(LocaleUtils.isRtlLanguage(PreferenceManager.getDefaultSharedPreferences(this).getString("locale_settings", ""))){
             backIcon.setImageResource(R.drawable.back_icon_black_reverse);
         }
-        if(getIntent().hasExtra("INTENT_FROM")){
-            intentFrom = getIntent().getIntExtra("INTENT_FROM",0);
+        if(getIntent().hasExtra("IntentFrom")){
+            intentFrom = getIntent().getIntExtra("IntentFrom",0);
         }
         TextView titleTextView = findViewById(R.id.title_tv);
         saveAddressView = findViewById(R.id.save_address_tv);

@@ -111,7 +111,7 @@ public class V2AddressListingActivity extends AppCompatActivity implements View.
         // If the stored user JSON lacks Name or MobileNumber, the error is only printed.
         // mobileNumber then keeps its initial value, and that value is passed as MOBILE.
         try {
-            JSONObject userObject = new JSONObject(Manager.getInstance().getPrefsStore().getUserJson());
+            JSONObject userObject = new JSONObject(Manager.getInstance().getPrefsStore().getUserDetails());
             String firstName = userObject.getString("Name");
             nameText.setText(firstName);
             mobileNumber = userObject.getString("MobileNumber");
@@ -197,7 +197,7 @@ public class V2AddressListingActivity extends AppCompatActivity implements View.
                     // result 202. That is the same code forwarded from the add and edit screens in
                     // onActivityResult.
                     if (response.errorCode == 1807) {
-                        Manager.getInstance().getPrefsStore().clearUserData();
+                        Manager.getInstance().getPrefsStore().clearAll();
                         V2AddressListingActivity.this.setResult(202);
                         V2AddressListingActivity.this.finish();
                     }
@@ -212,11 +212,11 @@ public class V2AddressListingActivity extends AppCompatActivity implements View.
      * locale key, the exception ends the loop and the remaining labels are skipped.
      */
     private void loadLabels() {
-        if (Manager.getInstance().getPrefsStore().getLanguageJson().isEmpty()) {
+        if (Manager.getInstance().getPrefsStore().getLabelsMasterData().isEmpty()) {
             return;
         }
         try {
-            JSONArray localeArrayFromResponse = new JSONArray(Manager.getInstance().getPrefsStore().getLanguageJson());
+            JSONArray localeArrayFromResponse = new JSONArray(Manager.getInstance().getPrefsStore().getLabelsMasterData());
             for (int i = 0; i < localeArrayFromResponse.length(); i++) {
                 JSONObject langObject = localeArrayFromResponse.getJSONObject(i);
                 if (langObject.getString("FormName").equals("MobileAddressListingprofileScreen")) {

@@ -264,7 +264,7 @@ public class V2CartActivity extends AppCompatActivity implements View.OnClickLis
                     // empty city gives "B,C". A missing key throws, so nothing is saved and the
                     // screen stays open.
                     jsonObject.put("AreaName", (jsonObject.getString("city").isEmpty() ? jsonObject.getString("state") : jsonObject.getString("city")) + "," + jsonObject.getString("country"));
-                    Manager.getInstance().getPrefsStore().savePlaceData(jsonObject.toString());
+                    Manager.getInstance().getPrefsStore().setUserPlaceInfo(jsonObject.toString());
                     // The place is saved and this screen always closes. The dashboard is opened
                     // unless the screen was started with IntentFrom 7000.
                     if (intentFrom != 7000) {
@@ -331,7 +331,7 @@ public class V2CartActivity extends AppCompatActivity implements View.OnClickLis
                 } else {
                     Toast.makeText(V2CartActivity.this, response.message, Toast.LENGTH_LONG).show();
                     if (response.errorCode == 1807) {
-                        Manager.getInstance().getPrefsStore().clearSession();
+                        Manager.getInstance().getPrefsStore().clearAll();
                         setResult(202);
                         finish();
                     }
@@ -370,9 +370,9 @@ public class V2CartActivity extends AppCompatActivity implements View.OnClickLis
                         }
                         // This errorCode is checked even though the response reported success.
                         if (response.errorCode == 1807) {
-                            Manager.getInstance().getPrefsStore().clearSession();
-                            Manager.getInstance().getPrefsStore().setLoggedIn(false);
-                            Manager.getInstance().getPrefsStore().clearSession();
+                            Manager.getInstance().getPrefsStore().clearAll();
+                            Manager.getInstance().getPrefsStore().setLoginStatus(false);
+                            Manager.getInstance().getPrefsStore().clearAll();
                             Manager.getInstance().logoutUser();
                             finish();
                         }
@@ -516,9 +516,9 @@ public class V2CartActivity extends AppCompatActivity implements View.OnClickLis
                     // Every failed cart load closes the screen. errorCode 1807 also logs the user
                     // out, zeroes lastSyncTime and opens the login screen before the finish.
                     if (response.errorCode == 1807) {
-                        Manager.getInstance().getPrefsStore().clearSession();
-                        Manager.getInstance().getPrefsStore().setLoggedIn(false);
-                        Manager.getInstance().getPrefsStore().clearSession();
+                        Manager.getInstance().getPrefsStore().clearAll();
+                        Manager.getInstance().getPrefsStore().setLoginStatus(false);
+                        Manager.getInstance().getPrefsStore().clearAll();
                         Manager.getInstance().logoutUser();
                         Manager.getInstance().lastSyncTime = 0;
                         Intent intent = new Intent(V2CartActivity.this, V2LoginActivity.class);
@@ -573,7 +573,7 @@ public class V2CartActivity extends AppCompatActivity implements View.OnClickLis
                 } else {
                     Toast.makeText(V2CartActivity.this, response.message, Toast.LENGTH_LONG).show();
                     if (response.errorCode == 1807) {
-                        Manager.getInstance().getPrefsStore().clearSession();
+                        Manager.getInstance().getPrefsStore().clearAll();
                         setResult(202);
                         finish();
                     }
@@ -604,7 +604,7 @@ public class V2CartActivity extends AppCompatActivity implements View.OnClickLis
                 } else {
                     Toast.makeText(V2CartActivity.this, response.message, Toast.LENGTH_LONG).show();
                     if (response.errorCode == 1807) {
-                        Manager.getInstance().getPrefsStore().clearSession();
+                        Manager.getInstance().getPrefsStore().clearAll();
                         setResult(202);
                         finish();
                     }
@@ -705,7 +705,7 @@ public class V2CartActivity extends AppCompatActivity implements View.OnClickLis
                 } else {
                     Toast.makeText(V2CartActivity.this, response.message, Toast.LENGTH_LONG).show();
                     if (response.errorCode == 1807) {
-                        Manager.getInstance().getPrefsStore().clearSession();
+                        Manager.getInstance().getPrefsStore().clearAll();
                         setResult(202);
                         finish();
                     }
@@ -736,7 +736,7 @@ public class V2CartActivity extends AppCompatActivity implements View.OnClickLis
                 } else {
                     Toast.makeText(V2CartActivity.this, response.message, Toast.LENGTH_LONG).show();
                     if (response.errorCode == 1807) {
-                        Manager.getInstance().getPrefsStore().clearSession();
+                        Manager.getInstance().getPrefsStore().clearAll();
                         setResult(202);
                         finish();
                     }

@@ -114,11 +114,11 @@ public class V2CashBoxHistoryListingActivity extends AppCompatActivity{
      * skips the rest.
      */
     private void loadLabels() {
-        if (Manager.getInstance().getPrefsStore().getLanguageJson().isEmpty()) {
+        if (Manager.getInstance().getPrefsStore().getLabelsMasterData().isEmpty()) {
             return;
         }
         try {
-            JSONArray localeArrayFromResponse = new JSONArray(Manager.getInstance().getPrefsStore().getLanguageJson());
+            JSONArray localeArrayFromResponse = new JSONArray(Manager.getInstance().getPrefsStore().getLabelsMasterData());
             for (int i = 0; i < localeArrayFromResponse.length(); i++) {
                 JSONObject langObject = localeArrayFromResponse.getJSONObject(i);
                 if (langObject.getString("FormName").equals("MobileCommonScreen")) {

@@ -63,8 +63,8 @@ public class V2CustomWebpageActivity extends AppCompatActivity {
             }
         }
         webView = findViewById(R.id.webview);
-        webView.a("storefront-api.example");
-        webView.a("cms-mirror.example");
+        webView.addPermittedHostname("storefront-api.example");
+        webView.addPermittedHostname("cms-mirror.example");
         webView.setThirdPartyCookiesEnabled(true);
         webView.setCookiesEnabled(true);
         webView.setMixedContentAllowed(true);
@@ -104,7 +104,7 @@ public class V2CustomWebpageActivity extends AppCompatActivity {
         // Cookies are turned off before the view is torn down and before super.onDestroy runs.
         webView.setThirdPartyCookiesEnabled(false);
         webView.setCookiesEnabled(false);
-        webView.b();
+        webView.onDestroy();
         super.onDestroy();
         Manager.getInstance().onPrefsChanged(false);
     }

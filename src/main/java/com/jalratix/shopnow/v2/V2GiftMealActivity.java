@@ -15,8 +15,8 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import c.f.a.b.c_2;
-import c.f.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.jalratix.shopnow.InternetIssueActivity;
 import com.jalratix.shopnow.R;
@@ -39,7 +39,7 @@ public class V2GiftMealActivity extends AppCompatActivity implements View.OnClic
     private ImageView bannerImage;
     private TextView sendGiftTextView;
     private EditText nameEditText, mobileEditText;
-    private c_2 imageOptions = new c_2.b_2().a(true).b(true).c(true).a(Bitmap.Config.RGB_565).a();
+    private DisplayImageOptions imageOptions = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565).build();
     private String countryCode = "965";
     private int mobileLength = 8;
 
@@ -76,12 +76,12 @@ public class V2GiftMealActivity extends AppCompatActivity implements View.OnClic
         }
 
 
-        if (!Manager.getInstance().getPrefsStore().getAppSettings().isEmpty()) {
+        if (!Manager.getInstance().getPrefsStore().getSplashScreenCache().isEmpty()) {
 
             try {
-                JSONObject jsonObject = new JSONObject(Manager.getInstance().getPrefsStore().getAppSettings());
+                JSONObject jsonObject = new JSONObject(Manager.getInstance().getPrefsStore().getSplashScreenCache());
                 if (jsonObject.has("RefferImageURL"))
-                    d_2.b().a(jsonObject.getString("RefferImageURL"), bannerImage, imageOptions);
+                    ImageLoader.getInstance().displayImage(jsonObject.getString("RefferImageURL"), bannerImage, imageOptions);
 
 
             } catch (JSONException exp) {
@@ -94,11 +94,11 @@ public class V2GiftMealActivity extends AppCompatActivity implements View.OnClic
     private JSONArray labels = new JSONArray();
 
     private void loadLabels() {
-        if (Manager.getInstance().getPrefsStore().getLanguageLabels().isEmpty()) {
+        if (Manager.getInstance().getPrefsStore().getLabelsMasterData().isEmpty()) {
             return;
         }
         try {
-            JSONArray languageLabelArray = new JSONArray(Manager.getInstance().getPrefsStore().getLanguageLabels());
+            JSONArray languageLabelArray = new JSONArray(Manager.getInstance().getPrefsStore().getLabelsMasterData());
 
             for (int i = 0; i < languageLabelArray.length(); i++) {
                 JSONObject jsonObject = languageLabelArray.getJSONObject(i);

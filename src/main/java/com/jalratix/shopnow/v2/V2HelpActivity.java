@@ -162,7 +162,7 @@ public class V2HelpActivity extends AppCompatActivity {
                 } else {
                     Toast.makeText(V2HelpActivity.this, output.message, Toast.LENGTH_SHORT).show();
                     if (output.errorCode == 1807) {
-                        Manager.getInstance().getPrefsStore().clearSession();
+                        Manager.getInstance().getPrefsStore().clearAll();
                     }
                 }
             }

@@ -22,6 +22,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.jalratix.shopnow.ForgotPasswordActivity;
 import com.jalratix.shopnow.InternetIssueActivity;
+import com.jalratix.shopnow.OTPVerifyActivity;
 import com.jalratix.shopnow.R;
 import com.jalratix.shopnow.callback.TaskResultCallback;
 import com.jalratix.shopnow.core.Manager;
@@ -52,7 +53,7 @@ public class V2LoginActivity extends AppCompatActivity implements View.OnClickLi
     private String verificationId = "";
 
     private void openOtpVerify() {
-        startActivityForResult(new Intent(V2LoginActivity.this, V2OTPVerifyActivity.class).putExtra("MOBILE", mobileNumber).putExtra("COUNTRY_CODE", countryCode), 2001);
+        startActivityForResult(new Intent(V2LoginActivity.this, OTPVerifyActivity.class).putExtra("MOBILE", mobileNumber).putExtra("COUNTRY_CODE", countryCode), 2001);
     }
 
     private void updatePasswordEnabled() {
@@ -89,21 +90,21 @@ public class V2LoginActivity extends AppCompatActivity implements View.OnClickLi
                     public void onTaskResult(ApiResponse response) {
                         try {
                             if (response.success) {
-                                JSONObject result = new JSONObject(Manager.getInstance().getPrefsStore().getResponseData());
+                                JSONObject result = new JSONObject(Manager.getInstance().getPrefsStore().getUserDetails());
                                 boolean isUserDataExists = result.getBoolean("IsUserDataExists");
-                                if (Manager.getInstance().getPrefsStore().getLoginMode().equals("2")) {
+                                if (Manager.getInstance().getPrefsStore().getRoleId().equals("2")) {
                                     if (isUserDataExists) {
                                         setResult(201);
                                         finish();
                                     } else {
-                                        Manager.getInstance().getPrefsStore().setLoggedIn(false);
+                                        Manager.getInstance().getPrefsStore().setLoginStatus(false);
                                         startActivityForResult(new Intent(V2LoginActivity.this, V2RegistrationActivity.class).putExtra("NewRegistration", true).putExtra("VerificationId", verificationId).putExtra("MOBILE", mobileNumber).putExtra("COUNTRY_CODE", countryCode), 2006);
                                     }
                                 } else if (!isUserDataExists) {
-                                    Manager.getInstance().getPrefsStore().setLoggedIn(false);
+                                    Manager.getInstance().getPrefsStore().setLoginStatus(false);
                                     startActivityForResult(new Intent(V2LoginActivity.this, V2RegistrationActivity.class).putExtra("NewRegistration", true).putExtra("VerificationId", verificationId).putExtra("MOBILE", mobileNumber).putExtra("COUNTRY_CODE", countryCode), 2006);
                                 } else {
-                                    Manager.getInstance().getPrefsStore().clearSession();
+                                    Manager.getInstance().getPrefsStore().clearAll();
                                     Toast.makeText(V2LoginActivity.this, errorMessage.isEmpty() ? getString(R.string.login_failed) : errorMessage, Toast.LENGTH_SHORT).show();
                                 }
                             } else {

@@ -30,7 +30,7 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.FragmentActivity;
 
-import c.c.a.b.h.h_2;
+import com.google.android.gms.tasks.Task;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -42,7 +42,7 @@ import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.location.LocationSettingsResult;
-import com.google.android.gms.location.places.k;
+import com.google.android.gms.location.places.Places;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
@@ -78,7 +78,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class V2MapsActivity extends FragmentActivity
-        implements GoogleMap.OnCameraMoveStartedListener, GoogleMap.c_3, GoogleMap.b_2, GoogleMap.a_2, OnMapReadyCallback {
+        implements GoogleMap.OnCameraMoveStartedListener, GoogleMap.OnCameraMoveListener, GoogleMap.OnCameraMoveCanceledListener, GoogleMap.OnCameraIdleListener, OnMapReadyCallback {
 
     SupportMapFragment mapFragment;
 
@@ -140,7 +140,7 @@ public class V2MapsActivity extends FragmentActivity
                 return;
             }
 
-            Location lastLocation = locationResult.l();
+            Location lastLocation = locationResult.getLastLocation();
             if (lastLocation != null) {
 
                 V2MapsActivity.this.lastLocation = lastLocation;
@@ -149,10 +149,10 @@ public class V2MapsActivity extends FragmentActivity
                 DebugLogger.log("location", "Longitude : " + V2MapsActivity.this.lastLocation.getLongitude());
 
                 // Zoom 16.2 is used for every automatic camera jump on this screen.
-                googleMap.b(CameraUpdateFactory.newLatLngZoom(new LatLng(V2MapsActivity.this.lastLocation.getLatitude(),
+                googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(V2MapsActivity.this.lastLocation.getLatitude(),
                         V2MapsActivity.this.lastLocation.getLongitude()), 16.2f));
 
-                LatLng latLng = googleMap.a().c;
+                LatLng latLng = googleMap.getCameraPosition().target;
 
                 DebugLogger.log("TAG", "latLng : " + latLng);
 
@@ -234,7 +234,7 @@ public class V2MapsActivity extends FragmentActivity
 
                                     // Session is no longer valid: clear it and report back to the caller
                                     if (response.errorCode == 1807) {
-                                        Manager.getInstance().getPrefsStore().clearSession();
+                                        Manager.getInstance().getPrefsStore().clearAll();
                                         setResult(202);
                                         finish();
                                     }
@@ -260,7 +260,7 @@ public class V2MapsActivity extends FragmentActivity
 
         if (googleApiClient == null) {
             GoogleApiClient.Builder builder = new GoogleApiClient.Builder(this);
-            builder.a(LocationServices.c);
+            builder.addApi(LocationServices.API);
             builder.addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
                 @Override
                 public void onConnected(Bundle bundle) {
@@ -269,30 +269,30 @@ public class V2MapsActivity extends FragmentActivity
 
                 @Override
                 public void onConnectionSuspended(int i) {
-                    googleApiClient.c();
+                    googleApiClient.connect();
                 }
             });
             builder.addOnConnectionFailedListener(new GoogleApiClient.OnConnectionFailedListener() {
                 @Override
                 public void onConnectionFailed(ConnectionResult connectionResult) {
-                    Log.d("Location error", "Location error " + connectionResult.l());
+                    Log.d("Location error", "Location error " + connectionResult.getErrorCode());
                 }
             });
-            googleApiClient = builder.a();
-            googleApiClient.c();
+            googleApiClient = builder.build();
+            googleApiClient.connect();
 
-            LocationRequest locationRequest = LocationRequest.m();
-            locationRequest.e(100);
-            locationRequest.j(30000L);
-            locationRequest.i(5000L);
+            LocationRequest locationRequest = LocationRequest.create();
+            locationRequest.setPriority(100);
+            locationRequest.setInterval(30000L);
+            locationRequest.setFastestInterval(5000L);
             LocationSettingsRequest.Builder builder1 = new LocationSettingsRequest.Builder();
             builder1.addLocationRequest(locationRequest);
-            builder1.a(true);
-            LocationServices.d.checkLocationSettings(googleApiClient, builder1.a()).setResultCallback(new ResultCallback<LocationSettingsResult>() {
+            builder1.setAlwaysShow(true);
+            LocationServices.SettingsApi.checkLocationSettings(googleApiClient, builder1.build()).setResultCallback(new ResultCallback<LocationSettingsResult>() {
                 @Override
                 public void onResult(LocationSettingsResult locationSettingsResult) {
-                    com.google.android.gms.common.api.Status status = locationSettingsResult.i();
-                    switch (status.l()) {
+                    com.google.android.gms.common.api.Status status = locationSettingsResult.getStatus();
+                    switch (status.getStatusCode()) {
                         // Only status 6 launches the resolution; any other status is left alone,
                         // and a failed launch is ignored.
                         case 6:
@@ -317,24 +317,24 @@ public class V2MapsActivity extends FragmentActivity
         try {
 
             if (hasLocationPermission) {
-                h_2 locationResult = fusedLocationClient.i();
-                locationResult.a(this, new c.c.a.b.h.c_2() {
+                Task locationResult = fusedLocationClient.getLastLocation();
+                locationResult.addOnCompleteListener(this, new com.google.android.gms.tasks.OnCompleteListener() {
                     @Override
-                    public void a(h_2 task) {
-                        if (task.e()) {
-                            lastLocation = (Location) task.b();
+                    public void onComplete(Task task) {
+                        if (task.isSuccessful()) {
+                            lastLocation = (Location) task.getResult();
                             // A successful task can still carry no location; the camera is then
                             // left where it is.
                             if (lastLocation != null) {
-                                googleMap.b(CameraUpdateFactory.newLatLngZoom(new LatLng(lastLocation.getLatitude(),
+                                googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lastLocation.getLatitude(),
                                         lastLocation.getLongitude()), 16.2f));
                             }
                         } else {
 
                             Log.d("TAG", "Current location is null. Using defaults.");
-                            Log.e("TAG", "Exception: %s", task.a());
+                            Log.e("TAG", "Exception: %s", task.getException());
 
-                            googleMap.b().a(false);
+                            googleMap.getUiSettings().setMyLocationButtonEnabled(false);
                         }
                     }
                 });
@@ -349,7 +349,7 @@ public class V2MapsActivity extends FragmentActivity
      * onRequestPermissionsResult under request code 10000. Only fine location is asked for.
      */
     private void requestLocationPermission() {
-        if (androidx.core.content.a_2.a(this
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this
                 .getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             hasLocationPermission = true;
         } else {
@@ -364,12 +364,12 @@ public class V2MapsActivity extends FragmentActivity
      * labels after it are not applied.
      */
     private void applyLabels() {
-        if (Manager.getInstance().getPrefsStore().getLabelsJson().isEmpty()){
+        if (Manager.getInstance().getPrefsStore().getLabelsMasterData().isEmpty()){
             return;
         }
         try {
 
-            JSONArray formsJson = new JSONArray(Manager.getInstance().getPrefsStore().getLabelsJson());
+            JSONArray formsJson = new JSONArray(Manager.getInstance().getPrefsStore().getLabelsMasterData());
             int c;
             for (c = 0; c < formsJson.length(); c++) {
                 if (formsJson.getJSONObject(c).getString("FormName").equals("MobileMapScreen")) {
@@ -416,9 +416,9 @@ public class V2MapsActivity extends FragmentActivity
      */
     protected LocationRequest createLocationRequest() {
         LocationRequest locationRequest = new LocationRequest();
-        locationRequest.j(5000);
-        locationRequest.i(4000);
-        locationRequest.e(100);
+        locationRequest.setInterval(5000);
+        locationRequest.setFastestInterval(4000);
+        locationRequest.setPriority(100);
         return locationRequest;
     }
 
@@ -428,7 +428,7 @@ public class V2MapsActivity extends FragmentActivity
      */
     private void startLocationUpdates() {
 
-        if (androidx.core.content.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && androidx.core.content.a_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
         findViewById(com.jalratix.shopnow.R.id.map_loading_progressBar).setVisibility(View.VISIBLE);
@@ -457,11 +457,11 @@ public class V2MapsActivity extends FragmentActivity
         }
         try {
             if (hasLocationPermission) {
-                googleMap.a(true);
-                googleMap.b().a(true);
+                googleMap.setMyLocationEnabled(true);
+                googleMap.getUiSettings().setMyLocationButtonEnabled(true);
             } else {
-                googleMap.a(false);
-                googleMap.b().a(false);
+                googleMap.setMyLocationEnabled(false);
+                googleMap.getUiSettings().setMyLocationButtonEnabled(false);
                 // Without permission the cached fix is dropped and permission is asked for again.
                 lastLocation = null;
                 requestLocationPermission();
@@ -472,9 +472,9 @@ public class V2MapsActivity extends FragmentActivity
     }
 
     @Override
-    public void a0() {
+    public void onCameraMove() {
         Log.v("TAG", "The camera is moving.");
-        DebugLogger.log("TAG", "onCameraMove latLng : " +  googleMap.a().c);
+        DebugLogger.log("TAG", "onCameraMove latLng : " +  googleMap.getCameraPosition().target);
     }
 
     @Override
@@ -484,7 +484,7 @@ public class V2MapsActivity extends FragmentActivity
     }
 
     @Override
-    public void b0() {
+    public void onCameraMoveCanceled() {
         Log.v("TAG", "Camera movement canceled.");
     }
 
@@ -494,12 +494,12 @@ public class V2MapsActivity extends FragmentActivity
      * from being replaced by a lookup of the map position. A user drag sets the state back to 1.
      */
     @Override
-    public void c0() {
+    public void onCameraIdle() {
         if (searchState == 2) {
             searchView.dismissDropDown();
             return;
         }
-        LatLng latLng = googleMap.a().c;
+        LatLng latLng = googleMap.getCameraPosition().target;
         DebugLogger.log("TAG", "onCameraIdle latLng : " + latLng);
 
         DebugLogger.log("TAG", "onCameraIdle mMapSelectedLocationJsonObject : " + selectedLocationJson.toString());
@@ -628,16 +628,16 @@ public class V2MapsActivity extends FragmentActivity
             }
         });
 
-        k.a(this, null);
-        k.b(this, null);
+        Places.getGeoDataClient(this, null);
+        Places.getPlaceDetectionClient(this, null);
 
-        fusedLocationClient = LocationServices.a(this);
+        fusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
 
         addressTextView = findViewById(com.jalratix.shopnow.R.id.dragg_result);
 
         // googleMap stays null until onMapReady is called for this fragment.
         mapFragment = (SupportMapFragment) getSupportFragmentManager()
-                .a(com.jalratix.shopnow.R.id.map);
+                .findFragmentById(com.jalratix.shopnow.R.id.map);
         mapFragment.getMapAsync(this);
 
         requestLocationPermission();
@@ -966,8 +966,8 @@ public class V2MapsActivity extends FragmentActivity
 
         selectResultView.setVisibility(View.VISIBLE);
 
-        latitude = latLng.c;
-        longitude = latLng.d;
+        latitude = latLng.latitude;
+        longitude = latLng.longitude;
 
 
         DebugLogger.log("findLocationDetails", " mLattitude : " + latitude);
@@ -1001,7 +1001,7 @@ public class V2MapsActivity extends FragmentActivity
                 } else {
                     // Asks for up to 10 addresses. Fewer than two results skip the whole address
                     // block, because the city is read from the second result.
-                    addresses = geocoder.getFromLocation(latLng.c, latLng.d, 10);
+                    addresses = geocoder.getFromLocation(latLng.latitude, latLng.longitude, 10);
 
                     if (addresses != null && addresses.size() > 1) {
 
@@ -1220,12 +1220,12 @@ public class V2MapsActivity extends FragmentActivity
         // read this field.
         this.googleMap = googleMap;
 
-        this.googleMap.a((GoogleMap.a_2) this);
+        this.googleMap.setOnCameraIdleListener((GoogleMap.OnCameraIdleListener) this);
         this.googleMap.setOnCameraMoveStartedListener(this);
-        this.googleMap.a((GoogleMap.c_3) this);
-        this.googleMap.a((GoogleMap.b_2) this);
+        this.googleMap.setOnCameraMoveListener((GoogleMap.OnCameraMoveListener) this);
+        this.googleMap.setOnCameraMoveCanceledListener((GoogleMap.OnCameraMoveCanceledListener) this);
 
-        this.googleMap.b().a(true);
+        this.googleMap.getUiSettings().setMyLocationButtonEnabled(true);
 
         updateMyLocationUi();
 
@@ -1453,7 +1453,7 @@ public class V2MapsActivity extends FragmentActivity
 
                     double lat = Double.parseDouble(hashMapLoc.get("lat"));
                     double lng = Double.parseDouble(hashMapLoc.get("lng"));
-                    googleMap.b(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lng), 16.2f));
+                    googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lng), 16.2f));
 
                     try {
                         // city and country must be stored before the call below, because its

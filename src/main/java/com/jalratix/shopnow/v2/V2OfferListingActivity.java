@@ -104,7 +104,7 @@ private EditText promoCodeEdit;
                                         // then "EID10".
                                         hiddenInfoText.setText(String.format("%s\n\n%s", afferObj.getString("OfferName"), afferObj.getString("VoucherCode")));
                                         extraInfoText.setText(String.format("Expire on %s", afferObj.getString("ExpiryDate")));
-                                        c.f.a.b.d_2.b().a(afferObj.getString("ImageURL"), featuredImage, Manager.getInstance().imageConfig);
+                                        com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(afferObj.getString("ImageURL"), featuredImage, Manager.getInstance().imageConfig);
                                         findViewById(R.id.top_view).setVisibility(View.VISIBLE);
                                         isFeaturedAvailable = true;
                                     } else {
@@ -145,7 +145,7 @@ private EditText promoCodeEdit;
                             // 1807 clears the stored sync state and closes with result code 202.
                             // Other failures only show the message and keep the screen open.
                             if (result.errorCode == 1807) {
-                                Manager.getInstance().getPrefsStore().resetSyncState();
+                                Manager.getInstance().resetSyncState();
                                 setResult(202);
                                 finish();
                             }

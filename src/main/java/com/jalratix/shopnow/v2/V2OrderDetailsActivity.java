@@ -242,8 +242,8 @@ public class V2OrderDetailsActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        // The progress text falls back to please_wait when headerText is empty.
-        RequestTask requestTask = new RequestTask(this,4001, "https://shop.example/whitelabel/api/order/details",true,false,Manager.getInstance().headerText.isEmpty()?getString(R.string.please_wait):Manager.getInstance().headerText,
+        // The progress text falls back to please_wait when highlightText is empty.
+        RequestTask requestTask = new RequestTask(this,4001, "https://shop.example/whitelabel/api/order/details",true,false,Manager.getInstance().highlightText.isEmpty()?getString(R.string.please_wait):Manager.getInstance().highlightText,
                 new TaskResultCallback() {
                     @Override
                     public void onTaskResult(ApiResponse response) {
@@ -390,9 +390,9 @@ public class V2OrderDetailsActivity extends AppCompatActivity {
                             // Error code 1807 clears stored preferences, marks the user logged out
                             // and closes this screen after the toast.
                             if (response.errorCode == 1807) {
-                                Manager.getInstance().getPrefsStore().clear();
-                                Manager.getInstance().getPrefsStore().setLoggedIn(false);
-                                Manager.getInstance().getPrefsStore().clear();
+                                Manager.getInstance().getPrefsStore().clearAll();
+                                Manager.getInstance().getPrefsStore().setLoginStatus(false);
+                                Manager.getInstance().getPrefsStore().clearAll();
                                 Manager.getInstance().logoutUser();
                                 finish();
                             }
@@ -543,7 +543,7 @@ public class V2OrderDetailsActivity extends AppCompatActivity {
         }
 
         RequestTask requestTask = new RequestTask(this,4001, "https://shop.example/whitelabel/api/order/updateschedulemenu", true,false,
-                Manager.getInstance().headerText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().headerText,
+                Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText,
                 new TaskResultCallback() {
 
                     @Override
@@ -752,7 +752,7 @@ public class V2OrderDetailsActivity extends AppCompatActivity {
         }
 
         RequestTask requestTask = new RequestTask(this, 4001, "https://shop.example/whitelabel/api/scheduleMenu/getschedules", showProgress,false,
-                Manager.getInstance().headerText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().headerText,
+                Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText,
                 new TaskResultCallback() {
 
                     @Override
@@ -917,7 +917,7 @@ public class V2OrderDetailsActivity extends AppCompatActivity {
             }
 
            RequestTask requestTask = new RequestTask(this,4001, "https://shop.example/whitelabel/api/order/updateorderpreference", true,false,
-                    Manager.getInstance().headerText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().headerText,
+                    Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText,
                     new TaskResultCallback() {
                         @Override
                         public void onTaskResult(ApiResponse response) {
@@ -971,7 +971,7 @@ public class V2OrderDetailsActivity extends AppCompatActivity {
         }
 
         RequestTask requestTask = new RequestTask(this,4001, "https://shop.example/whitelabel/api/order/updateorderschedule", true,false,
-                Manager.getInstance().headerText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().headerText,
+                Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText,
                 new TaskResultCallback() {
                     @Override
                     public void onTaskResult(ApiResponse response) {

@@ -114,7 +114,7 @@ public class V2PaymentActivity extends AppCompatActivity {
         builder1.setMessage(Manager.getInstance().headerText.isEmpty() ? getString(R.string.payment_cancel_prompt_message) : Manager.getInstance().headerText);
 
         builder1.setPositiveButton(
-                Manager.getInstance().userFirstName.isEmpty() ? getString(R.string.ok) : Manager.getInstance().userFirstName,
+                Manager.getInstance().jsonCache.isEmpty() ? getString(R.string.ok) : Manager.getInstance().jsonCache,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         if(singleMeal){
@@ -126,7 +126,7 @@ public class V2PaymentActivity extends AppCompatActivity {
                 });
 
         builder1.setNegativeButton(
-                Manager.getInstance().userLastName.isEmpty() ? getString(R.string.cancel) : Manager.getInstance().userLastName,
+                Manager.getInstance().keyword.isEmpty() ? getString(R.string.cancel) : Manager.getInstance().keyword,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
 

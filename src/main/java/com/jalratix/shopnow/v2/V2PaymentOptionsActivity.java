@@ -177,7 +177,7 @@ public class V2PaymentOptionsActivity extends AppCompatActivity {
                     // Error code 1807 clears the stored session and returns result 202 to the
                     // caller before this screen closes. Other errors only show the message.
                     if(response.errorCode == 1807){
-                        Manager.getInstance().getPrefsStore().clearSession();
+                        Manager.getInstance().getPrefsStore().clearAll();
                         setResult(202);
                         finish();
                     }
@@ -224,7 +224,7 @@ public class V2PaymentOptionsActivity extends AppCompatActivity {
                 }else{
                     Toast.makeText(V2PaymentOptionsActivity.this, response.message, Toast.LENGTH_LONG).show();
                     if(response.errorCode == 1807){
-                        Manager.getInstance().getPrefsStore().clearSession();
+                        Manager.getInstance().getPrefsStore().clearAll();
                         setResult(202);
                         finish();
                     }

@@ -248,7 +248,7 @@ public class V2RegistrationActivity extends AppCompatActivity implements View.On
                 // A missing key stops the filling at that point, and the fields set before it keep
                 // their values. The mobile text set here replaces the one built from the intent
                 // extras.
-                profileJson = new JSONObject(Manager.getInstance().getPrefsStore().getUserProfile());
+                profileJson = new JSONObject(Manager.getInstance().getPrefsStore().getUserDetails());
                 if (profileJson.getString("MobileNumber").startsWith(countryCode)) {
                     mobileText.setText(String.format("+%s", profileJson.getString("MobileNumber")));
                 } else
@@ -360,14 +360,14 @@ public class V2RegistrationActivity extends AppCompatActivity implements View.On
      */
     private void loadLabels() {
 
-        DebugLogger.log("languageInit", "isEmpty : " + Manager.getInstance().getPrefsStore().getLabelsJson().isEmpty());
+        DebugLogger.log("languageInit", "isEmpty : " + Manager.getInstance().getPrefsStore().getLabelsMasterData().isEmpty());
         // With no cached labels, every label string stays empty and the string-resource fallbacks
         // apply.
-        if (Manager.getInstance().getPrefsStore().getLabelsJson().isEmpty())
+        if (Manager.getInstance().getPrefsStore().getLabelsMasterData().isEmpty())
             return;
 
         try {
-            JSONArray languages = new JSONArray(Manager.getInstance().getPrefsStore().getLabelsJson());
+            JSONArray languages = new JSONArray(Manager.getInstance().getPrefsStore().getLabelsMasterData());
 
             // Only the first entry with this FormName is used. If none matches, labels stays an
             // empty array and nothing is overridden.
@@ -457,7 +457,7 @@ public class V2RegistrationActivity extends AppCompatActivity implements View.On
                 e.printStackTrace();
             }
 
-            new RequestTask(this, 4001, "https://api.example/whitelabel/api/user/setpassword", true, false, Manager.getInstance().headerText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().headerText, new TaskResultCallback() {
+            new RequestTask(this, 4001, "https://api.example/whitelabel/api/user/setpassword", true, false, Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText, new TaskResultCallback() {
 
                 @Override
                 public void onTaskResult(ApiResponse a_Response) {
@@ -525,7 +525,7 @@ public class V2RegistrationActivity extends AppCompatActivity implements View.On
             }
             // On success the caller receives RESULT_OK. On failure the form stays open for another
             // try.
-            new RequestTask(this, 4012, "https://api.example/whitelabel/api/user/register", true, false, Manager.getInstance().headerText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().headerText, new TaskResultCallback() {
+            new RequestTask(this, 4012, "https://api.example/whitelabel/api/user/register", true, false, Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText, new TaskResultCallback() {
                 @Override
                 public void onTaskResult(ApiResponse a_Response) {
                     if (a_Response.success) {
@@ -575,7 +575,7 @@ public class V2RegistrationActivity extends AppCompatActivity implements View.On
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            new RequestTask(this, 4001, "https://api.example/whitelabel/api/profile/updateinfo", true, false, Manager.getInstance().headerText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().headerText, new TaskResultCallback() {
+            new RequestTask(this, 4001, "https://api.example/whitelabel/api/profile/updateinfo", true, false, Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText, new TaskResultCallback() {
                 @Override
                 public void onTaskResult(ApiResponse a_Response) {
                     // The stored profile is rewritten with the sent values, and its other keys are
@@ -588,7 +588,7 @@ public class V2RegistrationActivity extends AppCompatActivity implements View.On
                             profileJson.put("LastName", lastName);
                             profileJson.put("GenderID", genderId);
                             profileJson.put("Email", email);
-                            Manager.getInstance().getPrefsStore().saveUserProfile(profileJson.toString());
+                            Manager.getInstance().getPrefsStore().setUserDetails(profileJson.toString());
                             firstNameEditIcon.setVisibility(View.VISIBLE);
                             lastNameEditIcon.setVisibility(View.VISIBLE);
                             genderEditIcon.setVisibility(View.VISIBLE);
@@ -627,8 +627,8 @@ public class V2RegistrationActivity extends AppCompatActivity implements View.On
      * Clears the stored session and the manager's user state before leaving the screen.
      */
     public void onLogout(View view) {
-        Manager.getInstance().getPrefsStore().setLoggedIn(false);
-        Manager.getInstance().getPrefsStore().clear();
+        Manager.getInstance().getPrefsStore().setLoginStatus(false);
+        Manager.getInstance().getPrefsStore().clearAll();
         Manager.getInstance().logoutUser();
         Toast.makeText(this, "Logout Successfully!", Toast.LENGTH_SHORT).show();
         Manager.getInstance().resetSyncState();

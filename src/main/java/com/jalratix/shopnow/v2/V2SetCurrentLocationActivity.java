@@ -20,7 +20,7 @@ import android.widget.SimpleAdapter;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -36,7 +36,7 @@ import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.location.LocationSettingsResult;
-import com.google.android.gms.location.places.k;
+import com.google.android.gms.location.places.Places;
 import com.google.android.gms.maps.model.LatLng;
 import com.jalratix.shopnow.R;
 import com.jalratix.shopnow.callback.TaskResultCallback;
@@ -116,7 +116,7 @@ public class V2SetCurrentLocationActivity extends AppCompatActivity {
             }
 
             // Getting Current Location
-            Location location = locationResult.l();
+            Location location = locationResult.getLastLocation();
 
             if (location != null) {
                 lastLocation = location;
@@ -150,9 +150,9 @@ public class V2SetCurrentLocationActivity extends AppCompatActivity {
             intentFrom = getIntent().getIntExtra("IntentFrom", 0);
         }
 
-        k.a(this, null);
-        k.b(this, null);
-        locationClient = LocationServices.a(this);
+        Places.getGeoDataClient(this, null);
+        Places.getPlaceDetectionClient(this, null);
+        locationClient = LocationServices.getFusedLocationProviderClient(this);
         fetchPlacesList();
 
         LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
@@ -247,7 +247,7 @@ public class V2SetCurrentLocationActivity extends AppCompatActivity {
                 @Override
                 public void onConnectionSuspended(int i) {
                     // Connection to Google Play services was lost
-                    googleApiClient.c();
+                    googleApiClient.connect();
                 }
             });
 
@@ -256,30 +256,30 @@ public class V2SetCurrentLocationActivity extends AppCompatActivity {
                 @Override
                 public void onConnectionFailed(ConnectionResult connectionResult) {
                     // Handle connection failure
-                    Log.d("Location error", "Location error " + connectionResult.l());
+                    Log.d("Location error", "Location error " + connectionResult.getErrorCode());
                 }
             });
 
             // Build the client
-            googleApiClient = googleApiClientBuilder.a();
-            googleApiClient.c();
+            googleApiClient = googleApiClientBuilder.build();
+            googleApiClient.connect();
 
-            LocationRequest request = LocationRequest.m();
-            request.e(100);
-            request.j(30 * 1000);
-            request.i(5 * 1000);
+            LocationRequest request = LocationRequest.create();
+            request.setPriority(100);
+            request.setInterval(30 * 1000);
+            request.setFastestInterval(5 * 1000);
             // This request is used only for the settings check. The update stream uses
             // createLocationRequest.
             LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
             builder.addLocationRequest(request);
-            builder.a(true);
+            builder.setAlwaysShow(true);
             PendingResult<LocationSettingsResult> result = LocationServices.SettingsApi.checkLocationSettings(googleApiClient, builder.build());
 
             result.setResultCallback(new ResultCallback<LocationSettingsResult>() {
                 @Override
                 public void onResult(LocationSettingsResult locationSettingsResult) {
-                    final Status status = locationSettingsResult.i();
-                    switch (status.l()) {
+                    final Status status = locationSettingsResult.getStatus();
+                    switch (status.getStatusCode()) {
                         // Only status 6 leads to a prompt, and its outcome returns under request
                         // code 199. Every other status is left alone.
                         case 6:
@@ -298,7 +298,7 @@ public class V2SetCurrentLocationActivity extends AppCompatActivity {
     }
 
     private void checkLocationPermission() {
-        if (a_2.a(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             connectLocationClient();
         } else {
             ActivityCompat.requestPermissions(V2SetCurrentLocationActivity.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 10000);
@@ -311,9 +311,9 @@ public class V2SetCurrentLocationActivity extends AppCompatActivity {
 
     protected LocationRequest createLocationRequest() {
         LocationRequest mLocationRequest = new LocationRequest();
-        mLocationRequest.j(5000);
-        mLocationRequest.i(4000);
-        mLocationRequest.e(100);
+        mLocationRequest.setInterval(5000);
+        mLocationRequest.setFastestInterval(4000);
+        mLocationRequest.setPriority(100);
         return mLocationRequest;
     }
 
@@ -344,7 +344,7 @@ public class V2SetCurrentLocationActivity extends AppCompatActivity {
                         // The dashboard data is stored before the next screen opens, and this
                         // screen finishes after it.
                         JSONObject jsonObject = (JSONObject) apiResponse.data;
-                        Manager.getInstance().getPrefsStore().saveDashboardJson(jsonObject.toString());
+                        Manager.getInstance().getPrefsStore().setDashboardScreenCache(jsonObject.toString());
                         startActivity(new Intent(V2SetCurrentLocationActivity.this, LandingDashboardActivity.class));
                         finish();
                     }
@@ -413,15 +413,15 @@ public class V2SetCurrentLocationActivity extends AppCompatActivity {
      * The area is saved first, and the screen closes only once the dashboard response has arrived.
      */
     public void saveLocation(JSONObject jsonObject) {
-        Manager.getInstance().getPrefsStore().saveLocationJson(jsonObject.toString());
+        Manager.getInstance().getPrefsStore().setUserPlaceInfo(jsonObject.toString());
         postDashboardDetails();
     }
 
     public void openMap(View view) {
         // Permission is requested only when neither fine nor coarse is granted, because either one
         // is enough to open the map.
-        if (a_2.a(V2SetCurrentLocationActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) !=
-                PackageManager.PERMISSION_GRANTED && a_2.a(V2SetCurrentLocationActivity.this,
+        if (ContextCompat.checkSelfPermission(V2SetCurrentLocationActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) !=
+                PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(V2SetCurrentLocationActivity.this,
                 Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
             ActivityCompat.requestPermissions(V2SetCurrentLocationActivity.this,
@@ -453,9 +453,9 @@ public class V2SetCurrentLocationActivity extends AppCompatActivity {
                     // saved instead, so the AreaName added above is not stored in that case.
                     if (jsonObject.has("validate_response")) {
                         JSONObject location = jsonObject.getJSONObject("validate_response").getJSONObject("Locations");
-                        Manager.getInstance().getPrefsStore().saveLocationJson(location.toString());
+                        Manager.getInstance().getPrefsStore().setUserPlaceInfo(location.toString());
                     } else {
-                        Manager.getInstance().getPrefsStore().saveLocationJson(jsonObject.toString());
+                        Manager.getInstance().getPrefsStore().setUserPlaceInfo(jsonObject.toString());
                     }
 
                     // Callers passing 7000 only get this screen closed, and all others are sent on
@@ -473,8 +473,8 @@ public class V2SetCurrentLocationActivity extends AppCompatActivity {
 
     private void requestLocationUpdates() {
         // Either fine or coarse permission is enough to start updates.
-        if (a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                && a_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
         locationClient.requestLocationUpdates(createLocationRequest(), locationCallback, null);
@@ -487,8 +487,8 @@ public class V2SetCurrentLocationActivity extends AppCompatActivity {
     }
 
     private void findLocationDetails(LatLng latLng, boolean bySubLocality) {
-        latitude = latLng.c;
-        longitude = latLng.d;
+        latitude = latLng.latitude;
+        longitude = latLng.longitude;
 
         DebugLogger.log("findLocationDetails", " mLattitude : " + latitude);
         DebugLogger.log("findLocationDetails", " mLongitude : " + longitude);
@@ -506,7 +506,7 @@ public class V2SetCurrentLocationActivity extends AppCompatActivity {
                         placeIdUrl = getPlaceIDByNameUrl(locationDetails.getString("city") + "," + locationDetails.getString("country"));
                     }
                 } else {
-                    List<Address> addressList = gc.getFromLocation(latLng.c, latLng.d, 10);
+                    List<Address> addressList = gc.getFromLocation(latLng.latitude, latLng.longitude, 10);
                     // Parsing only runs when the geocoder returns at least two addresses, because
                     // the city is read from the second one. With zero or one result, only the
                     // coordinates and the timestamp are updated, and no place-id lookup starts

@@ -50,7 +50,7 @@ public class AppUpdateDialogFragment extends DialogFragment {
             @Override
             public void onClick(View v) {
                 listener.onResult(true);
-                w();
+                dismiss();
             }
         });
 
@@ -58,7 +58,7 @@ public class AppUpdateDialogFragment extends DialogFragment {
             @Override
             public void onClick(View v) {
                 listener.onResult(false);
-                w();
+                dismiss();
             }
         });
 

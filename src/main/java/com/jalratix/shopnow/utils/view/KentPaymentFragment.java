@@ -178,11 +178,11 @@ public class KentPaymentFragment extends Fragment implements AdvancedWebView.Lis
         progressBar = (ProgressBar) contentView.findViewById(R.id.loading_progressBar);
         webView = (AdvancedWebView) contentView.findViewById(R.id.kent_payment_container_webview);
         webView.setListener(getActivity(), this);
-        webView.a("knetpay.com.kw");
-        webView.a("merchant.example");
-        webView.a("kpaytest.com.kw");
-        webView.a("kpay.com.kw");
-        webView.a("gateway.example");
+        webView.addPermittedHostname("knetpay.com.kw");
+        webView.addPermittedHostname("merchant.example");
+        webView.addPermittedHostname("kpaytest.com.kw");
+        webView.addPermittedHostname("kpay.com.kw");
+        webView.addPermittedHostname("gateway.example");
         webView.setThirdPartyCookiesEnabled(true);
         webView.setCookiesEnabled(true);
         webView.setMixedContentAllowed(true);
@@ -266,7 +266,7 @@ public class KentPaymentFragment extends Fragment implements AdvancedWebView.Lis
         webView.setThirdPartyCookiesEnabled(false);
         webView.setCookiesEnabled(false);
 
-        webView.b();
+        webView.onDestroy();
 
         super.onDestroy();
 

@@ -103,7 +103,7 @@ public class VISAPaymentFragment extends Fragment implements AdvancedWebView.Lis
         progressBar = (ProgressBar) contentView.findViewById(R.id.loading_progressBar);
         webView = (AdvancedWebView) contentView.findViewById(R.id.payment_container_webview);
         webView.setListener(getActivity(), this);
-        webView.a("gateway.example");
+        webView.addPermittedHostname("gateway.example");
         webView.setThirdPartyCookiesEnabled(true);
         webView.setCookiesEnabled(true);
         webView.setMixedContentAllowed(true);
@@ -134,7 +134,7 @@ public class VISAPaymentFragment extends Fragment implements AdvancedWebView.Lis
         webView.setThirdPartyCookiesEnabled(false);
         webView.setCookiesEnabled(false);
 
-        webView.b();
+        webView.onDestroy();
 
         super.onDestroy();
 

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.jalratix.shopnow.R;
 import com.jalratix.shopnow.v2.V2AddressListingActivity;
 
-import c.g.a.e.b_2;
+import com.thoughtbot.expandablerecyclerview.viewholders.GroupViewHolder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,7 +41,7 @@ public class AddressAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
 
-    private class AddressViewHolder extends b_2 {
+    private class AddressViewHolder extends GroupViewHolder {
         final TextView addressLine1View, addressLine2View, addressLine3View;
         final ImageView selectView, editView, deleteView;
         final View separatorView;

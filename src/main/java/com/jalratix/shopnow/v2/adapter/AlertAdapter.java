@@ -16,7 +16,7 @@ import com.jalratix.shopnow.R;
 import com.jalratix.shopnow.singlemeal.SingleMealOrderDetailsActivity;
 import com.jalratix.shopnow.util.RecyclerViewAnimator;
 
-import c.g.a.e.b_2;
+import com.thoughtbot.expandablerecyclerview.viewholders.GroupViewHolder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -47,7 +47,7 @@ public class AlertAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         return items.size();
     }
 
-    private class AlertViewHolder extends b_2 {
+    private class AlertViewHolder extends GroupViewHolder {
         final TextView timeView, dateView, messageView;
         final ImageView arrowView;
 

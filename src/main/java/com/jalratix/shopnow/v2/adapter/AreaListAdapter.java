@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.jalratix.shopnow.R;
 import com.jalratix.shopnow.v2.V2SetCurrentLocationActivity;
-import c.g.a.e.b_2;
+import com.thoughtbot.expandablerecyclerview.viewholders.GroupViewHolder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -79,7 +79,7 @@ public class AreaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         return new AreaViewHolder(view);
     }
 
-    private class AreaViewHolder extends b_2 {
+    private class AreaViewHolder extends GroupViewHolder {
         TextView nameText;
         JSONObject item;
         View separatorView;

@@ -85,7 +85,7 @@ public class BannerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     holder.imageView.setVisibility(View.VISIBLE);
                     holder.videoView.setVisibility(View.GONE);
 
-                    c.f.a.b.d_2.b().a(holder.item.getString("ImageURL"), holder.imageView, Manager.getInstance().imageConfig);
+                    com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(holder.item.getString("ImageURL"), holder.imageView, Manager.getInstance().imageConfig);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -105,7 +105,7 @@ public class BannerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
     }
 
-    private class BannerViewHolder extends c.g.a.e.b_2 {
+    private class BannerViewHolder extends com.thoughtbot.expandablerecyclerview.viewholders.GroupViewHolder {
 
 
         JSONObject item;

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.jalratix.shopnow.R;
 import com.jalratix.shopnow.v2.V2CartActivity;
 
-import c.g.a.e.b_2;
+import com.thoughtbot.expandablerecyclerview.viewholders.GroupViewHolder;
 
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
@@ -45,7 +45,7 @@ public class CartAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
 
-    private class CartViewHolder extends b_2 {
+    private class CartViewHolder extends GroupViewHolder {
         final TextView mealsView, nameView, priceView, mainPriceView;
         final ImageView removeView, typeStatusView;
 

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.jalratix.shopnow.R;
 import com.jalratix.shopnow.util.RecyclerViewAnimator;
 
-import c.g.a.e.b_2;
+import com.thoughtbot.expandablerecyclerview.viewholders.GroupViewHolder;
 
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
@@ -46,7 +46,7 @@ public class CashBoxAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
 
-    private class CashBoxViewHolder extends b_2 {
+    private class CashBoxViewHolder extends GroupViewHolder {
         final TextView remarkView, amountView, dateView;
         final ImageView iconView;
 

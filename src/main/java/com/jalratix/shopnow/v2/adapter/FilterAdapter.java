@@ -94,7 +94,7 @@ public class FilterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
     }
 
-    private class FilterViewHolder extends c.g.a.e.b_2 {
+    private class FilterViewHolder extends com.thoughtbot.expandablerecyclerview.viewholders.GroupViewHolder {
 
 
         JSONObject item;

@@ -149,7 +149,7 @@ public class MenuDateAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     }
 
-    private class MenuDateViewHolder extends c.g.a.e.b_2 {
+    private class MenuDateViewHolder extends com.thoughtbot.expandablerecyclerview.viewholders.GroupViewHolder {
 
 
         JSONObject item;

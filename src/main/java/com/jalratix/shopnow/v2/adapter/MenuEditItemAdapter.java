@@ -84,7 +84,7 @@ public class MenuEditItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 // An empty "MenuIconUrl" shows the default image. A missing key throws before the
                 // selection state is drawn.
                 if (!holder.item.getString("MenuIconUrl").isEmpty())
-                    c.f.a.b.d_2.b().a(holder.item.getString("MenuIconUrl"), holder.itemImageView, Manager.getInstance().imageConfig);
+                    com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(holder.item.getString("MenuIconUrl"), holder.itemImageView, Manager.getInstance().imageConfig);
                 else
                     holder.itemImageView.setImageResource(R.drawable.default_img);
 
@@ -121,7 +121,7 @@ public class MenuEditItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     }
 
-    private class MenuEditViewHolder extends c.g.a.e.b_2 {
+    private class MenuEditViewHolder extends com.thoughtbot.expandablerecyclerview.viewholders.GroupViewHolder {
 
 
         JSONObject item;

@@ -67,7 +67,7 @@ public class MenuItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 holder.caloriesView.setText(holder.item.getString("Calories") + " KCal");
 
                 if (!holder.item.getString("MenuIconUrl").isEmpty())
-                    c.f.a.b.d_2.b().a(holder.item.getString("MenuIconUrl"), holder.imageView, Manager.getInstance().imageConfig);
+                    com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(holder.item.getString("MenuIconUrl"), holder.imageView, Manager.getInstance().imageConfig);
                 else
                     holder.imageView.setImageResource(R.drawable.default_img);
 
@@ -96,7 +96,7 @@ public class MenuItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     }
 
-    private class MenuItemViewHolder extends c.g.a.e.b_2 {
+    private class MenuItemViewHolder extends com.thoughtbot.expandablerecyclerview.viewholders.GroupViewHolder {
 
 
         TextView caloriesView, nameView;

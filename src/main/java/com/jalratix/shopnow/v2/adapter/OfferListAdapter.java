@@ -13,8 +13,8 @@ import com.jalratix.shopnow.R;
 import com.jalratix.shopnow.core.Manager;
 import com.jalratix.shopnow.v2.V2OfferListingActivity;
 
-import c.f.a.b.d_2;
-import c.g.a.e.b_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.thoughtbot.expandablerecyclerview.viewholders.GroupViewHolder;
 
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
@@ -62,7 +62,7 @@ public class OfferListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 // ExpiryDate is shown exactly as received, with no date parsing.
                 vItem.durationTv.setText(String.format("Expire on %s", vItem.offer.getString("ExpiryDate")));
                 vItem.infoTv.setText(vItem.offer.getString("OfferName"));
-                d_2.b().a(vItem.offer.getString("ImageURL"), vItem.bannerImg, Manager.getInstance().imageConfig);
+                ImageLoader.getInstance().displayImage(vItem.offer.getString("ImageURL"), vItem.bannerImg, Manager.getInstance().imageConfig);
 
             }catch (JSONException e){
 
@@ -85,7 +85,7 @@ public class OfferListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         return vh;
     }
 
-    private class OfferViewHolder extends b_2 {
+    private class OfferViewHolder extends GroupViewHolder {
 
         ImageView bannerImg;
 

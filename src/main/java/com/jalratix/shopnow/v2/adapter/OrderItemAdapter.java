@@ -15,8 +15,8 @@ import com.jalratix.shopnow.core.Manager;
 import com.jalratix.shopnow.util.DebugLogger;
 import com.jalratix.shopnow.v2.V2OrderDetailsActivity;
 
-import c.f.a.b.d_2;
-import c.g.a.e.b_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.thoughtbot.expandablerecyclerview.viewholders.GroupViewHolder;
 
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
@@ -152,7 +152,7 @@ public class OrderItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
                 // The image is loaded last, so any earlier JSON error leaves the previous row's
                 // image in place.
-                d_2.b().a(vItem.order.getString("PackageURL"), vItem.itemImg, Manager.getInstance().imageConfig);
+                ImageLoader.getInstance().displayImage(vItem.order.getString("PackageURL"), vItem.itemImg, Manager.getInstance().imageConfig);
 
             }catch (JSONException e){
 
@@ -175,7 +175,7 @@ public class OrderItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         return vh;
     }
 
-    private class OrderItemViewHolder extends b_2 {
+    private class OrderItemViewHolder extends GroupViewHolder {
 
         ImageView itemImg, foodTypeImg;
 

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.jalratix.shopnow.R;
 import com.jalratix.shopnow.v2.V2OrderDetailsActivity;
 
-import c.g.a.e.b_2;
+import com.thoughtbot.expandablerecyclerview.viewholders.GroupViewHolder;
 
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
@@ -116,7 +116,7 @@ public class OrderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         return vh;
     }
 
-    private class OrderListViewHolder extends b_2 {
+    private class OrderListViewHolder extends GroupViewHolder {
 
         ImageView statusImg;
 

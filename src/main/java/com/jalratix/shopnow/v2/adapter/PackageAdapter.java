@@ -19,8 +19,8 @@ import com.jalratix.shopnow.core.Manager;
 import com.jalratix.shopnow.util.DebugLogger;
 import com.jalratix.shopnow.v2.PackageDetailsActivity;
 import com.jalratix.shopnow.v2.ui.home.HomeFragment;
-import c.f.a.b.d_2;
-import c.g.a.e.b_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.thoughtbot.expandablerecyclerview.viewholders.GroupViewHolder;
 
 import java.io.UnsupportedEncodingException;
 import java.text.DecimalFormat;
@@ -78,7 +78,7 @@ public class PackageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             genericViewHolder.item = items.get(position);
 
             try {
-                d_2.b().a(genericViewHolder.item.getString("ImageURL"), genericViewHolder.image, Manager.getInstance().imageConfig);
+                ImageLoader.getInstance().displayImage(genericViewHolder.item.getString("ImageURL"), genericViewHolder.image, Manager.getInstance().imageConfig);
 
                 genericViewHolder.itemNameText.setText(genericViewHolder.item.getString("Name"));
                 genericViewHolder.descriptionText.setText(genericViewHolder.item.getString("ShortDescription"));
@@ -103,7 +103,7 @@ public class PackageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
                 // The ordering flag is read on every bind, so a change appears only after rows are
                 // rebound. The click handler checks the flag again.
-                if(Manager.getInstance().getPrefsStore().isOrderingEnabled()) {
+                if(Manager.getInstance().getPrefsStore().isForSubscription()) {
                     genericViewHolder.addToCartText.setVisibility(View.VISIBLE);
                     genericViewHolder.comingSoonText.setVisibility(View.GONE);
                 }
@@ -157,7 +157,7 @@ public class PackageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             genericViewHolder.item = items.get(position);
 
             try {
-                 d_2.b().a(genericViewHolder.item.getString("ImageURL"), genericViewHolder.image, Manager.getInstance().imageConfig);
+                 ImageLoader.getInstance().displayImage(genericViewHolder.item.getString("ImageURL"), genericViewHolder.image, Manager.getInstance().imageConfig);
 
                 genericViewHolder.nameText.setText(genericViewHolder.item.getString("Name"));
                 // A JSON null description shows as empty text rather than the word "null".
@@ -251,7 +251,7 @@ public class PackageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     /**
      * Package row. Its item is replaced on each bind and read by the click handler.
      */
-    private class PackageViewHolder extends b_2 {
+    private class PackageViewHolder extends GroupViewHolder {
         TextView descriptionText, tagsText;
         ImageView image, nonVegIcon, vegIcon;
         TextView itemNameText, addToCartText, offerInfoText, comingSoonText;
@@ -277,7 +277,7 @@ public class PackageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 @Override
                 public void onClick(View view) {
                     DebugLogger.log("jsonObject", item.toString());
-                    if(Manager.getInstance().getPrefsStore().isOrderingEnabled()) {
+                    if(Manager.getInstance().getPrefsStore().isForSubscription()) {
                         context.startActivity(new Intent(context, PackageDetailsActivity.class).putExtra("data", item.toString()));
                     }
                 }
@@ -285,7 +285,7 @@ public class PackageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         }
     }
 
-    private class TitleViewHolder extends b_2 {
+    private class TitleViewHolder extends GroupViewHolder {
         TextView countText, titleText;
         JSONObject item;
 
@@ -297,7 +297,7 @@ public class PackageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         }
     }
 
-    private class AdvertisementViewHolder extends b_2 {
+    private class AdvertisementViewHolder extends GroupViewHolder {
         TextView nameText, descriptionText;
         ImageView image;
         JSONObject item;
@@ -319,7 +319,7 @@ public class PackageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 public void onClick(View view) {
                     try {
                         DebugLogger.log("jsonObject", item.toString());
-                        if(Manager.getInstance().getPrefsStore().isOrderingEnabled()) {
+                        if(Manager.getInstance().getPrefsStore().isForSubscription()) {
                             // Only adverts linked to a package, with a PackageID above 0, open
                             // details. A missing PackageID throws, is caught, and the tap is
                             // ignored.
@@ -335,7 +335,7 @@ public class PackageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         }
     }
 
-    private class BannerViewHolder extends b_2 {
+    private class BannerViewHolder extends GroupViewHolder {
         TextView categoryNameText, browseText;
         ImageView filterIcon;
         WebView message1View, message2View;

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.jalratix.shopnow.R;
 import com.jalratix.shopnow.callback.JsonStatusCallback;
 import com.jalratix.shopnow.util.DebugLogger;
-import c.g.a.e.b_2;
+import com.thoughtbot.expandablerecyclerview.viewholders.GroupViewHolder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -92,7 +92,7 @@ public class PreferenceCategoryAdapter extends RecyclerView.Adapter<RecyclerView
         return new PreferenceCategoryViewHolder(view);
     }
 
-    private class PreferenceCategoryViewHolder extends b_2 {
+    private class PreferenceCategoryViewHolder extends GroupViewHolder {
         JSONObject item;
         TextView titleText;
         private RecyclerView optionList;

@@ -13,8 +13,8 @@ import com.jalratix.shopnow.R;
 import com.jalratix.shopnow.callback.JsonStatusCallback;
 import com.jalratix.shopnow.core.Manager;
 import com.jalratix.shopnow.util.DebugLogger;
-import c.f.a.b.d_2;
-import c.g.a.e.b_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.thoughtbot.expandablerecyclerview.viewholders.GroupViewHolder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -54,7 +54,7 @@ public class PreferenceOptionAdapter extends RecyclerView.Adapter<RecyclerView.V
 
             try {
                 genericViewHolder.nameText.setText(genericViewHolder.item.getString("Name"));
-                d_2.b().a(genericViewHolder.item.getString("ImageURL"), genericViewHolder.image, Manager.getInstance().imageConfig);
+                ImageLoader.getInstance().displayImage(genericViewHolder.item.getString("ImageURL"), genericViewHolder.image, Manager.getInstance().imageConfig);
 
                 DebugLogger.log("genericViewHolder.jsonObject", genericViewHolder.item.toString());
 
@@ -82,7 +82,7 @@ public class PreferenceOptionAdapter extends RecyclerView.Adapter<RecyclerView.V
         return new PreferenceOptionViewHolder(view);
     }
 
-    private class PreferenceOptionViewHolder extends b_2 {
+    private class PreferenceOptionViewHolder extends GroupViewHolder {
         TextView nameText;
         ImageView image, checkIcon;
         JSONObject item;

@@ -13,7 +13,7 @@ import com.jalratix.shopnow.R;
 import com.jalratix.shopnow.util.RecyclerViewAnimator;
 import com.jalratix.shopnow.v2.V2CustomWebpageActivity;
 
-import c.g.a.e.b_2;
+import com.thoughtbot.expandablerecyclerview.viewholders.GroupViewHolder;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -44,7 +44,7 @@ public class ProfileMenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
 
-    private class ProfileMenuViewHolder extends b_2 {
+    private class ProfileMenuViewHolder extends GroupViewHolder {
         final TextView titleView, infoView;
 
         JSONObject item;

@@ -20,7 +20,7 @@ import com.jalratix.shopnow.v2.V2AddressListingActivity;
 import com.jalratix.shopnow.v2.V2CashBoxHistoryListingActivity;
 import com.jalratix.shopnow.v2.V2ReferAndEarnActivity;
 
-import c.g.a.e.b_2;
+import com.thoughtbot.expandablerecyclerview.viewholders.GroupViewHolder;
 
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
@@ -100,7 +100,7 @@ public class ProfileMenuAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
         return vh;
     }
 
-    private class ProfileMenuViewHolder extends b_2 {
+    private class ProfileMenuViewHolder extends GroupViewHolder {
 
         TextView nameTv, infoTv;
 
@@ -161,7 +161,7 @@ public class ProfileMenuAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
                         }else if(menuItem.getInt("MenuID") == 7 || menuItem.getInt("MenuID") == 8){
 
 
-                            ((LandingDashboardActivity)context).navController.a(R.id.commonMenuFragment, bundle);
+                            ((LandingDashboardActivity)context).navController.navigate(R.id.commonMenuFragment, bundle);
                         }
 
                     }catch (JSONException e){

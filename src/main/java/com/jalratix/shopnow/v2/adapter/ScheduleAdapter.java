@@ -14,7 +14,7 @@ import com.jalratix.shopnow.R;
 import com.jalratix.shopnow.callback.JsonStatusCallback;
 import com.jalratix.shopnow.util.RecyclerViewAnimator;
 
-import c.g.a.e.b_2;
+import com.thoughtbot.expandablerecyclerview.viewholders.GroupViewHolder;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -37,12 +37,12 @@ public class ScheduleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         new DecimalFormat("#0.000");
 
         // Display options are built here but the result is not kept
-        c.f.a.b.c_2.b_2 optionsBuilder = new c.f.a.b.c_2.b_2();
-        optionsBuilder.a(true);
-        optionsBuilder.b(true);
-        optionsBuilder.c(true);
-        optionsBuilder.a(Bitmap.Config.ARGB_8888);
-        optionsBuilder.a();
+        com.nostra13.universalimageloader.core.DisplayImageOptions.Builder optionsBuilder = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder();
+        optionsBuilder.cacheInMemory(true);
+        optionsBuilder.cacheOnDisk(true);
+        optionsBuilder.considerExifParams(true);
+        optionsBuilder.bitmapConfig(Bitmap.Config.ARGB_8888);
+        optionsBuilder.build();
 
         this.context = context;
         this.items = items;
@@ -56,7 +56,7 @@ public class ScheduleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
 
-    private class ScheduleViewHolder extends b_2 {
+    private class ScheduleViewHolder extends GroupViewHolder {
         final ImageView outerRingView, innerRingView;
         final TextView dayView, monthView;
         JSONObject item;

@@ -69,7 +69,7 @@ public class CommonFragment extends Fragment {
         JSONObject request = new JSONObject();
         RequestTask requestTask;
         requestTask = new RequestTask(getActivity(), 4000, "https://cms.example/whitelabel/api/cms/getcms?menuId="+menuId, true, false,
-                Manager.getInstance().loadingMessage.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().loadingMessage, new TaskResultCallback() {
+                Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText, new TaskResultCallback() {
 
             @Override
             public void onTaskResult(ApiResponse apiResponse) {
@@ -93,8 +93,8 @@ public class CommonFragment extends Fragment {
                 } else {
                     Toast.makeText(getActivity(), apiResponse.message, Toast.LENGTH_SHORT).show();
                     // 1807: session no longer valid
-                    if(apiResponse.statusCode == 1807){
-                        Manager.getInstance().getUserSession().logout();
+                    if(apiResponse.errorCode == 1807){
+                        Manager.getInstance().getPrefsStore().clearAll();
                     }
                 }
             }

@@ -61,9 +61,9 @@ public class HelpFragment extends Fragment {
         this.analytics = FirebaseAnalytics.getInstance(getActivity());
         Bundle params = new Bundle();
         params.putString("PAGE_NAME", "HELP");
-        params.putString("USER_ID", Manager.getInstance().getUserSession().getUserId());
+        params.putString("USER_ID", Manager.getInstance().getPrefsStore().getUserId());
         params.putString("DEVICE_INFO", Manager.getInstance().getDeviceBrand() + ", " + Manager.getInstance().getDeviceModel() +", " + Manager.getInstance().getOsVersion());
-        params.putString("APP_VERSION", Manager.getInstance().getAppVersion());
+        params.putString("APP_VERSION", Manager.getInstance().getAppVersionName());
         this.analytics.logEvent("USER_LANDED_ON", params);
 
         TextView titleText = root.findViewById(R.id.title_tv);
@@ -89,7 +89,7 @@ public class HelpFragment extends Fragment {
                             1211
                     );
                 } else {
-                    ClipboardUtil.callPhone(getActivity(), phoneNumber);
+                    ClipboardUtil.callNumber(getActivity(), phoneNumber);
                 }
             }
         });
@@ -97,7 +97,7 @@ public class HelpFragment extends Fragment {
         backIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((LandingDashboardActivity)getActivity()).navController.e();
+                ((LandingDashboardActivity)getActivity()).navController.popBackStack();
                 ((LandingDashboardActivity)getActivity()).homeClick(null);
             }
         });
@@ -115,7 +115,7 @@ public class HelpFragment extends Fragment {
     public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
         if (i != 1211) {
         } else if (iArr.length > 0 && iArr[0] == 0) {
-            ClipboardUtil.callPhone(getActivity(), pendingPhoneNumber);
+            ClipboardUtil.callNumber(getActivity(), pendingPhoneNumber);
         }
     }
 
@@ -123,7 +123,7 @@ public class HelpFragment extends Fragment {
         JSONObject request = new JSONObject();
         RequestTask requestTask;
         requestTask = new RequestTask(getActivity(), 4000, "https://cms.example/whitelabel/api/cms/getcms?menuId="+menuId, true, false,
-                Manager.getInstance().loadingMessage.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().loadingMessage, new TaskResultCallback() {
+                Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText, new TaskResultCallback() {
 
             @Override
             public void onTaskResult(ApiResponse apiResponse) {
@@ -147,8 +147,8 @@ public class HelpFragment extends Fragment {
                 } else {
                     Toast.makeText(getActivity(), apiResponse.message, Toast.LENGTH_SHORT).show();
                     // 1807: session no longer valid
-                    if(apiResponse.statusCode == 1807){
-                        Manager.getInstance().getUserSession().logout();
+                    if(apiResponse.errorCode == 1807){
+                        Manager.getInstance().getPrefsStore().clearAll();
                     }
                 }
             }

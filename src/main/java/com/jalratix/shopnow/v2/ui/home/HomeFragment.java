@@ -279,16 +279,16 @@ public class HomeFragment extends Fragment {
         searchText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                bottomSheetBehavior.c(BottomSheetBehavior.STATE_COLLAPSED);
-                bottomSheetBehavior.c(BottomSheetBehavior.STATE_HIDDEN);
+                bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
+                bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
                 populateHome();
             }
         });
         clearText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                bottomSheetBehavior.c(BottomSheetBehavior.STATE_COLLAPSED);
-                bottomSheetBehavior.c(BottomSheetBehavior.STATE_HIDDEN);
+                bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
+                bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
                 selectedTags.clear();
                 populateHome();
             }
@@ -395,7 +395,7 @@ public class HomeFragment extends Fragment {
         CoordinatorLayout coordinatorLayout = root.findViewById(R.id.coordinator);
         bottomSheetView = coordinatorLayout.findViewById(R.id.bottomsheet);
         bottomSheetBehavior = BottomSheetBehavior.from(bottomSheetView);
-        bottomSheetBehavior.a(new BottomSheetBehavior.BottomSheetCallback() {
+        bottomSheetBehavior.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
             public void onSlide(View bottomSheet, float slideOffset) {
 
@@ -405,7 +405,7 @@ public class HomeFragment extends Fragment {
             public void onStateChanged(View bottomSheet, int newState) {
             }
         });
-        bottomSheetBehavior.c(BottomSheetBehavior.STATE_HIDDEN);
+        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
 
         locationText.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -416,9 +416,9 @@ public class HomeFragment extends Fragment {
 
         // The cached dashboard is shown straight away, before the request from onResume returns.
         // An unparsable cache is logged and skipped.
-        if (!(Manager.getInstance().getPrefsStore().getDashboardResponse().isEmpty())){
+        if (!(Manager.getInstance().getPrefsStore().getDashboardScreenCache().isEmpty())){
             try {
-                JSONObject responseObject = new JSONObject(Manager.getInstance().getPrefsStore().getDashboardResponse());
+                JSONObject responseObject = new JSONObject(Manager.getInstance().getPrefsStore().getDashboardScreenCache());
                 applyDashboard(responseObject);
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -458,8 +458,8 @@ public class HomeFragment extends Fragment {
         viewModel.loadDashboard(getActivity(), tags, Manager.getInstance().isFirstLaunch);
         populateHome();
 
-        if (!(Manager.getInstance().getPrefsStore().getLocationName().isEmpty())){
-            locationText.setText(Manager.getInstance().getPrefsStore().getLocationName());
+        if (!(Manager.getInstance().getPrefsStore().getAreaName().isEmpty())){
+            locationText.setText(Manager.getInstance().getPrefsStore().getAreaName());
         }
     }
 
@@ -475,7 +475,7 @@ public class HomeFragment extends Fragment {
      * reseed from the latest tags.
      */
     public void showFilter(){
-        bottomSheetBehavior.c(BottomSheetBehavior.STATE_EXPANDED);
+        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         try {
             if (selectedTags.isEmpty()){
                 for(int i = 0; i < tagsArray.length(); i++){

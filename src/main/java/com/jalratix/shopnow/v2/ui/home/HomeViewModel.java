@@ -28,7 +28,7 @@ public class HomeViewModel extends ViewModel {
     private MutableLiveData<String> messageLiveData = new MutableLiveData<>();
 
     public HomeViewModel() {
-        messageLiveData.b("This is home fragment");
+        messageLiveData.setValue("This is home fragment");
     }
 
     public LiveData<ApiResponse> getResponse() {
@@ -44,7 +44,7 @@ public class HomeViewModel extends ViewModel {
         String url = "https://shop-api.example/whitelabel/api/dashboard/details";
         JSONObject requestObject = new JSONObject();
         try {
-            requestObject.put("LanguageCode", Manager.getLanguageCode());
+            requestObject.put("LanguageCode", Manager.getSavedLocale());
             requestObject.put("DeviceID", Manager.getInstance().getAndroidId());
             requestObject.put("UDID", Manager.getInstance().getAndroidId());
             requestObject.put("TagIDs", tagIds);
@@ -58,9 +58,9 @@ public class HomeViewModel extends ViewModel {
         RequestTask obtainDashboard = new RequestTask(context, 4001, url, false, false, Manager.getInstance().highlightText.isEmpty() ? context.getString(R.string.please_wait) : Manager.getInstance().highlightText, new TaskResultCallback() {
             @Override
             public void onTaskResult(ApiResponse response) {
-                responseLiveData.b(response);
+                responseLiveData.setValue(response);
                 JSONObject responseObject = (JSONObject) response.data;
-                Manager.getInstance().getPrefsStore().saveDashboardResponse(responseObject.toString());
+                Manager.getInstance().getPrefsStore().setDashboardScreenCache(responseObject.toString());
                 Manager.getInstance().lastSyncTime = System.currentTimeMillis();
             }
         });

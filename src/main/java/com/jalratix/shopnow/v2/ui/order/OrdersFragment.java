@@ -55,14 +55,14 @@ private OrderViewModel viewModel;
       view.findViewById(R.id.back_icon_img).setOnClickListener(new View.OnClickListener() {
           @Override
           public void onClick(View v) {
-              ((LandingDashboardActivity)getActivity()).navController.e();
+              ((LandingDashboardActivity)getActivity()).navController.popBackStack();
               ((LandingDashboardActivity)getActivity()).homeClick(null);
           }
       });
         view.findViewById(R.id.browse_our_menu_tv).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((LandingDashboardActivity)getActivity()).navController.e();
+                ((LandingDashboardActivity)getActivity()).navController.popBackStack();
                 ((LandingDashboardActivity)getActivity()).homeClick(null);
             }
         });
@@ -126,12 +126,12 @@ private OrderViewModel viewModel;
                     if (status.errorCode == 1807) {
                         // Local session state is wiped before navigating, so the home screen opens
                         // logged out.
-                        Manager.getInstance().getPrefsStore().clearUserData();
-                        Manager.getInstance().getPrefsStore().setLoggedIn(false);
-                        Manager.getInstance().getPrefsStore().clearUserData();
+                        Manager.getInstance().getPrefsStore().clearAll();
+                        Manager.getInstance().getPrefsStore().setLoginStatus(false);
+                        Manager.getInstance().getPrefsStore().clearAll();
                         Manager.getInstance().logoutUser();
                         Manager.getInstance().lastSyncTime = 0;
-                        ((LandingDashboardActivity)getActivity()).navController.e();
+                        ((LandingDashboardActivity)getActivity()).navController.popBackStack();
                         ((LandingDashboardActivity)getActivity()).homeClick(null);
 
                     }

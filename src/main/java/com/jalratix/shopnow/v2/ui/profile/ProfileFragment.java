@@ -88,7 +88,7 @@ public class ProfileFragment extends Fragment {
         view.findViewById(R.id.back_icon_img).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((LandingDashboardActivity)getActivity()).navController.e();
+                ((LandingDashboardActivity)getActivity()).navController.popBackStack();
                 ((LandingDashboardActivity)getActivity()).homeClick(null);
             }
         });
@@ -120,13 +120,13 @@ nameText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
-                Manager.getInstance().getPrefsStore().setLoggedIn(false);
-                Manager.getInstance().getPrefsStore().clearUserData();
+                Manager.getInstance().getPrefsStore().setLoginStatus(false);
+                Manager.getInstance().getPrefsStore().clearAll();
                 Manager.getInstance().logoutUser();
 
                 Toast.makeText(getActivity(), "Logout Successfully!", Toast.LENGTH_SHORT).show();
                 Manager.getInstance().lastSyncTime = 0;
-                ((LandingDashboardActivity) getActivity()).navController.e();
+                ((LandingDashboardActivity) getActivity()).navController.popBackStack();
                 ((LandingDashboardActivity) getActivity()).homeClick(null);
 
             }
@@ -147,7 +147,7 @@ nameText.setOnClickListener(new View.OnClickListener() {
                                 // Name and mobile come from the stored user info, not from this
                                 // response. A missing key there aborts the whole update, including
                                 // the menus.
-                                JSONObject   object = new JSONObject(Manager.getInstance().getPrefsStore().getUserInfo());
+                                JSONObject   object = new JSONObject(Manager.getInstance().getPrefsStore().getUserDetails());
                         String name = object.getString("FirstName") + " " + object.getString("LastName");
 
 
@@ -204,11 +204,11 @@ if(jsonObject.getInt("MenuID") == 1){
                     Toast.makeText(getActivity(),status.message,Toast.LENGTH_LONG).show();
                     // Session no longer valid: log out and return home
                     if (status.errorCode == 1807) {
-                        Manager.getInstance().getPrefsStore().clearUserData();
-                        Manager.getInstance().getPrefsStore().setLoggedIn(false);
-                        Manager.getInstance().getPrefsStore().clearUserData();
+                        Manager.getInstance().getPrefsStore().clearAll();
+                        Manager.getInstance().getPrefsStore().setLoginStatus(false);
+                        Manager.getInstance().getPrefsStore().clearAll();
                         Manager.getInstance().logoutUser();
-                        ((LandingDashboardActivity)getActivity()).navController.e();
+                        ((LandingDashboardActivity)getActivity()).navController.popBackStack();
                         ((LandingDashboardActivity)getActivity()).homeClick(null);
                         Manager.getInstance().lastSyncTime = 0;
 
@@ -240,7 +240,7 @@ if(jsonObject.getInt("MenuID") == 1){
             viewModel.fetchCustomMenuDetails(getActivity());
 
         } else {
-            ((LandingDashboardActivity) getActivity()).navController.e();
+            ((LandingDashboardActivity) getActivity()).navController.popBackStack();
             ((LandingDashboardActivity) getActivity()).homeClick(null);
         }
     }

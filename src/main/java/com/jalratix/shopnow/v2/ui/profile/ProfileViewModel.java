@@ -47,7 +47,7 @@ public class ProfileViewModel extends ViewModel {
         AsyncTask<JSONObject, Void, ApiResponse>  runningTask    = new RequestTask(context, 4001,  "https://api.shop.example/whitelabel/api/profile/getcustommenudetails",  response.getValue() == null, false, Manager.getInstance().highlightText.isEmpty() ? context.getString(R.string.please_wait) : Manager.getInstance().highlightText, new TaskResultCallback() {
      @Override
      public void onTaskResult(ApiResponse result) {
-         response.b(result);
+         response.setValue(result);
      }
  }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, postDataParams);
 

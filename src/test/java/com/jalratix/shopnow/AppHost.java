@@ -1,0 +1,303 @@
+package com.jalratix.shopnow;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.android.material.navigation.NavigationView;
+
+import java.io.BufferedReader;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Hosts the app in Robolectric as a phone would: starts an activity, follows the activities it starts (with their
+ * results), and takes a user's steps. The start command runs {@link #run()} with steps from standard input; the tests
+ * drive the same class.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppHost {
+
+    private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    private final List<Intent> requests = new ArrayList<>();
+    private final StringBuilder out = new StringBuilder();
+    private int toastsSeen;
+
+    public static void main(String[] args) {
+        org.junit.runner.Result result = JUnitCore.runClasses(AppHost.class);
+        result.getFailures().forEach(f -> System.out.println(f.getTrace()));
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    /** The start command: the activity named by -Dstart.activity (else the launcher), then steps from stdin. */
+    @Test
+    public void run() throws Exception {
+        String name = System.getProperty("start.activity", "");
+        start(name.isEmpty() ? SplashScreenActivity.class
+                : Class.forName(name.startsWith(".") ? "com.jalratix.shopnow" + name : name).asSubclass(Activity.class));
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        for (String line; (line = in.readLine()) != null; ) {
+            if (line.trim().isEmpty() || line.startsWith("#")) continue;
+            System.out.println("> " + line);
+            step(line);
+            System.out.print(flush());
+        }
+    }
+
+    public AppHost start(Class<? extends Activity> cls) {
+        return start(new Intent(RuntimeEnvironment.getApplication(), cls));
+    }
+
+    public AppHost start(Intent intent) {
+        launch(intent, -1);
+        settle(1500);
+        return this;
+    }
+
+    /** One step: tap ID | type ID TEXT | row LIST N | rowtap LIST N ID | back | dialog positive|negative|neutral |
+     * menu ID | wait [MS] | print | shot FILE. */
+    public AppHost step(String line) {
+        String[] w = line.trim().split("\\s+", 4);
+        switch (w[0]) {
+            case "tap": click(find(w[1])); break;
+            case "type": ((TextView) find(w[1])).setText(line.trim().split("\\s+", 3).length > 2 ? line.trim().split("\\s+", 3)[2] : ""); break;
+            case "row": row(w[1], Integer.parseInt(w[2]), null); break;
+            case "rowtap": row(w[1], Integer.parseInt(w[2]), w[3]); break;
+            case "back": back(); break;
+            case "dialog": dialogButton(w[1]); break;
+            case "menu": menu(w[1]); break;
+            case "wait": settle(w.length > 1 ? Integer.parseInt(w[1]) : 3000); return this;
+            case "print": out.append(screen()); break;
+            case "shot": shot(w[1]); break;
+            default: throw new IllegalArgumentException("unknown step: " + line);
+        }
+        settle(500);
+        return this;
+    }
+
+    public Activity current() {
+        return stack.peek().get();
+    }
+
+    /** Activities, texts and toasts since the last call; also what the device could not open. */
+    public String flush() {
+        String s = out.toString();
+        out.setLength(0);
+        return s;
+    }
+
+    /** The current screen: activity, showing dialog, visible texts, new toasts. */
+    public String screen() {
+        StringBuilder b = new StringBuilder("[screen] " + current().getClass().getName() + "\n");
+        texts(current().getWindow().getDecorView(), b);
+        Dialog d = dialog();
+        if (d != null) {
+            b.append("[dialog]\n");
+            texts(d.getWindow().getDecorView(), b);
+        }
+        if (ShadowToast.shownToastCount() > toastsSeen) {
+            toastsSeen = ShadowToast.shownToastCount();
+            b.append("[toast] ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+        }
+        return b.toString();
+    }
+
+    /** Runs the main looper and real time together, so that posted work, delays and requests finish. */
+    public void settle(long ms) {
+        for (long t = 0; t < ms; t += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            follow();
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        follow();
+    }
+
+    public View find(String idName) {
+        int id = RuntimeEnvironment.getApplication().getResources()
+                .getIdentifier(idName, "id", RuntimeEnvironment.getApplication().getPackageName());
+        Dialog d = dialog();
+        View v = d != null ? d.findViewById(id) : null;
+        if (v == null) v = current().findViewById(id);
+        if (v == null) throw new IllegalStateException("no view " + idName + " on " + current().getClass().getSimpleName());
+        return v;
+    }
+
+    public Dialog dialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? d : null;
+    }
+
+    private void click(View v) {
+        if (!v.performClick() && v.getParent() instanceof View) ((View) v.getParent()).performClick();
+    }
+
+    private void row(String list, int n, String child) {
+        View l = find(list);
+        if (l instanceof RecyclerView) {
+            RecyclerView r = (RecyclerView) l;
+            r.scrollToPosition(n);
+            r.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
+            r.layout(0, 0, r.getMeasuredWidth(), r.getMeasuredHeight());
+            View item = r.findViewHolderForAdapterPosition(n).itemView;
+            click(child == null ? item : item.findViewById(RuntimeEnvironment.getApplication().getResources()
+                    .getIdentifier(child, "id", RuntimeEnvironment.getApplication().getPackageName())));
+        } else {
+            AdapterView<?> a = (AdapterView<?>) l;
+            View item = a.getAdapter().getView(n, null, (ViewGroup) a);
+            if (child == null) a.performItemClick(item, n, a.getItemIdAtPosition(n));
+            else click(item.findViewById(RuntimeEnvironment.getApplication().getResources()
+                    .getIdentifier(child, "id", RuntimeEnvironment.getApplication().getPackageName())));
+        }
+    }
+
+    private void back() {
+        Dialog d = dialog();
+        if (d != null) d.onBackPressed();
+        else current().onBackPressed();
+    }
+
+    private void dialogButton(String which) {
+        Dialog d = dialog();
+        int b = which.equals("positive") ? -1 : which.equals("negative") ? -2 : -3;
+        if (d instanceof androidx.appcompat.app.AlertDialog) ((androidx.appcompat.app.AlertDialog) d).getButton(b).performClick();
+        else ((android.app.AlertDialog) d).getButton(b).performClick();
+    }
+
+    private void menu(String idName) {
+        int id = RuntimeEnvironment.getApplication().getResources()
+                .getIdentifier(idName, "id", RuntimeEnvironment.getApplication().getPackageName());
+        for (View v : views(current().getWindow().getDecorView(), new ArrayList<>())) {
+            if (v instanceof BottomNavigationView && ((BottomNavigationView) v).getMenu().findItem(id) != null) {
+                ((BottomNavigationView) v).setSelectedItemId(id);
+                return;
+            }
+            if (v instanceof NavigationView && ((NavigationView) v).getMenu().findItem(id) != null) {
+                ((NavigationView) v).getMenu().performIdentifierAction(id, 0);
+                return;
+            }
+        }
+        shadowOf(current()).clickMenuItem(id);
+    }
+
+    private void shot(String file) {
+        View v = current().getWindow().getDecorView();
+        try (FileOutputStream f = new FileOutputStream(file)) {
+            Bitmap bitmap = Bitmap.createBitmap(Math.max(v.getWidth(), 1), Math.max(v.getHeight(), 1), Bitmap.Config.ARGB_8888);
+            v.draw(new Canvas(bitmap));
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, f);
+            out.append("[shot] ").append(file).append('\n');
+        } catch (Exception | LinkageError e) {
+            out.append("[shot] not rendered on this platform: ").append(e).append('\n');
+        }
+    }
+
+    /** Does the system's part: starts what the top activity asked for, and unwinds finished activities. */
+    private void follow() {
+        for (boolean again = true; again; ) {
+            again = false;
+            if (stack.isEmpty()) return;
+            ShadowActivity.IntentForResult next = shadowOf(current()).getNextStartedActivityForResult();
+            if (next != null) {
+                ComponentName c = next.intent.getComponent();
+                if (c == null) {
+                    out.append("[external] ").append(next.intent).append('\n');
+                } else {
+                    if ((next.intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+                        while (!stack.isEmpty()) stack.pop().pause().stop().destroy();
+                    } else {
+                        stack.peek().pause().stop();
+                    }
+                    launch(next.intent, next.requestCode);
+                }
+                again = true;
+                continue;
+            }
+            if (current().isFinishing()) {
+                ActivityController<? extends Activity> done = stack.pop();
+                ShadowActivity s = shadowOf(done.get());
+                Intent request = requests.remove(requests.size() - 1);
+                done.pause().stop().destroy();
+                if (stack.isEmpty()) {
+                    out.append("[closed] the app has no more activities\n");
+                    return;
+                }
+                if (request != null) shadowOf(current()).receiveResult(request, s.getResultCode(), s.getResultIntent());
+                stack.peek().start().resume();
+                out.append("[activity] ").append(current().getClass().getName()).append('\n');
+                again = true;
+            }
+        }
+    }
+
+    private void launch(Intent intent, int requestCode) {
+        try {
+            Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            stack.push(Robolectric.buildActivity(cls, intent).setup());
+            requests.add(requestCode >= 0 ? intent : null);
+            out.append("[activity] ").append(cls.getName()).append('\n');
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void texts(View v, StringBuilder b) {
+        for (View c : views(v, new ArrayList<>())) {
+            if (c instanceof TextView && c.isShown()) {
+                CharSequence t = ((TextView) c).getText();
+                if (t.length() == 0 && c instanceof EditText && ((EditText) c).getHint() != null) t = "(" + ((EditText) c).getHint() + ")";
+                if (t.length() > 0) b.append("  ").append(name(c)).append(": ").append(t).append('\n');
+            }
+        }
+    }
+
+    private static String name(View v) {
+        try {
+            return v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : v.getClass().getSimpleName();
+        } catch (RuntimeException e) {
+            return v.getClass().getSimpleName();
+        }
+    }
+
+    private static List<View> views(View v, List<View> acc) {
+        acc.add(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) views(((ViewGroup) v).getChildAt(i), acc);
+        }
+        return acc;
+    }
+}

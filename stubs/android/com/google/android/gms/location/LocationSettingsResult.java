@@ -1,0 +1,22 @@
+/*
+ * Stand-in for com.google.android.gms.location.LocationSettingsResult of Google Play services,
+ * which needs Play services on the device. It carries the Status of a settings check.
+ */
+package com.google.android.gms.location;
+
+import com.google.android.gms.common.api.Result;
+import com.google.android.gms.common.api.Status;
+
+public final class LocationSettingsResult implements Result {
+
+    private final Status status;
+
+    LocationSettingsResult(Status status) {
+        this.status = status;
+    }
+
+    @Override
+    public Status getStatus() {
+        return status;
+    }
+}

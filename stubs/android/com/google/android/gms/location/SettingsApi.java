@@ -1,0 +1,13 @@
+/*
+ * Stand-in for com.google.android.gms.location.SettingsApi of Google Play services, which needs
+ * Play services on the device. LocationServices.SettingsApi answers it.
+ */
+package com.google.android.gms.location;
+
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.PendingResult;
+
+public interface SettingsApi {
+
+    PendingResult<LocationSettingsResult> checkLocationSettings(GoogleApiClient client, LocationSettingsRequest request);
+}

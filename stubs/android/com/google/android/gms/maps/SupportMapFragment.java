@@ -1,0 +1,40 @@
+/*
+ * Stand-in for com.google.android.gms.maps.SupportMapFragment of the Google Maps SDK, which needs
+ * Play services and a map renderer on the device. The fragment shows an empty frame where the map
+ * would be drawn and delivers its GoogleMap (see there) to getMapAsync on the main looper.
+ */
+package com.google.android.gms.maps;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import androidx.fragment.app.Fragment;
+
+public class SupportMapFragment extends Fragment {
+
+    private GoogleMap map;
+
+    public SupportMapFragment() {
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return new FrameLayout(inflater.getContext());
+    }
+
+    public void getMapAsync(final OnMapReadyCallback callback) {
+        if (map == null)
+            map = new GoogleMap();
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                callback.onMapReady(map);
+            }
+        });
+    }
+}

@@ -1,0 +1,20 @@
+/*
+ * Stand-in for com.google.android.gms.maps.model.CameraPosition of the Google Maps SDK, which
+ * needs Play services on the device. Where the stand-in GoogleMap's camera points, and its zoom.
+ */
+package com.google.android.gms.maps.model;
+
+public final class CameraPosition {
+
+    public final LatLng target;
+    public final float zoom;
+
+    private CameraPosition(LatLng target, float zoom) {
+        this.target = target;
+        this.zoom = zoom;
+    }
+
+    public static CameraPosition fromLatLngZoom(LatLng target, float zoom) {
+        return new CameraPosition(target, zoom);
+    }
+}
