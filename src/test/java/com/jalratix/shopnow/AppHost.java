@@ -51,6 +51,7 @@ public class AppHost {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final List<Intent> requests = new ArrayList<>();
     private final StringBuilder out = new StringBuilder();
+    private ShadowActivity.IntentForResult permissionRequest;
     private int toastsSeen;
 
     public static void main(String[] args) {
@@ -85,7 +86,9 @@ public class AppHost {
     }
 
     /** One step: tap ID | type ID TEXT | row LIST N | rowtap LIST N ID | back | dialog positive|negative|neutral |
-     * menu ID | wait [MS] | print | shot FILE. */
+     * menu ID | wait [MS] | print | shot FILE; the device's part: allow|deny (the pending permission request) |
+     * location LAT LNG | camera LAT LNG (drag the map) | account google|facebook ID EMAIL FIRST LAST |
+     * push KEY=VALUE&amp;... (deliver a push message) | notification (open the latest one). */
     public AppHost step(String line) {
         String[] w = line.trim().split("\\s+", 4);
         switch (w[0]) {
@@ -99,6 +102,13 @@ public class AppHost {
             case "wait": settle(w.length > 1 ? Integer.parseInt(w[1]) : 3000); return this;
             case "print": out.append(screen()); break;
             case "shot": shot(w[1]); break;
+            case "allow": case "deny": answerPermissions(w[0].equals("allow")); break;
+            case "location": location(Double.parseDouble(w[1]), Double.parseDouble(w[2])); break;
+            case "camera": com.google.android.gms.maps.GoogleMap.last().dragTo(
+                    new com.google.android.gms.maps.model.LatLng(Double.parseDouble(w[1]), Double.parseDouble(w[2]))); break;
+            case "account": account(line.trim().split("\\s+")); break;
+            case "push": push(w[1]); break;
+            case "notification": openNotification(); break;
             default: throw new IllegalArgumentException("unknown step: " + line);
         }
         settle(500);
@@ -132,19 +142,39 @@ public class AppHost {
         return b.toString();
     }
 
-    /** Runs the main looper and real time together, so that posted work, delays and requests finish. */
+    /** Runs the main looper for MS of its time; while requests run in the background, real time passes too. */
     public void settle(long ms) {
-        for (long t = 0; t < ms; t += 50) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+        long deadline = System.currentTimeMillis() + 60000;
+        for (long t = 0; t < ms && System.currentTimeMillis() < deadline; ) {
+            shadowOf(Looper.getMainLooper()).idle();
             follow();
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
+            if (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) {
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+            } else {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                t += 50;
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
         follow();
+    }
+
+    /** A test's own call to the stand-in server (e.g. POST /__stub/reset, GET /__stub/otp?mobile=..). */
+    public static String stub(String method, String path) {
+        try {
+            java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("https://shop.example" + path).openConnection();
+            c.setRequestMethod(method);
+            try (java.io.InputStream in = c.getInputStream()) {
+                return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+            }
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public View find(String idName) {
@@ -214,6 +244,52 @@ public class AppHost {
         shadowOf(current()).clickMenuItem(id);
     }
 
+    private void answerPermissions(boolean allow) {
+        String[] names = permissionRequest.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        int[] results = new int[names.length];
+        java.util.Arrays.fill(results, allow ? 0 : -1);
+        if (allow) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
+        current().onRequestPermissionsResult(permissionRequest.requestCode, names, results);
+        permissionRequest = null;
+    }
+
+    /** A position fix from GPS and the network, as the device's location service would report it. */
+    public void location(double lat, double lng) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        android.location.LocationManager lm = RuntimeEnvironment.getApplication().getSystemService(android.location.LocationManager.class);
+        for (String provider : new String[] {"gps", "network"}) {
+            android.location.Location l = new android.location.Location(provider);
+            l.setLatitude(lat);
+            l.setLongitude(lng);
+            l.setTime(System.currentTimeMillis());
+            shadowOf(lm).simulateLocation(l);
+        }
+    }
+
+    private void account(String[] w) {
+        if (w[1].equals("google")) com.google.android.gms.auth.api.signin.GoogleSignIn.setAccount(w[2], w[3], w[4], w[5]);
+        else com.facebook.login.LoginManager.setAccount(w[2], w[3], w[4], w[5]);
+    }
+
+    /** Delivers a push message (KEY=VALUE pairs joined by &amp;) to the app's messaging service. */
+    public void push(String pairs) {
+        android.os.Bundle b = new android.os.Bundle();
+        for (String kv : pairs.split("&")) b.putString(kv.substring(0, kv.indexOf('=')), kv.substring(kv.indexOf('=') + 1));
+        Robolectric.buildService(com.jalratix.shopnow.services.MyFirebaseMessagingService.class).create().get()
+                .onMessageReceived(new com.google.firebase.messaging.RemoteMessage(b));
+    }
+
+    private void openNotification() {
+        android.app.NotificationManager nm = RuntimeEnvironment.getApplication().getSystemService(android.app.NotificationManager.class);
+        List<android.app.Notification> all = shadowOf(nm).getAllNotifications();
+        try {
+            all.get(all.size() - 1).contentIntent.send();
+        } catch (android.app.PendingIntent.CanceledException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     private void shot(String file) {
         View v = current().getWindow().getDecorView();
         try (FileOutputStream f = new FileOutputStream(file)) {
@@ -234,7 +310,15 @@ public class AppHost {
             ShadowActivity.IntentForResult next = shadowOf(current()).getNextStartedActivityForResult();
             if (next != null) {
                 ComponentName c = next.intent.getComponent();
-                if (c == null) {
+                String action = String.valueOf(next.intent.getAction());
+                if (action.equals("android.content.pm.action.REQUEST_PERMISSIONS")) {
+                    permissionRequest = next;
+                    out.append("[permission] ").append(String.join(", ", next.intent.getStringArrayExtra(
+                            "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"))).append(" (allow or deny)\n");
+                } else if (action.startsWith("com.google.android.gms.auth") || action.startsWith("com.facebook.login")) {
+                    // The sign-in stand-in's screen answers with the account a run supplied (cancelled if none).
+                    shadowOf(current()).receiveResult(next.intent, Activity.RESULT_OK, next.intent);
+                } else if (c == null) {
                     out.append("[external] ").append(next.intent).append('\n');
                 } else {
                     if ((next.intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
