@@ -4,9 +4,9 @@
 # standard input. Usage: bash scripts/start.sh [.Activity] < steps.txt
 set -euo pipefail
 cd "$(dirname "$0")/.."
-mvn -B -q test-compile
+mvn -B -q test-compile < /dev/null
 rm -f target/stubnet/ready
-bash stubs/server/run.sh > target/stub-server.log 2>&1 &
+bash stubs/server/run.sh < /dev/null > target/stub-server.log 2>&1 &
 server=$!
 trap 'kill $server 2>/dev/null' EXIT
 for i in $(seq 600); do [ -f target/stubnet/ready ] && break; sleep 0.2; done

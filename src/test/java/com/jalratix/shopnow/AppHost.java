@@ -66,6 +66,7 @@ public class AppHost {
         String name = System.getProperty("start.activity", "");
         start(name.isEmpty() ? SplashScreenActivity.class
                 : Class.forName(name.startsWith(".") ? "com.jalratix.shopnow" + name : name).asSubclass(Activity.class));
+        System.out.print(flush());
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = in.readLine()) != null; ) {
             if (line.trim().isEmpty() || line.startsWith("#")) continue;
