@@ -45,8 +45,9 @@ public class ShopApi {
         });
         on("POST", "language/getall", false, r -> ok("Languages", "Languages", seed().optJSONArray("Languages")));
         on("POST", "menu/details", false, r -> {
-            JSONObject res = ok("Menu", "Menus", seed().optJSONArray("DrawerMenus"), "Languages", seed().optJSONArray("Languages"));
-            if (r.user != null) for (String k : new String[]{"Name", "MobileNumber", "Email", "FirstName", "LastName"}) StubServer.J.put(res, k, r.user.profile().opt(k));
+            // A request naming no kitchen comes from a user outside the served areas, who gets the short drawer.
+            JSONObject res = ok("Menu", "Menus", seed().optJSONArray(r.body.has("KitchenID") ? "DrawerMenus" : "NoLocationMenus"), "Languages", seed().optJSONArray("Languages"));
+            for (String k : new String[]{"Name", "MobileNumber", "Email", "FirstName", "LastName"}) StubServer.J.put(res, k, r.user != null ? r.user.profile().opt(k) : "");
             return res;
         });
         on("POST", "page/get", false, r -> {
@@ -209,14 +210,17 @@ public class ShopApi {
             }
             return ok(l.isEmpty() ? "No transactions yet" : "Cash box", "Transactions", l, "Balance", r.user.balance());
         });
-        on("POST", "subscription/giftmeal", true, r -> {
+        // The gift screen sends no user of its own (only the session header when logged in): a gift without a session is an
+        // invitation from the shop, with no inviter to credit.
+        on("POST", "subscription/giftmeal", false, r -> {
             require(!r.s("Name").isEmpty(), "Please enter your friend's name");
             String mobile = r.s("MobileNumber");
             require(mobile.replaceAll("\\D", "").length() >= 8, "Please enter a valid mobile number");
             String key = Store.phoneKey(mobile.length() > 8 ? mobile.substring(0, mobile.length() - 8) : "", mobile.substring(Math.max(0, mobile.length() - 8)));
-            require(!key.equals(Store.phoneKey(r.user.cc, r.user.mobile)), "You cannot gift a meal to yourself");
+            require(r.user == null || !key.equals(Store.phoneKey(r.user.cc, r.user.mobile)), "You cannot gift a meal to yourself");
             Store.User other = st().userByPhone(key.split(":")[0], key.split(":")[1]);
             require(other == null || !other.complete, r.s("Name") + " is already a member");
+            if (r.user == null) return ok("Your invitation is on its way to " + r.s("Name") + ".");
             st().gifts.put(key, r.user.id);
             return ok("Your gift is on its way to " + r.s("Name") + ". You both get a meal when they join with code " + r.user.referral + ".");
         });
@@ -247,7 +251,7 @@ public class ShopApi {
                 if (n.userId != r.user.id) continue;
                 Store.Order ord = st().orders.get(n.subId);
                 l.add(o("RecordID", n.id, "NotificationMessage", n.msg, "Date", n.at.format(Store.STAMP), "SubscriptionStatusID", n.statusId,
-                        "IsSingleMeal", n.smId > 0, "SingleMealID", n.smId, "SubscriptionDetailID", n.subId, "IsSubscriptionRejected", n.statusId == 7,
+                        "IsSingleMeal", n.smId > 0, "SingleMealID", n.smId, "SubscriptionDetailID", n.smId > 0 ? n.smId : n.subId, "IsSubscriptionRejected", n.statusId == 7,
                         "KitchenID", 1, "IsRead", n.read, "UserCheckOutID", ord == null ? 0 : ord.checkoutId));
             }
             return ok(l.isEmpty() ? "No notifications" : "Notifications", "Notifications", l);
@@ -267,7 +271,7 @@ public class ShopApi {
             List<JSONObject> l = new ArrayList<>();
             for (JSONObject a : st().areas())
                 l.add(o("PlaceID", a.optString("PlaceID"), "AreaName", a.optString("AreaName"), "ID", a.optInt("ID"), "GovernorateName", a.optString("GovernorateName"),
-                        "Lattitude", a.optDouble("Lat"), "Longitude", a.optDouble("Lng")));
+                        "Lattitude", a.optDouble("Lat"), "Longitude", a.optDouble("Lng"), "IsForSubscription", true));
             return ok("Areas", "Areas", l);
         });
         on("POST", "location/listing", false, r -> ok("Areas", "Governorates", seed().optJSONArray("Governorates")));
@@ -521,7 +525,7 @@ public class ShopApi {
         return ok(msg, "Orders", rows.isEmpty() ? null : rows, "UserCheckOutID", c.id, "AddressID", c.addressId, "CouponMessage", c.couponMessage(t),
                 "IsVoucherApplied", c.couponId > 0 && t.voucher > 0, "IsCashBackApplied", t.cashback > 0, "IsCashBoxAmountApplied", c.cashbox,
                 "UserCashBoxDetailID", c.cashDetailId, "CashBoxAvailableAmount", c.user() == null ? 0 : c.user().available(c),
-                "CashBoxAppliedAmount", Store.m3(t.cash), "VoucherAppliedAmount", Store.m3(t.voucher), "CashBackAppliedAmount", Store.m3(t.cashback),
+                "CashBoxAppliedAmount", Store.kd(t.cash), "VoucherAppliedAmount", Store.kd(t.voucher), "CashBackAppliedAmount", Store.kd(t.cashback),
                 "SubTotal", Store.kd(t.sub), "DeliveryCharges", t.delivery == 0 ? "0.0" : Store.m3(t.delivery), "TotalPayment", Store.kd(t.total),
                 "TotalAmount", t.total);
     }
@@ -613,7 +617,7 @@ public class ShopApi {
             c.addressId = a.id; c.provider = r.i("PaymentProviderID");
             for (Store.Order o : c.orders()) require(!o.sched.isEmpty(), "Please select your subscription start date");
             if (c.provider != 3) return ok("Payment method saved, continue to pay", "UserCheckOutID", c.id);
-            st().place(c, 5, 3);
+            st().place(c, c.legacy ? 6 : 5, 3);   // the plan screens have no approval step: a cash plan order counts as approved
             return ok("Order placed successfully! Pay " + Store.kd(c.totals().total) + " in cash on delivery.", "UserCheckOutID", c.id, "CheckOutNumber", c.number);
         });
         on("POST", "payment/getpaymenthosted", true, r -> {
@@ -802,7 +806,7 @@ public class ShopApi {
         return ok("Order details", "PaymentInfo", payInfo, "MainInfo", o("SubscriptionDetailID", o.id, "KitchenID", 1, "OrderNumber", o.id,
                 "Status", Store.statusName(shownStatus(c)), "PaymentStatusID", shownStatus(c), "Name", o.name, "NumberOfMeals", String.valueOf(o.meals),
                 "NumberOfDays", String.valueOf(o.days), "SavedPrice", Store.kd(t.actual - t.sub + t.voucher), "TotalPrice", Store.kd(t.total),
-                "IsCashBoxAmountApplied", t.cash > 0, "CashBoxAppliedAmount", Store.kd(t.cash),
+                "IsCashBoxAmountApplied", t.cash > 0, "CashBoxAppliedAmount", Store.m3(t.cash),
                 "CancelInfo", o("NumberOfUsedMeals", String.valueOf(used), "UsedPrice", Store.kd(used * perMeal),
                         "NumberOfRemaingingMeals", String.valueOf(o.remaining()), "RefundAmount", Store.kd(refund(o)))));
     }
@@ -847,7 +851,7 @@ public class ShopApi {
             List<JSONObject> cats = new ArrayList<>();
             for (JSONObject p : list(seed().optJSONArray("Packages"))) if (!p.optBoolean("IsAdvertisementBanner")) cats.add(legacyCategory(p));
             return ok("Plans", "Categories", cats, "TiffinUnAvailableMessage", "The steel tiffin is not available for this plan",
-                    "TiffinBoxChargeMessage", "A steel tiffin costs " + Store.kd(st().named("PackageBoxes", "PackageBoxID", 2).optDouble("Price")) + " extra");
+                    "TiffinBoxChargeMessage", "A steel tiffin costs " + Store.kd(st().named("PackageBoxes", "PackageBoxID", 1).optDouble("Price")) + " extra");
         });
         on("POST", "subscription/pricedetails", false, r -> {
             Object[] x = legacyPlan(r, "NoOfMeals");
@@ -885,7 +889,7 @@ public class ShopApi {
             Store.Order o = st().orderOf(r.user, r.i("SubscriptionDetailID"));
             require(o.checkout().status == 0, "This order is already placed");
             int map = mapId(o.packageId, o.foodTypeId);
-            return ok("Plan", "SubscriptionDetailID", o.id, "Category", o("FoodCategoryID", o.packageId,
+            return ok("Plan", "SubscriptionDetailID", o.id, "Category", o("FoodCategoryID", o.packageId, "FoodCategoryTypeMapID", map,
                     "CategoryType", o("FoodCategoryTypeID", o.foodTypeId, "FoodCategoryTypeMapID", map),
                     "MealType", o("MealTypeID", o.mealTypeId, "CusineType", o("CusineTypeID", o.cuisineId, "NoOfMeal", o("Count", o.meals, "FoodCategoryTypeMapID", map))),
                     "PackageBox", o("PackageBoxID", o.boxId)));
@@ -902,7 +906,7 @@ public class ShopApi {
                     "CusineType", st().nameOf("CusineTypes", "CusineTypeID", o.cuisineId), "SubTotal", Store.kd(t.sub - t.box), "PackageBoxTotal", Store.kd(t.box),
                     "DeliveryCharges", Store.kd(t.delivery), "VoucherTotal", Store.kd(t.voucher), "PackageBoxID", o.boxId, "TotalPayment", Store.kd(t.total),
                     "IsVoucherApplied", c.couponId > 0, "IsCashBoxAmountApplied", c.cashbox, "UserCashBoxDetailID", c.cashDetailId,
-                    "CashBoxAppliedAmount", Store.kd(t.cash), "FoodCategoryImageUrl", o.pkg().optString("ImageURL"), "StatusID", shownStatus(c),
+                    "CashBoxAppliedAmount", Store.m3(t.cash), "FoodCategoryImageUrl", o.pkg().optString("ImageURL"), "StatusID", shownStatus(c),
                     "StartDate", o.sched.isEmpty() ? "" : Store.mdy(o.sched.get(0).date), "AddressID", c.addressId),
                     "Weekends", weekends, "CustomHolidays", holidays, "CashBoxAvailableAmount", r.user.available(c));
         });

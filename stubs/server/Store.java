@@ -58,6 +58,8 @@ public class Store {
             addresses.put(ad.id, ad);
         }
         for (JSONObject c : list(seed.getJSONObject("SingleMeal").getJSONArray("Companies"))) companies.add(c);
+        for (JSONObject n : list(seed.optJSONArray("Notifications") == null ? new JSONArray() : seed.getJSONArray("Notifications")))
+            note(users.get(n.getInt("UserID")), n.getString("Message"), n.optInt("StatusID"), n.optInt("SubscriptionDetailID"), n.optInt("SingleMealID"));
     }
 
     int id() { return ++nextId; }
@@ -357,7 +359,7 @@ public class Store {
         }
         String couponMessage(Totals t) {
             JSONObject c = couponId > 0 ? coupon(couponId) : null;
-            if (c == null) return "";
+            if (c == null) return cashbox ? kd(t.cash) + " from your cash box is applied" : "";
             return c.optBoolean("Cashback") ? c.optString("VoucherCode") + " applied: " + kd(t.cashback) + " will be added to your cash box"
                     : c.optString("VoucherCode") + " applied: you save " + kd(t.voucher);
         }
@@ -375,7 +377,7 @@ public class Store {
         JSONObject pkg() { return Store.this.pkg(packageId); }
         Checkout checkout() { return checkouts.get(checkoutId); }
         int remaining() { int n = 0; for (Sched s : sched) if (s.sub && !s.date.isBefore(today())) n++; return n; }
-        boolean editable() { return (status == 2 || status == 5) && remaining() > 0; }
+        boolean editable() { return (status == 2 || status == 5 || status == 6) && remaining() > 0; }
     }
 
     static class Sched { final int id; LocalDate date; boolean sub; List<Integer> menu = new ArrayList<>(); Sched(int id, LocalDate d, boolean sub) { this.id = id; date = d; this.sub = sub; } }
@@ -422,7 +424,7 @@ public class Store {
         c.status = status; c.provider = provider; c.placedAt = LocalDateTime.now();
         for (Order o : c.orders()) o.status = status;
         for (Order o : c.orders())
-            note(u, (status == 5 ? "Order #" + o.number + " (" + o.name + ") is placed; please pay in cash on delivery."
+            note(u, (provider == 3 ? "Order #" + o.number + " (" + o.name + ") is placed; please pay in cash on delivery."
                     : "Payment received for order #" + o.number + " (" + o.name + ").")
                     + (o.sched.isEmpty() ? "" : " Your meals start on " + mdy(o.sched.get(0).date) + "."), status, o.id, 0);
     }

@@ -188,6 +188,14 @@ public class StubServer {
                 for (Store.Payment p : store.payments.values()) a.put(p.json());
                 return J.o("Payments", a);
             }
+            case "/__stub/devices": {   // what the app registered with appuser/save
+                return J.o("Devices", new JSONArray(store.devices.values()));
+            }
+            case "/__stub/notifications": {   // every user's notifications with their read state
+                JSONArray a = new JSONArray();
+                for (Store.Note n : store.notes) a.put(J.o("RecordID", n.id, "UserID", n.userId, "Message", n.msg, "IsRead", n.read));
+                return J.o("Notifications", a);
+            }
             case "/__stub/reset": {
                 if (!r.method.equals("POST")) return new Raw(405, "application/json", J.o("Message", "POST only").toString());
                 store = new Store(new JSONObject(Files.readString(seedFile)));

@@ -1157,10 +1157,11 @@ public class HomeActivity extends AppCompatActivity
 				selectionMode = 0;
 			}
 		} else if (requestCode == 3) {
-			// 201 is the success code from LoginActivity. A deferred submenu, location, gift,
-			// corporate meal or order history action resumes here directly. Everything else needs
-			// a saved location first, and SetLocationActivity opens when there is none.
-			if (resultCode == 201) {
+			// 201 is the success code from LoginActivity, RESULT_OK its code for a registration
+			// left without an area. A deferred submenu, location, gift, corporate meal or order
+			// history action resumes here directly. Everything else needs a saved location first,
+			// and SetLocationActivity opens when there is none.
+			if (resultCode == 201 || resultCode == RESULT_OK) {
 				if (pendingLoginAction) {
 					pendingLoginAction = false;
 

@@ -534,8 +534,8 @@ public class OTPVerifyActivity extends AppCompatActivity implements View.OnClick
             public void onTaskResult(ApiResponse result) {
                 if (result.success) {
                     // The launching intent, with its MOBILE and COUNTRY_CODE extras and the
-                    // verified code as VerificationId, goes back to the caller.
-                    setResult(RESULT_OK, getIntent().putExtra("VerificationId", otp));
+                    // VerificationId the server issued for the code, goes back to the caller.
+                    setResult(RESULT_OK, getIntent().putExtra("VerificationId", ((JSONObject) result.data).optString("VerificationId")));
                     finish();
                 } else {
                     Toast.makeText(OTPVerifyActivity.this, result.message, Toast.LENGTH_LONG).show();

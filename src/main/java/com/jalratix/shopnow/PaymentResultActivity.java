@@ -158,6 +158,9 @@ public class PaymentResultActivity extends AppCompatActivity {
             public void onClick(View v) {
 
                 Intent intent = new Intent(PaymentResultActivity.this,FoodPreferenceActivity.class);
+                intent.putExtra("SubscriptionDetailID",subscriptionDetailId);
+                intent.putExtra("OrderNumber",orderNumber);
+                intent.putExtra("KitchenID",kitchenId);
                 startActivityForResult(intent, 12);
             }
         });

@@ -146,12 +146,12 @@ public class SingleMealOrderListingActivity extends AppCompatActivity {
         recyclerView.addOnScrollListener(new PaginationScrollListener(layoutManager) {
             @Override
             public boolean isLoading() {
-                return endReached;
+                return loading;
             }
 
             @Override
             public boolean isLastPage() {
-                return loading;
+                return endReached;
             }
 
             @Override

@@ -24,7 +24,9 @@ import androidx.navigation.ui.NavigationUI;
 import com.freshchat.consumer.sdk.Freshchat;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.navigation.NavigationView;
+import com.jalratix.shopnow.PhilipinesScheduleMealActivity;
 import com.jalratix.shopnow.R;
+import com.jalratix.shopnow.ScheduleMealActivity;
 import com.jalratix.shopnow.callback.TaskResultCallback;
 import com.jalratix.shopnow.core.Manager;
 import com.jalratix.shopnow.network.RequestTask;
@@ -164,6 +166,17 @@ public class LandingDashboardActivity extends AppCompatActivity
         myTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, jsonObject);
     }
 
+    /**
+     * Opens the schedule of a notified subscription: kitchen id 2 opens
+     * PhilipinesScheduleMealActivity and any other id ScheduleMealActivity, both under 13.
+     */
+    public void openScheduleMeal(int subscriptionDetailId, int kitchenId) {
+        Intent intent = new Intent(this, kitchenId == 2 ? PhilipinesScheduleMealActivity.class : ScheduleMealActivity.class);
+        intent.putExtra("SubscriptionDetailID", subscriptionDetailId);
+        intent.putExtra("KitchenID", kitchenId);
+        startActivityForResult(intent, 13);
+    }
+
     private void openFreshchat() {
         Freshchat.showConversations(getApplicationContext());
     }
@@ -235,6 +248,7 @@ public class LandingDashboardActivity extends AppCompatActivity
         setSupportActionBar(toolbar);
         Manager.getInstance().screenIndex = 0;
         NavigationView navigationView = findViewById(R.id.nav_view);
+        drawerLayout = findViewById(R.id.drawer_layout);
 
         navController = Navigation.findNavController(this, R.id.nav_host_fragment);
         NavigationUI.setupWithNavController(navigationView, navController);

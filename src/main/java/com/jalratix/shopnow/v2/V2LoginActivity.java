@@ -53,7 +53,28 @@ public class V2LoginActivity extends AppCompatActivity implements View.OnClickLi
     private String verificationId = "";
 
     private void openOtpVerify() {
-        startActivityForResult(new Intent(V2LoginActivity.this, OTPVerifyActivity.class).putExtra("MOBILE", mobileNumber).putExtra("COUNTRY_CODE", countryCode), 2001);
+        JSONObject otpJsonObj = new JSONObject();
+        try {
+            otpJsonObj.put("LanguageCode", Manager.getSavedLocale());
+            otpJsonObj.put("CountryCode", countryCode);
+            otpJsonObj.put("PhoneNumber", mobileNumber);
+            otpJsonObj.put("DeviceType", "Android");
+            otpJsonObj.put("KitchenID", Manager.getInstance().unreadCount);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        // The OTP screen only checks the code, so it is sent here first, as the other callers of that screen do.
+        new RequestTask(this, 4006, "https://api.example/whitelabel/api/user/sendotp", true, false,
+                Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText,
+                new TaskResultCallback() {
+                    @Override
+                    public void onTaskResult(ApiResponse response) {
+                        if (response.success)
+                            startActivityForResult(new Intent(V2LoginActivity.this, OTPVerifyActivity.class).putExtra("MOBILE", mobileNumber).putExtra("COUNTRY_CODE", countryCode), 2001);
+                        else
+                            Toast.makeText(V2LoginActivity.this, response.message, Toast.LENGTH_LONG).show();
+                    }
+                }).execute(otpJsonObj);
     }
 
     private void updatePasswordEnabled() {

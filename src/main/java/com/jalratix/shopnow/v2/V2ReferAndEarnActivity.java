@@ -70,8 +70,8 @@ public class V2ReferAndEarnActivity extends AppCompatActivity {
     }
 
     /**
-     * The View parameter fits the signature android:onClick expects. The shared text is a fixed
-     * string, and NameNotFoundException can only come from the package lookup.
+     * The View parameter fits the signature android:onClick expects. The shared text carries the
+     * code, and NameNotFoundException can only come from the package lookup.
      */
     public void shareCode(View view){
         try {
@@ -84,7 +84,7 @@ public class V2ReferAndEarnActivity extends AppCompatActivity {
             shareIntent.setType("text/plain");
 
 
-            shareIntent.putExtra(Intent.EXTRA_TEXT, "Use MY Referral code CODE and get 100% cashback & 20% discount upto 3KD each on your 1st order, Download the app NOW http://onelink.to/9npsgt");
+            shareIntent.putExtra(Intent.EXTRA_TEXT, "Use MY Referral code " + getIntent().getStringExtra("Token") + " and get 100% cashback & 20% discount upto 3KD each on your 1st order, Download the app NOW http://onelink.to/9npsgt");
             shareIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
             startActivity(shareIntent);
         } catch (PackageManager.NameNotFoundException e) {

@@ -192,8 +192,10 @@ public class V2SetCurrentLocationActivity extends AppCompatActivity {
                 }
                 break;
             case 10000:
+                // The client was already built and connected in onCreate, so the grant starts the
+                // updates itself.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    connectLocationClient();
+                    requestLocationUpdates();
                 }
                 break;
         }
@@ -226,7 +228,7 @@ public class V2SetCurrentLocationActivity extends AppCompatActivity {
 
     private void connectLocationClient() {
         // The null check builds the client and runs the settings check only once, however often
-        // the receiver, the permission result or the list load call this method.
+        // the receiver or the list load call this method.
         if (googleApiClient == null) {
             // Build the Google API client
             GoogleApiClient.Builder googleApiClientBuilder = new GoogleApiClient.Builder(this);
@@ -389,6 +391,10 @@ public class V2SetCurrentLocationActivity extends AppCompatActivity {
     private void populatePlaces() {
         try {
             String placeId = Manager.getInstance().getPrefsStore().getPlaceId();
+            // With no stored area, the area detected from the GPS fix is the one ticked.
+            if (placeId.isEmpty()) {
+                placeId = locationDetails.optString("PlaceID");
+            }
             // The list is cleared so that repeated loads do not duplicate rows.
             places.clear();
             for (int i = 0; i < areas.length(); i++) {
@@ -719,6 +725,7 @@ public class V2SetCurrentLocationActivity extends AppCompatActivity {
                     try {
                         JSONObject jsonObject = new JSONObject(result);
                         parseNeighborhoodData(jsonObject);
+                        populatePlaces();
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }

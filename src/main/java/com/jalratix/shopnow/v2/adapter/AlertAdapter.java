@@ -11,10 +11,10 @@ import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.jalratix.shopnow.NotificationListingActivity;
 import com.jalratix.shopnow.R;
 import com.jalratix.shopnow.singlemeal.SingleMealOrderDetailsActivity;
 import com.jalratix.shopnow.util.RecyclerViewAnimator;
+import com.jalratix.shopnow.v2.LandingDashboardActivity;
 
 import com.thoughtbot.expandablerecyclerview.viewholders.GroupViewHolder;
 
@@ -72,13 +72,13 @@ public class AlertAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
                     try {
                         // Order matters: single meals are checked first, then rejection, then
-                        // status. The host must be NotificationListingActivity, and the casts are
+                        // status. The host must be LandingDashboardActivity, and the casts are
                         // not checked. 18 is the request code given back with the result in
                         // onActivityResult.
                         if (item.getBoolean("IsSingleMeal")) {
                             Intent intent = new Intent(context, SingleMealOrderDetailsActivity.class);
                             intent.putExtra("SingleMealID", item.getInt("SubscriptionDetailID"));
-                            ((NotificationListingActivity) context).startActivityForResult(intent, 18);
+                            ((LandingDashboardActivity) context).startActivityForResult(intent, 18);
                         } else {
 
                             if (item.getBoolean("IsSubscriptionRejected")) {
@@ -90,7 +90,7 @@ public class AlertAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                                 if (!item.getString("SubscriptionDetailID").equalsIgnoreCase("null") &&
                                         !item.getString("SubscriptionDetailID").isEmpty())
 
-                                    ((NotificationListingActivity) context).openScheduleMeal(item.getInt("SubscriptionDetailID"),
+                                    ((LandingDashboardActivity) context).openScheduleMeal(item.getInt("SubscriptionDetailID"),
                                             item.getInt("KitchenID"));
 
                             }

@@ -83,8 +83,7 @@ public class HelpFragment extends Fragment {
                 if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) != 0) {
                     // Remember the number and place the call once permission is granted
                     pendingPhoneNumber = phoneNumber;
-                    ActivityCompat.requestPermissions(
-                            getActivity(),
+                    requestPermissions(
                             new String[]{Manifest.permission.CALL_PHONE},
                             1211
                     );
