@@ -150,7 +150,7 @@ public class AppHost {
         for (long t = 0; t < ms && System.currentTimeMillis() < deadline; ) {
             shadowOf(Looper.getMainLooper()).idle();
             follow();
-            if (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) {
+            if (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || requestThreadRunning()) {
                 try {
                     Thread.sleep(20);
                 } catch (InterruptedException e) {
@@ -163,6 +163,16 @@ public class AppHost {
         }
         shadowOf(Looper.getMainLooper()).idle();
         follow();
+    }
+
+    /** A request thread that has taken its task but not yet shows as active still runs. */
+    private static boolean requestThreadRunning() {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().startsWith("AsyncTask #") && (t.getState() == Thread.State.RUNNABLE || t.getState() == Thread.State.BLOCKED)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** A test's own call to the stand-in server (e.g. POST /__stub/reset, GET /__stub/otp?mobile=..). */
@@ -199,7 +209,10 @@ public class AppHost {
 
     private void row(String list, int n, String child) {
         View l = find(list);
-        if (l instanceof RecyclerView) {
+        if (l instanceof android.widget.AutoCompleteTextView) {
+            ((android.widget.AutoCompleteTextView) l).setListSelection(n);
+            ((android.widget.AutoCompleteTextView) l).performCompletion();
+        } else if (l instanceof RecyclerView) {
             RecyclerView r = (RecyclerView) l;
             r.scrollToPosition(n);
             r.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
