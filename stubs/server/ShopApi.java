@@ -128,7 +128,8 @@ public class ShopApi {
         });
         on("POST", "user/register", false, r -> {
             String key = Store.phoneKey(cc(r), r.s("MobileNumber"));
-            boolean verified = !r.s("FID").isEmpty() ? key.equals(st().verifications.get(r.s("FID"))) : st().recentlyVerified(key);
+            // A sign-up with a Facebook or Google profile (SocialMediaID) stands in for the OTP check.
+            boolean verified = !r.s("FID").isEmpty() ? key.equals(st().verifications.get(r.s("FID"))) : st().recentlyVerified(key) || !r.s("SocialMediaID").isEmpty();
             require(verified, "Please verify your mobile number first");
             Store.User u = st().userByPhone(cc(r), r.s("MobileNumber"));
             require(u == null || !u.complete, "This mobile number is already registered, please log in");
@@ -481,7 +482,7 @@ public class ShopApi {
     static JSONObject menuDay(int scheduledId, LocalDate d, int foodTypeId, List<Integer> selected) {
         List<JSONObject> items = new ArrayList<>();
         for (JSONObject m : st().menuOf(d, foodTypeId))
-            items.add(o("MenuItemID", m.optInt("MenuItemID"), "ItemName", m.optString("ItemName"), "Calories", m.optString("Calories"),
+            items.add(o("MenuItemID", m.optInt("MenuItemID"), "ItemName", m.optString("ItemName"), "Calories", m.optString("Calories").replaceAll("\\D", ""),
                     "MenuIconUrl", m.optString("MenuIconUrl"), "IsMenuSelected", selected.contains(m.optInt("MenuItemID")),
                     "MenuItemTypeID", m.optInt("MenuItemTypeID"), "MenuItemTypeName", st().named("MenuItemTypes", "MenuItemTypeID", m.optInt("MenuItemTypeID")).optString("MenuItemTypeName")));
         return o("ScheduledID", scheduledId, "Date", Store.mdy(d), "DateDay", String.format("%02d", d.getDayOfMonth()),
@@ -803,7 +804,7 @@ public class ShopApi {
         Object payInfo = p == null && c.provider != 3 ? null : o("PaymentMethod", c.provider == 3 ? "Cash" : p.kind.toUpperCase(), "PaymentID", p == null ? "" : p.id,
                 "PaymentTrackID", p == null ? "" : p.track, "PaymentTranID", p == null || !p.state.equals("paid") ? "" : p.tran,
                 "PaidDate", p == null || !p.state.equals("paid") ? "" : p.doneAt.format(Store.STAMP));
-        return ok("Order details", "PaymentInfo", payInfo, "MainInfo", o("SubscriptionDetailID", o.id, "KitchenID", 1, "OrderNumber", o.id,
+        return ok("Order details", "PaymentInfo", payInfo, "MainInfo", o("SubscriptionDetailID", o.id, "KitchenID", o.kitchenId, "OrderNumber", o.id,
                 "Status", Store.statusName(shownStatus(c)), "PaymentStatusID", shownStatus(c), "Name", o.name, "NumberOfMeals", String.valueOf(o.meals),
                 "NumberOfDays", String.valueOf(o.days), "SavedPrice", Store.kd(t.actual - t.sub + t.voucher), "TotalPrice", Store.kd(t.total),
                 "IsCashBoxAmountApplied", t.cash > 0, "CashBoxAppliedAmount", Store.m3(t.cash),
@@ -811,7 +812,8 @@ public class ShopApi {
                         "NumberOfRemaingingMeals", String.valueOf(o.remaining()), "RefundAmount", Store.kd(refund(o)))));
     }
 
-    static JSONObject legacyCategory(JSONObject p) {
+    /** Kitchen 2's plan screen has no food type or box choice: its meal counts carry map id 0. */
+    static JSONObject legacyCategory(JSONObject p, boolean noTypes) {
         List<JSONObject> types = new ArrayList<>(), meals = new ArrayList<>(), boxes = new ArrayList<>();
         for (int f : Store.ints(p.optJSONArray("FoodCategoryTypeIDs")))
             types.add(o("FoodCategoryTypeID", f, "FoodCategoryTypeMapID", mapId(p.optInt("PackageID"), f), "Name", st().nameOf("FoodCategoryTypes", "FoodCategoryTypeID", f)));
@@ -819,8 +821,8 @@ public class ShopApi {
             List<JSONObject> cuisines = new ArrayList<>();
             for (JSONObject cu : list(seed().optJSONArray("CusineTypes"))) {
                 List<JSONObject> counts = new ArrayList<>();
-                for (JSONObject pl : list(p.optJSONArray("Plans"))) for (int f : Store.ints(p.optJSONArray("FoodCategoryTypeIDs")))
-                    counts.add(o("Count", pl.optInt("NoOfMeals"), "FoodCategoryTypeMapID", mapId(p.optInt("PackageID"), f), "Name", pl.optInt("NoOfMeals") + " meals"));
+                for (JSONObject pl : list(p.optJSONArray("Plans"))) for (int f : noTypes ? List.of(0) : Store.ints(p.optJSONArray("FoodCategoryTypeIDs")))
+                    counts.add(o("Count", pl.optInt("NoOfMeals"), "FoodCategoryTypeMapID", f == 0 ? 0 : mapId(p.optInt("PackageID"), f), "Name", pl.optInt("NoOfMeals") + " meals"));
                 cuisines.add(o("CusineTypeID", cu.optInt("CusineTypeID"), "Name", cu.optString("Name"), "NoOfMeals", counts));
             }
             meals.add(o("MealTypeID", m, "Name", st().nameOf("MealTypes", "MealTypeID", m), "CusineTypes", cuisines));
@@ -840,7 +842,8 @@ public class ShopApi {
         JSONObject plan = null;
         for (JSONObject pl : list(p.optJSONArray("Plans"))) if (pl.optInt("NoOfMeals") == r.i(countKey)) plan = pl;
         require(plan != null, "Please choose the number of meals");
-        JSONObject box = st().named("PackageBoxes", "PackageBoxID", r.i("PackageBoxID"));
+        JSONObject box = r.i("PackageBoxID") == 0 && kitchen(r.i("KitchenID")) == 2 ? o("PackageBoxID", 0, "Price", 0.0, "IsTiffinAvailable", true)
+                : st().named("PackageBoxes", "PackageBoxID", r.i("PackageBoxID"));
         require(box != null, "Please choose a box type");
         require(box.optBoolean("IsTiffinAvailable"), "This box type is not available");
         return new Object[]{p, plan, box};
@@ -849,7 +852,7 @@ public class ShopApi {
     static void legacy() {
         on("POST", "subscription/details", false, r -> {
             List<JSONObject> cats = new ArrayList<>();
-            for (JSONObject p : list(seed().optJSONArray("Packages"))) if (!p.optBoolean("IsAdvertisementBanner")) cats.add(legacyCategory(p));
+            for (JSONObject p : list(seed().optJSONArray("Packages"))) if (!p.optBoolean("IsAdvertisementBanner")) cats.add(legacyCategory(p, kitchen(r.i("KitchenID")) == 2));
             return ok("Plans", "Categories", cats, "TiffinUnAvailableMessage", "The steel tiffin is not available for this plan",
                     "TiffinBoxChargeMessage", "A steel tiffin costs " + Store.kd(st().named("PackageBoxes", "PackageBoxID", 1).optDouble("Price")) + " extra");
         });
@@ -882,7 +885,7 @@ public class ShopApi {
             o.packageId = p.optInt("PackageID"); o.dayMapId = plan.optInt("DayMapID"); o.mealTypeId = r.i("MealTypeID"); o.foodTypeId = food;
             o.cuisineId = r.i("CusineTypeID"); o.boxId = box.optInt("PackageBoxID"); o.boxPrice = box.optDouble("Price");
             o.meals = plan.optInt("NoOfMeals"); o.price = plan.optDouble("Price"); o.special = Store.special(p, plan); o.name = p.optString("Name");
-            o.days = r.i("NumberOfDays"); o.sched.clear();
+            o.days = r.i("NumberOfDays"); o.sched.clear(); o.kitchenId = kitchen(r.i("KitchenID"));
             return ok("Your plan is in the cart", "SubscriptionDetailID", o.id);
         });
         on("POST", "subscription/editdetails", true, r -> {
@@ -1031,7 +1034,7 @@ public class ShopApi {
             require(by.size() == o.meals, "Please select " + o.meals + " days");
             o.sched.clear();
             o.sched.addAll(by.values());
-            return ok("Your schedule is saved", "SubscriptionDetailID", o.id, "OrderNumber", o.id, "KitchenID", 1);
+            return ok("Your schedule is saved", "SubscriptionDetailID", o.id, "OrderNumber", o.id, "KitchenID", o.kitchenId);
         });
         on("POST", "preference/subscriptionpreferences", true, r -> {
             Store.Order o = st().orderOf(r.user, r.i("SubscriptionDetailID"));
@@ -1085,7 +1088,7 @@ public class ShopApi {
         List<JSONObject> l = new ArrayList<>();
         for (Store.Order o : st().orders.values())
             if (o.checkout().userId == u.id && (o.status == 2 || o.status == 5 || o.status == 6) && o.remaining() > 0)
-                l.add(o("SubscriptionDetailID", o.id, "OrderNumber", o.id, "Name", o.name, "KitchenID", 1));
+                l.add(o("SubscriptionDetailID", o.id, "OrderNumber", o.id, "Name", o.name, "KitchenID", o.kitchenId));
         return l;
     }
 

@@ -136,7 +136,7 @@ public class SingleMealApi {
                     items.add(o("ItemID", it.optInt("ItemID"), "ItemName", it.optString("ItemName"), "ShortDescription", it.optString("ShortDescription"),
                             "Price", it.optDouble("Price"), "DiscountedPrice", it.optDouble("DiscountedPrice"),
                             "ImageURL", "https://shop.example/images/sm-item-" + it.optInt("ItemID") + ".png", "TotalCartItemCount", l == null ? 0 : l.qty,
-                            "IsAddedToCart", l != null, "CartID", cart == null ? 0 : cart.id, "AvailableDays", days(it), "ProductTagIDs", it.optJSONArray("TagIDs"),
+                            "IsAddedToCart", l != null, "CartID", l == null ? 0 : cart.id, "AvailableDays", days(it), "ProductTagIDs", it.optJSONArray("TagIDs"),
                             "MaxPurchaseItemCount", sm().optInt("MaxProductCount"), "AddOnCategories", addonGroups(it, l)));
                 }
                 cats.add(o("CategoryID", c.optInt("CategoryID"), "CategoryName", c.optString("CategoryName"), "ProductItems", items));

@@ -369,7 +369,7 @@ public class Store {
 
     class Order {
         final int id; final int checkoutId; final String number;
-        int packageId, dayMapId, mealTypeId, foodTypeId, cuisineId, boxId, meals, days, status;
+        int packageId, dayMapId, mealTypeId, foodTypeId, cuisineId, boxId, meals, days, status, kitchenId = 1;
         double price, special, boxPrice; String name = "";
         final List<Sched> sched = new ArrayList<>();
         List<Integer> prefs = new ArrayList<>();

@@ -127,6 +127,8 @@ public class StubServer {
             code = raw.code;
             if (raw.location != null) ex.getResponseHeaders().set("Location", raw.location);
             ex.getResponseHeaders().set("Content-Type", raw.type);
+            // One request a connection: a pooled connection the server has dropped fails a PUT, which is not retried.
+            ex.getResponseHeaders().set("Connection", "close");
             ex.sendResponseHeaders(raw.code, raw.data.length == 0 ? -1 : raw.data.length);
             try (OutputStream os = ex.getResponseBody()) { os.write(raw.data); }
         } catch (Exception e) {
@@ -195,6 +197,12 @@ public class StubServer {
                 JSONArray a = new JSONArray();
                 for (Store.Note n : store.notes) a.put(J.o("RecordID", n.id, "UserID", n.userId, "Message", n.msg, "IsRead", n.read));
                 return J.o("Notifications", a);
+            }
+            case "/__stub/release": {
+                // A new Android version of the app is published: the dashboards announce it as the latest.
+                if (!r.method.equals("POST")) return new Raw(405, "application/json", J.o("Message", "POST only").toString());
+                J.put(store.settings, "LatestAndroidVersion", r.q("version"));
+                return J.o("Message", "latest Android version is " + r.q("version"));
             }
             case "/__stub/reset": {
                 if (!r.method.equals("POST")) return new Raw(405, "application/json", J.o("Message", "POST only").toString());

@@ -146,12 +146,12 @@ public class SingleMealOrderListingActivity extends AppCompatActivity {
         recyclerView.addOnScrollListener(new PaginationScrollListener(layoutManager) {
             @Override
             public boolean isLoading() {
-                return loading;
+                return endReached;
             }
 
             @Override
             public boolean isLastPage() {
-                return endReached;
+                return loading;
             }
 
             @Override

@@ -70,7 +70,7 @@ public class V2KentPaymentFragment extends Fragment implements AdvancedWebView.L
     }
 
     private void cancelPayment() {
-        ((PaymentActivity) getActivity()).showCancelDialog();
+        ((V2PaymentActivity) getActivity()).showCancelDialog();
     }
 
     private void finishWithResult() {
