@@ -108,7 +108,7 @@ public class AppHost {
             case "camera": com.google.android.gms.maps.GoogleMap.last().dragTo(
                     new com.google.android.gms.maps.model.LatLng(Double.parseDouble(w[1]), Double.parseDouble(w[2]))); break;
             case "account": account(line.trim().split("\\s+")); break;
-            case "push": push(w[1]); break;
+            case "push": push(line.trim().substring(4).trim()); break;
             case "notification": openNotification(); break;
             default: throw new IllegalArgumentException("unknown step: " + line);
         }
