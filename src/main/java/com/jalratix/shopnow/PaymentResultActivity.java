@@ -585,8 +585,8 @@ public class PaymentResultActivity extends AppCompatActivity {
         // missing, the message stays empty.
         String cancelInfo2Str = "";
         try {
-            cancelInfo2Str = cancelInfoTitle.isEmpty() ? getString(R.string.order_cancel_info_title_text) :
-                    cancelInfoTitle + "\n\n"
+            cancelInfo2Str = (cancelInfoTitle.isEmpty() ? getString(R.string.order_cancel_info_title_text) :
+                    cancelInfoTitle) + "\n\n"
                             + (utilizedLabel.isEmpty() ? getString(R.string.utilized) : utilizedLabel) + "\n"
                             + cancelInfo.getString("NumberOfUsedMeals") + " ("
                             + cancelInfo.getString("UsedPrice") + ")\n"
