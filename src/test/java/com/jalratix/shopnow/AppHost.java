@@ -86,7 +86,7 @@ public class AppHost {
         return this;
     }
 
-    /** One step: tap ID | type ID TEXT | row LIST N | rowtap LIST N ID | back | dialog positive|negative|neutral |
+    /** One step: tap ID | taptext TEXT | type ID TEXT | row LIST N | rowtap LIST N ID | back | dialog positive|negative|neutral |
      * menu ID | wait [MS] | print | shot FILE; the device's part: allow|deny (the pending permission request) |
      * location LAT LNG | camera LAT LNG (drag the map) | account google|facebook ID EMAIL FIRST LAST |
      * push KEY=VALUE&amp;... (deliver a push message) | notification (open the latest one). */
@@ -94,6 +94,7 @@ public class AppHost {
         String[] w = line.trim().split("\\s+", 4);
         switch (w[0]) {
             case "tap": click(find(w[1])); break;
+            case "taptext": click(withText(line.trim().substring(7).trim())); break;
             case "type": ((TextView) find(w[1])).setText(line.trim().split("\\s+", 3).length > 2 ? line.trim().split("\\s+", 3)[2] : ""); break;
             case "row": row(w[1], Integer.parseInt(w[2]), null); break;
             case "rowtap": row(w[1], Integer.parseInt(w[2]), w[3]); break;
@@ -203,8 +204,22 @@ public class AppHost {
         return d != null && d.isShowing() ? d : null;
     }
 
+    /** A finger tap: a click where the view takes clicks, else a touch (views that react to touches only). */
     private void click(View v) {
-        if (!v.performClick() && v.getParent() instanceof View) ((View) v.getParent()).performClick();
+        if (v.performClick()) return;
+        if (v.getParent() instanceof View && ((View) v.getParent()).performClick()) return;
+        long t = android.os.SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, 5, 5, 0));
+    }
+
+    /** The visible text view showing exactly TEXT (for entries that share one id). */
+    private View withText(String text) {
+        Dialog d = dialog();
+        for (View v : views(d != null ? d.getWindow().getDecorView() : current().getWindow().getDecorView(), new ArrayList<>())) {
+            if (v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().equals(text)) return v;
+        }
+        throw new IllegalStateException("no text " + text + " on " + current().getClass().getSimpleName());
     }
 
     private void row(String list, int n, String child) {
