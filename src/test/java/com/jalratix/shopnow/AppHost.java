@@ -148,18 +148,23 @@ public class AppHost {
     public void settle(long ms) {
         java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
         long deadline = System.currentTimeMillis() + 60000;
-        for (long t = 0; t < ms && System.currentTimeMillis() < deadline; ) {
+        // A request handed to a waiting pool thread shows only once that thread wakes: time moves on after the
+        // pool has looked idle three times in a row.
+        for (long t = 0, idle = 0; t < ms && System.currentTimeMillis() < deadline; ) {
             shadowOf(Looper.getMainLooper()).idle();
             follow();
-            if (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || requestThreadRunning()) {
+            boolean busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || requestThreadRunning();
+            if (busy || ++idle < 3) {
+                idle = busy ? 0 : idle;
                 try {
-                    Thread.sleep(20);
+                    Thread.sleep(busy ? 20 : 1);
                 } catch (InterruptedException e) {
                     throw new RuntimeException(e);
                 }
             } else {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
                 t += 50;
+                idle = 0;
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
