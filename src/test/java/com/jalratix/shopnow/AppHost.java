@@ -130,6 +130,7 @@ public class AppHost {
 
     /** The current screen: activity, showing dialog, visible texts, new toasts. */
     public String screen() {
+        if (stack.isEmpty()) return "[screen] none: the app has no more activities\n";
         StringBuilder b = new StringBuilder("[screen] " + current().getClass().getName() + "\n");
         texts(current().getWindow().getDecorView(), b);
         Dialog d = dialog();
@@ -211,7 +212,7 @@ public class AppHost {
 
     /** A finger tap: a click where the view takes clicks, else a touch (views that react to touches only). */
     private void click(View v) {
-        if (v.performClick()) return;
+        if (v.performClick() || v instanceof android.widget.Checkable) return;
         if (v.getParent() instanceof View && ((View) v.getParent()).performClick()) return;
         long t = android.os.SystemClock.uptimeMillis();
         v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
