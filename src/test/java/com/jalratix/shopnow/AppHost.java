@@ -166,6 +166,8 @@ public class AppHost {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
                 t += 50;
                 idle = 0;
+                // Robolectric draws no frames; a view that moves while drawn (a sliding drawer) needs them.
+                if (!stack.isEmpty()) current().getWindow().getDecorView().draw(new Canvas());
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
@@ -233,6 +235,10 @@ public class AppHost {
         if (l instanceof android.widget.AutoCompleteTextView) {
             ((android.widget.AutoCompleteTextView) l).setListSelection(n);
             ((android.widget.AutoCompleteTextView) l).performCompletion();
+        } else if (!(l instanceof RecyclerView) && !(l instanceof AdapterView)) {
+            View item = ((ViewGroup) l).getChildAt(n);
+            click(child == null ? item : item.findViewById(RuntimeEnvironment.getApplication().getResources()
+                    .getIdentifier(child, "id", RuntimeEnvironment.getApplication().getPackageName())));
         } else if (l instanceof RecyclerView) {
             RecyclerView r = (RecyclerView) l;
             r.scrollToPosition(n);
