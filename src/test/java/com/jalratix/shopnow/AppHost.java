@@ -197,9 +197,13 @@ public class AppHost {
         }
     }
 
-    public View find(String idName) {
-        int id = RuntimeEnvironment.getApplication().getResources()
+    private static int id(String idName) {
+        return RuntimeEnvironment.getApplication().getResources()
                 .getIdentifier(idName, "id", RuntimeEnvironment.getApplication().getPackageName());
+    }
+
+    public View find(String idName) {
+        int id = id(idName);
         Dialog d = dialog();
         View v = d != null ? d.findViewById(id) : null;
         if (v == null) v = current().findViewById(id);
@@ -237,22 +241,19 @@ public class AppHost {
             ((android.widget.AutoCompleteTextView) l).performCompletion();
         } else if (!(l instanceof RecyclerView) && !(l instanceof AdapterView)) {
             View item = ((ViewGroup) l).getChildAt(n);
-            click(child == null ? item : item.findViewById(RuntimeEnvironment.getApplication().getResources()
-                    .getIdentifier(child, "id", RuntimeEnvironment.getApplication().getPackageName())));
+            click(child == null ? item : item.findViewById(id(child)));
         } else if (l instanceof RecyclerView) {
             RecyclerView r = (RecyclerView) l;
             r.scrollToPosition(n);
             r.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
             r.layout(0, 0, r.getMeasuredWidth(), r.getMeasuredHeight());
             View item = r.findViewHolderForAdapterPosition(n).itemView;
-            click(child == null ? item : item.findViewById(RuntimeEnvironment.getApplication().getResources()
-                    .getIdentifier(child, "id", RuntimeEnvironment.getApplication().getPackageName())));
+            click(child == null ? item : item.findViewById(id(child)));
         } else {
             AdapterView<?> a = (AdapterView<?>) l;
             View item = a.getAdapter().getView(n, null, (ViewGroup) a);
             if (child == null) a.performItemClick(item, n, a.getItemIdAtPosition(n));
-            else click(item.findViewById(RuntimeEnvironment.getApplication().getResources()
-                    .getIdentifier(child, "id", RuntimeEnvironment.getApplication().getPackageName())));
+            else click(item.findViewById(id(child)));
         }
     }
 
@@ -270,8 +271,7 @@ public class AppHost {
     }
 
     private void menu(String idName) {
-        int id = RuntimeEnvironment.getApplication().getResources()
-                .getIdentifier(idName, "id", RuntimeEnvironment.getApplication().getPackageName());
+        int id = id(idName);
         for (View v : views(current().getWindow().getDecorView(), new ArrayList<>())) {
             if (v instanceof BottomNavigationView && ((BottomNavigationView) v).getMenu().findItem(id) != null) {
                 ((BottomNavigationView) v).setSelectedItemId(id);
