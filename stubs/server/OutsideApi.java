@@ -31,11 +31,8 @@ public class OutsideApi {
                     double lat, lng;
                     try { lat = Double.parseDouble(ll[0].trim()); lng = Double.parseDouble(ll[1].trim()); }
                     catch (Exception e) { return o("status", "INVALID_REQUEST", "results", new JSONArray()); }
-                    JSONObject near = st().nearestPlace(lat, lng, false);
-                    if (near != null && near.optDouble("DistanceKm") < 25) {
-                        if (!near.optString("Type").equals("locality") && near.optDouble("DistanceKm") < 1.5) res.add(result(near));
-                        res.add(result(st().nearestPlace(lat, lng, true)));
-                    }
+                    JSONObject area = st().nearestPlace(lat, lng, true);
+                    if (area != null && area.optDouble("DistanceKm") < 25) res = reverse(lat, lng, area);
                 } else if (!r.q("address").isEmpty()) {
                     for (JSONObject pl : search(r.q("address"), false)) res.add(result(pl));
                 } else return o("status", "INVALID_REQUEST", "results", new JSONArray());
@@ -80,8 +77,10 @@ public class OutsideApi {
 
     static String country() { return st().settings.optString("Country", "Kuwait"); }
 
+    /** The locality a place lies in: its served area, else the nearest locality. */
     static JSONObject areaPlace(JSONObject pl) {
-        if (pl.optString("Type").equals("locality") || !pl.has("AreaID")) return pl;
+        if (pl.optString("Type").equals("locality")) return pl;
+        if (!pl.has("AreaID")) return st().nearestPlace(pl.optDouble("Lat"), pl.optDouble("Lng"), true);
         for (JSONObject a : st().places()) if (a.optString("Type").equals("locality") && a.optInt("AreaID") == pl.optInt("AreaID")) return a;
         return pl;
     }
@@ -107,10 +106,34 @@ public class OutsideApi {
         comps.add(o("long_name", area.optString("Name"), "short_name", area.optString("Name"), "types", List.of("locality", "political")));
         comps.add(o("long_name", area.optString("Governorate"), "short_name", area.optString("Governorate"), "types", List.of("administrative_area_level_1", "political")));
         comps.add(o("long_name", country(), "short_name", "KW", "types", List.of("country", "political")));
+        return answer(pl.optString("PlaceID"), comps, types(pl), pl);
+    }
+
+    /** A geocoder result made of these address components, the first naming it. */
+    static JSONObject answer(String placeId, List<JSONObject> comps, Object types, JSONObject at) {
         StringBuilder addr = new StringBuilder();
-        for (JSONObject c : comps) if (!c.optJSONArray("types").optString(0).startsWith("administrative")) addr.append(addr.length() == 0 ? "" : ", ").append(c.optString("long_name"));
-        return o("place_id", pl.optString("PlaceID"), "formatted_address", addr.toString(), "address_components", comps, "types", types(pl),
-                "geometry", o("location", o("lat", pl.optDouble("Lat"), "lng", pl.optDouble("Lng")), "location_type", "APPROXIMATE"));
+        for (JSONObject c : comps)
+            if (c == comps.get(0) || !c.optJSONArray("types").optString(0).startsWith("administrative")) addr.append(addr.length() == 0 ? "" : ", ").append(c.optString("long_name"));
+        return o("place_id", placeId, "formatted_address", addr.toString(), "address_components", comps, "types", types,
+                "geometry", o("location", o("lat", at.optDouble("Lat"), "lng", at.optDouble("Lng")), "location_type", "APPROXIMATE"));
+    }
+
+    /** Reverse geocoding, most precise first: the nearest place of the point's area, then each wider part of its address. */
+    static List<JSONObject> reverse(double lat, double lng, JSONObject area) {
+        JSONObject spot = area;
+        double best = Double.MAX_VALUE;
+        for (JSONObject pl : st().places()) {
+            double d = Store.km(lat, lng, pl.optDouble("Lat"), pl.optDouble("Lng"));
+            if (!pl.optString("Type").equals("locality") && d < best && areaPlace(pl).optString("PlaceID").equals(area.optString("PlaceID"))) { best = d; spot = pl; }
+        }
+        List<JSONObject> res = new ArrayList<>(List.of(result(spot)));
+        List<JSONObject> comps = Store.list(res.get(0).optJSONArray("address_components"));
+        for (int i = 1; i < comps.size(); i++) {
+            JSONArray types = comps.get(i).optJSONArray("types");
+            res.add(types.optString(0).equals("locality") ? result(area)
+                    : answer(area.optString("PlaceID") + "-" + types.optString(0), comps.subList(i, comps.size()), types, area));
+        }
+        return res;
     }
 
     /** Places whose name matches the text: exact first, then prefix, then containing; "Area, Kuwait" style input is split. */

@@ -285,7 +285,7 @@ public class ShopApi {
             JSONObject a = st().areaAt(r.d("Latitude"), r.d("Longitude"));
             if (a == null) return ok("Sorry, we do not deliver here yet", "Data", o("IsLocationExists", false, "Locations", null));
             return ok("We deliver to " + a.optString("AreaName"), "Data", o("IsLocationExists", true,
-                    "Locations", o("ID", a.optInt("ID"), "AreaName", a.optString("AreaName"), "PlaceID", a.optString("PlaceID"), "DeliveryCharges", a.optDouble("DeliveryCharge"))));
+                    "Locations", o("ID", a.optInt("ID"), "AreaName", a.optString("AreaName"), "PlaceID", a.optString("PlaceID"), "DeliveryCharges", a.optDouble("DeliveryCharge"), "IsForSubscription", true)));
         });
         on("POST", "profile/checkdelivery", false, r -> {
             JSONObject a = st().areaOfPlace(r.s("PlaceID"));

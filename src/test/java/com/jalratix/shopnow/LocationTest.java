@@ -1,6 +1,7 @@
 package com.jalratix.shopnow;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.gms.maps.GoogleMap;
 import com.jalratix.shopnow.core.Manager;
 import com.jalratix.shopnow.v2.LandingDashboardActivity;
-import com.jalratix.shopnow.v2.V2MapsActivity;
+import com.jalratix.shopnow.v2.PackageDetailsActivity;
 import com.jalratix.shopnow.v2.V2SetCurrentLocationActivity;
 
 import java.util.concurrent.locks.LockSupport;
@@ -92,6 +93,9 @@ public class LocationTest {
         host.step("tap select_result");
         assertTrue(on(host, LandingDashboardActivity.class));
         assertEquals("Salmiya", Manager.getInstance().getPrefsStore().getAreaName());
+        assertTrue(until(host, () -> ((RecyclerView) host.find("package_rcv")).getAdapter().getItemCount() > 2));
+        host.step("row package_rcv 2");
+        assertTrue(on(host, PackageDetailsActivity.class));
     }
 
     @Test
@@ -106,12 +110,17 @@ public class LocationTest {
     }
 
     @Test
-    public void unservedPointIsReportedAndCannotBeChosen() {
+    public void unservedPointIsReportedAndItsPackagesCannotBeOrdered() {
         AppHost host = areaScreen().step("allow").step("tap open_map_tv").step("camera 29.3375 47.6581");
         assertTrue(shows(host, "Sorry, we do not deliver here yet"));
+        assertTrue(host.screen().contains("Red Palace, Block 3, Jahra"));
         host.step("tap select_result");
-        assertEquals("Please drag map to select your place.", ShadowToast.getTextOfLatestToast());
-        assertEquals(V2MapsActivity.class, host.current().getClass());
+        assertTrue(on(host, LandingDashboardActivity.class));
+        RecyclerView list = (RecyclerView) host.find("package_rcv");
+        assertTrue(until(host, () -> list.getAdapter().getItemCount() > 2));
+        assertFalse(Manager.getInstance().getPrefsStore().isForSubscription());
+        host.step("row package_rcv 2");
+        assertEquals(LandingDashboardActivity.class, host.current().getClass());
     }
 
     @Test
