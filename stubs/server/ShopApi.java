@@ -919,14 +919,7 @@ public class ShopApi {
             LocalDate start = Store.parseDate(r.s("StartDate"));
             require(start.isAfter(Store.today()), "The start date must be after today");
             require(!st().isOffDay(start), "We do not deliver on " + Store.mdy(start));
-            o.sched.clear();
-            JSONObject p = o.pkg();
-            for (LocalDate d : st().nextDays(start, o.meals)) {
-                Store.Sched s = new Store.Sched(st().id(), d, true);
-                s.menu = st().defaultMenu(d, o.foodTypeId, p.optInt("CurryCount"), p.optInt("NonCurryCount"), Store.ints(p.optJSONArray("CurryTypeIDs")));
-                o.sched.add(s);
-            }
-            o.days = (int) (o.sched.get(o.sched.size() - 1).date.toEpochDay() - start.toEpochDay()) + 1;
+            st().startOn(o, start);
             return ok("Your meals start on " + Store.mdy(start) + " and end on " + Store.mdy(o.sched.get(o.sched.size() - 1).date));
         });
         on("POST", "checkout/getcouponcode", true, r -> {

@@ -58,6 +58,25 @@ public class Store {
             addresses.put(ad.id, ad);
         }
         for (JSONObject c : list(seed.getJSONObject("SingleMeal").getJSONArray("Companies"))) companies.add(c);
+        for (JSONObject s : list(seed.getJSONArray("Orders"))) {   // plan orders placed in cash before the start, under their own numbers
+            Checkout c = new Checkout(s.getInt("UserID"), "");
+            JSONObject p = pkg(s.getInt("PackageID")), plan = plan(p, s.getInt("DayMapID"));
+            Order o = new Order(s.getInt("SubscriptionDetailID"), c.id);
+            o.packageId = p.getInt("PackageID"); o.dayMapId = plan.getInt("DayMapID"); o.name = p.getString("Name"); o.meals = plan.getInt("NoOfMeals");
+            o.mealTypeId = ints(p.getJSONArray("MealTypeIDs")).get(0); o.foodTypeId = ints(p.getJSONArray("FoodCategoryTypeIDs")).get(0);
+            o.price = plan.getDouble("Price"); o.special = special(p, plan);
+            startOn(o, today().plusDays(1));
+            c.legacy = true; c.addressId = s.getInt("AddressID"); c.provider = 3; c.placedAt = LocalDateTime.now(); c.status = o.status = s.getInt("StatusID");
+            checkouts.put(c.id, c); orders.put(o.id, o); c.orderIds.add(o.id);
+        }
+        for (JSONObject s : list(seed.getJSONArray("SingleMealOrders"))) {   // single meals delivered yesterday, paid in cash
+            SmOrder o = new SmOrder(s.getInt("UserID"), s.getInt("SingleMealID"));
+            Address a = addresses.get(s.getInt("AddressID"));
+            o.addressId = a.id; o.areaId = a.areaId; o.deliveryTypeId = s.getInt("DeliveryTypeID"); o.date = today().minusDays(1);
+            for (JSONObject i : list(s.getJSONArray("Items"))) { SmLine l = new SmLine(); l.itemId = i.getInt("ItemID"); l.qty = i.getInt("Qty"); o.lines.add(l); }
+            o.placed = true; o.status = 6; o.provider = 3; o.placedAt = LocalDateTime.now().minusDays(2);
+            smOrders.put(o.id, o);
+        }
         for (JSONObject n : list(seed.optJSONArray("Notifications") == null ? new JSONArray() : seed.getJSONArray("Notifications")))
             note(users.get(n.getInt("UserID")), n.getString("Message"), n.optInt("StatusID"), n.optInt("SubscriptionDetailID"), n.optInt("SingleMealID"));
     }
@@ -373,11 +392,24 @@ public class Store {
         double price, special, boxPrice; String name = "";
         final List<Sched> sched = new ArrayList<>();
         List<Integer> prefs = new ArrayList<>();
-        Order(int checkoutId) { id = id(); this.checkoutId = checkoutId; number = String.valueOf(id); }
+        Order(int checkoutId) { this(id(), checkoutId); }
+        Order(int id, int checkoutId) { this.id = id; this.checkoutId = checkoutId; number = String.valueOf(id); }
         JSONObject pkg() { return Store.this.pkg(packageId); }
         Checkout checkout() { return checkouts.get(checkoutId); }
         int remaining() { int n = 0; for (Sched s : sched) if (s.sub && !s.date.isBefore(today())) n++; return n; }
         boolean editable() { return (status == 2 || status == 5 || status == 6) && remaining() > 0; }
+    }
+
+    /** Schedules an order's meals on the working days from start, each with the plan's default menu. */
+    void startOn(Order o, LocalDate start) {
+        o.sched.clear();
+        JSONObject p = o.pkg();
+        for (LocalDate d : nextDays(start, o.meals)) {
+            Sched s = new Sched(id(), d, true);
+            s.menu = defaultMenu(d, o.foodTypeId, p.optInt("CurryCount"), p.optInt("NonCurryCount"), ints(p.optJSONArray("CurryTypeIDs")));
+            o.sched.add(s);
+        }
+        o.days = (int) (o.sched.get(o.sched.size() - 1).date.toEpochDay() - o.sched.get(0).date.toEpochDay()) + 1;
     }
 
     static class Sched { final int id; LocalDate date; boolean sub; List<Integer> menu = new ArrayList<>(); Sched(int id, LocalDate d, boolean sub) { this.id = id; date = d; this.sub = sub; } }
@@ -498,11 +530,12 @@ public class Store {
     class SmCart { final int id = id(); final int userId; final List<SmLine> lines = new ArrayList<>(); SmCart(int u) { userId = u; } }
 
     class SmOrder {
-        final int id = id(); final int userId; final String number = "SM" + (id); List<SmLine> lines = new ArrayList<>();
+        final int id, userId; final String number; List<SmLine> lines = new ArrayList<>();
         int deliveryTypeId, addressId, companyId, areaId, status = 1, provider, couponId, cashDetailId;
         boolean company, corporate = true, cashbox, placed; double cashApplied; LocalDate date;
         LocalDateTime placedAt;
-        SmOrder(int u) { userId = u; }
+        SmOrder(int u) { this(u, id()); }
+        SmOrder(int u, int id) { userId = u; this.id = id; number = "SM" + id; }
         JSONObject companyJson() { for (JSONObject c : companies) if (c.optInt("CompanyID") == companyId) return c; return null; }
         SmTotals totals() {
             SmTotals t = new SmTotals();
