@@ -363,7 +363,8 @@ public class Store {
         Totals totals() {
             Totals t = new Totals();
             for (Order o : orders()) { t.sub += o.special + o.boxPrice; t.actual += o.price + o.boxPrice; t.box += o.boxPrice; }
-            t.delivery = addressId > 0 && addresses.containsKey(addressId) ? addresses.get(addressId).charge() : 0;
+            // The plan screens' cart learns no address before paying, so what it shows and charges has no delivery charge.
+            t.delivery = !legacy && addressId > 0 && addresses.containsKey(addressId) ? addresses.get(addressId).charge() : 0;
             JSONObject c = couponId > 0 ? coupon(couponId) : null;
             if (c != null) {
                 double v = couponValue(c, t.sub);
