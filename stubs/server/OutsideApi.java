@@ -6,6 +6,7 @@
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.net.URI;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -167,7 +168,12 @@ public class OutsideApi {
 
     // ------------------------------------------------------------------------------------------------ payment gateway
 
-    static String pageUrl(Store.Payment p) { return "https://payments.example/gateway/" + p.kind + "?PaymentID=" + p.id; }
+    /** Gateway hosts that the app's payment web views permit: KNET's test host (both KNET views), the card gateway (the VISA view). */
+    static final List<String> GATEWAYS = List.of("kpaytest.com.kw", "gateway.example");
+
+    static String pageUrl(Store.Payment p) {
+        return "https://" + GATEWAYS.get(p.kind.equals("knet") ? 0 : 1) + "/gateway/" + p.kind + "?PaymentID=" + p.id;
+    }
 
     /** Where the gateway sends the payer after submit or cancel, by the payment's actual state. */
     static String resultUrl(Store.Payment p) {
@@ -182,19 +188,22 @@ public class OutsideApi {
                 + "&TranID=" + (paid ? p.tran : "") + "&Ref=" + p.ref + "&UDF1=" + p.udf1;
     }
 
-    static Object gateway(StubServer.Req r) {
+    static Object gateway(StubServer.Req r) throws Exception {
         String path = r.path, lower = path.toLowerCase();
         Store.Payment p = st().payments.get(r.q("PaymentID"));
-        if (r.host.equals("payments.example") && lower.startsWith("/gateway/")) {
+        if (GATEWAYS.contains(r.host) && lower.startsWith("/gateway/")) {
             if (p == null) return StubServer.Raw.html("Payment", "<h3>Unknown payment</h3>");
-            if (lower.equals("/gateway/submit")) { if (p.state.equals("pending")) st().fail(p, "failed"); return StubServer.Raw.redirect(resultUrl(p)); }
-            if (lower.equals("/gateway/cancel")) { if (p.state.equals("pending")) st().fail(p, "cancelled"); return StubServer.Raw.redirect(resultUrl(p)); }
+            if (lower.equals("/gateway/submit") || lower.equals("/gateway/cancel")) {
+                if (p.state.equals("pending")) st().fail(p, lower.endsWith("submit") ? "failed" : "cancelled");
+                return payerTo(p);
+            }
             String brand = p.kind.equals("visa") ? "VISA card payment" : "KNET payment";
+            String id = "<input type=\"hidden\" name=\"PaymentID\" value=\"" + p.id + "\">";
             return StubServer.Raw.html(brand, "<h2>" + brand + "</h2><p>Merchant: Shop<br>Payment ID: " + p.id + "<br>Track ID: " + p.track
                     + "<br>Amount: " + Store.kd(p.amount) + "<br>Status: <b id=\"state\">" + p.state + "</b></p>"
                     + "<p>This test gateway takes no card details and charges nothing.</p>"
-                    + "<form action=\"/gateway/submit\" method=\"get\" name=\"form\"><input type=\"hidden\" name=\"PaymentID\" value=\"" + p.id + "\">"
-                    + "<button type=\"submit\">Submit</button></form><p><a href=\"/gateway/cancel?PaymentID=" + p.id + "\">Cancel</a></p>");
+                    + "<form action=\"/gateway/submit\" method=\"get\" name=\"form\">" + id + "<button type=\"submit\">Submit</button></form>"
+                    + "<form action=\"/gateway/cancel\" method=\"get\" name=\"cancel\">" + id + "<button type=\"submit\">Cancel</button></form>");
         }
         if (lower.contains("/knetresponse/")) {
             if (p == null) return StubServer.Raw.html("Payment", "<h3>Unknown payment</h3>");
@@ -212,6 +221,17 @@ public class OutsideApi {
                 || r.host.equals("gateway.example") && lower.startsWith("/whitelabel/"))
             return p == null ? StubServer.Raw.html("Payment", "<h3>Unknown payment</h3>") : resultPage(p);
         return null;
+    }
+
+    /** As KNET does: the gateway hands the result to the merchant's response URL, then sends the payer to the page the merchant names, else to that URL. */
+    static StubServer.Raw payerTo(Store.Payment p) throws Exception {
+        String to = resultUrl(p);
+        URI u = URI.create(to);
+        StubServer.Req m = new StubServer.Req();
+        m.method = "GET"; m.host = u.getHost(); m.path = u.getRawPath();
+        StubServer.parseParams(u.getRawQuery(), m.query);
+        Object answer = StubServer.dispatch(m);
+        return StubServer.Raw.redirect(answer instanceof StubServer.Raw && ((StubServer.Raw) answer).location != null ? ((StubServer.Raw) answer).location : to);
     }
 
     static StubServer.Raw resultPage(Store.Payment p) {

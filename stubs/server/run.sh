@@ -17,7 +17,7 @@ JSON_JAR=${M2_REPO:-$HOME/.m2/repository}/org/robolectric/android-all/15-robolec
 HOSTS="shop.example www.shop.example api.example api.shop.example shop-api.example www.shop-api.example backend.example
  shop-backend.example store.example storefront-api.example merchant.example www.merchant.example merchant-site.example
  payments.example payments-portal.example gateway.example api.mealservice.example cms.example cms-mirror.example
- webpages.example vendor.example terms.example privacy.example maps.googleapis.com api.mylnikov.org"
+ webpages.example vendor.example terms.example privacy.example maps.googleapis.com api.mylnikov.org kpaytest.com.kw"
 
 if [ ! -f "$OUT/.built" ] || [ -n "$(find "$SRC" -name '*.java' -newer "$OUT/.built")" ]; then
   [ -f "$JSON_JAR" ] || { echo "missing $JSON_JAR (org.json); run the Maven build once" >&2; exit 1; }

@@ -123,8 +123,8 @@ public class LegacyPlanTest {
 
     /** The payer's browser submits the gateway page the payment screen opened; the page it ends on. */
     private String gatewaySubmit() throws Exception {
-        String id = host.current().getIntent().getStringExtra("PaymentID");
-        HttpURLConnection c = (HttpURLConnection) new URL("https://payments.example/gateway/submit?PaymentID=" + id).openConnection();
+        String page = host.current().getIntent().getStringExtra("URL");
+        HttpURLConnection c = (HttpURLConnection) new URL(page.replaceFirst("/gateway/\\w+\\?", "/gateway/submit?")).openConnection();
         c.getInputStream().close();
         return c.getURL().toString();
     }

@@ -141,8 +141,9 @@ public class OrderingTest {
      * reported to the payment screen's web view, as the browser would. */
     private static void submitKnetPage(AppHost h) throws Exception {
         WebView web = (WebView) h.find("kent_payment_container_webview");
-        String page = shadowOf(web).getLastLoadedUrl();
-        HttpURLConnection c = (HttpURLConnection) new URL(page.replaceFirst("/gateway/\\w+\\?", "/gateway/submit?")).openConnection();
+        String submit = shadowOf(web).getLastLoadedUrl().replaceFirst("/gateway/\\w+\\?", "/gateway/submit?");
+        assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, submit));
+        HttpURLConnection c = (HttpURLConnection) new URL(submit).openConnection();
         c.getInputStream().close();
         shadowOf(web).getWebViewClient().onPageFinished(web, c.getURL().toString());
         after(h, 3000);

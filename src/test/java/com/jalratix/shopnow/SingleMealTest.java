@@ -1,10 +1,13 @@
 package com.jalratix.shopnow;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.webkit.WebView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
@@ -13,6 +16,8 @@ import com.jalratix.shopnow.singlemeal.*;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
 import java.time.DayOfWeek;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.LocalDate;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.locks.LockSupport;
@@ -274,17 +279,28 @@ public class SingleMealTest {
     }
 
     @Test
-    public void knetPaymentOpensGatewayForOrderTotal() {
+    public void knetPaymentLeftUnpaidEndsFailed() throws Exception {
         AppHost h = steps(payment(), "row pay_option_recycler_view 0; tap pay_now_tv; wait 3000");
         assertEquals(PaymentActivity.class, h.current().getClass());
-        assertTrue(h.current().getIntent().getStringExtra("URL").startsWith("https://payments.example/gateway/knet?PaymentID="));
+        String page = h.current().getIntent().getStringExtra("URL");
+        assertTrue(page.startsWith("https://kpaytest.com.kw/gateway/knet?PaymentID="));
+        // The payer submits the gateway page (on a host the web view permits); the web view finishes on the page it ends on.
+        String submit = page.replace("/gateway/knet?", "/gateway/submit?");
+        WebView web = (WebView) h.find("kent_payment_container_webview");
+        assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, submit));
+        HttpURLConnection c = (HttpURLConnection) new URL(submit).openConnection();
+        c.getInputStream().close();
+        shadowOf(web).getWebViewClient().onPageFinished(web, c.getURL().toString());
+        steps(h, "wait 12000");
+        assertEquals(SingleMealOrderConfimationActivity.class, h.current().getClass());
+        assertTrue(h.screen().contains("status_lbl_tv: Payment failed"));
     }
 
     @Test
     public void visaPaymentOpensGatewayForOrderTotal() {
         AppHost h = steps(payment(), "row pay_option_recycler_view 1; tap pay_now_tv; wait 3000");
         assertEquals(PaymentActivity.class, h.current().getClass());
-        assertTrue(h.current().getIntent().getStringExtra("URL").startsWith("https://payments.example/gateway/visa?PaymentID="));
+        assertTrue(h.current().getIntent().getStringExtra("URL").startsWith("https://gateway.example/gateway/visa?PaymentID="));
     }
 
     @Test
