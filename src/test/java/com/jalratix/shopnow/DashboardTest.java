@@ -176,8 +176,12 @@ public class DashboardTest {
         host.step("row recycler_view 1");
         assertEquals(ScheduleMealActivity.class, host.current().getClass());
         assertEquals(9001, host.current().getIntent().getIntExtra("SubscriptionDetailID", 0));
+        host.settle(2000);
+        assertTrue(host.screen().contains("food_preference_name: #9001 - Lean Lunch"));
         host.step("back").step("row recycler_view 0");
         assertTrue(host.flush().contains(SingleMealOrderDetailsActivity.class.getName()));
+        host.settle(2000);
+        assertTrue(host.screen().contains("status_tv: Delivered"));
     }
 
     @Test

@@ -107,11 +107,11 @@ public class LegacyPlanTest {
                 "row number_of_meals_recycler_view 0", "row box_type_recycler_view 0", "tap buy_now_tv");
     }
 
-    /** The first start date offered, the saved address, the payment method in row N, confirmed. */
+    /** The first start date offered, the saved office address (Sharq, an area with a delivery charge), the payment method in row N, confirmed. */
     private void pay(int method) {
         steps("tap subscription_start_date_tv", "tap mdtp_ok");
         start = LocalDate.parse(text("subscription_start_date_tv"), DateTimeFormatter.ofPattern("dd-MMM-yyyy", Locale.US));
-        steps("tap select_address_tv", "row recycler_view 0", "row pay_option_recycler_view " + method, "tap pay_tv", "dialog positive");
+        steps("tap select_address_tv", "row recycler_view 1", "row pay_option_recycler_view " + method, "tap pay_tv", "dialog positive");
     }
 
     private void payCash() {
@@ -207,7 +207,9 @@ public class LegacyPlanTest {
                 "row number_of_meals_recycler_view 0", "row box_type_recycler_view 1");
         assertEquals("A steel tiffin costs 1.500 KD extra", toast());
         assertEquals("12.750 KD", text("discounted_price_tv"));
-        assertEquals("Valid for 6 days", text("valid_label_tv"));
+        start = LocalDate.now().plusDays(1);
+        start = dayAfterPlan(0);
+        assertEquals("Valid for " + (ChronoUnit.DAYS.between(start, dayAfterPlan(4)) + 1) + " days", text("valid_label_tv"));
         steps("tap daily_menu_label_tv");
         assertTrue(on(CustomWebpageActivity.class));
         assertEquals("Daily menu", text("title_tv"));
