@@ -118,6 +118,13 @@ public class SingleMealTest {
     }
 
     @Test
+    public void tileWaitsForTheLocationCheck() {
+        AppHost h = steps(login().start(SingleMealDashboardActivity.class), "tap sm_sec_1_left_1_img");
+        assertEquals(SingleMealDashboardActivity.class, h.current().getClass());
+        assertEquals("Loading your location...", toast());
+    }
+
+    @Test
     public void gpsLocationIsCheckedForDelivery() {
         AppHost h = steps(login().start(SingleMealDashboardActivity.class), "allow; location 29.3433 48.0652; wait 3000");
         String s = h.screen();
