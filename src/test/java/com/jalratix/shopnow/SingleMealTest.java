@@ -143,11 +143,15 @@ public class SingleMealTest {
     }
 
     @Test
-    public void companyIsSearchedAndItsMenuOpens() {
+    public void companyIsSearchedAndItsMenuOrdersForItsDelivery() {
         AppHost h = steps(dashboard(), "tap corporate_order_tv; wait 2000; type search_company_etv gulf; wait 500");
         assertTrue(h.screen().contains("company_name_tv: Gulf Tech Solutions"));
         steps(h, "row recycler_view 0; wait 2000");
         assertEquals(SingleMealMenuActivity.class, h.current().getClass());
+        steps(h, "rowtap recycler_view 0 add_to_cart_tv; wait 1000; tap add_to_cart_tv; wait 2000; tap cart_fab; wait 2000");
+        pickDate(h, false);
+        steps(h, "row delivery_option_recycler_view 0; tap set_delivery_options_tv; wait 2000");
+        assertTrue(h.screen().contains("delivery_info_tv: Gulf Tech Solutions"));
     }
 
     @Test
@@ -208,7 +212,7 @@ public class SingleMealTest {
     public void dateWithoutTheItemsIsRefused() {
         AppHost h = cart();
         pickDate(h, true);
-        assertTrue(h.screen().contains("Chicken Biryani is not available on"));
+        assertTrue(h.screen().matches("(?s).*Chicken Biryani is not available on \\d\\d-\\w{3}-\\d{4}\n.*"));
     }
 
     @Test

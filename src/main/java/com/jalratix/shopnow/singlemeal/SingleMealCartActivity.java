@@ -617,9 +617,10 @@ public class SingleMealCartActivity extends AppCompatActivity implements View.On
         deliveryOptionRecycler.setLayoutManager(deliveryOptionLayoutManager);
 
 
-        // isRatingShown starts the screen in company mode. It must be set before
-        // resetDeliveryLabel so the matching prompt shows and companies are loaded.
-        if (Manager.getInstance().isRatingShown) {
+        // A company picked on the corporate screen (profileJson) starts the screen in company
+        // mode. It must be set before resetDeliveryLabel so the matching prompt shows and
+        // companies are loaded.
+        if (Manager.getInstance().profileJson != null) {
             isCompanyDelivery = true;
         }
         deliveryInfoLabelTv = (TextView) findViewById(R.id.delivery_info_label_tv);
@@ -835,7 +836,6 @@ public class SingleMealCartActivity extends AppCompatActivity implements View.On
                     orderTypeTv.performClick();
                 } else {
                     selectedDate = "";
-                    dateText.setText("");
                     dateSelected = false;
                     deliveryTypeId = 0;
                     addressId = 0;
@@ -848,6 +848,7 @@ public class SingleMealCartActivity extends AppCompatActivity implements View.On
                                 public void onClick(DialogInterface dialog, int id) {
                                 }
                             });
+                    dateText.setText("");
                     alertDialog = alertDialogBuilder.create();
                     alertDialog.show();
                 }
