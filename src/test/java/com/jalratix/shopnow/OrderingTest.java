@@ -210,6 +210,7 @@ public class OrderingTest {
         tap(h, item(h, "menu_date_list_rcv", 0, "menu_item_rcv", 0));
         assertEquals("Please select your menu item!", toast());
         tap(h, item(h, "menu_date_list_rcv", 0, "menu_item_rcv", 1));
+        h.step("row menu_date_list_rcv 1");
         after(pay(cart(h), 2).step("rowtap pay_option_recycler_view 0 edit_menu_tv"), 2000);
         rows(h, "menu_date_list_rcv").step("row menu_date_list_rcv 0");
         assertFalse(checked(row(h, "menu_rcv", 0)));

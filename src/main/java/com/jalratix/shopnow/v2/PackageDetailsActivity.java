@@ -285,9 +285,8 @@ public class PackageDetailsActivity extends AppCompatActivity implements View.On
                                         menuDateList,
                                         menuItems,
                                         new JsonStatusCallback() {
-                                            // Tapping a menu date saves it at the tapped position.
-                                            // It does not save the date that was open before the
-                                            // tap.
+                                            // Tapping a menu date saves that date's own items at
+                                            // the tapped position.
                                             @Override
                                             public void onJsonResult(JSONObject itemJson, int position) {
                                                 selectedScheduleIndex = position;

@@ -30,8 +30,8 @@ public class MenuDateAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     private List<JSONObject> items = new ArrayList<>();
 
     /**
-     * Holds the nested list of whichever date row had a nested tap last. It stays empty until the
-     * first such tap.
+     * Holds the nested list of whichever date row was tapped last, on the row or on one of its
+     * items. It stays empty until the first such tap.
      */
     private List<JSONObject> lastNestedItems = new ArrayList<>();
 
@@ -183,6 +183,7 @@ public class MenuDateAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 public void onClick(View v) {
 
 
+                    lastNestedItems = nestedItems;
                     listener.onJsonResult(item, position);
 
 
