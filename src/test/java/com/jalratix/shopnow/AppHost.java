@@ -11,6 +11,8 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -22,12 +24,20 @@ import com.google.android.material.navigation.NavigationView;
 
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -52,7 +62,15 @@ public class AppHost {
     private final List<Intent> requests = new ArrayList<>();
     private final StringBuilder out = new StringBuilder();
     private ShadowActivity.IntentForResult permissionRequest;
+    private Activity permissionAsker;
+    private android.net.NetworkInfo network;
     private int toastsSeen;
+
+    {
+        // The device's own id, as a phone has one.
+        android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                android.provider.Settings.Secure.ANDROID_ID, "5f3a9c2e7b1d4068");
+    }
 
     public static void main(String[] args) {
         org.junit.runner.Result result = JUnitCore.runClasses(AppHost.class);
@@ -63,9 +81,7 @@ public class AppHost {
     /** The start command: the activity named by -Dstart.activity (else the launcher), then steps from stdin. */
     @Test
     public void run() throws Exception {
-        String name = System.getProperty("start.activity", "");
-        start(name.isEmpty() ? SplashScreenActivity.class
-                : Class.forName(name.startsWith(".") ? "com.jalratix.shopnow" + name : name).asSubclass(Activity.class));
+        start(activity(System.getProperty("start.activity", "")));
         System.out.print(flush());
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = in.readLine()) != null; ) {
@@ -73,6 +89,16 @@ public class AppHost {
             System.out.println("> " + line);
             step(line);
             System.out.print(flush());
+        }
+    }
+
+    /** The launcher for an empty name, else the declared activity (.Name within the app's package). */
+    private static Class<? extends Activity> activity(String name) {
+        try {
+            return name.isEmpty() ? SplashScreenActivity.class
+                    : Class.forName(name.startsWith(".") ? "com.jalratix.shopnow" + name : name).asSubclass(Activity.class);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalArgumentException("no activity " + name);
         }
     }
 
@@ -87,12 +113,16 @@ public class AppHost {
     }
 
     /** One step: tap ID | taptext TEXT | type ID TEXT | row LIST N | rowtap LIST N ID | back | dialog positive|negative|neutral |
-     * menu ID | wait [MS] | print | shot FILE; the device's part: allow|deny (the pending permission request) |
-     * location LAT LNG | camera LAT LNG (drag the map) | account google|facebook ID EMAIL FIRST LAST |
-     * push KEY=VALUE&amp;... (deliver a push message) | notification (open the latest one). */
+     * menu ID | date YYYY-MM-DD|+DAYS | web submit|LINK | wait [MS] | print | shot FILE; the device's part: open [.Activity] |
+     * offline|online | allow|deny (the pending permission request) | location LAT LNG | camera LAT LNG (drag the map) |
+     * account google|facebook ID EMAIL FIRST LAST | push KEY=VALUE&amp;... (deliver a push message) | notification (open the latest one). */
     public AppHost step(String line) {
         String[] w = line.trim().split("\\s+", 4);
         switch (w[0]) {
+            case "open": open(w.length > 1 ? w[1] : ""); break;
+            case "offline": case "online": network(w[0].equals("online")); break;
+            case "date": date(w[1]); break;
+            case "web": web(w[1]); break;
             case "tap": click(find(w[1])); break;
             case "taptext": click(withText(line.trim().substring(7).trim())); break;
             case "type": ((TextView) find(w[1])).setText(line.trim().split("\\s+", 3).length > 2 ? line.trim().split("\\s+", 3)[2] : ""); break;
@@ -154,7 +184,7 @@ public class AppHost {
         for (long t = 0, idle = 0; t < ms && System.currentTimeMillis() < deadline; ) {
             shadowOf(Looper.getMainLooper()).idle();
             follow();
-            boolean busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || requestThreadRunning();
+            boolean busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || requestThreadRunning() || handlerThreadBusy();
             if (busy || ++idle < 3) {
                 idle = busy ? 0 : idle;
                 try {
@@ -167,11 +197,19 @@ public class AppHost {
                 t += 50;
                 idle = 0;
                 // Robolectric draws no frames; a view that moves while drawn (a sliding drawer) needs them.
-                if (!stack.isEmpty()) current().getWindow().getDecorView().draw(new Canvas());
+                if (!stack.isEmpty()) frame();
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
         follow();
+    }
+
+    /** Work on the app's other threads with a looper (e.g. a list filter's) is due or under way. */
+    private static boolean handlerThreadBusy() {
+        for (Looper l : org.robolectric.shadows.ShadowLooper.getAllLoopers()) {
+            if (l != Looper.getMainLooper() && !shadowOf(l).isIdle()) return true;
+        }
+        return false;
     }
 
     /** A request thread that has taken its task but not yet shows as active still runs. */
@@ -218,7 +256,7 @@ public class AppHost {
 
     /** A finger tap: a click where the view takes clicks, else a touch (views that react to touches only). */
     private void click(View v) {
-        if (v.performClick() || v instanceof android.widget.Checkable) return;
+        if (v.performClick() || v instanceof android.widget.CompoundButton) return;
         if (v.getParent() instanceof View && ((View) v.getParent()).performClick()) return;
         long t = android.os.SystemClock.uptimeMillis();
         v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
@@ -237,8 +275,8 @@ public class AppHost {
     private void row(String list, int n, String child) {
         View l = find(list);
         if (l instanceof android.widget.AutoCompleteTextView) {
-            ((android.widget.AutoCompleteTextView) l).setListSelection(n);
-            ((android.widget.AutoCompleteTextView) l).performCompletion();
+            // A finger on row N of the suggestions that drop down under the field.
+            ((android.widget.ListPopupWindow) org.robolectric.util.ReflectionHelpers.getField(l, "mPopup")).performItemClick(n);
         } else if (!(l instanceof RecyclerView) && !(l instanceof AdapterView)) {
             View item = ((ViewGroup) l).getChildAt(n);
             click(child == null ? item : item.findViewById(id(child)));
@@ -290,8 +328,82 @@ public class AppHost {
         int[] results = new int[names.length];
         java.util.Arrays.fill(results, allow ? 0 : -1);
         if (allow) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
-        current().onRequestPermissionsResult(permissionRequest.requestCode, names, results);
+        // The system's answer goes through the asking activity's own result dispatch, which ends its pending request.
+        ShadowActivity.IntentForResult request = permissionRequest;
         permissionRequest = null;
+        shadowOf(permissionAsker).receiveResult(request.intent, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
+    }
+
+    /** As `am start -n` on the same phone: the activity starts over the current one, with the app's data kept. */
+    private void open(String name) {
+        if (!stack.isEmpty()) stack.peek().pause().stop();
+        launch(new Intent(RuntimeEnvironment.getApplication(), activity(name)), -1);
+    }
+
+    /** The device loses or regains its network. */
+    private void network(boolean on) {
+        android.net.ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(android.net.ConnectivityManager.class);
+        if (!on && cm.getActiveNetworkInfo() != null) network = cm.getActiveNetworkInfo();
+        if (!on || network != null) shadowOf(cm).setActiveNetworkInfo(on ? network : null);
+    }
+
+    /** Picks the day (a date, or +N days from today) in the showing date picker and confirms it. */
+    private void date(String day) {
+        java.time.LocalDate d = day.startsWith("+") ? java.time.LocalDate.now().plusDays(Long.parseLong(day.substring(1))) : java.time.LocalDate.parse(day);
+        for (androidx.fragment.app.Fragment f : ((androidx.fragment.app.FragmentActivity) current()).getSupportFragmentManager().getFragments()) {
+            if (!(f instanceof com.wdullaer.materialdatetimepicker.date.DatePickerDialog)) continue;
+            com.wdullaer.materialdatetimepicker.date.DatePickerDialog p = (com.wdullaer.materialdatetimepicker.date.DatePickerDialog) f;
+            if (p.isOutOfRange(d.getYear(), d.getMonthValue() - 1, d.getDayOfMonth())) throw new IllegalStateException(day + " is not offered");
+            p.onDayOfMonthSelected(d.getYear(), d.getMonthValue() - 1, d.getDayOfMonth());
+            click(find("mdtp_ok"));
+            return;
+        }
+        throw new IllegalStateException("no date picker on " + current().getClass().getSimpleName());
+    }
+
+    /**
+     * The payer on the page in the payment web view: `submit` sends its form, another word follows its link of that
+     * text (e.g. cancel). Robolectric's WebView loads nothing, so the host is the browser: it fetches the pages at the
+     * URL the app gave, follows redirects, and tells the web view's client of each navigation (the app may take it
+     * over) and of the page it ends on.
+     */
+    private void web(String action) {
+        WebView view = null;
+        for (View v : views(current().getWindow().getDecorView(), new ArrayList<>())) {
+            if (v instanceof WebView && ((WebView) v).getUrl() != null) view = (WebView) v;
+        }
+        if (view == null) throw new IllegalStateException("no web page on " + current().getClass().getSimpleName());
+        WebViewClient client = shadowOf(view).getWebViewClient();
+        try {
+            URL page = new URL(view.getUrl());
+            String html = new String(page.openStream().readAllBytes(), StandardCharsets.UTF_8);
+            Matcher m = Pattern.compile(action.equals("submit") ? "<form[^>]*action=\"([^\"]*)\"(.*?)</form>"
+                    : "<a[^>]*href=\"([^\"]*)\"[^>]*>\\s*(?i:" + Pattern.quote(action) + ")\\s*</a>", Pattern.DOTALL).matcher(html);
+            if (!m.find()) throw new IllegalStateException("no " + action + " on " + page);
+            String url = m.group(1).replace("&amp;", "&");
+            if (action.equals("submit")) {   // a GET form: its fields make the query
+                url = url.replaceFirst("\\?.*", "");
+                Matcher field = Pattern.compile("<input[^>]*name=\"([^\"]*)\"[^>]*value=\"([^\"]*)\"").matcher(m.group(2));
+                for (char sep = '?'; field.find(); sep = '&') url += sep + field.group(1) + "=" + URLEncoder.encode(field.group(2), StandardCharsets.UTF_8);
+            }
+            url = new URL(page, url).toString();
+            for (int hops = 0; ; hops++) {
+                if (client.shouldOverrideUrlLoading(view, url)) return;
+                HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+                c.setInstanceFollowRedirects(false);
+                String to = c.getResponseCode() / 100 == 3 && hops < 20 ? c.getHeaderField("Location") : null;
+                c.disconnect();
+                if (to == null) break;
+                url = new URL(new URL(url), to).toString();
+            }
+            shadowOf(view).pushEntryToHistory(url);
+            client.onPageStarted(view, url, null);
+            client.onPageFinished(view, url);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /** A position fix from GPS and the network, as the device's location service would report it. */
@@ -331,12 +443,17 @@ public class AppHost {
         }
     }
 
-    private void shot(String file) {
+    /** Draws the screen as a frame on the display (on a bitmap of its size, so no view is clipped away). */
+    private Bitmap frame() {
         View v = current().getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(v.getWidth(), 1), Math.max(v.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    private void shot(String file) {
         try (FileOutputStream f = new FileOutputStream(file)) {
-            Bitmap bitmap = Bitmap.createBitmap(Math.max(v.getWidth(), 1), Math.max(v.getHeight(), 1), Bitmap.Config.ARGB_8888);
-            v.draw(new Canvas(bitmap));
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, f);
+            frame().compress(Bitmap.CompressFormat.PNG, 100, f);
             out.append("[shot] ").append(file).append('\n');
         } catch (Exception | LinkageError e) {
             out.append("[shot] not rendered on this platform: ").append(e).append('\n');
@@ -354,6 +471,7 @@ public class AppHost {
                 String action = String.valueOf(next.intent.getAction());
                 if (action.equals("android.content.pm.action.REQUEST_PERMISSIONS")) {
                     permissionRequest = next;
+                    permissionAsker = current();
                     out.append("[permission] ").append(String.join(", ", next.intent.getStringArrayExtra(
                             "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"))).append(" (allow or deny)\n");
                 } else if (action.startsWith("com.google.android.gms.auth") || action.startsWith("com.facebook.login")) {

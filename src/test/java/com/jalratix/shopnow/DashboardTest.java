@@ -10,7 +10,6 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.net.ConnectivityManager;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -193,8 +192,7 @@ public class DashboardTest {
     public void homeRefreshAfterLoginWhileOfflineShowsTheNoNetworkScreen() throws Exception {
         AppHost host = dashboard().step("tap orders_tv");
         login(host, "55512345");
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
-        host.step("tap menu_tv");
+        host.step("offline").step("tap menu_tv");
         assertEquals(InternetIssueActivity.class, host.current().getClass());
     }
 

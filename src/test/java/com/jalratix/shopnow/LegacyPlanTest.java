@@ -3,19 +3,13 @@ package com.jalratix.shopnow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.os.AsyncTask;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
@@ -121,30 +115,12 @@ public class LegacyPlanTest {
         idle();
     }
 
-    /** The payer's browser submits the gateway page the payment screen opened; the page it ends on. */
-    private String gatewaySubmit() throws Exception {
-        String id = host.current().getIntent().getStringExtra("PaymentID");
-        HttpURLConnection c = (HttpURLConnection) new URL("https://payments.example/gateway/submit?PaymentID=" + id).openConnection();
-        c.getInputStream().close();
-        return c.getURL().toString();
-    }
-
-    /** That page finishes loading in the payment screen's web view. */
-    private void pageFinished(String webView, String url, int ms) {
-        WebView w = (WebView) host.find(webView);
-        shadowOf(w).getWebViewClient().onPageFinished(w, url);
+    /** The payer submits the gateway page in the payment screen's web view; the app takes the gateway's answer. */
+    private void submitGatewayPage(int ms) {
+        steps("web submit");
         host.settle(ms);
         idle();
         host.settle(6000);
-        idle();
-    }
-
-    /** A finger tap on a view that reacts to touches, not clicks. */
-    private void touch(String id) {
-        View v = host.find(id);
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
         idle();
     }
 
@@ -299,9 +275,7 @@ public class LegacyPlanTest {
         cart();
         pay(0);
         assertTrue(on(PaymentActivity.class));
-        String page = gatewaySubmit();
-        assertTrue(page, page.contains("Result=NOT"));
-        pageFinished("kent_payment_container_webview", page, 11000);
+        submitGatewayPage(11000);
         assertTrue(on(PaymentResultActivity.class));
         assertEquals("Payment Failed", text("status_tv"));
         assertTrue(AppHost.stub("GET", "/__stub/payments").contains("\"State\":\"failed\""));
@@ -312,7 +286,7 @@ public class LegacyPlanTest {
         cart();
         pay(0);
         AppHost.stub("POST", "/__stub/pay?PaymentID=" + host.current().getIntent().getStringExtra("PaymentID"));
-        pageFinished("kent_payment_container_webview", gatewaySubmit(), 11000);
+        submitGatewayPage(11000);
         assertTrue(on(PaymentResultActivity.class));
         assertEquals("Payment Active", text("status_tv"));
         assertEquals("KNET", text("payment_method_tv"));
@@ -325,9 +299,7 @@ public class LegacyPlanTest {
         pay(1);
         assertTrue(on(PaymentActivity.class));
         AppHost.stub("POST", "/__stub/pay?PaymentID=" + host.current().getIntent().getStringExtra("PaymentID"));
-        String page = gatewaySubmit();
-        assertTrue(page, page.startsWith("https://gateway.example/whitelabel/") && page.contains("vpc_Message=Approved"));
-        pageFinished("payment_container_webview", page, 8000);
+        submitGatewayPage(8000);
         assertTrue(on(PaymentResultActivity.class));
         assertEquals("Payment Active", text("status_tv"));
         assertEquals("VISA", text("payment_method_tv"));
@@ -407,8 +379,7 @@ public class LegacyPlanTest {
         tapDay(free);
         steps("tap save_tv", "tap done_tv");
         assertTrue(on(FoodPreferenceActivity.class));
-        touch("category_switch");
-        steps("dialog positive");
+        steps("tap category_switch", "dialog positive");
         assertEquals("Food category changed to Non Veg", toast());
         steps("rowtap recycler_view 0 item_name_tv", "tap save_tv");
         assertEquals("Your food preferences are saved", message());

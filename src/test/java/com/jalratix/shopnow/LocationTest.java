@@ -2,9 +2,7 @@ package com.jalratix.shopnow;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 
@@ -24,7 +22,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -72,7 +69,7 @@ public class LocationTest {
         AppHost host = areaScreen().step("row place_list_rcv 3");
         assertTrue(on(host, LandingDashboardActivity.class));
         assertEquals("place-salmiya", Manager.getInstance().getPrefsStore().getPlaceId());
-        assertTrue(on(new AppHost().start(SplashScreenActivity.class), LandingDashboardActivity.class));
+        assertTrue(on(host.step("open"), LandingDashboardActivity.class));
     }
 
     @Test
@@ -86,7 +83,7 @@ public class LocationTest {
 
     @Test
     public void draggedMapPointIsCheckedStoredAndOpensTheDashboard() {
-        AppHost host = areaScreen().step("allow").step("tap open_map_tv").step("camera 29.3364 48.0712");
+        AppHost host = areaScreen().step("deny").step("tap open_map_tv").step("allow").step("camera 29.3364 48.0712");
         assertTrue(shows(host, "We deliver to Salmiya"));
         assertTrue(host.screen().contains("Select location"));
         host.step("tap select_result");
@@ -99,8 +96,7 @@ public class LocationTest {
         AppHost host = areaScreen().step("allow").step("tap open_map_tv").step("type places_autocomplete Marina");
         AutoCompleteTextView search = (AutoCompleteTextView) host.find("places_autocomplete");
         assertTrue(until(host, search::isPopupShowing));
-        search.setListSelection(0);
-        search.performCompletion();
+        host.step("row places_autocomplete 0");
         assertTrue(shows(host, "We deliver to Salmiya"));
         assertEquals(29.3433, GoogleMap.last().getCameraPosition().target.latitude, 1e-6);
     }
@@ -116,10 +112,7 @@ public class LocationTest {
 
     @Test
     public void offlineMapShowsTheNetworkNoticeAndTheFailedCheck() {
-        AppHost host = areaScreen();
-        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-        shadowOf(cm).setActiveNetworkInfo(null);
-        host.step("allow").step("tap open_map_tv");
+        AppHost host = areaScreen().step("offline").step("allow").step("tap open_map_tv");
         assertEquals(InternetIssueActivity.class, host.current().getClass());
         assertTrue(host.screen().contains("There was a problem with the network"));
         host.step("back").step("camera 29.3364 48.0712");

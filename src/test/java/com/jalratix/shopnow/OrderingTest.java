@@ -3,10 +3,8 @@ package com.jalratix.shopnow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -19,9 +17,6 @@ import com.jalratix.shopnow.v2.V2LoginActivity;
 import com.jalratix.shopnow.v2.V2OrderDetailsActivity;
 import com.jalratix.shopnow.v2.V2PaymentActivity;
 import com.jalratix.shopnow.v2.V2PaymentOptionsActivity;
-
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -135,17 +130,6 @@ public class OrderingTest {
 
     private static boolean checked(View item) {
         return item.findViewById(R.id.check_status_item_image).getVisibility() == View.VISIBLE;
-    }
-
-    /** The payer submits the hosted KNET page: the gateway's redirects are followed and the page they end on is
-     * reported to the payment screen's web view, as the browser would. */
-    private static void submitKnetPage(AppHost h) throws Exception {
-        WebView web = (WebView) h.find("kent_payment_container_webview");
-        String page = shadowOf(web).getLastLoadedUrl();
-        HttpURLConnection c = (HttpURLConnection) new URL(page.replaceFirst("/gateway/\\w+\\?", "/gateway/submit?")).openConnection();
-        c.getInputStream().close();
-        shadowOf(web).getWebViewClient().onPageFinished(web, c.getURL().toString());
-        after(h, 3000);
     }
 
     private static String payment() {
@@ -306,20 +290,20 @@ public class OrderingTest {
     }
 
     @Test
-    public void knetPaymentLeftUnpaidFailsAndTheUserCanChooseAgain() throws Exception {
+    public void knetPaymentLeftUnpaidFailsAndTheUserCanChooseAgain() {
         AppHost h = pay(cart(pkg().step("tap select_menu_tv")), 0);
         assertEquals(V2PaymentActivity.class, h.current().getClass());
-        submitKnetPage(h);
+        after(h.step("web submit"), 3000);
         assertEquals("Payment Failed! Please try again.", toast());
         assertEquals(V2PaymentOptionsActivity.class, h.current().getClass());
         assertTrue(payment().contains("\"failed\""));
     }
 
     @Test
-    public void knetPaymentMarkedPaidOpensThePaidOrderWithItsReceipt() throws Exception {
+    public void knetPaymentMarkedPaidOpensThePaidOrderWithItsReceipt() {
         AppHost h = pay(cart(pkg().step("tap select_menu_tv")), 0);
         AppHost.stub("POST", "/__stub/pay");
-        submitKnetPage(h);
+        after(h.step("web submit"), 3000);
         assertEquals(V2OrderDetailsActivity.class, h.current().getClass());
         assertEquals("Payment Active", text(h, "payment_status_tv"));
         h.step("tap payment_type_tv");

@@ -6,11 +6,9 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.os.AsyncTask;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.jalratix.shopnow.singlemeal.*;
-import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
 import java.time.DayOfWeek;
 import java.time.LocalDate;
@@ -85,10 +83,7 @@ public class SingleMealTest {
     private static void pickDate(AppHost h, boolean friday) {
         LocalDate d = LocalDate.now().plusDays(1);
         while ((d.getDayOfWeek() == DayOfWeek.FRIDAY) != friday) d = d.plusDays(1);
-        h.step("tap date_tv");
-        ((DatePickerDialog) ((AppCompatActivity) h.current()).getSupportFragmentManager().findFragmentByTag("datePicker"))
-                .onDayOfMonthSelected(d.getYear(), d.getMonthValue() - 1, d.getDayOfMonth());
-        steps(h, "tap mdtp_ok; wait 2000");
+        steps(h, "tap date_tv; date " + d + "; wait 2000");
     }
 
     /** Cart with a date, lunch and the saved home address, checked out to the payment screen. */
