@@ -65,6 +65,7 @@ public class AppHost {
     private Activity permissionAsker;
     private android.net.NetworkInfo network;
     private int toastsSeen;
+    private boolean realTime;
 
     {
         // The device's own id, as a phone has one.
@@ -81,6 +82,7 @@ public class AppHost {
     /** The start command: the activity named by -Dstart.activity (else the launcher), then steps from stdin. */
     @Test
     public void run() throws Exception {
+        realTime = true;
         start(activity(System.getProperty("start.activity", "")));
         System.out.print(flush());
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
@@ -131,7 +133,7 @@ public class AppHost {
             case "back": back(); break;
             case "dialog": dialogButton(w[1]); break;
             case "menu": menu(w[1]); break;
-            case "wait": settle(w.length > 1 ? Integer.parseInt(w[1]) : 3000); return this;
+            case "wait": settle(w.length > 1 ? Integer.parseInt(w[1]) : 3000, realTime); return this;
             case "print": out.append(screen()); break;
             case "shot": shot(w[1]); break;
             case "allow": case "deny": answerPermissions(w[0].equals("allow")); break;
@@ -177,14 +179,20 @@ public class AppHost {
 
     /** Runs the main looper for MS of its time; while requests run in the background, real time passes too. */
     public void settle(long ms) {
+        settle(ms, false);
+    }
+
+    /** The same; with REAL, as in the start command's wait, the device's clock keeps to real time (the app reads both). */
+    private void settle(long ms, boolean real) {
         java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
-        long deadline = System.currentTimeMillis() + 60000;
+        long begin = System.currentTimeMillis(), deadline = begin + 60000 + (real ? ms : 0);
         // A request handed to a waiting pool thread shows only once that thread wakes: time moves on after the
         // pool has looked idle three times in a row.
         for (long t = 0, idle = 0; t < ms && System.currentTimeMillis() < deadline; ) {
             shadowOf(Looper.getMainLooper()).idle();
             follow();
-            boolean busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || requestThreadRunning() || handlerThreadBusy();
+            boolean busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || requestThreadRunning() || handlerThreadBusy()
+                    || real && System.currentTimeMillis() - begin < t;
             if (busy || ++idle < 3) {
                 idle = busy ? 0 : idle;
                 try {
