@@ -115,7 +115,7 @@ public class AppHost {
     }
 
     /** One step: tap ID | taptext TEXT | type ID TEXT | row LIST N | rowtap LIST N ID | back | dialog positive|negative|neutral |
-     * menu ID | date YYYY-MM-DD|+DAYS | web submit|LINK | wait [MS] | print | shot FILE; the device's part: open [.Activity] |
+     * menu ID | date YYYY-MM-DD|+DAYS | web submit|cancel | wait [MS] | print | shot FILE; the device's part: open [.Activity] |
      * offline|online | allow|deny (the pending permission request) | location LAT LNG | camera LAT LNG (drag the map) |
      * account google|facebook ID EMAIL FIRST LAST | push KEY=VALUE&amp;... (deliver a push message) | notification (open the latest one). */
     public AppHost step(String line) {
@@ -372,9 +372,9 @@ public class AppHost {
     }
 
     /**
-     * The payer on the page in the payment web view: `submit` sends its form, another word follows its link of that
-     * text (e.g. cancel). Robolectric's WebView loads nothing, so the host is the browser: it fetches the pages at the
-     * URL the app gave, follows redirects, and tells the web view's client of each navigation (the app may take it
+     * The payer on the page in the payment web view presses the button or link that reads ACTION (e.g. cancel; `submit`
+     * sends the page's form). Robolectric's WebView loads nothing, so the host is the browser: it fetches the page at
+     * the URL the app gave, follows redirects, and tells the web view's client of each navigation (the app may take it
      * over) and of the page it ends on.
      */
     private void web(String action) {
@@ -387,16 +387,19 @@ public class AppHost {
         try {
             URL page = new URL(view.getUrl());
             String html = new String(page.openStream().readAllBytes(), StandardCharsets.UTF_8);
-            Matcher m = Pattern.compile(action.equals("submit") ? "<form[^>]*action=\"([^\"]*)\"(.*?)</form>"
-                    : "<a[^>]*href=\"([^\"]*)\"[^>]*>\\s*(?i:" + Pattern.quote(action) + ")\\s*</a>", Pattern.DOTALL).matcher(html);
-            if (!m.find()) throw new IllegalStateException("no " + action + " on " + page);
-            String url = m.group(1).replace("&amp;", "&");
-            if (action.equals("submit")) {   // a GET form: its fields make the query
-                url = url.replaceFirst("\\?.*", "");
-                Matcher field = Pattern.compile("<input[^>]*name=\"([^\"]*)\"[^>]*value=\"([^\"]*)\"").matcher(m.group(2));
-                for (char sep = '?'; field.find(); sep = '&') url += sep + field.group(1) + "=" + URLEncoder.encode(field.group(2), StandardCharsets.UTF_8);
+            // The form (by its button) or the link that reads ACTION; `submit` also takes the page's first form.
+            Matcher m = Pattern.compile("<form[^>]*action=\"([^\"]*)\"[^>]*>(.*?)</form>|<a[^>]*href=\"([^\"]*)\"[^>]*>(.*?)</a>", Pattern.DOTALL).matcher(html);
+            String url = null;
+            while (url == null && m.find()) {
+                boolean form = m.group(1) != null;
+                if (form && action.equals("submit") || m.group(form ? 2 : 4).replaceAll("<[^>]*>", " ").trim().equalsIgnoreCase(action)) {
+                    url = form ? m.group(1).replaceFirst("\\?.*", "") : m.group(3);   // a GET form: its fields make the query
+                    Matcher field = Pattern.compile("<input[^>]*name=\"([^\"]*)\"[^>]*value=\"([^\"]*)\"").matcher(form ? m.group(2) : "");
+                    for (char sep = '?'; field.find(); sep = '&') url += sep + field.group(1) + "=" + URLEncoder.encode(field.group(2), StandardCharsets.UTF_8);
+                }
             }
-            url = new URL(page, url).toString();
+            if (url == null) throw new IllegalStateException("no " + action + " on " + page);
+            url = new URL(page, url.replace("&amp;", "&")).toString();
             for (int hops = 0; ; hops++) {
                 if (client.shouldOverrideUrlLoading(view, url)) return;
                 HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
