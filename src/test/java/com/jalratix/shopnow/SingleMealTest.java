@@ -1,23 +1,16 @@
 package com.jalratix.shopnow;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.AsyncTask;
-import android.webkit.WebView;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.jalratix.shopnow.singlemeal.*;
-import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
 import java.time.DayOfWeek;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.time.LocalDate;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.locks.LockSupport;
@@ -90,10 +83,7 @@ public class SingleMealTest {
     private static void pickDate(AppHost h, boolean friday) {
         LocalDate d = LocalDate.now().plusDays(1);
         while ((d.getDayOfWeek() == DayOfWeek.FRIDAY) != friday) d = d.plusDays(1);
-        h.step("tap date_tv");
-        ((DatePickerDialog) ((AppCompatActivity) h.current()).getSupportFragmentManager().findFragmentByTag("datePicker"))
-                .onDayOfMonthSelected(d.getYear(), d.getMonthValue() - 1, d.getDayOfMonth());
-        steps(h, "tap mdtp_ok; wait 2000");
+        steps(h, "tap date_tv; date " + d + "; wait 2000");
     }
 
     /** Cart with a date, lunch and the saved home address, checked out to the payment screen. */
@@ -123,6 +113,13 @@ public class SingleMealTest {
     }
 
     @Test
+    public void tileWaitsForTheLocationCheck() {
+        AppHost h = steps(login().start(SingleMealDashboardActivity.class), "tap sm_sec_1_left_1_img");
+        assertEquals(SingleMealDashboardActivity.class, h.current().getClass());
+        assertEquals("Loading your location...", toast());
+    }
+
+    @Test
     public void gpsLocationIsCheckedForDelivery() {
         AppHost h = steps(login().start(SingleMealDashboardActivity.class), "allow; location 29.3433 48.0652; wait 3000");
         String s = h.screen();
@@ -148,11 +145,15 @@ public class SingleMealTest {
     }
 
     @Test
-    public void companyIsSearchedAndItsMenuOpens() {
+    public void companyIsSearchedAndItsMenuOrdersForItsDelivery() {
         AppHost h = steps(dashboard(), "tap corporate_order_tv; wait 2000; type search_company_etv gulf; wait 500");
         assertTrue(h.screen().contains("company_name_tv: Gulf Tech Solutions"));
         steps(h, "row recycler_view 0; wait 2000");
         assertEquals(SingleMealMenuActivity.class, h.current().getClass());
+        steps(h, "rowtap recycler_view 0 add_to_cart_tv; wait 1000; tap add_to_cart_tv; wait 2000; tap cart_fab; wait 2000");
+        pickDate(h, false);
+        steps(h, "row delivery_option_recycler_view 0; tap set_delivery_options_tv; wait 2000");
+        assertTrue(h.screen().contains("delivery_info_tv: Gulf Tech Solutions"));
     }
 
     @Test
@@ -213,7 +214,7 @@ public class SingleMealTest {
     public void dateWithoutTheItemsIsRefused() {
         AppHost h = cart();
         pickDate(h, true);
-        assertTrue(h.screen().contains("Chicken Biryani is not available on"));
+        assertTrue(h.screen().matches("(?s).*Chicken Biryani is not available on \\d\\d-\\w{3}-\\d{4}\n.*"));
     }
 
     @Test
@@ -279,19 +280,11 @@ public class SingleMealTest {
     }
 
     @Test
-    public void knetPaymentLeftUnpaidEndsFailed() throws Exception {
+    public void knetPaymentLeftUnpaidEndsFailed() {
         AppHost h = steps(payment(), "row pay_option_recycler_view 0; tap pay_now_tv; wait 3000");
         assertEquals(PaymentActivity.class, h.current().getClass());
-        String page = h.current().getIntent().getStringExtra("URL");
-        assertTrue(page.startsWith("https://kpaytest.com.kw/gateway/knet?PaymentID="));
-        // The payer submits the gateway page (on a host the web view permits); the web view finishes on the page it ends on.
-        String submit = page.replace("/gateway/knet?", "/gateway/submit?");
-        WebView web = (WebView) h.find("kent_payment_container_webview");
-        assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, submit));
-        HttpURLConnection c = (HttpURLConnection) new URL(submit).openConnection();
-        c.getInputStream().close();
-        shadowOf(web).getWebViewClient().onPageFinished(web, c.getURL().toString());
-        steps(h, "wait 12000");
+        assertTrue(h.current().getIntent().getStringExtra("URL").startsWith("https://kpaytest.com.kw/gateway/knet?PaymentID="));
+        steps(h, "web submit; wait 12000");
         assertEquals(SingleMealOrderConfimationActivity.class, h.current().getClass());
         assertTrue(h.screen().contains("status_lbl_tv: Payment failed"));
     }
