@@ -6,6 +6,7 @@
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.net.URI;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -31,11 +32,8 @@ public class OutsideApi {
                     double lat, lng;
                     try { lat = Double.parseDouble(ll[0].trim()); lng = Double.parseDouble(ll[1].trim()); }
                     catch (Exception e) { return o("status", "INVALID_REQUEST", "results", new JSONArray()); }
-                    JSONObject near = st().nearestPlace(lat, lng, false);
-                    if (near != null && near.optDouble("DistanceKm") < 25) {
-                        if (!near.optString("Type").equals("locality") && near.optDouble("DistanceKm") < 1.5) res.add(result(near));
-                        res.add(result(st().nearestPlace(lat, lng, true)));
-                    }
+                    JSONObject area = st().nearestPlace(lat, lng, true);
+                    if (area != null && area.optDouble("DistanceKm") < 25) res = reverse(lat, lng, area);
                 } else if (!r.q("address").isEmpty()) {
                     for (JSONObject pl : search(r.q("address"), false)) res.add(result(pl));
                 } else return o("status", "INVALID_REQUEST", "results", new JSONArray());
@@ -80,8 +78,10 @@ public class OutsideApi {
 
     static String country() { return st().settings.optString("Country", "Kuwait"); }
 
+    /** The locality a place lies in: its served area, else the nearest locality. */
     static JSONObject areaPlace(JSONObject pl) {
-        if (pl.optString("Type").equals("locality") || !pl.has("AreaID")) return pl;
+        if (pl.optString("Type").equals("locality")) return pl;
+        if (!pl.has("AreaID")) return st().nearestPlace(pl.optDouble("Lat"), pl.optDouble("Lng"), true);
         for (JSONObject a : st().places()) if (a.optString("Type").equals("locality") && a.optInt("AreaID") == pl.optInt("AreaID")) return a;
         return pl;
     }
@@ -107,10 +107,34 @@ public class OutsideApi {
         comps.add(o("long_name", area.optString("Name"), "short_name", area.optString("Name"), "types", List.of("locality", "political")));
         comps.add(o("long_name", area.optString("Governorate"), "short_name", area.optString("Governorate"), "types", List.of("administrative_area_level_1", "political")));
         comps.add(o("long_name", country(), "short_name", "KW", "types", List.of("country", "political")));
+        return answer(pl.optString("PlaceID"), comps, types(pl), pl);
+    }
+
+    /** A geocoder result made of these address components, the first naming it. */
+    static JSONObject answer(String placeId, List<JSONObject> comps, Object types, JSONObject at) {
         StringBuilder addr = new StringBuilder();
-        for (JSONObject c : comps) if (!c.optJSONArray("types").optString(0).startsWith("administrative")) addr.append(addr.length() == 0 ? "" : ", ").append(c.optString("long_name"));
-        return o("place_id", pl.optString("PlaceID"), "formatted_address", addr.toString(), "address_components", comps, "types", types(pl),
-                "geometry", o("location", o("lat", pl.optDouble("Lat"), "lng", pl.optDouble("Lng")), "location_type", "APPROXIMATE"));
+        for (JSONObject c : comps)
+            if (c == comps.get(0) || !c.optJSONArray("types").optString(0).startsWith("administrative")) addr.append(addr.length() == 0 ? "" : ", ").append(c.optString("long_name"));
+        return o("place_id", placeId, "formatted_address", addr.toString(), "address_components", comps, "types", types,
+                "geometry", o("location", o("lat", at.optDouble("Lat"), "lng", at.optDouble("Lng")), "location_type", "APPROXIMATE"));
+    }
+
+    /** Reverse geocoding, most precise first: the nearest place of the point's area, then each wider part of its address. */
+    static List<JSONObject> reverse(double lat, double lng, JSONObject area) {
+        JSONObject spot = area;
+        double best = Double.MAX_VALUE;
+        for (JSONObject pl : st().places()) {
+            double d = Store.km(lat, lng, pl.optDouble("Lat"), pl.optDouble("Lng"));
+            if (!pl.optString("Type").equals("locality") && d < best && areaPlace(pl).optString("PlaceID").equals(area.optString("PlaceID"))) { best = d; spot = pl; }
+        }
+        List<JSONObject> res = new ArrayList<>(List.of(result(spot)));
+        List<JSONObject> comps = Store.list(res.get(0).optJSONArray("address_components"));
+        for (int i = 1; i < comps.size(); i++) {
+            JSONArray types = comps.get(i).optJSONArray("types");
+            res.add(types.optString(0).equals("locality") ? result(area)
+                    : answer(area.optString("PlaceID") + "-" + types.optString(0), comps.subList(i, comps.size()), types, area));
+        }
+        return res;
     }
 
     /** Places whose name matches the text: exact first, then prefix, then containing; "Area, Kuwait" style input is split. */
@@ -144,7 +168,12 @@ public class OutsideApi {
 
     // ------------------------------------------------------------------------------------------------ payment gateway
 
-    static String pageUrl(Store.Payment p) { return "https://payments.example/gateway/" + p.kind + "?PaymentID=" + p.id; }
+    /** Gateway hosts that the app's payment web views permit: KNET's test host (both KNET views), the card gateway (the VISA view). */
+    static final List<String> GATEWAYS = List.of("kpaytest.com.kw", "gateway.example");
+
+    static String pageUrl(Store.Payment p) {
+        return "https://" + GATEWAYS.get(p.kind.equals("knet") ? 0 : 1) + "/gateway/" + p.kind + "?PaymentID=" + p.id;
+    }
 
     /** Where the gateway sends the payer after submit or cancel, by the payment's actual state. */
     static String resultUrl(Store.Payment p) {
@@ -159,19 +188,22 @@ public class OutsideApi {
                 + "&TranID=" + (paid ? p.tran : "") + "&Ref=" + p.ref + "&UDF1=" + p.udf1;
     }
 
-    static Object gateway(StubServer.Req r) {
+    static Object gateway(StubServer.Req r) throws Exception {
         String path = r.path, lower = path.toLowerCase();
         Store.Payment p = st().payments.get(r.q("PaymentID"));
-        if (r.host.equals("payments.example") && lower.startsWith("/gateway/")) {
+        if (GATEWAYS.contains(r.host) && lower.startsWith("/gateway/")) {
             if (p == null) return StubServer.Raw.html("Payment", "<h3>Unknown payment</h3>");
-            if (lower.equals("/gateway/submit")) { if (p.state.equals("pending")) st().fail(p, "failed"); return StubServer.Raw.redirect(resultUrl(p)); }
-            if (lower.equals("/gateway/cancel")) { if (p.state.equals("pending")) st().fail(p, "cancelled"); return StubServer.Raw.redirect(resultUrl(p)); }
+            if (lower.equals("/gateway/submit") || lower.equals("/gateway/cancel")) {
+                if (p.state.equals("pending")) st().fail(p, lower.endsWith("submit") ? "failed" : "cancelled");
+                return payerTo(p);
+            }
             String brand = p.kind.equals("visa") ? "VISA card payment" : "KNET payment";
+            String id = "<input type=\"hidden\" name=\"PaymentID\" value=\"" + p.id + "\">";
             return StubServer.Raw.html(brand, "<h2>" + brand + "</h2><p>Merchant: Shop<br>Payment ID: " + p.id + "<br>Track ID: " + p.track
                     + "<br>Amount: " + Store.kd(p.amount) + "<br>Status: <b id=\"state\">" + p.state + "</b></p>"
                     + "<p>This test gateway takes no card details and charges nothing.</p>"
-                    + "<form action=\"/gateway/submit\" method=\"get\" name=\"form\"><input type=\"hidden\" name=\"PaymentID\" value=\"" + p.id + "\">"
-                    + "<button type=\"submit\">Submit</button></form><p><a href=\"/gateway/cancel?PaymentID=" + p.id + "\">Cancel</a></p>");
+                    + "<form action=\"/gateway/submit\" method=\"get\" name=\"form\">" + id + "<button type=\"submit\">Submit</button></form>"
+                    + "<form action=\"/gateway/cancel\" method=\"get\" name=\"cancel\">" + id + "<button type=\"submit\">Cancel</button></form>");
         }
         if (lower.contains("/knetresponse/")) {
             if (p == null) return StubServer.Raw.html("Payment", "<h3>Unknown payment</h3>");
@@ -189,6 +221,17 @@ public class OutsideApi {
                 || r.host.equals("gateway.example") && lower.startsWith("/whitelabel/"))
             return p == null ? StubServer.Raw.html("Payment", "<h3>Unknown payment</h3>") : resultPage(p);
         return null;
+    }
+
+    /** As KNET does: the gateway hands the result to the merchant's response URL, then sends the payer to the page the merchant names, else to that URL. */
+    static StubServer.Raw payerTo(Store.Payment p) throws Exception {
+        String to = resultUrl(p);
+        URI u = URI.create(to);
+        StubServer.Req m = new StubServer.Req();
+        m.method = "GET"; m.host = u.getHost(); m.path = u.getRawPath();
+        StubServer.parseParams(u.getRawQuery(), m.query);
+        Object answer = StubServer.dispatch(m);
+        return StubServer.Raw.redirect(answer instanceof StubServer.Raw && ((StubServer.Raw) answer).location != null ? ((StubServer.Raw) answer).location : to);
     }
 
     static StubServer.Raw resultPage(Store.Payment p) {

@@ -285,7 +285,7 @@ public class ShopApi {
             JSONObject a = st().areaAt(r.d("Latitude"), r.d("Longitude"));
             if (a == null) return ok("Sorry, we do not deliver here yet", "Data", o("IsLocationExists", false, "Locations", null));
             return ok("We deliver to " + a.optString("AreaName"), "Data", o("IsLocationExists", true,
-                    "Locations", o("ID", a.optInt("ID"), "AreaName", a.optString("AreaName"), "PlaceID", a.optString("PlaceID"), "DeliveryCharges", a.optDouble("DeliveryCharge"))));
+                    "Locations", o("ID", a.optInt("ID"), "AreaName", a.optString("AreaName"), "PlaceID", a.optString("PlaceID"), "DeliveryCharges", a.optDouble("DeliveryCharge"), "IsForSubscription", true)));
         });
         on("POST", "profile/checkdelivery", false, r -> {
             JSONObject a = st().areaOfPlace(r.s("PlaceID"));
@@ -919,14 +919,7 @@ public class ShopApi {
             LocalDate start = Store.parseDate(r.s("StartDate"));
             require(start.isAfter(Store.today()), "The start date must be after today");
             require(!st().isOffDay(start), "We do not deliver on " + Store.mdy(start));
-            o.sched.clear();
-            JSONObject p = o.pkg();
-            for (LocalDate d : st().nextDays(start, o.meals)) {
-                Store.Sched s = new Store.Sched(st().id(), d, true);
-                s.menu = st().defaultMenu(d, o.foodTypeId, p.optInt("CurryCount"), p.optInt("NonCurryCount"), Store.ints(p.optJSONArray("CurryTypeIDs")));
-                o.sched.add(s);
-            }
-            o.days = (int) (o.sched.get(o.sched.size() - 1).date.toEpochDay() - start.toEpochDay()) + 1;
+            st().startOn(o, start);
             return ok("Your meals start on " + Store.mdy(start) + " and end on " + Store.mdy(o.sched.get(o.sched.size() - 1).date));
         });
         on("POST", "checkout/getcouponcode", true, r -> {

@@ -280,17 +280,20 @@ public class SingleMealTest {
     }
 
     @Test
-    public void knetPaymentOpensGatewayForOrderTotal() {
+    public void knetPaymentLeftUnpaidEndsFailed() {
         AppHost h = steps(payment(), "row pay_option_recycler_view 0; tap pay_now_tv; wait 3000");
         assertEquals(PaymentActivity.class, h.current().getClass());
-        assertTrue(h.current().getIntent().getStringExtra("URL").startsWith("https://payments.example/gateway/knet?PaymentID="));
+        assertTrue(h.current().getIntent().getStringExtra("URL").startsWith("https://kpaytest.com.kw/gateway/knet?PaymentID="));
+        steps(h, "web submit; wait 12000");
+        assertEquals(SingleMealOrderConfimationActivity.class, h.current().getClass());
+        assertTrue(h.screen().contains("status_lbl_tv: Payment failed"));
     }
 
     @Test
     public void visaPaymentOpensGatewayForOrderTotal() {
         AppHost h = steps(payment(), "row pay_option_recycler_view 1; tap pay_now_tv; wait 3000");
         assertEquals(PaymentActivity.class, h.current().getClass());
-        assertTrue(h.current().getIntent().getStringExtra("URL").startsWith("https://payments.example/gateway/visa?PaymentID="));
+        assertTrue(h.current().getIntent().getStringExtra("URL").startsWith("https://gateway.example/gateway/visa?PaymentID="));
     }
 
     @Test
