@@ -332,6 +332,7 @@ public class AppHost {
     }
 
     private void answerPermissions(boolean allow) {
+        if (permissionRequest == null) throw new IllegalStateException("no permission request is pending");
         String[] names = permissionRequest.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
         int[] results = new int[names.length];
         java.util.Arrays.fill(results, allow ? 0 : -1);
