@@ -162,10 +162,31 @@ public class StubServer {
         if (route.login && r.user == null)
             return new Raw(401, "application/json", J.o("Message", "Authorization has been denied for this request.").toString());
         try {
-            return route.h.handle(r);
+            Object out = route.h.handle(r);
+            return out instanceof JSONObject ? inLanguage(out, r.s("LanguageCode")) : out;
         } catch (Fail f) {
             return J.o("Status", false, "Message", f.getMessage());
         }
+    }
+
+    /** An answer in the language that the request asks for: a seeded entry's form in that language (e.g. "ar": {"MenuName": ..})
+     *  stands in for the texts it holds; no answer carries the forms themselves. */
+    static Object inLanguage(Object v, String lang) {
+        if (v instanceof JSONArray) {
+            JSONArray a = new JSONArray();
+            for (int i = 0; i < ((JSONArray) v).length(); i++) a.put(inLanguage(((JSONArray) v).opt(i), lang));
+            return a;
+        }
+        if (!(v instanceof JSONObject)) return v;
+        JSONObject o = (JSONObject) v, form = o.optJSONObject(lang), c = new JSONObject();
+        for (String k : o.keySet())
+            if (!(o.opt(k) instanceof JSONObject && isLanguage(k))) J.put(c, k, form != null && form.has(k) ? form.opt(k) : inLanguage(o.opt(k), lang));
+        return c;
+    }
+
+    static boolean isLanguage(String code) {
+        for (JSONObject l : Store.list(store.seed.optJSONArray("Languages"))) if (l.optString("Code").equals(code)) return true;
+        return false;
     }
 
     /** Endpoints for tests and runs only; the app never calls them. */

@@ -260,11 +260,14 @@ public class LegacyScreensTest {
     // ---------------------------------------------------------------- language, kitchen, areas, addresses
 
     @Test
-    public void languageChoiceRestartsTheApp() {
+    public void languageChoiceRestartsTheAppAndTheDrawerIsInThatLanguage() {
         AppHost h = home("tap language_tv", "row recycler_view 1", "tap save_language_tv");
         assertEquals("Application language changed to Arabic", toast());
         assertEquals("ar", Manager.getSavedLocale());
         assertTrue(h.flush().contains("[activity] com.jalratix.shopnow.SplashScreenActivity"));
+        assertTrue(drawer(run(h, "open .HomeActivity")).screen().contains("text_tv: حسابي"));
+        run(h, "tap language_tv", "row recycler_view 0", "tap save_language_tv", "open .HomeActivity");
+        assertTrue(drawer(h).screen().contains("text_tv: My account"));
     }
 
     @Test
