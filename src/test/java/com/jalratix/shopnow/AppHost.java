@@ -309,11 +309,15 @@ public class AppHost {
         else current().onBackPressed();
     }
 
+    /** An alert's button of that role, or the app's own dialog's button named for it (positive_btn, negative_btn). */
     private void dialogButton(String which) {
         Dialog d = dialog();
         int b = which.equals("positive") ? -1 : which.equals("negative") ? -2 : -3;
-        if (d instanceof androidx.appcompat.app.AlertDialog) ((androidx.appcompat.app.AlertDialog) d).getButton(b).performClick();
-        else ((android.app.AlertDialog) d).getButton(b).performClick();
+        View v = d instanceof androidx.appcompat.app.AlertDialog ? ((androidx.appcompat.app.AlertDialog) d).getButton(b)
+                : d instanceof android.app.AlertDialog ? ((android.app.AlertDialog) d).getButton(b)
+                : d != null && id(which + "_btn") != 0 ? d.findViewById(id(which + "_btn")) : null;
+        if (v != null && v.isShown()) v.performClick();
+        else out.append("[dialog] ").append(d == null ? "none is showing" : d.getClass().getName() + " has no " + which + " button").append('\n');
     }
 
     private void menu(String idName) {

@@ -169,7 +169,10 @@ public class LegacyScreensTest {
     public void newNumberIsVerifiedByOtpSentAgainAndRegistered() {
         AppHost h = home("tap login_tv", "type mobile_number_etv 99988877");
         assertTrue(h.screen().contains("+965-99988877"));
-        run(h, "tap positive_btn");
+        run(h, "dialog negative");
+        assertEquals(null, h.dialog());
+        assertEquals(LoginActivity.class, h.current().getClass());
+        run(h, "type mobile_number_etv 99988877", "dialog positive");
         String code = otp("99988877");
         keypad(h, (code.charAt(0) == '1' ? "2" : "1") + code.substring(1));
         assertEquals("Invalid OTP, please try again", toast());
