@@ -169,7 +169,10 @@ public class LegacyScreensTest {
     public void newNumberIsVerifiedByOtpSentAgainAndRegistered() {
         AppHost h = home("tap login_tv", "type mobile_number_etv 99988877");
         assertTrue(h.screen().contains("+965-99988877"));
-        run(h, "tap positive_btn");
+        run(h, "dialog negative");
+        assertEquals(null, h.dialog());
+        assertEquals(LoginActivity.class, h.current().getClass());
+        run(h, "type mobile_number_etv 99988877", "dialog positive");
         String code = otp("99988877");
         keypad(h, (code.charAt(0) == '1' ? "2" : "1") + code.substring(1));
         assertEquals("Invalid OTP, please try again", toast());
@@ -260,11 +263,14 @@ public class LegacyScreensTest {
     // ---------------------------------------------------------------- language, kitchen, areas, addresses
 
     @Test
-    public void languageChoiceRestartsTheApp() {
+    public void languageChoiceRestartsTheAppAndTheDrawerIsInThatLanguage() {
         AppHost h = home("tap language_tv", "row recycler_view 1", "tap save_language_tv");
         assertEquals("Application language changed to Arabic", toast());
         assertEquals("ar", Manager.getSavedLocale());
         assertTrue(h.flush().contains("[activity] com.jalratix.shopnow.SplashScreenActivity"));
+        assertTrue(drawer(run(h, "open .HomeActivity")).screen().contains("text_tv: حسابي"));
+        run(h, "tap language_tv", "row recycler_view 0", "tap save_language_tv", "open .HomeActivity");
+        assertTrue(drawer(h).screen().contains("text_tv: My account"));
     }
 
     @Test
