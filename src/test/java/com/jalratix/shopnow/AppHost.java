@@ -519,12 +519,17 @@ public class AppHost {
         }
     }
 
+    /** Starts an activity the manifest declares; any other fails as on Android. */
     private void launch(Intent intent, int requestCode) {
         try {
+            RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(intent.getComponent(), 0);
             Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             stack.push(Robolectric.buildActivity(cls, intent).setup());
             requests.add(requestCode >= 0 ? intent : null);
             out.append("[activity] ").append(cls.getName()).append('\n');
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            throw new android.content.ActivityNotFoundException("Unable to find explicit activity class " + intent.getComponent().toShortString()
+                    + "; have you declared this activity in your AndroidManifest.xml?");
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }

@@ -123,7 +123,7 @@ public class DashboardTest {
     @Test
     public void outdatedAppSendsToTheStoreInsteadOfTheDashboard() throws Exception {
         PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
-        PackageInfo installed = pm.getPackageInfo(RuntimeEnvironment.getApplication().getPackageName(), 0);
+        PackageInfo installed = pm.getPackageInfo(RuntimeEnvironment.getApplication().getPackageName(), PackageManager.GET_ACTIVITIES);
         installed.versionName = "0.9";
         shadowOf(pm).installPackage(installed);
         AppHost host = dashboard();
