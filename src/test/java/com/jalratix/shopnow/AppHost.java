@@ -490,7 +490,8 @@ public class AppHost {
                     // The sign-in stand-in's screen answers with the account a run supplied (cancelled if none).
                     shadowOf(current()).receiveResult(next.intent, Activity.RESULT_OK, next.intent);
                 } else if (c == null) {
-                    out.append("[external] ").append(next.intent).append('\n');
+                    // As the other app receives it: the whole number or address, which a log would mask.
+                    out.append("[external] ").append(next.intent.toInsecureString()).append('\n');
                 } else {
                     if ((next.intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
                         while (!stack.isEmpty()) stack.pop().pause().stop().destroy();

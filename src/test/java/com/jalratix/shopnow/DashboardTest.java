@@ -143,7 +143,7 @@ public class DashboardTest {
         host.flush();
         host.step("push gcm.notification.title=Video&gcm.notification.body=Watch&video=https://shop.example/media/how-it-works.mp4")
                 .step("notification");
-        assertTrue(host.flush().contains("[external] Intent { act=android.intent.action.VIEW dat=https://shop.example/..."));
+        assertTrue(host.flush().contains("[external] Intent { act=android.intent.action.VIEW dat=https://shop.example/media/how-it-works.mp4"));
     }
 
     @Test
@@ -206,7 +206,7 @@ public class DashboardTest {
         assertEquals(V2CustomWebpageActivity.class, host.current().getClass());
         assertTrue(host.screen().contains("title_tv: Can I change my delivery days?"));
         host.step("back").step("tap call_now_tv").step("allow");
-        assertTrue(host.flush().contains("act=android.intent.action.CALL"));
+        assertTrue(host.flush().contains("act=android.intent.action.CALL dat=tel:+965 2200 1100 "));
         host.step("tap chat_now_tv").step("tap fab");
         assertEquals(2, Freshchat.getInstance(host.current()).getConversationsShownCount());
     }
