@@ -65,6 +65,8 @@ public class AppHost {
     private Activity permissionAsker;
     private android.net.NetworkInfo network;
     private int toastsSeen;
+    private int chatsSeen;
+    private io.intercom.android.sdk.Intercom.Visibility launcherSeen = io.intercom.android.sdk.Intercom.Visibility.GONE;
     private boolean realTime;
 
     {
@@ -476,6 +478,7 @@ public class AppHost {
     private void follow() {
         for (boolean again = true; again; ) {
             again = false;
+            chat();
             if (stack.isEmpty()) return;
             ShadowActivity.IntentForResult next = shadowOf(current()).getNextStartedActivityForResult();
             if (next != null) {
@@ -513,6 +516,7 @@ public class AppHost {
                     return;
                 }
                 if (request != null) shadowOf(current()).receiveResult(request, s.getResultCode(), s.getResultIntent());
+                chat();
                 stack.peek().start().resume();
                 out.append("[activity] ").append(current().getClass().getName()).append('\n');
                 again = true;
@@ -520,10 +524,25 @@ public class AppHost {
         }
     }
 
+    /** What the app asked of the chat stand-ins (a screen or launcher a phone would show), and for whom. */
+    private void chat() {
+        com.freshchat.consumer.sdk.Freshchat f = com.freshchat.consumer.sdk.Freshchat.getInstance(RuntimeEnvironment.getApplication());
+        for (; chatsSeen < f.getConversationsShownCount(); chatsSeen++) {
+            out.append("[chat] Freshchat conversations for ").append(f.getUser().getFirstName()).append(' ').append(f.getUser().getLastName()).append('\n');
+        }
+        io.intercom.android.sdk.Intercom i = io.intercom.android.sdk.Intercom.client();
+        if (i.getLauncherVisibility() != launcherSeen && i.getLauncherVisibility() == io.intercom.android.sdk.Intercom.Visibility.VISIBLE) {
+            out.append("[chat] Intercom launcher for ").append(i.getRegistration() != null ? i.getRegistration().getUserId()
+                    : i.isUnidentifiedUser() ? "an unidentified user" : "no user").append('\n');
+        }
+        launcherSeen = i.getLauncherVisibility();
+    }
+
     /** Starts an activity the manifest declares; any other fails as on Android. */
     private void launch(Intent intent, int requestCode) {
         try {
             RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(intent.getComponent(), 0);
+            chat();
             Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             stack.push(Robolectric.buildActivity(cls, intent).setup());
             requests.add(requestCode >= 0 ? intent : null);
