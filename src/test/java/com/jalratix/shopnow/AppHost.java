@@ -69,12 +69,6 @@ public class AppHost {
     private io.intercom.android.sdk.Intercom.Visibility launcherSeen = io.intercom.android.sdk.Intercom.Visibility.GONE;
     private boolean realTime;
 
-    {
-        // The device's own id, as a phone has one.
-        android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
-                android.provider.Settings.Secure.ANDROID_ID, "5f3a9c2e7b1d4068");
-    }
-
     public static void main(String[] args) {
         org.junit.runner.Result result = JUnitCore.runClasses(AppHost.class);
         result.getFailures().forEach(f -> System.out.println(f.getTrace()));
