@@ -111,7 +111,7 @@ public class AppHost {
     }
 
     /** One step: tap ID | taptext TEXT | type ID TEXT | row LIST N | rowtap LIST N ID | back | dialog positive|negative|neutral |
-     * menu ID | date YYYY-MM-DD|+DAYS | web submit|cancel | wait [MS] | print | shot FILE; the device's part: open [.Activity] |
+     * scroll [ID] | menu ID | date YYYY-MM-DD|+DAYS | web submit|cancel | wait [MS] | print | shot FILE; the device's part: open [.Activity] |
      * offline|online | allow|deny (the pending permission request) | location LAT LNG | camera LAT LNG (drag the map) |
      * account google|facebook ID EMAIL FIRST LAST | push KEY=VALUE&amp;... (deliver a push message) | notification (open the latest one). */
     public AppHost step(String line) {
@@ -127,6 +127,7 @@ public class AppHost {
             case "row": row(w[1], Integer.parseInt(w[2]), null); break;
             case "rowtap": row(w[1], Integer.parseInt(w[2]), w[3]); break;
             case "back": back(); break;
+            case "scroll": scroll(w.length > 1 ? find(w[1]) : null); break;
             case "dialog": dialogButton(w[1]); break;
             case "menu": menu(w[1]); break;
             case "wait": settle(w.length > 1 ? Integer.parseInt(w[1]) : 3000, realTime); return this;
@@ -274,6 +275,13 @@ public class AppHost {
             if (v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().equals(text)) return v;
         }
         throw new IllegalStateException("no text " + text + " on " + current().getClass().getSimpleName());
+    }
+
+    /** A swipe up: the view (else the screen's first one that can) scrolls on by its height. */
+    private void scroll(View v) {
+        if (v == null) for (View c : views(current().getWindow().getDecorView(), new ArrayList<>())) if (v == null && c.isShown() && c.canScrollVertically(1)) v = c;
+        if (v == null) out.append("[scroll] nothing on screen scrolls further\n");
+        else v.scrollBy(0, v.getHeight());
     }
 
     private void row(String list, int n, String child) {
