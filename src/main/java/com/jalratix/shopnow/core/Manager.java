@@ -379,6 +379,23 @@ public class Manager extends Application {
         }
     }
 
+    /** The stored screen label (form, key) in the saved language; "" where none is stored. */
+    public String getLabel(String formName, String labelKey) {
+        try {
+            JSONArray forms = new JSONArray(getPrefsStore().getLabelsMasterData());
+            for (int i = 0; i < forms.length(); i++) {
+                if (!forms.getJSONObject(i).getString("FormName").equals(formName)) continue;
+                JSONArray labels = forms.getJSONObject(i).getJSONArray("Labels");
+                for (int j = 0; j < labels.length(); j++) {
+                    if (labels.getJSONObject(j).getString("LabelKey").equals(labelKey)) return labels.getJSONObject(j).getString(getSavedLocale());
+                }
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return "";
+    }
+
     public String getAndroidId() {
         return Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
     }

@@ -80,18 +80,7 @@ public class V2HelpActivity extends AppCompatActivity {
         TextView titleTextView = findViewById(R.id.title_tv);
 
         // The support number, as the contact screen shows it from the stored labels
-        try {
-            JSONArray forms = new JSONArray(Manager.getInstance().getPrefsStore().getLabelsMasterData());
-            for (int i = 0; i < forms.length(); i++) {
-                if (!forms.getJSONObject(i).getString("FormName").equals("MobileContactUsScreen")) continue;
-                JSONArray labels = forms.getJSONObject(i).getJSONArray("Labels");
-                for (int j = 0; j < labels.length(); j++) {
-                    if (labels.getJSONObject(j).getString("LabelKey").equals("number_val")) phoneNumber = labels.getJSONObject(j).getString(Manager.getSavedLocale());
-                }
-            }
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
+        phoneNumber = Manager.getInstance().getLabel("MobileContactUsScreen", "number_val");
         callNowTextView = findViewById(R.id.call_now_tv);
         chatNowTextView = findViewById(R.id.chat_now_tv);
 
