@@ -414,9 +414,10 @@ public class AddressListingActivity extends AppCompatActivity implements
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 100:
-                // Only the first result, fine location, is checked. If only coarse location is
-                // granted, the picker does not open on this callback.
-                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                // Either fine or coarse location is enough to open the picker, matching the check
+                // in onClick.
+                if ((grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                        || (grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED)) {
                     openMapPicker();
                 }
                 break;
