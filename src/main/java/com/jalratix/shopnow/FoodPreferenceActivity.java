@@ -311,8 +311,7 @@ public class FoodPreferenceActivity extends AppCompatActivity implements View.On
                 } else {
                     Toast.makeText(FoodPreferenceActivity.this, apiResponse.message, Toast.LENGTH_LONG).show();
                     // Error 1807 clears the stored prefs and closes the screen with result 202.
-                    // The same error in the two reload paths below closes without setting a
-                    // result.
+                    // The same error in the two reload paths below does the same.
                     if (apiResponse.errorCode == 1807) {
                         Manager.getInstance().getPrefsStore().clearAll();
                         setResult(202);
@@ -366,9 +365,7 @@ public class FoodPreferenceActivity extends AppCompatActivity implements View.On
 
                         categoryTypeId = dataObj.getInt("CategoryTypeID");
 
-                        // Entry ID 1 relabels the veg text and ID 2 the non-veg text. The loop
-                        // stops at the entry for the current categoryTypeId, so entries after it
-                        // relabel nothing.
+                        // Entry ID 1 relabels the veg text and ID 2 the non-veg text.
                         for (int i = 0; i < categoryTypes.length(); i++) {
                             if (categoryTypes.getJSONObject(i).getInt("ID") ==
                                     1) {
@@ -382,11 +379,6 @@ public class FoodPreferenceActivity extends AppCompatActivity implements View.On
                                 nonVegLabelView.setText(
                                         categoryTypes.getJSONObject(i).getString("Name")
                                 );
-                            }
-
-                            if (categoryTypes.getJSONObject(i).getInt("ID") ==
-                                    categoryTypeId) {
-                                break;
                             }
                         }
 
@@ -451,6 +443,7 @@ public class FoodPreferenceActivity extends AppCompatActivity implements View.On
                     Toast.makeText(FoodPreferenceActivity.this, apiResponse.message, Toast.LENGTH_LONG).show();
                     if (apiResponse.errorCode == 1807) {
                         Manager.getInstance().getPrefsStore().clearAll();
+                        setResult(202);
                         finish();
                     }
                 }
@@ -512,6 +505,7 @@ public class FoodPreferenceActivity extends AppCompatActivity implements View.On
                                     }
                             );
                     dialog = builder.create();
+                    dialog.setCancelable(false);
 
                     dialog.show();
                 } else {
@@ -561,8 +555,12 @@ public class FoodPreferenceActivity extends AppCompatActivity implements View.On
                     loadSubscriptionPreferences(FoodPreferenceActivity.this.subscriptionDetailId);
                 } else {
                     Toast.makeText(FoodPreferenceActivity.this, apiResponse.message, Toast.LENGTH_LONG).show();
+                    // The change was not saved, so the switch returns to its previous state.
+                    userInitiated = true;
+                    categorySwitch.setChecked(!categorySwitch.isChecked());
                     if (apiResponse.errorCode == 1807) {
                         Manager.getInstance().getPrefsStore().clearAll();
+                        setResult(202);
                         finish();
                     }
                 }
