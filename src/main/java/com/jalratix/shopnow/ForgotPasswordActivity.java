@@ -286,6 +286,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
                     otpRequested = true;
                     return;
                 }
+                otpRequested = false;
                 // Submits only when the length is exact; with the length filter in place, this
                 // means the moment the last digit is typed.
                 if (!otpRequested && maxMobileLength == mobileNumber.length())
