@@ -116,6 +116,7 @@ public class HomeActivity extends AppCompatActivity
 	private boolean pendingLocation = false;
 	private boolean pendingOrderHistory = false;
 	private boolean pendingCorporateMeal = false;
+	private boolean pendingProfileEdit = false;
 	private boolean isSingleMealMenu = false;
 
 	private RelativeLayout footerLogout;
@@ -510,7 +511,12 @@ public class HomeActivity extends AppCompatActivity
 	}
 
 	private void connectLocationClient() {
-		// Runs once per activity instance. Once a client is built, this method does nothing.
+		// A client left from an earlier run is disconnected and built again.
+		if (locationClient != null) {
+			locationClient.disconnect();
+			locationClient = null;
+		}
+
 		if (locationClient == null) {
 			GoogleApiClient.Builder pendingClientBuilder = new GoogleApiClient.Builder(this)
 					.addApi(LocationServices.API);
@@ -1159,7 +1165,7 @@ public class HomeActivity extends AppCompatActivity
 		} else if (requestCode == 3) {
 			// 201 is the success code from LoginActivity, RESULT_OK its code for a registration
 			// left without an area. A deferred submenu, location, gift, corporate meal or order
-			// history action resumes here directly. Everything else needs a saved location first,
+			// history or profile edit action resumes here directly. Everything else needs a saved location first,
 			// and SetLocationActivity opens when there is none.
 			if (resultCode == 201 || resultCode == RESULT_OK) {
 				if (pendingLoginAction) {
@@ -1182,6 +1188,13 @@ public class HomeActivity extends AppCompatActivity
 					pendingOrderHistory = false;
 
 					openOrderHistory();
+				} else if (pendingProfileEdit) {
+					pendingProfileEdit = false;
+
+					Intent i = new Intent(HomeActivity.this, RegistrationActivity.class);
+					i.putExtra("EditUserInfo", true);
+					i.putExtra("MOBILE", Manager.getInstance().userLastName).putExtra("COUNTRY_CODE", countryCode);
+					startActivityForResult(i, 16);
 				} else {
 					if (Manager.getInstance().getPrefsStore().getCurrentSelectedLocation().isEmpty()) {
 						// The pending flags stay set so the request 4 handler below can resume the
@@ -1197,8 +1210,12 @@ public class HomeActivity extends AppCompatActivity
 						} else if (pendingCartOpen) {
 							fetchDashboard();
 						} else if (pendingApprovedSubscriptions) {
+							pendingApprovedSubscriptions = false;
+
 							openApprovedSubscriptions();
 						} else if (pendingAddressListing) {
+							pendingAddressListing = false;
+
 							Intent i = new Intent(HomeActivity.this, AddressListingActivity.class);
 							i.putExtra("INTENT_FROM", 7000);
 							startActivityForResult(i, 7);
@@ -1252,8 +1269,12 @@ public class HomeActivity extends AppCompatActivity
 				} else if (pendingCartOpen) {
 					fetchDashboard();
 				} else if (pendingApprovedSubscriptions) {
+					pendingApprovedSubscriptions = false;
+
 					openApprovedSubscriptions();
 				} else if (pendingAddressListing) {
+					pendingAddressListing = false;
+
 					Intent i = new Intent(HomeActivity.this, AddressListingActivity.class);
 					i.putExtra("INTENT_FROM", 7000);
 					startActivityForResult(i, 7);
@@ -1708,12 +1729,22 @@ public class HomeActivity extends AppCompatActivity
 	}
 
 	@Override
+	protected void onDestroy() {
+		if (locationClient != null) {
+			locationClient.disconnect();
+		}
+
+		super.onDestroy();
+	}
+
+	@Override
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
 		switch (requestCode) {
 			case 100: {
-				// Only the first result, the fine location grant, is checked. A denial does
+				// Either grant, fine or coarse location, starts the flow. A denial does
 				// nothing.
-				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				if ((grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+						|| (grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED)) {
 					startLocationFlow();
 				}
 			}
@@ -2033,7 +2064,7 @@ public class HomeActivity extends AppCompatActivity
 							try {
 								if (object.getInt("MenuID") == 79) {
 									if (!Manager.getInstance().getPrefsStore().isLoggedIn()) {
-										pendingAddressListing = true;
+										pendingProfileEdit = true;
 
 										openLogin();
 									} else {

@@ -1,7 +1,8 @@
 /*
  * Stand-in for com.google.android.gms.common.api.GoogleApiClient of Google Play services, which
  * needs Play services on the device. Here there is no service to bind: connect() reports the
- * client connected to its ConnectionCallbacks on the main thread.
+ * client connected to its ConnectionCallbacks on the main thread, and disconnect() lets it connect
+ * again.
  */
 package com.google.android.gms.common.api;
 
@@ -70,5 +71,9 @@ public class GoogleApiClient {
                     callback.onConnected(null);
             }
         });
+    }
+
+    public void disconnect() {
+        connected = false;
     }
 }
