@@ -214,7 +214,7 @@ public class HomeNoLocationActivity extends AppCompatActivity {
                         deliverLocationsText.setText(deliverLocationsHeader);
                     }
                     if (singleObj.getString("LabelKey").equals("no_approved_subscription_txt")) {
-                        txt = singleObj.getString(currentLanguage);
+                        Manager.getInstance().groupName = singleObj.getString(currentLanguage);
                     }
                 }
 
