@@ -125,6 +125,7 @@ public class LanguageSettingsActivity extends AppCompatActivity {
     }
 
     public void saveLanguagePreference(View v) {
+        if (selectedLanguage == null) return;
         DebugLogger.log("LanguageSettingsActivity", selectedLanguage.toString());
         // The refresh flag is set before applyLanguage, which ends the process.
         Manager.getInstance().getPrefsStore().setRefreshRequired(true);
@@ -155,7 +156,9 @@ public class LanguageSettingsActivity extends AppCompatActivity {
                             loadLanguages(loader);
                         } else {
                             Toast.makeText(LanguageSettingsActivity.this, result.message, Toast.LENGTH_SHORT).show();
-                            finish();
+                            if (adapter == null || adapter.getItemCount() == 0) {
+                                finish();
+                            }
                         }
                     }
                 })).execute(requestJson);
@@ -187,7 +190,8 @@ public class LanguageSettingsActivity extends AppCompatActivity {
                     }
                 });
                 recyclerView.setAdapter(adapter);
-            } else {
+            } else if (retryCount < 2) {
+                retryCount++;
                 loadLanguages(true);
             }
         } catch (JSONException e) {
