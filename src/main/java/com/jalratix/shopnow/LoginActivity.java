@@ -454,6 +454,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 					} else {
 
 						isNumberVerified = false;
+						updatePasswordField();
 					}
 					break;
 				case R.id.password_etv:
