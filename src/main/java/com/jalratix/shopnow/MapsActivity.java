@@ -177,7 +177,7 @@ public class MapsActivity extends FragmentActivity implements GoogleMap.OnCamera
             public void onClick(View view) {
                 DebugLogger.log("Done onClick", "MapSelectedLocationJsonObject : "+selectedLocation.toString());
                 // The done button needs an "address" key. It is written by a list selection with
-                // at least two description parts or by a Geocoder lookup with two or more results.
+                // at least two description parts or by a Geocoder lookup with at least one result.
                 if(selectedLocation.has("address")) {
                     if(singleMealMode)
                         checkSingleMealAvailable();
@@ -286,9 +286,17 @@ public class MapsActivity extends FragmentActivity implements GoogleMap.OnCamera
     }
 
     @Override
-    protected void onDestroy() {
-        super.onDestroy();
+    protected void onPause() {
+        super.onPause();
         unregisterReceiver(gpsStateReceiver);
+    }
+
+    @Override
+    protected void onDestroy() {
+        stopLocationUpdates();
+        if (googleApiClient != null)
+            googleApiClient.disconnect();
+        super.onDestroy();
     }
 
     /**
@@ -410,7 +418,7 @@ public class MapsActivity extends FragmentActivity implements GoogleMap.OnCamera
             if (locationResult == null)
                 return;
             Location location = locationResult.getLastLocation();
-            if (location != null) {
+            if (location != null && googleMap != null) {
                 currentLocation = location;
                 DebugLogger.log("location", "Latitude : " + currentLocation.getLatitude());
                 DebugLogger.log("location", "Longitude : " + currentLocation.getLongitude());
@@ -432,7 +440,7 @@ public class MapsActivity extends FragmentActivity implements GoogleMap.OnCamera
     /**
      * Either fine or coarse permission is enough here, while checkLocationPermission looks only at
      * fine. Without either, this returns before the progress bar is shown. It is called from
-     * onConnected of the GoogleApiClient.
+     * onConnected of the GoogleApiClient and on a permission grant.
      */
     private void requestLocationUpdates() {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
@@ -467,7 +475,8 @@ public class MapsActivity extends FragmentActivity implements GoogleMap.OnCamera
                 googleMap.setMyLocationEnabled(false);
                 googleMap.getUiSettings().setMyLocationButtonEnabled(false);
                 currentLocation = null;
-                checkLocationPermission();
+                if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION))
+                    checkLocationPermission();
             }
         } catch (SecurityException e) {
             Log.e("Exception: %s", e.getMessage());
@@ -491,9 +500,8 @@ public class MapsActivity extends FragmentActivity implements GoogleMap.OnCamera
     }
 
     /**
-     * Gives a first position from the last known fix, which may be null. It runs only if
-     * permission was granted by the time the map is ready. Continuous updates start separately
-     * from onConnected.
+     * Gives a first position from the last known fix, which may be null. It runs once both the
+     * map is ready and permission is granted. Continuous updates start separately.
      */
     private void requestCurrentLocation() {
         try {
@@ -595,7 +603,7 @@ public class MapsActivity extends FragmentActivity implements GoogleMap.OnCamera
     /**
      * The flag is cleared first, so a result for another request code, an empty grant array or a
      * denial all leave permission off. After a denial, updateMyLocationEnabled calls
-     * checkLocationPermission, which asks again.
+     * checkLocationPermission, which asks again only while the system would still show a rationale.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
@@ -603,6 +611,9 @@ public class MapsActivity extends FragmentActivity implements GoogleMap.OnCamera
         if (requestCode == 10000) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 locationPermissionGranted = true;
+                requestLocationUpdates();
+                if (googleMap != null)
+                    requestCurrentLocation();
             }
         }
         updateMyLocationEnabled();
@@ -924,15 +935,15 @@ public class MapsActivity extends FragmentActivity implements GoogleMap.OnCamera
                     if(!selectedLocation.getString("city").isEmpty())
                         placesIDUrl = getPlaceIdUrl(selectedLocation.getString("city")+","+selectedLocation.getString ("country"));
                 }else{
-                // Up to 10 results are requested. The branch below needs at least two, because
-                // city is read from the second result, then the third, rather than the first.
+                // Up to 10 results are requested. The branch below needs at least one. City is
+                // read from the second result (the first when it is alone), then the third.
                 addressList = geocoder.getFromLocation(latLng.latitude, latLng.longitude, 10);
 
                 String address = "", city = "", state = "", country = "";
                 String postalCode = "", knownName = "", locality = "", sub_locality = "", locality1 = "", locality2 = "";
-                // With zero or one Geocoder result, only coordinates and timestamp are written and
+                // With no Geocoder result, only coordinates and timestamp are written and
                 // no place-id query is sent.
-                if (addressList != null && addressList.size() > 1) {
+                if (addressList != null && addressList.size() > 0) {
                     DebugLogger.log("findLocationDetails", "addressList size : " + addressList.size());
                     for (int i = 0; i < addressList.size(); i++) {
                         DebugLogger.log("findLocationDetails", "Address " + i + ": " + addressList.get(i).getAddressLine(0));
@@ -940,7 +951,7 @@ public class MapsActivity extends FragmentActivity implements GoogleMap.OnCamera
                     }
 
                     address = addressList.get(0).getAddressLine(0);
-                    city = addressList.get(1).getLocality();
+                    city = addressList.get(addressList.size() > 1 ? 1 : 0).getLocality();
                     if(city == null && addressList.size() > 2)
                         city = addressList.get(2).getLocality();
 
