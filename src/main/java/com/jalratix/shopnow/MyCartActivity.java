@@ -1235,8 +1235,8 @@ public class MyCartActivity extends AppCompatActivity implements View.OnClickLis
         JSONObject data = new JSONObject();
         try {
             // totalAmount must start with the number, then a space and the currency: "12.500 KD"
-            // splits to "12.500" and parses to 12.5. Only JSONException is caught here, so a total
-            // that does not start with a number throws out of this method.
+            // splits to "12.500" and parses to 12.5. A total that does not start with a number
+            // ends this method without sending a request.
             double amount = Double.parseDouble(totalAmount.trim().split(" ")[0].trim());
             data.put("ContactNumber", "9999999999");
             data.put("Amt", amount);
@@ -1252,6 +1252,9 @@ public class MyCartActivity extends AppCompatActivity implements View.OnClickLis
             Log.v("TAG", "Request :" + data.toString());
         } catch (JSONException e) {
             e.printStackTrace();
+        } catch (NumberFormatException e) {
+            e.printStackTrace();
+            return;
         }
 
         RequestTask task = new RequestTask(MyCartActivity.this, 4018, "https://www.shop-api.example/whitelabel/api/subscription/process", true, false, Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText, new TaskResultCallback() {
@@ -1313,6 +1316,9 @@ public class MyCartActivity extends AppCompatActivity implements View.OnClickLis
             Log.v("TAG", "Request :" + data.toString());
         } catch (JSONException e) {
             e.printStackTrace();
+        } catch (NumberFormatException e) {
+            e.printStackTrace();
+            return;
         }
 
         RequestTask task = new RequestTask(MyCartActivity.this, 4018, "https://www.shop-api.example/testapi/Gateway", true, false, Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText, new TaskResultCallback() {
@@ -1687,9 +1693,9 @@ public class MyCartActivity extends AppCompatActivity implements View.OnClickLis
             Calendar cal = Calendar.getInstance();
             cal.setTimeInMillis(savedTime);
             Calendar now = Calendar.getInstance();
-            // Compares only the day-of-month field of the saved time with today's. Any difference
+            // Compares the year and day-of-year of the saved time with today's. Any difference
             // clears the date, so checkout asks for it again.
-            if(cal.get(Calendar.DAY_OF_MONTH) != now.get(Calendar.DAY_OF_MONTH)) {
+            if(cal.get(Calendar.YEAR) != now.get(Calendar.YEAR) || cal.get(Calendar.DAY_OF_YEAR) != now.get(Calendar.DAY_OF_YEAR)) {
                 startDateText.setText(selectDateLabel);
                 startDateApplied = false;
             }
