@@ -565,6 +565,12 @@ public class OTPVerifyActivity extends AppCompatActivity implements View.OnClick
         super.onStop();
     }
 
+    @Override
+    protected void onDestroy() {
+        resendCountDownTimer.cancel();
+        super.onDestroy();
+    }
+
     private void startGoogleSignIn() {
         Intent signInIntent = googleSignInClient.getSignInIntent();
         startActivityForResult(signInIntent, RC_SIGN_IN);
