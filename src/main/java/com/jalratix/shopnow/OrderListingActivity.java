@@ -106,6 +106,9 @@ public class OrderListingActivity extends AppCompatActivity implements View.OnCl
                 new TaskResultCallback() {
                     @Override
                     public void onTaskResult(ApiResponse apiResult) {
+                        if (selectedTab != 1) {
+                            return;
+                        }
                         if (apiResult.success) {
                             try {
                                 JSONArray dateGroup = ((JSONObject) apiResult.data).getJSONArray("DateGroup");
@@ -263,6 +266,7 @@ public class OrderListingActivity extends AppCompatActivity implements View.OnCl
             singleMealTab.setBackgroundColor(getResources().getColor(R.color.tiffin_8_green));
             currentPage = 1;
             loading = false;
+            allLoaded = false;
             loadSingleMealOrders(true);
 
         }
@@ -329,32 +333,33 @@ public class OrderListingActivity extends AppCompatActivity implements View.OnCl
 
         applyLabels();
 
-        // INTENT_FROM 1208 opens on the single-meal tab. The paging scroll listener is attached
-        // only on this path.
+        // The paging scroll listener serves the single-meal tab on every path.
+        recyclerView.addOnScrollListener(new PaginationScrollListener(layoutManager) {
+            @Override
+            public boolean isLastPage() {
+                return selectedTab != 2 || allLoaded;
+            }
+
+            @Override
+            public boolean isLoading() {
+                return loading;
+            }
+
+            @Override
+            protected void loadMore() {
+                // The page is advanced before the call, because loadSingleMealOrders sends
+                // currentPage as it reads it.
+                currentPage += 1;
+                loading = false;
+                loadSingleMealOrders(false);
+            }
+        });
+
+        // INTENT_FROM 1208 opens on the single-meal tab.
         if(fromScreen == 1208){
 
             singleMealAdapter = new com.jalratix.shopnow.adapter2.OrderListingAdapter(recyclerView,OrderListingActivity.this,orders);
             recyclerView.setAdapter(singleMealAdapter);
-            recyclerView.addOnScrollListener(new PaginationScrollListener(layoutManager) {
-                @Override
-                public boolean isLastPage() {
-                    return allLoaded;
-                }
-
-                @Override
-                public boolean isLoading() {
-                    return loading;
-                }
-
-                @Override
-                protected void loadMore() {
-                    // The page is advanced before the call, because loadSingleMealOrders sends
-                    // currentPage as it reads it.
-                    currentPage += 1;
-                    loading = false;
-                    loadSingleMealOrders(false);
-                }
-            });
 
             selectedTab = 2;
             showSelectedTab();
@@ -420,6 +425,9 @@ public class OrderListingActivity extends AppCompatActivity implements View.OnCl
                 new TaskResultCallback() {
                     @Override
                     public void onTaskResult(ApiResponse apiResult) {
+                        if (selectedTab != 2) {
+                            return;
+                        }
                         // Cleared before checking success, so a failed page does not leave loading
                         // set.
                         loading = false;
@@ -457,6 +465,9 @@ public class OrderListingActivity extends AppCompatActivity implements View.OnCl
                                 e.printStackTrace();
                             }
                         } else {
+                            if (currentPage > 1) {
+                                currentPage -= 1;
+                            }
                             Toast.makeText(OrderListingActivity.this, apiResult.message, Toast.LENGTH_LONG).show();
                             if (apiResult.errorCode == 1807) {
                                 Manager.getInstance().getPrefsStore().clearAll();
