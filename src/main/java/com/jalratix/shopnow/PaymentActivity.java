@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.jalratix.shopnow.callback.TaskResultCallback;
@@ -164,7 +165,7 @@ public class PaymentActivity extends AppCompatActivity {
     }
 
     /**
-     * Forwards results to whichever payment fragment onCreate created. At most one of the two is
+     * Forwards results to whichever payment fragment onCreate created or restored. At most one of the two is
      * non-null.
      */
     @Override
@@ -221,9 +222,15 @@ public class PaymentActivity extends AppCompatActivity {
         // Fragments are attached only when the layout contains payment_container.
         if (findViewById(R.id.payment_container) != null) {
 
-            // Both branches pass the same six arguments, each defaulting to an empty string when
-            // its extra is absent.
-            if (isVisa) {
+            // A fragment restored with the saved state is kept. Otherwise the two branches that
+            // add one pass the same six arguments, each defaulting to an empty string when its
+            // extra is absent.
+            Fragment restored = getSupportFragmentManager().findFragmentById(R.id.payment_container);
+            if (restored instanceof VISAPaymentFragment) {
+                visaFragment = (VISAPaymentFragment) restored;
+            } else if (restored instanceof KentPaymentFragment) {
+                knetFragment = (KentPaymentFragment) restored;
+            } else if (isVisa) {
 
                 visaFragment = new VISAPaymentFragment();
 
