@@ -79,6 +79,8 @@ public class PaymentResultActivity extends AppCompatActivity {
     private String utilizedLabel = "";
     private String refundLabel = "";
     private boolean cancelledFlag;
+    private ProgressDialog waitDialog;
+    private final Handler waitHandler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -205,6 +207,7 @@ public class PaymentResultActivity extends AppCompatActivity {
         if (intentFrom == 1202){
             findViewById(R.id.content_layout).setVisibility(View.GONE);
             final ProgressDialog dia = new ProgressDialog(this);
+            waitDialog = dia;
             // The message uses Manager's highlightText when it is not empty, and the please_wait
             // string otherwise. The same rule applies to the request dialogs.
             dia.setMessage(Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText);
@@ -212,7 +215,7 @@ public class PaymentResultActivity extends AppCompatActivity {
             dia.show();
             // Waits 5000 ms before fetching details in the 1202 flow. The details are loaded only
             // if the dialog is still showing at that point.
-            new Handler().postDelayed(new Runnable(){
+            waitHandler.postDelayed(new Runnable(){
                 public void run(){
                     if (dia.isShowing()) {
                         dia.dismiss();
@@ -680,6 +683,15 @@ public class PaymentResultActivity extends AppCompatActivity {
                 loadOrderDetails();
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        waitHandler.removeCallbacksAndMessages(null);
+        if (waitDialog != null && waitDialog.isShowing()) {
+            waitDialog.dismiss();
+        }
+        super.onDestroy();
     }
 
     @Override
