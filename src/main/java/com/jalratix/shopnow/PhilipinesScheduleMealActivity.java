@@ -247,12 +247,12 @@ public class PhilipinesScheduleMealActivity extends AppCompatActivity implements
                                 SimpleDateFormat simpleDateOfWeekFormat = new SimpleDateFormat("MM/dd/yyyy");
                                 int mDayOfWeek = DateUtils.getDayOfWeek(simpleDateOfWeekFormat.format(mFirstDateOfMonth));
                                 Calendar mFirstDateOfCalendar = Calendar.getInstance();
-                                // This steps back mDayOfWeek fixed 24-hour spans from the 1st of
-                                // the start month. The loop below adds a day before its first
-                                // append, so with mDayOfWeek = 3 the first cell is two days before
-                                // the 1st. The int product stays in range: 7 days is 604,800,000
-                                // ms, below Integer.MAX_VALUE.
-                                mFirstDateOfCalendar.setTimeInMillis(mCalendar.getTimeInMillis() - (mDayOfWeek * 24 * 3600 * 1000));
+                                // This steps back mDayOfWeek calendar days from the 1st of the
+                                // start month, keeping midnight. The loop below adds a day before
+                                // its first append, so with mDayOfWeek = 3 the first cell is two
+                                // days before the 1st.
+                                mFirstDateOfCalendar.setTime(mCalendar.getTime());
+                                mFirstDateOfCalendar.add(Calendar.DATE, -mDayOfWeek);
                                 Calendar mLastDateOfCalendar = Calendar.getInstance();
                                 long mMilis1 = mLastDateOfCalendar.getTimeInMillis();
                                 long mMilis2 = mFirstDateOfCalendar.getTimeInMillis();
@@ -386,9 +386,9 @@ public class PhilipinesScheduleMealActivity extends AppCompatActivity implements
                                     }
                                 }
 
-                                // From here on mItemList and mClonedItemList are one list object,
-                                // so clearing either one empties both.
-                                mItemList = mClonedItemList;
+                                // mItemList gets its own copy of the kept cells, so clearing
+                                // mClonedItemList on a reload leaves it intact.
+                                mItemList = new ArrayList<>(mClonedItemList);
 
                                 showMonth(0);
 
