@@ -405,6 +405,7 @@ public class SelectMealActivity extends AppCompatActivity implements View.OnClic
                 boxTypeAdapter.getItems().get(position).put("Active", false);
                 boxTypeAdapter.notifyDataSetChanged();
                 packageBoxId = 0;
+                resetPriceUi();
                 return;
               } else {
                 Toast.makeText(SelectMealActivity.this, "" + tiffinChargeMessage, Toast.LENGTH_SHORT).show();
