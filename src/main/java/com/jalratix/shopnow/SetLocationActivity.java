@@ -112,7 +112,7 @@ public class SetLocationActivity extends AppCompatActivity {
         Manager.getInstance().fetchLocation(SetLocationActivity.this, new TaskResultCallback() {
             @Override
             public void onTaskResult(ApiResponse response) {
-                if(!((String) response.data).isEmpty()) {
+                if(response.data instanceof JSONObject) {
                     JSONObject addressInfo = (JSONObject) response.data;
                     try {
                         // The city line joins two fields, e.g. city "Springfield" and state "Ohio"
@@ -424,7 +424,7 @@ public class SetLocationActivity extends AppCompatActivity {
                     if(!adapter.isGroupEmpty(i))
                         adapter.collapseGroup(i);
                     else
-                        return;
+                        continue;
                 }
             }
 
