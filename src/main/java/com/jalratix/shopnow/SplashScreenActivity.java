@@ -45,6 +45,9 @@ public class SplashScreenActivity extends AppCompatActivity {
      */
     private int retryCount =0;
 
+    private Handler splashHandler;
+    private Runnable openNextRunnable;
+
     public SplashScreenActivity() {
         // Image display options are built but not kept.
         DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
@@ -62,7 +65,7 @@ public class SplashScreenActivity extends AppCompatActivity {
             intent.setClass(this, V2SetCurrentLocationActivity.class);
         }else {
             intent.setClass(this, LandingDashboardActivity.class);
-            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         startActivity(intent);
         // Finishing the splash keeps it out of the back stack, so Back from the next screen does
@@ -343,14 +346,16 @@ public class SplashScreenActivity extends AppCompatActivity {
             }
             // Otherwise the splash stays for 4000 ms, which is 4 seconds, before moving on,
             // whether or not the requests have finished.
-            new Handler().postDelayed(new Runnable() {
+            splashHandler = new Handler();
+            openNextRunnable = new Runnable() {
                 @Override
                 public void run() {
 
                     openNextScreen();
 
                 }
-            }, 4000);
+            };
+            splashHandler.postDelayed(openNextRunnable, 4000);
         }
         // An Intercom failure is caught so that it cannot abort onCreate before the remaining
         // steps run.
@@ -361,6 +366,14 @@ public class SplashScreenActivity extends AppCompatActivity {
         }
 
         printHashKey2();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (splashHandler != null && openNextRunnable != null) {
+            splashHandler.removeCallbacks(openNextRunnable);
+        }
+        super.onDestroy();
     }
 
 }
