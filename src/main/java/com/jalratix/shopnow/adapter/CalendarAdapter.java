@@ -50,9 +50,7 @@ public class CalendarAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             DebugLogger.log("jsonObject", viewHolder.item.toString());
             try {
                 // getString also turns a numeric day into text. Every key below is guarded by
-                // has() except IsSubscriptionDate, read only for days that are neither past nor
-                // holiday; if it is missing there, getBoolean throws, the circle keeps the
-                // recycled row's old style and the animation is skipped.
+                // has(), so a missing flag is read as not set.
                 viewHolder.dayText.setText(viewHolder.item.getString("day") + "");
                 // Day style: past (used or not), holiday, subscribed, or free
                 if (viewHolder.item.has("IsPassedDate") && viewHolder.item.getBoolean("IsPassedDate")) {
@@ -68,7 +66,7 @@ public class CalendarAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 } else if ((viewHolder.item.has("helperDate") && viewHolder.item.getBoolean("helperDate")) || (viewHolder.item.has("IsHoliday") && viewHolder.item.getBoolean("IsHoliday"))) {
                     viewHolder.dayText.setBackgroundResource(R.drawable.red_stoke_circle);
                     viewHolder.dayText.setTextColor(context.getResources().getColor(R.color.red0));
-                } else if (viewHolder.item.getBoolean("IsSubscriptionDate")) {
+                } else if (viewHolder.item.has("IsSubscriptionDate") && viewHolder.item.getBoolean("IsSubscriptionDate")) {
                     viewHolder.dayText.setBackgroundResource(R.drawable.green_circle);
                     viewHolder.dayText.setTextColor(context.getResources().getColor(R.color.white));
                 } else {
