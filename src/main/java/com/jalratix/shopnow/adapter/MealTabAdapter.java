@@ -64,9 +64,8 @@ public class MealTabAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 DebugLogger.log("WindowsUtils.convertPxToDp(mContext, tabWidth)", KeyboardUtils.convertPxToDp(context, tabWidth) + "");
 
                 LinearLayout.LayoutParams textParam = (LinearLayout.LayoutParams) viewHolder.tabText.getLayoutParams();
-                // The width's dp value becomes the layout weight, which acts only relative to the
-                // other children of the parent LinearLayout.
-                textParam.weight = KeyboardUtils.convertPxToDp(context, tabWidth);
+                // The computed pixel width is applied directly as the tab's layout width.
+                textParam.width = tabWidth;
                 viewHolder.tabText.setLayoutParams(textParam);
 
                 viewHolder.tabText.setText(viewHolder.item.getString("Name"));
