@@ -164,7 +164,7 @@ public class AddOnItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                             if (item.has("TotalNumber") && item.getInt("TotalNumber") != 0) {
                                 item.put("TotalNumber", 0);
                             } else {
-                                item.put("TotalNumber", item.getInt("TotalNumber") + 1);
+                                item.put("TotalNumber", item.optInt("TotalNumber") + 1);
                             }
 
                         } else {
