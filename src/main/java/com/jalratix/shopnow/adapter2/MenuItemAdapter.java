@@ -128,6 +128,7 @@ public class MenuItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
                 // The first tag equal to "1" or "2" decides the icon and ends the loop. Any other
                 // tag sets the gray drawable and the search continues.
+                viewHolder.vegIcon.setImageDrawable(context.getDrawable(R.drawable.round_corner_4_gray));
                 for (int i = 0; i < itemTags.length(); i++) {
                     DebugLogger.log("TAG", itemTags.getInt(i) + "");
                     DebugLogger.log("TAG", itemTags.getString(i).trim().equalsIgnoreCase("1") + "");
