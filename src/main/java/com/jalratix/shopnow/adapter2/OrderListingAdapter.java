@@ -55,6 +55,7 @@ public class OrderListingAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     public void clearItems() {
         this.items.clear();
+        this.loadingMore = false;
         notifyDataSetChanged();
     }
 
