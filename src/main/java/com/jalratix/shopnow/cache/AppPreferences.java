@@ -231,14 +231,14 @@ public class AppPreferences {
     }
 
     /**
-     * Reads "VIEWED_ONCE" from "RESTAURANTS_CORE". setAppOpenedOnce writes
-     * "APP_OPENED_ONCE_STATUS", a different key.
+     * Reads "APP_OPENED_ONCE_STATUS" from "RESTAURANTS_CORE", the key that setAppOpenedOnce
+     * writes.
      */
     public boolean hasViewedOnce() {
         SharedPreferences pref = context.getSharedPreferences("RESTAURANTS_CORE", 0);
         boolean hasViewedOnce = false;
         if (pref != null) {
-            hasViewedOnce = pref.getBoolean("com.jalratix.driverapplication.VIEWED_ONCE", false);
+            hasViewedOnce = pref.getBoolean("com.jalratix.driverapplication.APP_OPENED_ONCE_STATUS", false);
         }
         return hasViewedOnce;
     }
