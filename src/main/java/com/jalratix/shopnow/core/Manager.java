@@ -415,7 +415,7 @@ public class Manager extends Application {
             siMLocationCallback.onTaskResult(siMLocationResponse);
             return;
         }
-        GsmCellLocation gsmLocation = (GsmCellLocation) telMan.getCellLocation();
+        GsmCellLocation gsmLocation = telMan.getCellLocation() instanceof GsmCellLocation ? (GsmCellLocation) telMan.getCellLocation() : null;
         // No current cell location gives the same empty result.
         if (gsmLocation == null) {
             final ApiResponse siMLocationResponse = new ApiResponse();
