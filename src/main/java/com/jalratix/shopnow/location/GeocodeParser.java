@@ -25,10 +25,10 @@ public class GeocodeParser {
 
         // Reading the coordinates and the city and country names from the place details
         try {
-            // A whole-number coordinate is parsed as Integer, not Double, so the cast fails and
-            // all four values keep their defaults.
-            lati = (Double) jObject.getJSONObject("result").getJSONObject("geometry").getJSONObject("location").get("lat");
-            longi = (Double) jObject.getJSONObject("result").getJSONObject("geometry").getJSONObject("location").get("lng");
+            // A whole-number coordinate is parsed as Integer, not Double, so both are read with
+            // getDouble, which accepts any number.
+            lati = jObject.getJSONObject("result").getJSONObject("geometry").getJSONObject("location").getDouble("lat");
+            longi = jObject.getJSONObject("result").getJSONObject("geometry").getJSONObject("location").getDouble("lng");
 
             JSONArray addressComponents = jObject.getJSONObject("result").getJSONArray("address_components");
             for (int i = 0; i < addressComponents.length(); i++) {
