@@ -188,16 +188,22 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      */
     public Bitmap downloadBitmap(String url) {
         Bitmap bitmap = null;
+        HttpURLConnection urlConnection = null;
         try {
-            HttpURLConnection urlConnection = (HttpURLConnection) new URL(url).openConnection();
+            urlConnection = (HttpURLConnection) new URL(url).openConnection();
             urlConnection.setReadTimeout(30000 /* milliseconds */);
             urlConnection.setConnectTimeout(30000 /* milliseconds */);
             urlConnection.setDoInput(true);
             urlConnection.connect();
-            InputStream input = urlConnection.getInputStream();
-            bitmap = BitmapFactory.decodeStream(input);
+            try (InputStream input = urlConnection.getInputStream()) {
+                bitmap = BitmapFactory.decodeStream(input);
+            }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
         return bitmap;
     }
