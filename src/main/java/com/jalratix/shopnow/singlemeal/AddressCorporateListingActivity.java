@@ -534,6 +534,7 @@ public class AddressCorporateListingActivity extends AppCompatActivity implement
                     // cache, not the companies field. On failure nothing is cached, so the next
                     // corporate tab visit requests again.
                     Manager.getInstance().getPrefsStore().setSmCompanyCache(jsonObject.toString());
+                    filterCompanies("");
                     try {
 
                         companies = jsonObject.getJSONArray("Companies");
@@ -641,7 +642,8 @@ public class AddressCorporateListingActivity extends AppCompatActivity implement
             case 100: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
-                        && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                        && (grantResults[0] == PackageManager.PERMISSION_GRANTED
+                        || (grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED))) {
 
                     openMapPicker();
                 }
