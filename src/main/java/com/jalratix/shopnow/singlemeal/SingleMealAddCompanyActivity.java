@@ -170,7 +170,6 @@ public class SingleMealAddCompanyActivity extends AppCompatActivity implements V
 				String langCode = Manager.getSavedLocale();
 				if (labelObj.getString("LabelKey").equals("sm_add_address")) {
 					addAddressLabel = labelObj.getString(langCode);
-					((TextView) findViewById(R.id.add_company_tv)).setText(addAddressLabel);
 				}
 				if (labelObj.getString("LabelKey").equals("sm_please_enter_company_name_and_nearest_landmark_hints")) {
 					addCompanyHint = labelObj.getString(langCode);
@@ -192,6 +191,7 @@ public class SingleMealAddCompanyActivity extends AppCompatActivity implements V
 				}
 				if (labelObj.getString("LabelKey").equals("sm_add")) {
 					String submitButtonLabel = labelObj.getString(langCode);
+					addCompanyTv.setText(submitButtonLabel);
 				}
 			}
 		} catch (JSONException e) {
