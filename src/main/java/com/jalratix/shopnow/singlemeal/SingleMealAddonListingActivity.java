@@ -312,7 +312,7 @@ public class SingleMealAddonListingActivity extends AppCompatActivity implements
 							addonObject.put("AddOnItemID", addonJsonArray.getJSONObject(j).getInt("AddOnCategoryItemID"));
 							addonObject.put("TotalNumber", quantity);
 							addonsJsonArray.put(addonObject);
-						} else if (addonJsonArray.getJSONObject(j).getBoolean("IsAddedToCart")) {
+						} else if (addonJsonArray.getJSONObject(j).optBoolean("IsAddedToCart")) {
 							JSONObject addonObject = new JSONObject();
 							addonObject.put("AddOnItemID", addonJsonArray.getJSONObject(j).getInt("AddOnCategoryItemID"));
 							addonObject.put("TotalNumber", 0);
@@ -329,6 +329,7 @@ public class SingleMealAddonListingActivity extends AppCompatActivity implements
 			requestObject.put("KitchenID", Manager.getInstance().unreadCount);
 		} catch (JSONException e) {
 			e.printStackTrace();
+			return;
 		}
 
 		RequestTask task = new RequestTask(SingleMealAddonListingActivity.this, 4001, itemEdit == 1 ? "https://api.example/whitelabel/api/singlemeal/updatecart" : "https://api.example/whitelabel/api/singlemeal/addtocart", true, false, Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText, new TaskResultCallback() {
