@@ -9,6 +9,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.text.Html;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
@@ -440,6 +441,7 @@ public class SingleMealCartActivity extends AppCompatActivity implements View.On
                         // checked. Without it, selectAddress starts its own check.
                         if (!isPersonal) {
                             selectCompany(jo);
+                            updateSectionVisibility();
                         } else {
                             JSONObject d = null;
                             if (data.hasExtra("AddressCheckResultData")) {
@@ -741,7 +743,7 @@ public class SingleMealCartActivity extends AppCompatActivity implements View.On
             companyId = jo.getInt("CompanyID");
             areaId = jo.getInt("AreaID");
             addressId = 0;
-            deliveryInfoTv.setText(Html.fromHtml("<font color=#00202A>" + jo.getString("CompanyName") + "</font>") + "\n" + jo.getString("Address"));
+            deliveryInfoTv.setText(TextUtils.concat(Html.fromHtml("<font color=#00202A>" + jo.getString("CompanyName") + "</font>"), "\n" + jo.getString("Address")));
         } catch (JSONException je) {
             je.printStackTrace();
         }
@@ -776,7 +778,7 @@ public class SingleMealCartActivity extends AppCompatActivity implements View.On
             addressValid = false;
             addressId = jo.getInt("AddressID");
             companyId = 0;
-            deliveryInfoTv.setText(Html.fromHtml("<font color=#00202A>" + jo.getString("AddressName") + "</font>") + "\n" + jo.getString("AreaName") + " , " + jo.getString("BlockNo") + " , " + jo.getString("StreetNo"));
+            deliveryInfoTv.setText(TextUtils.concat(Html.fromHtml("<font color=#00202A>" + jo.getString("AddressName") + "</font>"), "\n" + jo.getString("AreaName") + " , " + jo.getString("BlockNo") + " , " + jo.getString("StreetNo")));
             if (d != null) {
                 try {
                     // If d has no AreaID, the error is logged and ignored. The address is still
@@ -879,7 +881,7 @@ public class SingleMealCartActivity extends AppCompatActivity implements View.On
             Toast.makeText(SingleMealCartActivity.this, getString(R.string.sm_address_selection_validation_text), Toast.LENGTH_SHORT).show();
             return;
         }
-        if (!isCompanyDelivery && addressId == 0 && !addressValid) {
+        if (!isCompanyDelivery && !addressValid) {
             Toast.makeText(SingleMealCartActivity.this, getString(R.string.sm_valid_address_text), Toast.LENGTH_SHORT).show();
             return;
         }
