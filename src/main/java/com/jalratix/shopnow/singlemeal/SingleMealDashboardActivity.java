@@ -519,8 +519,8 @@ public class SingleMealDashboardActivity extends AppCompatActivity implements Vi
 
     }
     /**
-     * Only the first result, the fine-location entry, is checked. An empty array means the request
-     * was cancelled, and then nothing starts.
+     * Either grant, fine or coarse location, starts the location check. An empty array means the
+     * request was cancelled, and then nothing starts.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -530,7 +530,8 @@ public class SingleMealDashboardActivity extends AppCompatActivity implements Vi
             case 100: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
-                        && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                        && (grantResults[0] == PackageManager.PERMISSION_GRANTED
+                        || (grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED))) {
 
                     checkLocationProvider();
 
@@ -628,7 +629,8 @@ public class SingleMealDashboardActivity extends AppCompatActivity implements Vi
             case R.id.sm_sec_4_right_1_img:
                 // The tag is the ProductCategoryID written onto the tile by applyBannerData.
                 Integer tag = (Integer)v.getTag();
-                openMenu(tag);
+                if(tag != null)
+                    openMenu(tag);
                 break;
 
         }
@@ -886,8 +888,10 @@ public class SingleMealDashboardActivity extends AppCompatActivity implements Vi
         }catch(Exception e){
             Log.d("Exception ", "while downloading url : " + e.toString());
         }finally{
-            iStream.close();
-            urlConnection.disconnect();
+            if(iStream != null)
+                iStream.close();
+            if(urlConnection != null)
+                urlConnection.disconnect();
         }
         return data;
     }
@@ -1588,6 +1592,14 @@ public class SingleMealDashboardActivity extends AppCompatActivity implements Vi
             mFusedLocationClient.removeLocationUpdates(mLocationCallback);
 
         }
+    }
+    @Override
+    protected void onDestroy() {
+        stopLocationUpdates();
+        if (mGoogleApiClient != null) {
+            mGoogleApiClient.disconnect();
+        }
+        super.onDestroy();
     }
     private void openOrderListing(){
 
