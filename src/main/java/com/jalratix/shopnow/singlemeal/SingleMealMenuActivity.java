@@ -719,14 +719,15 @@ public class SingleMealMenuActivity extends AppCompatActivity implements View.On
             itemsArray.put(cartObject);
 
             jsonObject.put("LanguageCode", Manager.getSavedLocale());
-            // Needs "ItemID", "CartID" and "AddOnCategories" on the item. If any is missing, the
-            // request goes out without the fields that follow it.
+            // Needs "ItemID", "CartID" and "AddOnCategories" on the item. If any is missing, no
+            // request is sent.
             jsonObject.put("CartID", itemObject.getInt("CartID"));
             jsonObject.put("Items", itemsArray);
             jsonObject.put("KitchenID", Manager.getInstance().unreadCount);
 
         } catch (JSONException e) {
             e.printStackTrace();
+            return;
         }
 
         new RequestTask(this, 4001,
