@@ -350,7 +350,7 @@ public class SingleMealOrderConfimationActivity extends AppCompatActivity implem
                 }
 
                 if (tempLabelObj.getString("LabelKey").equals("sm_payment_cancel_confirmation")) {
-                    String cancelConfirmationLabel = tempLabelObj.getString(languageCode);
+                    cancelMessage = tempLabelObj.getString(languageCode);
                 }
             }
         } catch (JSONException e) {
