@@ -333,7 +333,7 @@ public class SingleMealOrderDetailsActivity
                  jSONObject.getString(string);
              }
              if (!jSONObject.getString("LabelKey").equals("sm_payment_cancel_confirmation")) continue;
-             jSONObject.getString(string);
+             cancelMessage = jSONObject.getString(string);
          }
          return;
      } catch (JSONException jSONException) {
