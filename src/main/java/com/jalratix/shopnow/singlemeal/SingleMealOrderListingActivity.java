@@ -116,6 +116,7 @@ public class SingleMealOrderListingActivity extends AppCompatActivity {
         if (requestCode != 13 && requestCode == 18) {
             adapter.clearItems();
             loading = false;
+            endReached = false;
             page = 1;
             loadOrders(true);
         }
@@ -260,6 +261,9 @@ public class SingleMealOrderListingActivity extends AppCompatActivity {
                                 e.printStackTrace();
                             }
                         } else {
+                            if (page > 1) {
+                                page--;
+                            }
                             Toast.makeText(SingleMealOrderListingActivity.this, result.message, Toast.LENGTH_LONG).show();
                             // Error 1807 clears the stored user data and returns 202 to the
                             // caller.
