@@ -791,7 +791,7 @@ public class SingleMealPaymentActivity extends AppCompatActivity implements View
                 intent.putExtra("SingleMealID", singleMealId);
                 intent.putExtra("isCod", paymentProviderId == 3);
 
-                intent.putExtra("isCanceled", paymentProviderId == 3);
+                intent.putExtra("isCanceled", true);
                 intent.putExtra("IntentFrom", 1202);
 
                 startActivityForResult(intent, 19);
