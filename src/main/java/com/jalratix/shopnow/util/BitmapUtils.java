@@ -34,7 +34,8 @@ public class BitmapUtils {
             final int halfHeight = height / 2;
             final int halfWidth = width / 2;
 
-            while ((halfHeight / inSampleSize) > reqHeight && (halfWidth / inSampleSize) > reqWidth) {
+            while ((halfHeight / inSampleSize) >= Math.max(reqHeight, 1)
+                    && (halfWidth / inSampleSize) >= Math.max(reqWidth, 1)) {
                 inSampleSize *= 2;
             }
         }
