@@ -29,12 +29,24 @@ public class AppUpdateDialogFragment extends DialogFragment {
         dialog.cancelText = cancelText;
         dialog.listener = listener;
 
+        Bundle args = new Bundle();
+        args.putString("sub_title", subTitle);
+        args.putString("download_text", downloadText);
+        args.putString("cancel_text", cancelText);
+        dialog.setArguments(args);
+
         return dialog;
     }
 
     @NonNull
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
+        Bundle args = getArguments();
+        if (args != null) {
+            subTitle = args.getString("sub_title", subTitle);
+            downloadText = args.getString("download_text", downloadText);
+            cancelText = args.getString("cancel_text", cancelText);
+        }
         final androidx.appcompat.app.AlertDialog.Builder builder;
         builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
         final View dialogView = View.inflate(getActivity(), R.layout.dialog_alert_app_update_view, null);
@@ -49,7 +61,9 @@ public class AppUpdateDialogFragment extends DialogFragment {
         downloadView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onResult(true);
+                if (listener != null) {
+                    listener.onResult(true);
+                }
                 dismiss();
             }
         });
@@ -57,7 +71,9 @@ public class AppUpdateDialogFragment extends DialogFragment {
         cancelView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onResult(false);
+                if (listener != null) {
+                    listener.onResult(false);
+                }
                 dismiss();
             }
         });
