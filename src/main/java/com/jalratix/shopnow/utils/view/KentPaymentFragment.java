@@ -185,7 +185,7 @@ public class KentPaymentFragment extends Fragment implements AdvancedWebView.Lis
         webView.addPermittedHostname("gateway.example");
         webView.setThirdPartyCookiesEnabled(true);
         webView.setCookiesEnabled(true);
-        webView.setMixedContentAllowed(true);
+        webView.setMixedContentAllowed(false);
         webView.setDesktopMode(false);
 
         webView.getSettings().setSupportMultipleWindows(true);
@@ -263,6 +263,8 @@ public class KentPaymentFragment extends Fragment implements AdvancedWebView.Lis
     @Override
     public void onDestroy() {
 
+        redirectTimer.cancel();
+
         webView.setThirdPartyCookiesEnabled(false);
         webView.setCookiesEnabled(false);
 
@@ -306,37 +308,37 @@ public class KentPaymentFragment extends Fragment implements AdvancedWebView.Lis
             webView.setVisibility(View.GONE);
             Manager.getInstance().onPrefsChanged(false);
 
-            result = url.substring(url.indexOf("Result=") + 7);
+            result = url.indexOf("Result=") >= 0 ? url.substring(url.indexOf("Result=") + 7) : "";
             if(result.contains("&")){
                 result = result.substring(0, result.indexOf("&"));
             }
             try {
-                String resultUrl = URLDecoder.decode(result, "UTF-8");
+                result = URLDecoder.decode(result, "UTF-8");
             } catch (
                     UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
             DebugLogger.log("TAG", "result : " + result);
 
-            paymentIdResult = url.substring(url.indexOf("PaymentID=") + 10);
+            paymentIdResult = url.indexOf("PaymentID=") >= 0 ? url.substring(url.indexOf("PaymentID=") + 10) : "";
             if(paymentIdResult.contains("&")){
                 paymentIdResult = paymentIdResult.substring(0, paymentIdResult.indexOf("&"));
             }
             DebugLogger.log("TAG", "finalPaymentID : " + paymentIdResult);
 
-            transactionId = url.substring(url.indexOf("TranID=") + 7);
+            transactionId = url.indexOf("TranID=") >= 0 ? url.substring(url.indexOf("TranID=") + 7) : "";
             if(transactionId.contains("&")){
                 transactionId = transactionId.substring(0, transactionId.indexOf("&"));
             }
             DebugLogger.log("TAG", "finalTransactionID : " + transactionId);
 
-            trackId = url.substring(url.indexOf("TrackID=") + 8);
+            trackId = url.indexOf("TrackID=") >= 0 ? url.substring(url.indexOf("TrackID=") + 8) : "";
             if(trackId.contains("&")){
                 trackId = trackId.substring(0, trackId.indexOf("&"));
             }
             DebugLogger.log("TAG", "trackID : " + trackId);
 
-            orderId = url.substring(url.indexOf("UDF1=") + 5);
+            orderId = url.indexOf("UDF1=") >= 0 ? url.substring(url.indexOf("UDF1=") + 5) : "";
             if(orderId.contains("&")){
                 orderId = orderId.substring(0, orderId.indexOf("&"));
             }
