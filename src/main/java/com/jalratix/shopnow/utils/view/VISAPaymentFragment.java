@@ -40,6 +40,9 @@ public class VISAPaymentFragment extends Fragment implements AdvancedWebView.Lis
 
     private PaymentActivity paymentActivity;
 
+    private final Handler resultHandler = new Handler();
+    private ProgressDialog resultDialog;
+
     /**
      * Show the cancel payment dialog
      */
@@ -106,7 +109,7 @@ public class VISAPaymentFragment extends Fragment implements AdvancedWebView.Lis
         webView.addPermittedHostname("gateway.example");
         webView.setThirdPartyCookiesEnabled(true);
         webView.setCookiesEnabled(true);
-        webView.setMixedContentAllowed(true);
+        webView.setMixedContentAllowed(false);
         webView.setDesktopMode(false);
 
         webView.getSettings().setSupportMultipleWindows(true);
@@ -131,6 +134,10 @@ public class VISAPaymentFragment extends Fragment implements AdvancedWebView.Lis
 
     @Override
     public void onDestroy() {
+        resultHandler.removeCallbacksAndMessages(null);
+        if (resultDialog != null && resultDialog.isShowing()) {
+            resultDialog.dismiss();
+        }
         webView.setThirdPartyCookiesEnabled(false);
         webView.setCookiesEnabled(false);
 
@@ -170,7 +177,8 @@ public class VISAPaymentFragment extends Fragment implements AdvancedWebView.Lis
 
             webView.setVisibility(View.INVISIBLE);
 
-            result = url.substring(url.indexOf("vpc_Message=") + 12);
+            int messageIndex = url.indexOf("vpc_Message=");
+            result = messageIndex >= 0 ? url.substring(messageIndex + 12) : "";
             if(result.contains("&")){
                 result = result.substring(0, result.indexOf("&"));
             }
@@ -181,8 +189,9 @@ public class VISAPaymentFragment extends Fragment implements AdvancedWebView.Lis
             progressDialog.setMessage(Manager.getInstance().errorCode.isEmpty() ? getString(R.string.payment_finilizing) : Manager.getInstance().errorCode);
             progressDialog.setCancelable(false);
             progressDialog.show();
+            resultDialog = progressDialog;
 
-            new Handler().postDelayed(new Runnable() {
+            resultHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     if (progressDialog.isShowing()) {
