@@ -216,14 +216,18 @@ public class LandingDashboardActivity extends AppCompatActivity
         super.onActivityResult(requestCode, resultCode, data);
 
         // Only request code 3, which startLogin uses, with result 201 counts as a finished login.
-        // Any other result leaves the pending flags as they are.
+        // Any other result from login clears the pending flags.
+        if (requestCode == 3 && resultCode != 201) {
+            pendingOrdersNav = false;
+            pendingNotificationNav = false;
+            pendingProfileNav = false;
+        }
         if (requestCode == 3 && resultCode == 201) {
             sendDeviceInfo();
             // Zeroed after every successful login, before any pending screen is opened.
             Manager.getInstance().lastSyncTime = 0L;
             // The flags are checked in a fixed order: orders, then notifications, then profile.
-            // Only the first set flag is cleared and opened; any other still set waits for a later
-            // successful login.
+            // Only the first set flag is cleared and opened.
             if (pendingOrdersNav) {
                 pendingOrdersNav = false;
                 navController.popBackStack();
@@ -251,6 +255,7 @@ public class LandingDashboardActivity extends AppCompatActivity
         drawerLayout = findViewById(R.id.drawer_layout);
 
         navController = Navigation.findNavController(this, R.id.nav_host_fragment);
+        appBarConfiguration = new AppBarConfiguration.Builder(navController.getGraph()).build();
         NavigationUI.setupWithNavController(navigationView, navController);
 
         // This replaces the item listener that setupWithNavController installed, so drawer taps
