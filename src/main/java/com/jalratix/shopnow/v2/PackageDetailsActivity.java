@@ -479,6 +479,7 @@ public class PackageDetailsActivity extends AppCompatActivity implements View.On
         addToCartText.setVisibility(View.GONE);
         findViewById(R.id.menu_desc_tv).setVisibility(View.GONE);
         findViewById(R.id.item_desc_tv).setVisibility(View.VISIBLE);
+        menuSelecting = false;
     }
 
     /**
