@@ -581,11 +581,11 @@ public class V2AddAddressActivity extends AppCompatActivity implements View.OnCl
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 100: {
-                // An empty result, such as a cancelled request, does nothing. Only the first
-                // entry, fine location, is checked, so a grant of coarse location alone does not
-                // open the picker.
+                // An empty result, such as a cancelled request, does nothing. A grant of either
+                // fine or coarse location opens the picker.
                 if (grantResults.length > 0
-                        && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                        && (grantResults[0] == PackageManager.PERMISSION_GRANTED
+                        || (grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED))) {
                     openMapPicker();
                 }
                 return;
