@@ -306,9 +306,14 @@ public class V2AddressListingActivity extends AppCompatActivity implements View.
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 100: {
-                // Only the first result is checked, which is fine location. If only coarse
-                // location is granted, the picker does not open from here.
-                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                // The picker opens if either fine or coarse location was granted.
+                boolean granted = false;
+                for (int result : grantResults) {
+                    if (result == PackageManager.PERMISSION_GRANTED) {
+                        granted = true;
+                    }
+                }
+                if (granted) {
                     openMapPicker();
                 }
             }
