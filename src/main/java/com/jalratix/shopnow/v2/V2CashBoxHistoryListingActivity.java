@@ -80,8 +80,7 @@ public class V2CashBoxHistoryListingActivity extends AppCompatActivity{
                     try {
                         JSONObject respObj = (JSONObject) response.data;
                         // getJSONArray throws if "Transactions" is missing or null. The exception
-                        // is only printed, so no adapter is set and the empty view keeps its
-                        // layout visibility.
+                        // is printed and the empty view is shown.
                         JSONArray transArray = respObj.getJSONArray("Transactions");
                         // Entries are appended without clearing. That is safe only because this
                         // runs once per onCreate, while the list is still empty.
@@ -99,6 +98,7 @@ public class V2CashBoxHistoryListingActivity extends AppCompatActivity{
                         recyclerView.setAdapter(adapter);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        findViewById(R.id.empty_view).setVisibility(View.VISIBLE);
                     }
                 }else{
                     Toast.makeText(V2CashBoxHistoryListingActivity.this, response.message, Toast.LENGTH_SHORT).show();
