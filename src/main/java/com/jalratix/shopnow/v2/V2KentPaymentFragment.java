@@ -34,6 +34,7 @@ public class V2KentPaymentFragment extends Fragment implements AdvancedWebView.L
     String trackID = "";
     String orderID = "";
     private AdvancedWebView webView;
+    private AdvancedWebView popupWebView;
     private boolean pageFinished;
     private TextView loadingText;
     private TextView cancelButton;
@@ -162,11 +163,28 @@ public class V2KentPaymentFragment extends Fragment implements AdvancedWebView.L
             public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg)
             {
                 DebugLogger.log("onCreateWindow", "isDialog : " + isDialog);
+                if (popupWebView != null) {
+                    onCloseWindow(popupWebView);
+                }
                 AdvancedWebView newWebView = new AdvancedWebView(getActivity());
+                ((ViewGroup) webView.getParent()).addView(newWebView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+                popupWebView = newWebView;
                 WebView.WebViewTransport transport = (WebView.WebViewTransport)resultMsg.obj;
                 transport.setWebView(newWebView);
                 resultMsg.sendToTarget();
                 return true;
+            }
+
+            @Override
+            public void onCloseWindow(WebView window) {
+                ViewGroup parent = (ViewGroup) window.getParent();
+                if (parent != null) {
+                    parent.removeView(window);
+                }
+                window.destroy();
+                if (window == popupWebView) {
+                    popupWebView = null;
+                }
             }
 
             @Override
@@ -220,6 +238,10 @@ public class V2KentPaymentFragment extends Fragment implements AdvancedWebView.L
     public void onDestroy() {
         webView.setThirdPartyCookiesEnabled(false);
         webView.setCookiesEnabled(false);
+        if (popupWebView != null) {
+            popupWebView.onDestroy();
+            popupWebView = null;
+        }
         webView.onDestroy();
         super.onDestroy();
         Manager.getInstance().onPrefsChanged(false);
