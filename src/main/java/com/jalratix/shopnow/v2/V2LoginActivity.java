@@ -109,6 +109,7 @@ public class V2LoginActivity extends AppCompatActivity implements View.OnClickLi
                 new TaskResultCallback() {
                     @Override
                     public void onTaskResult(ApiResponse response) {
+                        findViewById(R.id.loading_view).setVisibility(View.GONE);
                         try {
                             if (response.success) {
                                 JSONObject result = new JSONObject(Manager.getInstance().getPrefsStore().getUserDetails());
