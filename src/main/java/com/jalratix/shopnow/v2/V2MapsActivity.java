@@ -770,6 +770,10 @@ public class V2MapsActivity extends FragmentActivity
     protected void onDestroy() {
         super.onDestroy();
 
+        stopLocationUpdates();
+        if (googleApiClient != null) {
+            googleApiClient.disconnect();
+        }
         unregisterReceiver(gpsReceiver);
     }
 
@@ -784,7 +788,13 @@ public class V2MapsActivity extends FragmentActivity
                 hasLocationPermission = true;
             }
         }
-        updateMyLocationUi();
+        if (hasLocationPermission) {
+            updateMyLocationUi();
+            startLocationUpdates();
+            if (googleMap != null) {
+                fetchLastLocation();
+            }
+        }
     }
 
     @Override
@@ -1058,7 +1068,7 @@ public class V2MapsActivity extends FragmentActivity
                         selectedLocationJson.put("locality1", address1);
                         selectedLocationJson.put("locality2", address2);
 
-                        if (!address0.isEmpty() && !country.isEmpty()) {
+                        if (address0 != null && country != null && !address0.isEmpty() && !country.isEmpty()) {
 
                             addressTextView.setText(address0 + "  " + country);
                         }
@@ -1435,6 +1445,9 @@ public class V2MapsActivity extends FragmentActivity
 
                     // result is null when parsing failed; the drop-down only opens for a non-empty
                     // list.
+                    if (result == null) {
+                        break;
+                    }
                     SimpleAdapter adapter = new SimpleAdapter(getBaseContext(), result,
                             android.R.layout.simple_list_item_1, from, to);
 
@@ -1449,6 +1462,9 @@ public class V2MapsActivity extends FragmentActivity
                 case 1:
 
                     // Only the first parsed entry is used.
+                    if (result == null || result.isEmpty()) {
+                        break;
+                    }
                     HashMap<String, String> hashMapLoc = result.get(0);
 
                     double lat = Double.parseDouble(hashMapLoc.get("lat"));
