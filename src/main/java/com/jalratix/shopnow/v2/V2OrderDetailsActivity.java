@@ -424,7 +424,7 @@ public class V2OrderDetailsActivity extends AppCompatActivity {
                 String year = new SimpleDateFormat("yyyy").format(mDate);
 
                 // Day, Month and Year are added onto the schedule objects themselves, which are
-                // shared with schedules and orderJson.
+                // those of schedules, the days panel's copy of the order's array.
                 jsonObject.put("Day", days);
                 jsonObject.put("Month", month);
                 jsonObject.put("Year", year);
@@ -554,6 +554,7 @@ public class V2OrderDetailsActivity extends AppCompatActivity {
                         // order body replaces the menu view.
                         findViewById(R.id.menu_layout_temp).setVisibility(View.GONE);
                         findViewById(R.id.body_layout_ll).setVisibility(View.VISIBLE);
+                        pendingEdit = false;
 
                     }
                 });
@@ -623,8 +624,8 @@ public class V2OrderDetailsActivity extends AppCompatActivity {
                 }
             });
 
-            // The adapter is created once; later openings only pass new items, so the curry and
-            // non-curry counts given here stay those from the first opening.
+            // The adapter is created once per order, as refreshOrder clears it; later openings only
+            // pass new items, so the curry and non-curry counts given here stay those of that order.
             if (menuAdapter == null) {
 
                 menuAdapter = new MenuEditItemAdapter(V2OrderDetailsActivity.this, menuRecycler, selectedMenuItems, true, curryCount,nonCurryCount, new JsonStatusCallback() {
@@ -658,7 +659,7 @@ public class V2OrderDetailsActivity extends AppCompatActivity {
                 JSONObject preferenceCatObj = jsonObject.getJSONArray("PreferenceCategories").getJSONObject(i);
                 // Categories with no preferences are left out of the panel.
                 if(preferenceCatObj.getJSONArray("Preferences").length()!=0){
-                    preferenceCategories.add(preferenceCatObj);
+                    preferenceCategories.add(new JSONObject(preferenceCatObj.toString()));
                 }
             }
             preferenceAdapter= new PreferenceCategoryAdapter(this,preferenceRecycler,preferenceCategories, new JsonStatusCallback() {
@@ -684,7 +685,7 @@ public class V2OrderDetailsActivity extends AppCompatActivity {
             orderJson = jsonObject;
             orderId=jsonObject.getInt("OrderID");
             maxDays=jsonObject.getInt("NumberOfMeals");
-            schedules=jsonObject.getJSONArray("Schedules");
+            schedules=new JSONArray(jsonObject.getJSONArray("Schedules").toString());
             loadScheduleDays();
 
             ViewAnimations.pushUpIn(V2OrderDetailsActivity.this, findViewById(R.id.sliding_layout_panel_days));
@@ -709,6 +710,7 @@ public class V2OrderDetailsActivity extends AppCompatActivity {
             curryCount = jsonObject.getInt("CurryCount");
             nonCurryCount = jsonObject.getInt("NonCurryCount");
             curryTypeIdsArr = jsonObject.getJSONArray("CurryTypeIDs");
+            menuAdapter = null;
 
             loadMenuSchedules(orderJson,true);
             pendingEdit = true;
@@ -977,13 +979,18 @@ public class V2OrderDetailsActivity extends AppCompatActivity {
                     public void onTaskResult(ApiResponse response) {
                         if (response.success) {
                             Toast.makeText(V2OrderDetailsActivity.this, "Schedule Saved Successfully!", Toast.LENGTH_SHORT).show();
+                            try {
+                                orderJson.put("Schedules", schedules);
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                            }
                             closeDaysEditPanel(null);
 
                             loadOrderDetails();
                             // closeDaysEditPanel has just cleared schedules, maxDays and orderId,
-                            // so this restores them from orderJson. Its Schedules array is the
-                            // same object the day toggles edited in place, so the refreshed menu
-                            // request sees the newly saved days.
+                            // so this restores them from orderJson. Its Schedules array was just
+                            // replaced with the edited copy, so the refreshed menu request sees
+                            // the newly saved days.
                             refreshOrder(orderJson);
                         } else {
 
