@@ -236,6 +236,7 @@ public class V2RegistrationActivity extends AppCompatActivity implements View.On
                     if (Manager.getInstance().requestJson.has("email"))
                         email = Manager.getInstance().requestJson.getString("email");
                 }
+                emailField.setText(email);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -483,8 +484,8 @@ public class V2RegistrationActivity extends AppCompatActivity implements View.On
         // The typed email replaces any email taken from the social profile.
         email = emailField.getText().toString().trim();
 
-        // The checks run in order (first name, last name, email present, email format, gender),
-        // and the first failure stops the submit.
+        // The checks run in order (first name, last name, email present, email format, gender,
+        // password match), and the first failure stops the submit. The password may stay empty.
         if (firstName.isEmpty()) {
             Toast.makeText(V2RegistrationActivity.this, firstNameError.isEmpty() ? getString(R.string.enter_first_name) : firstNameError, Toast.LENGTH_SHORT).show();
             firstNameField.requestFocus();
@@ -493,12 +494,15 @@ public class V2RegistrationActivity extends AppCompatActivity implements View.On
             lastNameField.requestFocus();
         } else if (email.isEmpty()) {
             Toast.makeText(V2RegistrationActivity.this, getString(R.string.enter_email_val_txt), Toast.LENGTH_SHORT).show();
-            lastNameField.requestFocus();
+            emailField.requestFocus();
         } else if (!EmailValidator.isValidEmail(email)) {
             Toast.makeText(V2RegistrationActivity.this, getString(R.string.enter_valid_email_val_txt), Toast.LENGTH_SHORT).show();
-            lastNameField.requestFocus();
+            emailField.requestFocus();
         } else if (genderId == 0) {
             Toast.makeText(V2RegistrationActivity.this, genderError.isEmpty() ? getString(R.string.select_gender) : genderError, Toast.LENGTH_SHORT).show();
+        } else if (!password.equals(confirmPassword)) {
+            Toast.makeText(V2RegistrationActivity.this, passwordMismatchError.isEmpty() ? getString(R.string.password_not_matched_txt) : passwordMismatchError, Toast.LENGTH_SHORT).show();
+            confirmPasswordField.requestFocus();
         } else {
             JSONObject obj = new JSONObject();
             try {
@@ -555,10 +559,10 @@ public class V2RegistrationActivity extends AppCompatActivity implements View.On
             lastNameField.requestFocus();
         } else if (email.isEmpty()) {
             Toast.makeText(V2RegistrationActivity.this, getString(R.string.enter_email_val_txt), Toast.LENGTH_SHORT).show();
-            lastNameField.requestFocus();
+            emailField.requestFocus();
         } else if (!EmailValidator.isValidEmail(email)) {
             Toast.makeText(V2RegistrationActivity.this, getString(R.string.enter_valid_email_val_txt), Toast.LENGTH_SHORT).show();
-            lastNameField.requestFocus();
+            emailField.requestFocus();
         } else if (genderId == 0) {
             Toast.makeText(V2RegistrationActivity.this, genderError.isEmpty() ? getString(R.string.select_gender) : genderError, Toast.LENGTH_SHORT).show();
         } else {
