@@ -89,9 +89,14 @@ public class OrderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 } else if(statusId == 10 || statusId == 11 || statusId == 12){
 
                     // Ids 10-12 get a black background but the same gray icon as id 8. Ids not
-                    // listed, such as 9, change neither background nor icon.
+                    // listed, such as 9, get the layout's plain line and placeholder image back.
                     vItem.tempBg.setBackgroundResource(R.drawable.rounded_black_bg_8);
                     vItem.statusImg.setImageResource(R.drawable.ic_outline_restaurant_24_gray);
+
+                } else {
+
+                    vItem.tempBg.setBackgroundResource(R.color.gray_2);
+                    vItem.statusImg.setImageResource(R.drawable.ph_image);
 
                 }
 
