@@ -114,6 +114,8 @@ public class PackageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
                 // ID 1 shows the veg icon and ID 2 the non-veg icon. Other IDs are ignored.
                 JSONArray jsonArrayItems = genericViewHolder.item.getJSONArray("FoodCategoryTypeIDs");
+                genericViewHolder.vegIcon.setVisibility(View.GONE);
+                genericViewHolder.nonVegIcon.setVisibility(View.GONE);
                 for(int k = 0; k < jsonArrayItems.length(); k++){
                     if(jsonArrayItems.getInt(k) == 1){
                         genericViewHolder.vegIcon.setVisibility(View.VISIBLE);
@@ -186,7 +188,7 @@ public class PackageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     genericViewHolder.message2View.setVisibility(View.GONE);
                 }
                 else {
-                    genericViewHolder.message2View.setVisibility(View.GONE);
+                    genericViewHolder.message2View.setVisibility(View.VISIBLE);
                 }
 
                 // The fragment must be a HomeFragment or this cast throws ClassCastException. The
