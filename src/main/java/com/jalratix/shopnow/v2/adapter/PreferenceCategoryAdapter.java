@@ -50,16 +50,16 @@ public class PreferenceCategoryAdapter extends RecyclerView.Adapter<RecyclerView
                 genericViewHolder.titleText.setText(genericViewHolder.item.getString("PreferenceCategoryName"));
 
                 List<JSONObject> itemList = new ArrayList<>();
-                // Every bind copies "IsSelected" into "Selected", or sets false when absent. These
+                // When "Selected" is absent, a bind copies "IsSelected" into it, or sets false when that is absent too. These
                 // are the category's own JSON objects, so toggles made by the option adapter land
                 // back in this item.
                 for(int q = 0; q < genericViewHolder.item.getJSONArray("Preferences").length(); q++) {
                     JSONObject currentObject = genericViewHolder.item.getJSONArray("Preferences").getJSONObject(q);
                     if(currentObject.has("IsSelected")) {
-                        currentObject.put("Selected", currentObject.getBoolean("IsSelected"));
+                        currentObject.put("Selected", currentObject.optBoolean("Selected", currentObject.getBoolean("IsSelected")));
                     }
                     else {
-                        currentObject.put("Selected", false);
+                        currentObject.put("Selected", currentObject.optBoolean("Selected", false));
                     }
                     itemList.add(currentObject);
                 }
