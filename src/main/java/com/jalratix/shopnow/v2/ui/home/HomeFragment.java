@@ -545,10 +545,11 @@ public class HomeFragment extends Fragment {
                 cDialog.dismiss();
 
                 try {
-                    // The "ALL" entry's CategoryID 0 matches no category row, so the list stays
-                    // where the jump above left it.
+                    // The "ALL" entry's CategoryID 0 matches no category row, so the list is
+                    // returned to the top.
                     if (position == 0){
                         selectedCategoryId = 0;
+                        packageRecycler.getLayoutManager().scrollToPosition(0);
                     }
 
                     List<JSONObject> items = packageAdapter.getItems();
