@@ -154,15 +154,16 @@ nameText.setOnClickListener(new View.OnClickListener() {
                         nameText.setText(name);
 
                         // Initials from first and last name, else the first two letters
-                        if(name.split(" ").length > 1) {
+                        String initialsSource = name.trim();
+                        if(initialsSource.split(" ").length > 1) {
                             // Takes the first letter of each of the first two words. For example,
                             // "john" + "smith" gives "JS", and "Mary Ann" + "Lee" gives "MA".
-                            initialsText.setText(name.split(" ")[0].substring(0, 1).toUpperCase() + name.split(" ")[1].substring(0, 1).toUpperCase());
+                            initialsText.setText(initialsSource.split(" ")[0].substring(0, 1).toUpperCase() + initialsSource.split(" ")[1].substring(0, 1).toUpperCase());
                         }
                         else{
-                            // Reached when the last name is empty. For example, "Jo" + "" makes
-                            // "Jo ", which splits into one word and gives "JO".
-                            initialsText.setText(name.substring(0, 2).toUpperCase());
+                            // Reached when the first or last name is empty. For example, "Jo" + "" makes
+                            // "Jo" once trimmed, which splits into one word and gives "JO".
+                            initialsText.setText(initialsSource.substring(0, Math.min(2, initialsSource.length())).toUpperCase());
 
                         }
 
