@@ -180,12 +180,13 @@ public class V2CartActivity extends AppCompatActivity implements View.OnClickLis
     public void onRequestPermissionsResult(int requestCode,
                                            String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            // Request code 100 comes from openMap. Only the first entry, fine location, is
-            // checked, so a coarse-only grant does not open the map from here.
+            // Request code 100 comes from openMap. A grant of either fine or coarse location
+            // opens the map.
             case 100: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
-                        && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                        && (grantResults[0] == PackageManager.PERMISSION_GRANTED
+                        || (grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED))) {
                     startActivityForResult(new Intent(V2CartActivity.this, V2MapsActivity.class), 1233);
                 }
                 return;
