@@ -183,10 +183,11 @@ public class V2SetCurrentLocationActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            // Code 100 comes from openMap and code 10000 from checkLocationPermission. A denial
-            // does nothing in either case.
+            // Code 100 comes from openMap, where fine or coarse location is enough, and code
+            // 10000 from checkLocationPermission. A denial does nothing in either case.
             case 100:
-                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if ((grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                        || (grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED)) {
                     Intent intent = new Intent(V2SetCurrentLocationActivity.this, V2MapsActivity.class);
                     startActivityForResult(intent, 1233);
                 }
