@@ -514,11 +514,10 @@ public class V2SetCurrentLocationActivity extends AppCompatActivity {
                     }
                 } else {
                     List<Address> addressList = gc.getFromLocation(latLng.latitude, latLng.longitude, 10);
-                    // Parsing only runs when the geocoder returns at least two addresses, because
-                    // the city is read from the second one. With zero or one result, only the
-                    // coordinates and the timestamp are updated, and no place-id lookup starts
-                    // because placeIdUrl stays empty.
-                    if (addressList != null && addressList.size() > 1) {
+                    // Parsing runs when the geocoder returns at least one address. With no
+                    // result, only the coordinates and the timestamp are updated, and no place-id
+                    // lookup starts because placeIdUrl stays empty.
+                    if (addressList != null && addressList.size() > 0) {
                         DebugLogger.log("findLocationDetails", "addressList size : " + addressList.size());
                         for (int i = 0; i < addressList.size(); i++) {
                             DebugLogger.log("findLocationDetails", "Address " + i + ": " + addressList.get(i).getAddressLine(0));
@@ -526,11 +525,11 @@ public class V2SetCurrentLocationActivity extends AppCompatActivity {
                         }
                         String address = addressList.get(0).getAddressLine(0);
 
-                        // The city comes from the second address, then the third, then from
-                        // AreaFinder scanning each address line in order, and the first non-empty
-                        // name wins. If none yields a name, city keeps the last value AreaFinder
-                        // returned.
-                        String city = addressList.get(1).getLocality();
+                        // The city comes from the second address (the first when it is alone),
+                        // then the third, then from AreaFinder scanning each address line in
+                        // order, and the first non-empty name wins. If none yields a name, city
+                        // keeps the last value AreaFinder returned.
+                        String city = addressList.get(addressList.size() > 1 ? 1 : 0).getLocality();
                         if (city == null && addressList.size() > 2) {
                             city = addressList.get(2).getLocality();
                         }
