@@ -1009,18 +1009,18 @@ public class V2MapsActivity extends FragmentActivity
                         addressTextView.setText(searchView.getText());
                     }
                 } else {
-                    // Asks for up to 10 addresses. Fewer than two results skip the whole address
-                    // block, because the city is read from the second result.
+                    // Asks for up to 10 addresses. No result skips the whole address block. The
+                    // city is read from the second result, or the first when it is alone.
                     addresses = geocoder.getFromLocation(latLng.latitude, latLng.longitude, 10);
 
-                    if (addresses != null && addresses.size() > 1) {
+                    if (addresses != null && addresses.size() > 0) {
 
                         DebugLogger.log("findLocationDetails", "addressList size : " + addresses.size());
                         for (int i = 0; i < addresses.size(); i++) {
                         }
                         String address = addresses.get(0).getAddressLine(0);
 
-                        String city = addresses.get(1).getLocality();
+                        String city = addresses.get(addresses.size() > 1 ? 1 : 0).getLocality();
 
                         // City falls back to the third result's locality. After that it falls back
                         // to AreaFinder on each result's first address line, stopping at the first
