@@ -1139,10 +1139,9 @@ public class SingleMealDashboardActivity extends AppCompatActivity implements Vi
             address = coder.getFromLocation(latLng.latitude, latLng.longitude, 10);
 
 
-            // The detailed fields are only filled when the Geocoder returns at least two results,
-            // because the city is read from the second one. With zero or one result, only the
-            // coordinates and timestamp are stored and no search runs.
-            if (address != null && address.size() > 1) {
+            // The detailed fields are filled when the Geocoder returns at least one result. With
+            // none, only the coordinates and timestamp are stored and no search runs.
+            if (address != null && address.size() > 0) {
                 DebugLogger.log("findLocationDetails","addressList size : " + address.size());
 
                 for (int i = 0; i < address.size(); i++) {
@@ -1155,8 +1154,8 @@ public class SingleMealDashboardActivity extends AppCompatActivity implements Vi
                 // Address
                 String mAddress =  address.get(0).getAddressLine(0);
 
-                // City, taken from the second result
-                String mCity =  address.get(1).getLocality();
+                // City, taken from the second result, or the first when it is alone
+                String mCity =  address.get(address.size() > 1 ? 1 : 0).getLocality();
 
                 if(mCity==null && address.size()>2){
                     mCity = address.get(2).getLocality();
