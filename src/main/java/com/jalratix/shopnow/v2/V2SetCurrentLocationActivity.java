@@ -175,8 +175,8 @@ public class V2SetCurrentLocationActivity extends AppCompatActivity {
     };
 
     @Override
-    protected void onDestroy() {
-        super.onDestroy();
+    protected void onPause() {
+        super.onPause();
         unregisterReceiver(gpsStateReceiver);
     }
 
@@ -206,7 +206,7 @@ public class V2SetCurrentLocationActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         // Registered on resume so that enabling GPS from settings restarts the permission check
-        // and the connection. It is unregistered in onDestroy.
+        // and the connection. It is unregistered in onPause.
         registerReceiver(gpsStateReceiver, new IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION));
     }
 
