@@ -181,6 +181,15 @@ public class V2SetCurrentLocationActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        removeLocationUpdates();
+        if (googleApiClient != null) {
+            googleApiClient.disconnect();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             // Code 100 comes from openMap, where fine or coarse location is enough, and code
