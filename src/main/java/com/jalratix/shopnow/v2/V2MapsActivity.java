@@ -774,6 +774,11 @@ public class V2MapsActivity extends FragmentActivity
         if (googleApiClient != null) {
             googleApiClient.disconnect();
         }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
         unregisterReceiver(gpsReceiver);
     }
 
