@@ -141,7 +141,7 @@ public class V2MapsActivity extends FragmentActivity
             }
 
             Location lastLocation = locationResult.getLastLocation();
-            if (lastLocation != null) {
+            if (lastLocation != null && googleMap != null) {
 
                 V2MapsActivity.this.lastLocation = lastLocation;
 
