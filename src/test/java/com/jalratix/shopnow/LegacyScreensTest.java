@@ -158,6 +158,14 @@ public class LegacyScreensTest {
     }
 
     @Test
+    public void editingAVerifiedNumberLocksThePasswordAgain() {
+        AppHost h = home("tap login_tv", "type mobile_number_etv 55512345");
+        assertTrue(h.find("password_etv").isEnabled());
+        h.step("type mobile_number_etv 5551234");
+        assertFalse(h.find("password_etv").isEnabled());
+    }
+
+    @Test
     public void wrongPasswordIsRefused() {
         AppHost h = home("tap notification_icon_img", "type mobile_number_etv 55512345", "type password_etv secret99", "tap login_tv");
         assertEquals(LoginActivity.class, h.current().getClass());
