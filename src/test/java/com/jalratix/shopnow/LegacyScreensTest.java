@@ -246,6 +246,13 @@ public class LegacyScreensTest {
     }
 
     @Test
+    public void forgottenPasswordTakesTheNumberCorrectedAfterEdit() {
+        AppHost h = home("tap login_tv", "tap forgot_password_tv", "type mobile_number_etv 55512345", "dialog negative",
+                "type mobile_number_etv 55512345", "type mobile_number_etv 66623456");
+        assertTrue(h.screen().contains("+965-66623456"));
+    }
+
+    @Test
     public void profileNameIsEdited() {
         AppHost h = run(saraHome(), "tap name_tv", "tap user_f_name_edit", "type user_fname_etv Sarah", "tap save_tv");
         assertFalse(h.find("save_tv").isShown());
