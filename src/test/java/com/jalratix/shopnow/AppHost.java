@@ -503,7 +503,9 @@ public class AppHost {
                     out.append("[external] ").append(next.intent.toInsecureString()).append('\n');
                 } else {
                     if ((next.intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
-                        while (!stack.isEmpty()) stack.pop().pause().stop().destroy();
+                        // Only the top one is resumed; those below it were stopped when it started.
+                        stack.peek().pause().stop();
+                        while (!stack.isEmpty()) stack.pop().destroy();
                     } else {
                         stack.peek().pause().stop();
                     }
