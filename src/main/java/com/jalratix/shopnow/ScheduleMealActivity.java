@@ -458,9 +458,10 @@ public class ScheduleMealActivity extends AppCompatActivity implements View.OnCl
 								// below adds one day before storing the first item, so the first
 								// item is the Sunday on or before the 1st. For example, if the 1st
 								// is a Wednesday with value 4, this goes back 4 days to Saturday,
-								// and the first stored day is Sunday. The int product stays under
-								// 7 × 86400000, which fits in an int.
-								currentCalendar.setTimeInMillis(startPointCalendar.getTimeInMillis() - orderDay * 86400000);
+								// and the first stored day is Sunday. Calendar days, not fixed
+								// 24-hour spans, keep the cursor on midnight.
+								currentCalendar.setTime( startPointCalendar.getTime() );
+								currentCalendar.add( Calendar.DATE, -orderDay );
 
 								DebugLogger.log("SCH", "startPointCalendar : " + currentCalendar.getTime() );
 
