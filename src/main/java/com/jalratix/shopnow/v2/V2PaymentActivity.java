@@ -164,8 +164,8 @@ public class V2PaymentActivity extends AppCompatActivity {
 
 
         // If the layout has no payment_container, no fragment is added and neither argument bundle
-        // is built.
-        if (findViewById(R.id.payment_container) != null) {
+        // is built. A fragment restored with the saved state is kept instead of adding another.
+        if (findViewById(R.id.payment_container) != null && savedInstanceState == null) {
 
             if (isVisa) {
 
