@@ -94,9 +94,9 @@ public class ScheduleCalendarAdapter extends RecyclerView.Adapter<RecyclerView.V
                     h.status1Text.setText("Not Service!");
                     h.status1Text.setTextColor(context.getResources().getColor(R.color.gray_3));
                 } else {
-                    // Reached only for days that are neither passed nor holidays. These days must
-                    // carry "IsSubscriptionDate", since it is read without has().
-                    if (h.item.getBoolean("IsSubscriptionDate")) {
+                    // Reached only for days that are neither passed nor holidays. A day without
+                    // "IsSubscriptionDate" shows as available.
+                    if (h.item.has("IsSubscriptionDate") && h.item.getBoolean("IsSubscriptionDate")) {
                         h.statusImage.setBackgroundResource(R.color.tiffin_8_green);
                         h.statusText.setText("Selected!");
                         h.selectStatusImage.setVisibility(View.VISIBLE);
