@@ -2,8 +2,11 @@ package com.jalratix.shopnow;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 
@@ -63,6 +66,14 @@ public class LocationTest {
     public void firstStartShowsTheAreaListFromTheServer() {
         AppHost host = areaScreen();
         assertEquals(V2SetCurrentLocationActivity.class, host.current().getClass());
+    }
+
+    @Test
+    public void backDuringTheSplashOpensNoScreenLater() {
+        AppHost host = new AppHost().start(SplashScreenActivity.class);
+        Activity splash = host.current();
+        host.step("back").settle(5000);
+        assertNull(shadowOf(splash).peekNextStartedActivity());
     }
 
     @Test
