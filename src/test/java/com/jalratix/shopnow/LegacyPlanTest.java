@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.time.DayOfWeek;
 import java.time.LocalDate;
+import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
@@ -270,6 +271,17 @@ public class LegacyPlanTest {
         assertEquals("Approved", text("status_tv"));
         assertEquals("Cash", text("payment_method_tv"));
         assertEquals("11.250 KD", text("total_price_tv"));
+    }
+
+    @Test
+    public void startDateAcceptedOnTheSameDayOfAnEarlierMonthIsAskedForAgain() {
+        cart();
+        steps("tap select_address_tv", "row recycler_view 0", "tap subscription_start_date_tv", "tap mdtp_ok");
+        ZonedDateTime now = ZonedDateTime.now(), accepted = now.minusMonths(1);
+        for (int m = 2; accepted.getDayOfMonth() != now.getDayOfMonth(); m++) accepted = now.minusMonths(m);
+        com.jalratix.shopnow.core.Manager.getInstance().getPrefsStore().setSubscriptionDate(accepted.toInstant().toEpochMilli());
+        steps("tap select_address_tv", "back", "tap checkout_tv");
+        assertEquals("Please select your subscription start date", toast());
     }
 
     @Test
