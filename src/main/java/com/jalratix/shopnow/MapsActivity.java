@@ -717,8 +717,10 @@ public class MapsActivity extends FragmentActivity implements GoogleMap.OnCamera
         } catch (Exception e) {
             Log.d("Exception ", "while downloading url : " + e.toString());
         } finally {
-            iStream.close();
-            urlConnection.disconnect();
+            if (iStream != null)
+                iStream.close();
+            if (urlConnection != null)
+                urlConnection.disconnect();
         }
         return data;
     }
