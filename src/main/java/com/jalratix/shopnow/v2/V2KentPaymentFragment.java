@@ -155,7 +155,7 @@ public class V2KentPaymentFragment extends Fragment implements AdvancedWebView.L
         webView.addPermittedHostname("payments-portal.example");
         webView.setThirdPartyCookiesEnabled(true);
         webView.setCookiesEnabled(true);
-        webView.setMixedContentAllowed(true);
+        webView.setMixedContentAllowed(false);
         webView.setDesktopMode(false);
         webView.getSettings().setSupportMultipleWindows(true);
         webView.setWebChromeClient(new WebChromeClient(){
