@@ -247,6 +247,15 @@ public class SingleMealTest {
     }
 
     @Test
+    public void pickedCompanyShowsCheckout() {
+        AppHost h = cart();
+        pickDate(h, false);
+        steps(h, "row delivery_option_recycler_view 0; tap cancel_delivery_type_option_panel_image; tap delivery_info_tv; wait 2000;"
+                + "tap corporate_tab_tv; wait 2000; type search_company_etv gulf; row recycler_view 0; wait 1000");
+        assertTrue(h.screen().contains("checkout_tv: "));
+    }
+
+    @Test
     public void voucherFromListIsApplied() {
         AppHost h = steps(payment(), "tap add_promo_code_lbl_tv; wait 2000; row promo_code_recycler_view 1; tap promo_add_tv; wait 2000");
         assertTrue(h.screen().contains("pay_amount_tv: 3.500 KD"));
