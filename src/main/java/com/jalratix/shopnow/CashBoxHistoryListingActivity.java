@@ -66,7 +66,7 @@ public class CashBoxHistoryListingActivity extends AppCompatActivity {
                         if (response.success) {
                             try {
                                 // A missing Transactions key throws JSONException, which skips the
-                                // adapter and empty view updates entirely.
+                                // adapter; the empty view is shown instead.
                                 JSONArray jsonArray = ((JSONObject) response.data).getJSONArray("Transactions");
                                 for (int i = 0; i < jsonArray.length(); i++) {
                                     transactions.add(jsonArray.getJSONObject(i));
@@ -80,6 +80,7 @@ public class CashBoxHistoryListingActivity extends AppCompatActivity {
                                 recyclerView.setAdapter(adapter);
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                findViewById(R.id.empty_view).setVisibility(View.VISIBLE);
                             }
                         } else {
                             Toast.makeText(CashBoxHistoryListingActivity.this, response.message, Toast.LENGTH_SHORT).show();
