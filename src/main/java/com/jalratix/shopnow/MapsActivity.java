@@ -873,6 +873,8 @@ public class MapsActivity extends FragmentActivity implements GoogleMap.OnCamera
                     String[] from = new String[]{"description"};
                     int[] to = new int[]{android.R.id.text1};
                     DebugLogger.log("ParserTask", "" + result);
+                    if (result == null)
+                        break;
                     SimpleAdapter adapter = new SimpleAdapter(getBaseContext(), result, android.R.layout.simple_list_item_1, from, to);
 
                     if (searchView != null) {
