@@ -42,6 +42,7 @@ public class KentPaymentFragment extends Fragment implements AdvancedWebView.Lis
 
     private int loadedPageCount = 0;
     private AdvancedWebView webView;
+    private AdvancedWebView popupWebView;
     private ProgressBar progressBar;
     private TextView loadingText;
     private TextView cancelTextView;
@@ -194,11 +195,28 @@ public class KentPaymentFragment extends Fragment implements AdvancedWebView.Lis
             @Override
             public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
                 DebugLogger.log("onCreateWindow", "isDialog : " + isDialog);
+                if (popupWebView != null) {
+                    onCloseWindow(popupWebView);
+                }
                 AdvancedWebView newWebView = new AdvancedWebView(getActivity());
+                ((ViewGroup) webView.getParent()).addView(newWebView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+                popupWebView = newWebView;
                 WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMsg.obj;
                 transport.setWebView(newWebView);
                 resultMsg.sendToTarget();
                 return true;
+            }
+
+            @Override
+            public void onCloseWindow(WebView window) {
+                ViewGroup parent = (ViewGroup) window.getParent();
+                if (parent != null) {
+                    parent.removeView(window);
+                }
+                window.destroy();
+                if (window == popupWebView) {
+                    popupWebView = null;
+                }
             }
 
             @Override
@@ -268,6 +286,10 @@ public class KentPaymentFragment extends Fragment implements AdvancedWebView.Lis
         webView.setThirdPartyCookiesEnabled(false);
         webView.setCookiesEnabled(false);
 
+        if (popupWebView != null) {
+            popupWebView.onDestroy();
+            popupWebView = null;
+        }
         webView.onDestroy();
 
         super.onDestroy();
