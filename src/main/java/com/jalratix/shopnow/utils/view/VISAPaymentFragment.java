@@ -29,6 +29,7 @@ import im.delight.android.webview.AdvancedWebView;
 public class VISAPaymentFragment extends Fragment implements AdvancedWebView.Listener {
 
     private AdvancedWebView webView;
+    private AdvancedWebView popupWebView;
     private ProgressBar progressBar;
     private TextView loadingText;
     private TextView cancelTextView;
@@ -117,11 +118,28 @@ public class VISAPaymentFragment extends Fragment implements AdvancedWebView.Lis
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
             public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
+                if (popupWebView != null) {
+                    onCloseWindow(popupWebView);
+                }
                 AdvancedWebView newWebView = new AdvancedWebView(getActivity());
+                ((ViewGroup) webView.getParent()).addView(newWebView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+                popupWebView = newWebView;
                 WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMsg.obj;
                 transport.setWebView(newWebView);
                 resultMsg.sendToTarget();
                 return true;
+            }
+
+            @Override
+            public void onCloseWindow(WebView window) {
+                ViewGroup parent = (ViewGroup) window.getParent();
+                if (parent != null) {
+                    parent.removeView(window);
+                }
+                window.destroy();
+                if (window == popupWebView) {
+                    popupWebView = null;
+                }
             }
         });
 
@@ -141,6 +159,10 @@ public class VISAPaymentFragment extends Fragment implements AdvancedWebView.Lis
         webView.setThirdPartyCookiesEnabled(false);
         webView.setCookiesEnabled(false);
 
+        if (popupWebView != null) {
+            popupWebView.onDestroy();
+            popupWebView = null;
+        }
         webView.onDestroy();
 
         super.onDestroy();
