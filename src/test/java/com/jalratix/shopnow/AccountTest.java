@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -104,6 +105,13 @@ public class AccountTest {
             assertEquals(s[0], s[1], toast());
         }
         assertEquals(V2RegistrationActivity.class, host.current().getClass());
+    }
+
+    @Test
+    public void leavingTheRegistrationLeavesTheLoginScreenFree() {
+        AppHost host = otp(login("55599999"), "55599999").step("back");
+        assertEquals(V2LoginActivity.class, host.current().getClass());
+        assertEquals(View.GONE, host.find("loading_view").getVisibility());
     }
 
     @Test
