@@ -322,6 +322,13 @@ public class OrderingTest {
     }
 
     @Test
+    public void dayUntickedInADaysPanelClosedUnsavedStaysBooked() {
+        AppHost h = cashOrder().step("rowtap pay_option_recycler_view 0 edit_schedule_tv").step("row schedule_rcv 0").step("tap close_days_edit_panel_tv");
+        h.step("rowtap pay_option_recycler_view 0 edit_schedule_tv").step("row schedule_rcv 5");
+        assertEquals("You can select max 5 Days.", toast());
+    }
+
+    @Test
     public void deliveryDaysOfAnOrderAreMovedToAnotherDay() {
         AppHost h = cashOrder().step("rowtap pay_option_recycler_view 0 edit_schedule_tv").step("row schedule_rcv 5");
         assertEquals("You can select max 5 Days.", toast());
