@@ -519,8 +519,8 @@ public class SingleMealDashboardActivity extends AppCompatActivity implements Vi
 
     }
     /**
-     * Only the first result, the fine-location entry, is checked. An empty array means the request
-     * was cancelled, and then nothing starts.
+     * Either grant, fine or coarse location, starts the location check. An empty array means the
+     * request was cancelled, and then nothing starts.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -530,7 +530,8 @@ public class SingleMealDashboardActivity extends AppCompatActivity implements Vi
             case 100: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
-                        && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                        && (grantResults[0] == PackageManager.PERMISSION_GRANTED
+                        || (grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED))) {
 
                     checkLocationProvider();
 
@@ -628,7 +629,8 @@ public class SingleMealDashboardActivity extends AppCompatActivity implements Vi
             case R.id.sm_sec_4_right_1_img:
                 // The tag is the ProductCategoryID written onto the tile by applyBannerData.
                 Integer tag = (Integer)v.getTag();
-                openMenu(tag);
+                if(tag != null)
+                    openMenu(tag);
                 break;
 
         }
@@ -886,8 +888,10 @@ public class SingleMealDashboardActivity extends AppCompatActivity implements Vi
         }catch(Exception e){
             Log.d("Exception ", "while downloading url : " + e.toString());
         }finally{
-            iStream.close();
-            urlConnection.disconnect();
+            if(iStream != null)
+                iStream.close();
+            if(urlConnection != null)
+                urlConnection.disconnect();
         }
         return data;
     }
@@ -1135,10 +1139,9 @@ public class SingleMealDashboardActivity extends AppCompatActivity implements Vi
             address = coder.getFromLocation(latLng.latitude, latLng.longitude, 10);
 
 
-            // The detailed fields are only filled when the Geocoder returns at least two results,
-            // because the city is read from the second one. With zero or one result, only the
-            // coordinates and timestamp are stored and no search runs.
-            if (address != null && address.size() > 1) {
+            // The detailed fields are filled when the Geocoder returns at least one result. With
+            // none, only the coordinates and timestamp are stored and no search runs.
+            if (address != null && address.size() > 0) {
                 DebugLogger.log("findLocationDetails","addressList size : " + address.size());
 
                 for (int i = 0; i < address.size(); i++) {
@@ -1151,8 +1154,8 @@ public class SingleMealDashboardActivity extends AppCompatActivity implements Vi
                 // Address
                 String mAddress =  address.get(0).getAddressLine(0);
 
-                // City, taken from the second result
-                String mCity =  address.get(1).getLocality();
+                // City, taken from the second result, or the first when it is alone
+                String mCity =  address.get(address.size() > 1 ? 1 : 0).getLocality();
 
                 if(mCity==null && address.size()>2){
                     mCity = address.get(2).getLocality();
@@ -1588,6 +1591,14 @@ public class SingleMealDashboardActivity extends AppCompatActivity implements Vi
             mFusedLocationClient.removeLocationUpdates(mLocationCallback);
 
         }
+    }
+    @Override
+    protected void onDestroy() {
+        stopLocationUpdates();
+        if (mGoogleApiClient != null) {
+            mGoogleApiClient.disconnect();
+        }
+        super.onDestroy();
     }
     private void openOrderListing(){
 

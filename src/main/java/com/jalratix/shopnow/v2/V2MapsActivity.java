@@ -141,7 +141,7 @@ public class V2MapsActivity extends FragmentActivity
             }
 
             Location lastLocation = locationResult.getLastLocation();
-            if (lastLocation != null) {
+            if (lastLocation != null && googleMap != null) {
 
                 V2MapsActivity.this.lastLocation = lastLocation;
 
@@ -770,6 +770,15 @@ public class V2MapsActivity extends FragmentActivity
     protected void onDestroy() {
         super.onDestroy();
 
+        stopLocationUpdates();
+        if (googleApiClient != null) {
+            googleApiClient.disconnect();
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
         unregisterReceiver(gpsReceiver);
     }
 
@@ -784,7 +793,13 @@ public class V2MapsActivity extends FragmentActivity
                 hasLocationPermission = true;
             }
         }
-        updateMyLocationUi();
+        if (hasLocationPermission) {
+            updateMyLocationUi();
+            startLocationUpdates();
+            if (googleMap != null) {
+                fetchLastLocation();
+            }
+        }
     }
 
     @Override
@@ -999,18 +1014,18 @@ public class V2MapsActivity extends FragmentActivity
                         addressTextView.setText(searchView.getText());
                     }
                 } else {
-                    // Asks for up to 10 addresses. Fewer than two results skip the whole address
-                    // block, because the city is read from the second result.
+                    // Asks for up to 10 addresses. No result skips the whole address block. The
+                    // city is read from the second result, or the first when it is alone.
                     addresses = geocoder.getFromLocation(latLng.latitude, latLng.longitude, 10);
 
-                    if (addresses != null && addresses.size() > 1) {
+                    if (addresses != null && addresses.size() > 0) {
 
                         DebugLogger.log("findLocationDetails", "addressList size : " + addresses.size());
                         for (int i = 0; i < addresses.size(); i++) {
                         }
                         String address = addresses.get(0).getAddressLine(0);
 
-                        String city = addresses.get(1).getLocality();
+                        String city = addresses.get(addresses.size() > 1 ? 1 : 0).getLocality();
 
                         // City falls back to the third result's locality. After that it falls back
                         // to AreaFinder on each result's first address line, stopping at the first
@@ -1058,7 +1073,7 @@ public class V2MapsActivity extends FragmentActivity
                         selectedLocationJson.put("locality1", address1);
                         selectedLocationJson.put("locality2", address2);
 
-                        if (!address0.isEmpty() && !country.isEmpty()) {
+                        if (address0 != null && country != null && !address0.isEmpty() && !country.isEmpty()) {
 
                             addressTextView.setText(address0 + "  " + country);
                         }
@@ -1435,6 +1450,9 @@ public class V2MapsActivity extends FragmentActivity
 
                     // result is null when parsing failed; the drop-down only opens for a non-empty
                     // list.
+                    if (result == null) {
+                        break;
+                    }
                     SimpleAdapter adapter = new SimpleAdapter(getBaseContext(), result,
                             android.R.layout.simple_list_item_1, from, to);
 
@@ -1449,6 +1467,9 @@ public class V2MapsActivity extends FragmentActivity
                 case 1:
 
                     // Only the first parsed entry is used.
+                    if (result == null || result.isEmpty()) {
+                        break;
+                    }
                     HashMap<String, String> hashMapLoc = result.get(0);
 
                     double lat = Double.parseDouble(hashMapLoc.get("lat"));

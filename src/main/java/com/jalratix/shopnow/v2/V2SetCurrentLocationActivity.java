@@ -175,18 +175,28 @@ public class V2SetCurrentLocationActivity extends AppCompatActivity {
     };
 
     @Override
-    protected void onDestroy() {
-        super.onDestroy();
+    protected void onPause() {
+        super.onPause();
         unregisterReceiver(gpsStateReceiver);
+    }
+
+    @Override
+    protected void onDestroy() {
+        removeLocationUpdates();
+        if (googleApiClient != null) {
+            googleApiClient.disconnect();
+        }
+        super.onDestroy();
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            // Code 100 comes from openMap and code 10000 from checkLocationPermission. A denial
-            // does nothing in either case.
+            // Code 100 comes from openMap, where fine or coarse location is enough, and code
+            // 10000 from checkLocationPermission. A denial does nothing in either case.
             case 100:
-                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if ((grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                        || (grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED)) {
                     Intent intent = new Intent(V2SetCurrentLocationActivity.this, V2MapsActivity.class);
                     startActivityForResult(intent, 1233);
                 }
@@ -205,7 +215,7 @@ public class V2SetCurrentLocationActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         // Registered on resume so that enabling GPS from settings restarts the permission check
-        // and the connection. It is unregistered in onDestroy.
+        // and the connection. It is unregistered in onPause.
         registerReceiver(gpsStateReceiver, new IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION));
     }
 
@@ -513,11 +523,10 @@ public class V2SetCurrentLocationActivity extends AppCompatActivity {
                     }
                 } else {
                     List<Address> addressList = gc.getFromLocation(latLng.latitude, latLng.longitude, 10);
-                    // Parsing only runs when the geocoder returns at least two addresses, because
-                    // the city is read from the second one. With zero or one result, only the
-                    // coordinates and the timestamp are updated, and no place-id lookup starts
-                    // because placeIdUrl stays empty.
-                    if (addressList != null && addressList.size() > 1) {
+                    // Parsing runs when the geocoder returns at least one address. With no
+                    // result, only the coordinates and the timestamp are updated, and no place-id
+                    // lookup starts because placeIdUrl stays empty.
+                    if (addressList != null && addressList.size() > 0) {
                         DebugLogger.log("findLocationDetails", "addressList size : " + addressList.size());
                         for (int i = 0; i < addressList.size(); i++) {
                             DebugLogger.log("findLocationDetails", "Address " + i + ": " + addressList.get(i).getAddressLine(0));
@@ -525,11 +534,11 @@ public class V2SetCurrentLocationActivity extends AppCompatActivity {
                         }
                         String address = addressList.get(0).getAddressLine(0);
 
-                        // The city comes from the second address, then the third, then from
-                        // AreaFinder scanning each address line in order, and the first non-empty
-                        // name wins. If none yields a name, city keeps the last value AreaFinder
-                        // returned.
-                        String city = addressList.get(1).getLocality();
+                        // The city comes from the second address (the first when it is alone),
+                        // then the third, then from AreaFinder scanning each address line in
+                        // order, and the first non-empty name wins. If none yields a name, city
+                        // keeps the last value AreaFinder returned.
+                        String city = addressList.get(addressList.size() > 1 ? 1 : 0).getLocality();
                         if (city == null && addressList.size() > 2) {
                             city = addressList.get(2).getLocality();
                         }

@@ -42,6 +42,7 @@ public class KentPaymentFragment extends Fragment implements AdvancedWebView.Lis
 
     private int loadedPageCount = 0;
     private AdvancedWebView webView;
+    private AdvancedWebView popupWebView;
     private ProgressBar progressBar;
     private TextView loadingText;
     private TextView cancelTextView;
@@ -185,7 +186,7 @@ public class KentPaymentFragment extends Fragment implements AdvancedWebView.Lis
         webView.addPermittedHostname("gateway.example");
         webView.setThirdPartyCookiesEnabled(true);
         webView.setCookiesEnabled(true);
-        webView.setMixedContentAllowed(true);
+        webView.setMixedContentAllowed(false);
         webView.setDesktopMode(false);
 
         webView.getSettings().setSupportMultipleWindows(true);
@@ -194,11 +195,28 @@ public class KentPaymentFragment extends Fragment implements AdvancedWebView.Lis
             @Override
             public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
                 DebugLogger.log("onCreateWindow", "isDialog : " + isDialog);
+                if (popupWebView != null) {
+                    onCloseWindow(popupWebView);
+                }
                 AdvancedWebView newWebView = new AdvancedWebView(getActivity());
+                ((ViewGroup) webView.getParent()).addView(newWebView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+                popupWebView = newWebView;
                 WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMsg.obj;
                 transport.setWebView(newWebView);
                 resultMsg.sendToTarget();
                 return true;
+            }
+
+            @Override
+            public void onCloseWindow(WebView window) {
+                ViewGroup parent = (ViewGroup) window.getParent();
+                if (parent != null) {
+                    parent.removeView(window);
+                }
+                window.destroy();
+                if (window == popupWebView) {
+                    popupWebView = null;
+                }
             }
 
             @Override
@@ -263,9 +281,15 @@ public class KentPaymentFragment extends Fragment implements AdvancedWebView.Lis
     @Override
     public void onDestroy() {
 
+        redirectTimer.cancel();
+
         webView.setThirdPartyCookiesEnabled(false);
         webView.setCookiesEnabled(false);
 
+        if (popupWebView != null) {
+            popupWebView.onDestroy();
+            popupWebView = null;
+        }
         webView.onDestroy();
 
         super.onDestroy();
@@ -306,37 +330,37 @@ public class KentPaymentFragment extends Fragment implements AdvancedWebView.Lis
             webView.setVisibility(View.GONE);
             Manager.getInstance().onPrefsChanged(false);
 
-            result = url.substring(url.indexOf("Result=") + 7);
+            result = url.indexOf("Result=") >= 0 ? url.substring(url.indexOf("Result=") + 7) : "";
             if(result.contains("&")){
                 result = result.substring(0, result.indexOf("&"));
             }
             try {
-                String resultUrl = URLDecoder.decode(result, "UTF-8");
+                result = URLDecoder.decode(result, "UTF-8");
             } catch (
                     UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
             DebugLogger.log("TAG", "result : " + result);
 
-            paymentIdResult = url.substring(url.indexOf("PaymentID=") + 10);
+            paymentIdResult = url.indexOf("PaymentID=") >= 0 ? url.substring(url.indexOf("PaymentID=") + 10) : "";
             if(paymentIdResult.contains("&")){
                 paymentIdResult = paymentIdResult.substring(0, paymentIdResult.indexOf("&"));
             }
             DebugLogger.log("TAG", "finalPaymentID : " + paymentIdResult);
 
-            transactionId = url.substring(url.indexOf("TranID=") + 7);
+            transactionId = url.indexOf("TranID=") >= 0 ? url.substring(url.indexOf("TranID=") + 7) : "";
             if(transactionId.contains("&")){
                 transactionId = transactionId.substring(0, transactionId.indexOf("&"));
             }
             DebugLogger.log("TAG", "finalTransactionID : " + transactionId);
 
-            trackId = url.substring(url.indexOf("TrackID=") + 8);
+            trackId = url.indexOf("TrackID=") >= 0 ? url.substring(url.indexOf("TrackID=") + 8) : "";
             if(trackId.contains("&")){
                 trackId = trackId.substring(0, trackId.indexOf("&"));
             }
             DebugLogger.log("TAG", "trackID : " + trackId);
 
-            orderId = url.substring(url.indexOf("UDF1=") + 5);
+            orderId = url.indexOf("UDF1=") >= 0 ? url.substring(url.indexOf("UDF1=") + 5) : "";
             if(orderId.contains("&")){
                 orderId = orderId.substring(0, orderId.indexOf("&"));
             }

@@ -29,6 +29,7 @@ import im.delight.android.webview.AdvancedWebView;
 public class VISAPaymentFragment extends Fragment implements AdvancedWebView.Listener {
 
     private AdvancedWebView webView;
+    private AdvancedWebView popupWebView;
     private ProgressBar progressBar;
     private TextView loadingText;
     private TextView cancelTextView;
@@ -39,6 +40,9 @@ public class VISAPaymentFragment extends Fragment implements AdvancedWebView.Lis
     private String url = "";
 
     private PaymentActivity paymentActivity;
+
+    private final Handler resultHandler = new Handler();
+    private ProgressDialog resultDialog;
 
     /**
      * Show the cancel payment dialog
@@ -106,7 +110,7 @@ public class VISAPaymentFragment extends Fragment implements AdvancedWebView.Lis
         webView.addPermittedHostname("gateway.example");
         webView.setThirdPartyCookiesEnabled(true);
         webView.setCookiesEnabled(true);
-        webView.setMixedContentAllowed(true);
+        webView.setMixedContentAllowed(false);
         webView.setDesktopMode(false);
 
         webView.getSettings().setSupportMultipleWindows(true);
@@ -114,11 +118,28 @@ public class VISAPaymentFragment extends Fragment implements AdvancedWebView.Lis
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
             public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
+                if (popupWebView != null) {
+                    onCloseWindow(popupWebView);
+                }
                 AdvancedWebView newWebView = new AdvancedWebView(getActivity());
+                ((ViewGroup) webView.getParent()).addView(newWebView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+                popupWebView = newWebView;
                 WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMsg.obj;
                 transport.setWebView(newWebView);
                 resultMsg.sendToTarget();
                 return true;
+            }
+
+            @Override
+            public void onCloseWindow(WebView window) {
+                ViewGroup parent = (ViewGroup) window.getParent();
+                if (parent != null) {
+                    parent.removeView(window);
+                }
+                window.destroy();
+                if (window == popupWebView) {
+                    popupWebView = null;
+                }
             }
         });
 
@@ -131,9 +152,17 @@ public class VISAPaymentFragment extends Fragment implements AdvancedWebView.Lis
 
     @Override
     public void onDestroy() {
+        resultHandler.removeCallbacksAndMessages(null);
+        if (resultDialog != null && resultDialog.isShowing()) {
+            resultDialog.dismiss();
+        }
         webView.setThirdPartyCookiesEnabled(false);
         webView.setCookiesEnabled(false);
 
+        if (popupWebView != null) {
+            popupWebView.onDestroy();
+            popupWebView = null;
+        }
         webView.onDestroy();
 
         super.onDestroy();
@@ -170,7 +199,8 @@ public class VISAPaymentFragment extends Fragment implements AdvancedWebView.Lis
 
             webView.setVisibility(View.INVISIBLE);
 
-            result = url.substring(url.indexOf("vpc_Message=") + 12);
+            int messageIndex = url.indexOf("vpc_Message=");
+            result = messageIndex >= 0 ? url.substring(messageIndex + 12) : "";
             if(result.contains("&")){
                 result = result.substring(0, result.indexOf("&"));
             }
@@ -181,8 +211,9 @@ public class VISAPaymentFragment extends Fragment implements AdvancedWebView.Lis
             progressDialog.setMessage(Manager.getInstance().errorCode.isEmpty() ? getString(R.string.payment_finilizing) : Manager.getInstance().errorCode);
             progressDialog.setCancelable(false);
             progressDialog.show();
+            resultDialog = progressDialog;
 
-            new Handler().postDelayed(new Runnable() {
+            resultHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     if (progressDialog.isShowing()) {
