@@ -429,18 +429,18 @@ public class AddAddressActivity extends AppCompatActivity implements View.OnClic
         JSONObject jsonParam = new JSONObject();
         try {
             jsonParam.put("LanguageCode", Manager.getSavedLocale());
-            jsonParam.put("KitchenID", Manager.getInstance().unreadCount);
+            jsonParam.put("KitchenID", Manager.getInstance().kitchenId);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        // Both requests show highlightText as the wait message, falling back to the please_wait
+        // Both requests show pleaseWaitLabel as the wait message, falling back to the please_wait
         // resource when it is empty.
         RequestTask requestTask = new RequestTask
                 (AddAddressActivity.this, 4001,
                         "https://api.shop.example/whitelabel/api/profile/getaddressnames",
                         true, false,
-                        Manager.getInstance().highlightText.isEmpty() ? AddAddressActivity.this.getString(R.string.please_wait) :
-                                Manager.getInstance().highlightText,
+                        Manager.getInstance().pleaseWaitLabel.isEmpty() ? AddAddressActivity.this.getString(R.string.please_wait) :
+                                Manager.getInstance().pleaseWaitLabel,
                         new TaskResultCallback() {
                             @Override
                             public void onTaskResult(ApiResponse taskResult) {
@@ -535,7 +535,7 @@ public class AddAddressActivity extends AppCompatActivity implements View.OnClic
             jsonParam.put("Jadda", jadda);
             jsonParam.put("ExtraDirection", extraDirection);
             jsonParam.put("PlaceID", placeId);
-            jsonParam.put("KitchenID", Manager.getInstance().unreadCount);
+            jsonParam.put("KitchenID", Manager.getInstance().kitchenId);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -543,8 +543,8 @@ public class AddAddressActivity extends AppCompatActivity implements View.OnClic
                 (AddAddressActivity.this, 4001,
                         "https://api.shop.example/whitelabel/api/profile/saveaddress",
                         true, false,
-                        Manager.getInstance().highlightText.isEmpty() ? AddAddressActivity.this.getString(R.string.please_wait) :
-                                Manager.getInstance().highlightText,
+                        Manager.getInstance().pleaseWaitLabel.isEmpty() ? AddAddressActivity.this.getString(R.string.please_wait) :
+                                Manager.getInstance().pleaseWaitLabel,
                         new TaskResultCallback() {
                             @Override
                             public void onTaskResult(ApiResponse taskResult) {

@@ -85,7 +85,7 @@ public class AddressListingActivity extends AppCompatActivity implements
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("LanguageCode", Manager.getSavedLocale());
-            jsonObject.put("KitchenID", Manager.getInstance().unreadCount);
+            jsonObject.put("KitchenID", Manager.getInstance().kitchenId);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -96,7 +96,7 @@ public class AddressListingActivity extends AppCompatActivity implements
                 "https://api.example/whitelabel/api/profile/details",
                 true,
                 false,
-                Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText,
+                Manager.getInstance().pleaseWaitLabel.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().pleaseWaitLabel,
                 new TaskResultCallback() {
                     @Override
                     public void onTaskResult(ApiResponse response) {
@@ -444,7 +444,7 @@ public class AddressListingActivity extends AppCompatActivity implements
             addressId = address.getInt("AddressID");
             jsonObject.put("LanguageCode", Manager.getSavedLocale());
             jsonObject.put("AddressID", addressId);
-            jsonObject.put("KitchenID", Manager.getInstance().unreadCount);
+            jsonObject.put("KitchenID", Manager.getInstance().kitchenId);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -458,7 +458,7 @@ public class AddressListingActivity extends AppCompatActivity implements
                 "https://api.example/whitelabel/api/profile/getaddressdetails",
                 true,
                 false,
-                Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText,
+                Manager.getInstance().pleaseWaitLabel.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().pleaseWaitLabel,
                 new TaskResultCallback() {
                     @Override
                     public void onTaskResult(ApiResponse response) {
@@ -507,8 +507,8 @@ public class AddressListingActivity extends AppCompatActivity implements
         Dialog dialog = new ConfirmDialog(AddressListingActivity.this,
                 "Confirm",
                 deleteConfirmMessage.isEmpty() ? getString(R.string.do_you_want_to_delete_address_confirm_message) : deleteConfirmMessage,
-                Manager.getInstance().firstName.isEmpty() ? getString(R.string.yes) : Manager.getInstance().firstName,
-                Manager.getInstance().gpsCoordinates.isEmpty() ? getString(R.string.no) : Manager.getInstance().gpsCoordinates,
+                Manager.getInstance().yesLabel.isEmpty() ? getString(R.string.yes) : Manager.getInstance().yesLabel,
+                Manager.getInstance().noLabel.isEmpty() ? getString(R.string.no) : Manager.getInstance().noLabel,
                 new FlagCallback() {
                     @Override
                     public void onResult(boolean isAccepted) {
@@ -517,7 +517,7 @@ public class AddressListingActivity extends AppCompatActivity implements
                             try {
                                 jsonObject.put("LanguageCode", Manager.getSavedLocale());
                                 jsonObject.put("AddressID", address.getInt("AddressID"));
-                                jsonObject.put("KitchenID", Manager.getInstance().unreadCount);
+                                jsonObject.put("KitchenID", Manager.getInstance().kitchenId);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -529,7 +529,7 @@ public class AddressListingActivity extends AppCompatActivity implements
                                     "https://api.example/whitelabel/api/profile/deleteaddress",
                                     true,
                                     false,
-                                    Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText,
+                                    Manager.getInstance().pleaseWaitLabel.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().pleaseWaitLabel,
                                     new TaskResultCallback() {
                                         @Override
                                         public void onTaskResult(ApiResponse response) {

@@ -48,7 +48,7 @@ public class CashBoxHistoryListingActivity extends AppCompatActivity {
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("LanguageCode", Manager.getSavedLocale());
-            jsonObject.put("KitchenID", Manager.getInstance().unreadCount);
+            jsonObject.put("KitchenID", Manager.getInstance().kitchenId);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -59,7 +59,7 @@ public class CashBoxHistoryListingActivity extends AppCompatActivity {
                 "https://api.example/whitelabel/api/user/cashboxtransactiondetails",
                 true,
                 false,
-                Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText,
+                Manager.getInstance().pleaseWaitLabel.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().pleaseWaitLabel,
                 new TaskResultCallback() {
                     @Override
                     public void onTaskResult(ApiResponse response) {

@@ -293,7 +293,7 @@ public class CorporateOrderActivity extends AppCompatActivity implements View.On
             params.put("Email", email);
             params.put("CompanyName", company);
             params.put("NoOfPeoples", mealsCount);
-            params.put("KitchenID", Manager.getInstance().unreadCount);
+            params.put("KitchenID", Manager.getInstance().kitchenId);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -302,8 +302,8 @@ public class CorporateOrderActivity extends AppCompatActivity implements View.On
                 "https://shop.example/whitelabel/api/cooperateorder/saveorder",
                 true,
                 false,
-                (Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait)
-                        : Manager.getInstance().highlightText),
+                (Manager.getInstance().pleaseWaitLabel.isEmpty() ? getString(R.string.please_wait)
+                        : Manager.getInstance().pleaseWaitLabel),
                 new TaskResultCallback() {
 
                     @Override
@@ -316,9 +316,9 @@ public class CorporateOrderActivity extends AppCompatActivity implements View.On
                                     CorporateOrderActivity.this);
                             alertDialogBuilder.setMessage(result.message)
                                     .setPositiveButton(
-                                            (Manager.getInstance().jsonCache
+                                            (Manager.getInstance().okLabel
                                                     .isEmpty() ? getString(R.string.ok)
-                                                    : Manager.getInstance().jsonCache),
+                                                    : Manager.getInstance().okLabel),
                                             new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog,

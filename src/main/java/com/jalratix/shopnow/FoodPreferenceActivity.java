@@ -130,8 +130,8 @@ public class FoodPreferenceActivity extends AppCompatActivity implements View.On
                 AlertDialog.Builder builder = new AlertDialog.Builder(FoodPreferenceActivity.this);
                 builder.setMessage(!changeCategoryAlertText.isEmpty() ? changeCategoryAlertText :
                         getString(R.string.chnage_food_category_alert_text)
-                ).setPositiveButton(Manager.getInstance().jsonCache.isEmpty() ?
-                        getString(R.string.ok) : Manager.getInstance().jsonCache,
+                ).setPositiveButton(Manager.getInstance().okLabel.isEmpty() ?
+                        getString(R.string.ok) : Manager.getInstance().okLabel,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(final DialogInterface dialog, final int which) {
@@ -139,9 +139,9 @@ public class FoodPreferenceActivity extends AppCompatActivity implements View.On
                                 // successful save sets it again from the server value.
                                 saveCategoryType(subscriptionDetailId);
                             }
-                        }).setNegativeButton(Manager.getInstance().keyword.isEmpty() ?
+                        }).setNegativeButton(Manager.getInstance().cancelLabel.isEmpty() ?
                         getString(R.string.cancel) :
-                        Manager.getInstance().keyword, new DialogInterface.OnClickListener() {
+                        Manager.getInstance().cancelLabel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Cancel flips the switch back. The flag stops this reverting change from
@@ -326,8 +326,8 @@ public class FoodPreferenceActivity extends AppCompatActivity implements View.On
                 4001,
                 "https://api.example/whitelabel/api/preference/details",
                 true, false,
-                Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) :
-                        Manager.getInstance().highlightText,
+                Manager.getInstance().pleaseWaitLabel.isEmpty() ? getString(R.string.please_wait) :
+                        Manager.getInstance().pleaseWaitLabel,
                 callback);
         requestTask.execute(jsonObject);
     }
@@ -455,8 +455,8 @@ public class FoodPreferenceActivity extends AppCompatActivity implements View.On
                 4001,
                 "https://api.example/whitelabel/api/preference/subscriptionpreferences",
                 true, false,
-                Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) :
-                        Manager.getInstance().highlightText,
+                Manager.getInstance().pleaseWaitLabel.isEmpty() ? getString(R.string.please_wait) :
+                        Manager.getInstance().pleaseWaitLabel,
                 callback);
         requestTask.execute(jsonObject);
     }
@@ -494,8 +494,8 @@ public class FoodPreferenceActivity extends AppCompatActivity implements View.On
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(FoodPreferenceActivity.this);
                     builder.setMessage(apiResponse.message).
-                            setPositiveButton(Manager.getInstance().jsonCache.isEmpty() ? getString(R.string.ok) :
-                                            Manager.getInstance().jsonCache,
+                            setPositiveButton(Manager.getInstance().okLabel.isEmpty() ? getString(R.string.ok) :
+                                            Manager.getInstance().okLabel,
                                     new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(final DialogInterface dialog, final int which) {
@@ -524,8 +524,8 @@ public class FoodPreferenceActivity extends AppCompatActivity implements View.On
                 4001,
                 "https://api.example/whitelabel/api/preference/savedetails",
                 true, false,
-                Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) :
-                        Manager.getInstance().highlightText,
+                Manager.getInstance().pleaseWaitLabel.isEmpty() ? getString(R.string.please_wait) :
+                        Manager.getInstance().pleaseWaitLabel,
                 callback);
         requestTask.execute(jsonObject);
     }
@@ -572,8 +572,8 @@ public class FoodPreferenceActivity extends AppCompatActivity implements View.On
                 4001,
                 "https://api.example/whitelabel/api/preference/savechangecategorytype",
                 true, false,
-                Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) :
-                        Manager.getInstance().highlightText,
+                Manager.getInstance().pleaseWaitLabel.isEmpty() ? getString(R.string.please_wait) :
+                        Manager.getInstance().pleaseWaitLabel,
                 callback);
         requestTask.execute(jsonObject);
     }

@@ -182,12 +182,12 @@ public class ForgotPasswordActivity extends AppCompatActivity {
         try {
             postData.put("LanguageCode", Manager.getSavedLocale());
             postData.put("MobileNumber", mobileNumber);
-            postData.put("KitchenID", Manager.getInstance().unreadCount);
+            postData.put("KitchenID", Manager.getInstance().kitchenId);
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        new RequestTask(ForgotPasswordActivity.this, 4001, "https://api.example/whitelabel/api/user/forgotpassword", true, false, Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait):Manager.getInstance().highlightText, new TaskResultCallback() {
+        new RequestTask(ForgotPasswordActivity.this, 4001, "https://api.example/whitelabel/api/user/forgotpassword", true, false, Manager.getInstance().pleaseWaitLabel.isEmpty() ? getString(R.string.please_wait):Manager.getInstance().pleaseWaitLabel, new TaskResultCallback() {
             @Override
             public void onTaskResult(ApiResponse response) {
                 if (response.success) {
@@ -202,7 +202,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
                         // The message is HTML that shows the number in bold green as +code-number,
                         // for example +965-12345678. It uses the mobileNumber field as it stands
                         // when the response arrives.
-                        Dialog confirmDialog = new ConfirmDialog(ForgotPasswordActivity.this, "", (Manager.getInstance().noteText.isEmpty() ? getString(R.string.registration_alert_lbl_1):Manager.getInstance().noteText) + "<p style='color:#43a422'><b>+" + countryCode + "-" + ForgotPasswordActivity.this.mobileNumber + "</b></p>" + (Manager.getInstance().offerCode.isEmpty() ? getString(R.string.registration_alert_lbl_2):Manager.getInstance().offerCode), (Manager.getInstance().message.isEmpty() ? getString(R.string.proceed):Manager.getInstance().message), Manager.getInstance().pinCode.isEmpty() ? getString(R.string.edit):Manager.getInstance().pinCode, new FlagCallback() {
+                        Dialog confirmDialog = new ConfirmDialog(ForgotPasswordActivity.this, "", (Manager.getInstance().registrationAlertLabel1.isEmpty() ? getString(R.string.registration_alert_lbl_1):Manager.getInstance().registrationAlertLabel1) + "<p style='color:#43a422'><b>+" + countryCode + "-" + ForgotPasswordActivity.this.mobileNumber + "</b></p>" + (Manager.getInstance().registrationAlertLabel2.isEmpty() ? getString(R.string.registration_alert_lbl_2):Manager.getInstance().registrationAlertLabel2), (Manager.getInstance().proceedLabel.isEmpty() ? getString(R.string.proceed):Manager.getInstance().proceedLabel), Manager.getInstance().editLabel.isEmpty() ? getString(R.string.edit):Manager.getInstance().editLabel, new FlagCallback() {
                             @Override
                             public void onResult(boolean status) {
                                 // Proceed sends the OTP. Edit puts focus back in the field with
@@ -236,12 +236,12 @@ public class ForgotPasswordActivity extends AppCompatActivity {
             postData.put("CountryCode", countryCode);
             postData.put("PhoneNumber", phoneNumber);
             postData.put("DeviceType", "Android");
-            postData.put("KitchenID", Manager.getInstance().unreadCount);
+            postData.put("KitchenID", Manager.getInstance().kitchenId);
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        new RequestTask(ForgotPasswordActivity.this, 4006, "https://api.example/whitelabel/api/user/sendotp", true, false, Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait):Manager.getInstance().highlightText, new TaskResultCallback() {
+        new RequestTask(ForgotPasswordActivity.this, 4006, "https://api.example/whitelabel/api/user/sendotp", true, false, Manager.getInstance().pleaseWaitLabel.isEmpty() ? getString(R.string.please_wait):Manager.getInstance().pleaseWaitLabel, new TaskResultCallback() {
             @Override
             public void onTaskResult(ApiResponse response) {
                 if (response.success) {

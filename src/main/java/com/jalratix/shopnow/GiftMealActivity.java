@@ -178,12 +178,12 @@ public class GiftMealActivity extends AppCompatActivity implements View.OnClickL
                         // The code and number are joined with no separator, for example "965" +
                         // "12345678" gives "96512345678".
                         postData.put("MobileNumber", countryCode + mobileTxt);
-                        postData.put("KitchenID", Manager.getInstance().unreadCount);
+                        postData.put("KitchenID", Manager.getInstance().kitchenId);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
 
-                    new RequestTask(GiftMealActivity.this, 4001, "https://api.example/whitelabel/api/subscription/giftmeal", true, false, Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait):Manager.getInstance().highlightText, new TaskResultCallback() {
+                    new RequestTask(GiftMealActivity.this, 4001, "https://api.example/whitelabel/api/subscription/giftmeal", true, false, Manager.getInstance().pleaseWaitLabel.isEmpty() ? getString(R.string.please_wait):Manager.getInstance().pleaseWaitLabel, new TaskResultCallback() {
                         @Override
                         public void onTaskResult(ApiResponse response) {
                             if (response.success) {

@@ -128,8 +128,8 @@ public class HomeActivity extends AppCompatActivity
 		try {
 			params.put("LanguageCode", Manager.getSavedLocale());
 			params.put("MenuID", pageId);
-			// Manager.unreadCount is sent as KitchenID here, as in every request in this class.
-			params.put("KitchenID", Manager.getInstance().unreadCount);
+			// Manager.kitchenId is sent as KitchenID here, as in every request in this class.
+			params.put("KitchenID", Manager.getInstance().kitchenId);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -142,7 +142,7 @@ public class HomeActivity extends AppCompatActivity
 				"https://backend.example/whitelabel/api/page/get",
 				true,
 				false,
-				!Manager.getInstance().highlightText.isEmpty() ? Manager.getInstance().highlightText : getString(R.string.please_wait),
+				!Manager.getInstance().pleaseWaitLabel.isEmpty() ? Manager.getInstance().pleaseWaitLabel : getString(R.string.please_wait),
 				new TaskResultCallback() {
 					@Override
 					public void onTaskResult(ApiResponse result) {
@@ -192,7 +192,7 @@ public class HomeActivity extends AppCompatActivity
 
 			// Each key is copied into a fixed Manager field that other code reads as the localized
 			// text. Readers fall back to a string resource when the field is empty, e.g.
-			// highlightText for please_wait and groupName for no_approved_subscription_txt.
+			// pleaseWaitLabel for please_wait and noApprovedSubscriptionLabel for no_approved_subscription_txt.
 			for (int index = 0; index < commonArray.length(); index++) {
 				JSONObject jsonObject = commonArray.getJSONObject(index);
 				// getString throws when a label has no text for the current language. The catch
@@ -200,147 +200,147 @@ public class HomeActivity extends AppCompatActivity
 				String languageCode = Manager.getSavedLocale();
 
 				if (jsonObject.getString("LabelKey").equals("done"))
-					Manager.getInstance().errorMessage = jsonObject.getString(languageCode);
+					Manager.getInstance().doneLabel = jsonObject.getString(languageCode);
 
 				if (jsonObject.getString("LabelKey").equals("yes"))
-					Manager.getInstance().firstName = jsonObject.getString(languageCode);
+					Manager.getInstance().yesLabel = jsonObject.getString(languageCode);
 
 				if (jsonObject.getString("LabelKey").equals("no"))
-					Manager.getInstance().gpsCoordinates = jsonObject.getString(languageCode);
+					Manager.getInstance().noLabel = jsonObject.getString(languageCode);
 
 				if (jsonObject.getString("LabelKey").equals("please_wait"))
-					Manager.getInstance().highlightText = jsonObject.getString(languageCode);
+					Manager.getInstance().pleaseWaitLabel = jsonObject.getString(languageCode);
 
 				if (jsonObject.getString("LabelKey").equals("back"))
-					Manager.getInstance().imageUrl = jsonObject.getString(languageCode);
+					Manager.getInstance().backLabel = jsonObject.getString(languageCode);
 
 				if (jsonObject.getString("LabelKey").equals("ok"))
-					Manager.getInstance().jsonCache = jsonObject.getString(languageCode);
+					Manager.getInstance().okLabel = jsonObject.getString(languageCode);
 
 				if (jsonObject.getString("LabelKey").equals("cancel"))
-					Manager.getInstance().keyword = jsonObject.getString(languageCode);
+					Manager.getInstance().cancelLabel = jsonObject.getString(languageCode);
 
 				if (jsonObject.getString("LabelKey").equals("save"))
-					Manager.getInstance().lastName = jsonObject.getString(languageCode);
+					Manager.getInstance().saveLabel = jsonObject.getString(languageCode);
 
 				if (jsonObject.getString("LabelKey").equals("work_in_progress"))
-					Manager.getInstance().mobileNumber = jsonObject.getString(languageCode);
+					Manager.getInstance().workInProgressLabel = jsonObject.getString(languageCode);
 
 				if (jsonObject.getString("LabelKey").equals("navigation_drawer_open"))
-					Manager.getInstance().nickname = jsonObject.getString(languageCode);
+					Manager.getInstance().drawerOpenLabel = jsonObject.getString(languageCode);
 
 				if (jsonObject.getString("LabelKey").equals("navigation_drawer_close"))
-					Manager.getInstance().orderId = jsonObject.getString(languageCode);
+					Manager.getInstance().drawerCloseLabel = jsonObject.getString(languageCode);
 
 				if (jsonObject.getString("LabelKey").equals("no_nw_connection"))
-					Manager.getInstance().password = jsonObject.getString(languageCode);
+					Manager.getInstance().noNetworkLabel = jsonObject.getString(languageCode);
 
 				if (jsonObject.getString("LabelKey").equals("logout")) {
-					Manager.getInstance().queryText = jsonObject.getString(languageCode);
-					logoutText.setText(Manager.getInstance().queryText);
+					Manager.getInstance().logoutLabel = jsonObject.getString(languageCode);
+					logoutText.setText(Manager.getInstance().logoutLabel);
 				}
 
 				if (jsonObject.getString("LabelKey").equals("login")) {
-					Manager.getInstance().referrer = jsonObject.getString(languageCode);
+					Manager.getInstance().loginLabel = jsonObject.getString(languageCode);
 
-					loginText.setText(Manager.getInstance().referrer);
+					loginText.setText(Manager.getInstance().loginLabel);
 				}
 
 				if (jsonObject.getString("LabelKey").equals("setup"))
-					Manager.getInstance().storeName = jsonObject.getString(languageCode);
+					Manager.getInstance().setupLabel = jsonObject.getString(languageCode);
 
 				if (jsonObject.getString("LabelKey").equals("Knet"))
-					Manager.getInstance().token = jsonObject.getString(languageCode);
+					Manager.getInstance().knetLabel = jsonObject.getString(languageCode);
 
 				if (jsonObject.getString("LabelKey").equals("payment_in_progress"))
-					Manager.getInstance().uniqueDeviceId = jsonObject.getString(languageCode);
+					Manager.getInstance().paymentInProgressLabel = jsonObject.getString(languageCode);
 
 				if (jsonObject.getString("LabelKey").equals("try_again"))
-					Manager.getInstance().languageCode = jsonObject.getString(languageCode);
+					Manager.getInstance().tryAgainLabel = jsonObject.getString(languageCode);
 
 				if (jsonObject.getString("LabelKey").equals("transaction_cancel"))
-					Manager.getInstance().walletBalance = jsonObject.getString(languageCode);
+					Manager.getInstance().transactionCancelLabel = jsonObject.getString(languageCode);
 
 				if (jsonObject.getString("LabelKey").equals("card_name"))
-					Manager.getInstance().serverHost = jsonObject.getString(languageCode);
+					Manager.getInstance().cardNameLabel = jsonObject.getString(languageCode);
 
 				if (jsonObject.getString("LabelKey").equals("transaction_failed"))
-					Manager.getInstance().fcmToken = jsonObject.getString(languageCode);
+					Manager.getInstance().transactionFailedLabel = jsonObject.getString(languageCode);
 
 				if (jsonObject.getString("LabelKey").equals("order_no"))
-					Manager.getInstance().zone = jsonObject.getString(languageCode);
+					Manager.getInstance().orderNoLabel = jsonObject.getString(languageCode);
 
 				if (jsonObject.getString("LabelKey").equals("payment_failed"))
-					Manager.getInstance().authToken = jsonObject.getString(languageCode);
+					Manager.getInstance().paymentFailedLabel = jsonObject.getString(languageCode);
 
 				if (jsonObject.getString("LabelKey").equals("need_help"))
-					Manager.getInstance().baseUrl = jsonObject.getString(languageCode);
+					Manager.getInstance().needHelpLabel = jsonObject.getString(languageCode);
 
 				if (jsonObject.getString("LabelKey").equals("paymet_success"))
-					Manager.getInstance().countryCode = jsonObject.getString(languageCode);
+					Manager.getInstance().paymentSuccessLabel = jsonObject.getString(languageCode);
 
 				if (jsonObject.getString("LabelKey").equals("payment"))
-					Manager.getInstance().deviceName = jsonObject.getString(languageCode);
+					Manager.getInstance().paymentLabel = jsonObject.getString(languageCode);
 
 				if (jsonObject.getString("LabelKey").equals("payment_finilizing"))
-					Manager.getInstance().errorCode = jsonObject.getString(languageCode);
+					Manager.getInstance().paymentFinalizingLabel = jsonObject.getString(languageCode);
 
 				if (jsonObject.getString("LabelKey").equals("select_subscription_txt"))
-					Manager.getInstance().fullName = jsonObject.getString(languageCode);
+					Manager.getInstance().selectSubscriptionLabel = jsonObject.getString(languageCode);
 
 				if (jsonObject.getString("LabelKey").equals("no_approved_subscription_txt"))
-					Manager.getInstance().groupName = jsonObject.getString(languageCode);
+					Manager.getInstance().noApprovedSubscriptionLabel = jsonObject.getString(languageCode);
 
 				if (jsonObject.getString("LabelKey").equals("payment_cancel_prompt_message"))
-					Manager.getInstance().headerText = jsonObject.getString(languageCode);
+					Manager.getInstance().paymentCancelPromptLabel = jsonObject.getString(languageCode);
 
 				if (jsonObject.getString("LabelKey").equals("new_version_available"))
-					Manager.getInstance().keyHash = jsonObject.getString(languageCode);
+					Manager.getInstance().newVersionAvailableLabel = jsonObject.getString(languageCode);
 
 				if (jsonObject.getString("LabelKey").equals("download_now"))
-					Manager.getInstance().localeTag = jsonObject.getString(languageCode);
+					Manager.getInstance().downloadNowLabel = jsonObject.getString(languageCode);
 
 				if (jsonObject.getString("LabelKey").equals("customize_schedule_title_text"))
-					Manager.getInstance().itemId = jsonObject.getString(languageCode);
+					Manager.getInstance().customizeScheduleTitleLabel = jsonObject.getString(languageCode);
 
 				if (jsonObject.getString("LabelKey").equals("customize_food_preference_title_text"))
-					Manager.getInstance().jobTitle = jsonObject.getString(languageCode);
+					Manager.getInstance().customizeFoodPreferenceTitleLabel = jsonObject.getString(languageCode);
 
 				if (jsonObject.getString("LabelKey").equals("i_have_cashbox_balance"))
-					Manager.getInstance().questionText = jsonObject.getString(languageCode);
+					Manager.getInstance().haveCashBoxBalanceLabel = jsonObject.getString(languageCode);
 
 				if (jsonObject.getString("LabelKey").equals("redeem_now"))
 					Manager.getInstance().redeemNowLabel = jsonObject.getString(languageCode);
 
 				if (jsonObject.getString("LabelKey").equals("revert_cashbox_amount"))
-					Manager.getInstance().streetName = jsonObject.getString(languageCode);
+					Manager.getInstance().revertCashBoxAmountLabel = jsonObject.getString(languageCode);
 
 				if (jsonObject.getString("LabelKey").equals("redeemed"))
-					Manager.getInstance().titleText = jsonObject.getString(languageCode);
+					Manager.getInstance().redeemedLabel = jsonObject.getString(languageCode);
 
 				if (jsonObject.getString("LabelKey").equals("cashbox_applied"))
-					Manager.getInstance().userEmail = jsonObject.getString(languageCode);
+					Manager.getInstance().cashBoxAppliedLabel = jsonObject.getString(languageCode);
 
 				if (jsonObject.getString("LabelKey").equals("cashbox_history"))
-					Manager.getInstance().verificationCode = jsonObject.getString(languageCode);
+					Manager.getInstance().cashBoxHistoryLabel = jsonObject.getString(languageCode);
 
 				if (jsonObject.getString("LabelKey").equals("cash_box_redeem_clear_alert_message"))
-					Manager.getInstance().websiteUrl = jsonObject.getString(languageCode);
+					Manager.getInstance().cashBoxRedeemClearAlertLabel = jsonObject.getString(languageCode);
 
 				if (jsonObject.getString("LabelKey").equals("no_transaction_found"))
-					Manager.getInstance().referralCode = jsonObject.getString(languageCode);
+					Manager.getInstance().noTransactionFoundLabel = jsonObject.getString(languageCode);
 
 				if (jsonObject.getString("LabelKey").equals("show_history"))
-					Manager.getInstance().sessionId = jsonObject.getString(languageCode);
+					Manager.getInstance().showHistoryLabel = jsonObject.getString(languageCode);
 
 				if (jsonObject.getString("LabelKey").equals("wallet"))
-					Manager.getInstance().zipCode = jsonObject.getString(languageCode);
+					Manager.getInstance().walletLabel = jsonObject.getString(languageCode);
 
 				if (jsonObject.getString("LabelKey").equals("select_kitchen"))
-					Manager.getInstance().deliveryAddress = jsonObject.getString(languageCode);
+					Manager.getInstance().selectKitchenLabel = jsonObject.getString(languageCode);
 
 				if (jsonObject.getString("LabelKey").equals("CHOOSE_KITCHEN"))
-					Manager.getInstance().bannerUrl = jsonObject.getString(languageCode);
+					Manager.getInstance().chooseKitchenLabel = jsonObject.getString(languageCode);
 			}
 
 			// Labels for this screen come from the MobileHomeScreen form.
@@ -604,7 +604,7 @@ public class HomeActivity extends AppCompatActivity
 		JSONObject params = new JSONObject();
 		try {
 			params.put("LanguageCode", Manager.getSavedLocale());
-			params.put("KitchenID", Manager.getInstance().unreadCount);
+			params.put("KitchenID", Manager.getInstance().kitchenId);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -615,7 +615,7 @@ public class HomeActivity extends AppCompatActivity
 				"https://backend.example/whitelabel/api/dashboard/getapprovedsubscriptions",
 				true,
 				false,
-				!Manager.getInstance().highlightText.isEmpty() ? Manager.getInstance().highlightText : getString(R.string.please_wait),
+				!Manager.getInstance().pleaseWaitLabel.isEmpty() ? Manager.getInstance().pleaseWaitLabel : getString(R.string.please_wait),
 				new TaskResultCallback() {
 					@Override
 					public void onTaskResult(ApiResponse result) {
@@ -632,7 +632,7 @@ public class HomeActivity extends AppCompatActivity
 								if (subscriptions.length() == 0) {
 									Toast.makeText(
 											HomeActivity.this,
-											!Manager.getInstance().groupName.isEmpty() ? Manager.getInstance().groupName : getString(R.string.no_approved_subscription_txt),
+											!Manager.getInstance().noApprovedSubscriptionLabel.isEmpty() ? Manager.getInstance().noApprovedSubscriptionLabel : getString(R.string.no_approved_subscription_txt),
 											Toast.LENGTH_SHORT
 											).show();
 								} else {
@@ -641,7 +641,7 @@ public class HomeActivity extends AppCompatActivity
 									// Preselects the pending subscription from the dashboard, or 0
 									// when there is none.
 									i.putExtra("SELECTED_SUBSCRIPTION_ID", selectedSubscriptionId);
-									i.putExtra("Title", selectionMode == 1 ? (!Manager.getInstance().itemId.isEmpty() ? Manager.getInstance().itemId : getString(R.string.customize_schedule_title_text)) : (!Manager.getInstance().jobTitle.isEmpty() ? Manager.getInstance().jobTitle : getString(R.string.customize_food_preference_title_text)));
+									i.putExtra("Title", selectionMode == 1 ? (!Manager.getInstance().customizeScheduleTitleLabel.isEmpty() ? Manager.getInstance().customizeScheduleTitleLabel : getString(R.string.customize_schedule_title_text)) : (!Manager.getInstance().customizeFoodPreferenceTitleLabel.isEmpty() ? Manager.getInstance().customizeFoodPreferenceTitleLabel : getString(R.string.customize_food_preference_title_text)));
 
 									startActivityForResult(i, 23);
 								}
@@ -684,7 +684,7 @@ public class HomeActivity extends AppCompatActivity
 		JSONObject params = new JSONObject();
 		try {
 			params.put("LanguageCode", Manager.getSavedLocale());
-			params.put("KitchenID", Manager.getInstance().unreadCount);
+			params.put("KitchenID", Manager.getInstance().kitchenId);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -695,7 +695,7 @@ public class HomeActivity extends AppCompatActivity
 				"https://backend.example/whitelabel/api/menu/details",
 				false,
 				false,
-				!Manager.getInstance().highlightText.isEmpty() ? Manager.getInstance().highlightText : getString(R.string.please_wait),
+				!Manager.getInstance().pleaseWaitLabel.isEmpty() ? Manager.getInstance().pleaseWaitLabel : getString(R.string.please_wait),
 				new TaskResultCallback() {
 					@Override
 					public void onTaskResult(ApiResponse result) {
@@ -754,9 +754,9 @@ public class HomeActivity extends AppCompatActivity
 
 								AlertDialog.Builder builder = new AlertDialog.Builder(this);
 								builder.setCancelable(false);
-								builder.setMessage((!Manager.getInstance().keyHash.isEmpty() ? Manager.getInstance().keyHash : getString(R.string.new_version_available)) + "( " + latestAppVersion + " )");
+								builder.setMessage((!Manager.getInstance().newVersionAvailableLabel.isEmpty() ? Manager.getInstance().newVersionAvailableLabel : getString(R.string.new_version_available)) + "( " + latestAppVersion + " )");
 
-								builder.setPositiveButton((!Manager.getInstance().localeTag.isEmpty() ? Manager.getInstance().localeTag : getString(R.string.download_now)), new DialogInterface.OnClickListener() {
+								builder.setPositiveButton((!Manager.getInstance().downloadNowLabel.isEmpty() ? Manager.getInstance().downloadNowLabel : getString(R.string.download_now)), new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int which) {
 										dialog.dismiss();
 
@@ -783,9 +783,9 @@ public class HomeActivity extends AppCompatActivity
 					selectedSubscriptionId = jsonObject.getJSONObject("PendingSubscription").getInt("SubscriptionDetailID");
 					subscriptionStatusId = jsonObject.getJSONObject("PendingSubscription").getInt("SubscriptionStatusID");
 
-					// Manager.retryCount holds the pending subscription ID. openCart treats 0 as
+					// Manager.subscriptionDetailId holds the pending subscription ID. openCart treats 0 as
 					// an empty cart.
-					Manager.getInstance().retryCount = selectedSubscriptionId;
+					Manager.getInstance().subscriptionDetailId = selectedSubscriptionId;
 				} else {
 					selectedSubscriptionId = 0;
 					subscriptionStatusId = 0;
@@ -830,8 +830,8 @@ public class HomeActivity extends AppCompatActivity
 			final String versionName = pInfo.versionName;
 
 			// Logged-out users send the literal text "NULL" as DeviceID.
-			params.put("DeviceID", Manager.getInstance().getPrefsStore().isLoggedIn() ? Manager.getInstance().lastError : "NULL");
-			params.put("KitchenID", Manager.getInstance().unreadCount);
+			params.put("DeviceID", Manager.getInstance().getPrefsStore().isLoggedIn() ? Manager.getInstance().fcmToken : "NULL");
+			params.put("KitchenID", Manager.getInstance().kitchenId);
 			params.put("AppOS", "Android");
 			params.put("AppVersion", versionName);
 		} catch (JSONException e) {
@@ -846,7 +846,7 @@ public class HomeActivity extends AppCompatActivity
 				"https://backend.example/whitelabel/api/dashboard/getall",
 				false,
 				false,
-				!Manager.getInstance().highlightText.isEmpty() ? Manager.getInstance().highlightText : getString(R.string.please_wait),
+				!Manager.getInstance().pleaseWaitLabel.isEmpty() ? Manager.getInstance().pleaseWaitLabel : getString(R.string.please_wait),
 				new TaskResultCallback() {
 					@Override
 					public void onTaskResult(ApiResponse result) {
@@ -922,7 +922,7 @@ public class HomeActivity extends AppCompatActivity
 		JSONObject params = new JSONObject();
 		try {
 			params.put("LanguageCode", Manager.getSavedLocale());
-			params.put("KitchenID", Manager.getInstance().unreadCount);
+			params.put("KitchenID", Manager.getInstance().kitchenId);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -972,11 +972,11 @@ public class HomeActivity extends AppCompatActivity
 	}
 
 	private void openCart() {
-		// Manager.retryCount is the pending subscription ID set by applyDashboardData. 0 means
+		// Manager.subscriptionDetailId is the pending subscription ID set by applyDashboardData. 0 means
 		// there is nothing to resume.
-		if (Manager.getInstance().retryCount != 0) {
+		if (Manager.getInstance().subscriptionDetailId != 0) {
 			Intent i = new Intent(this, MyCartActivity.class);
-			i.putExtra("SavedSubscriptionId", Manager.getInstance().retryCount);
+			i.putExtra("SavedSubscriptionId", Manager.getInstance().subscriptionDetailId);
 
 			startActivityForResult(i, 6);
 		} else {
@@ -1075,7 +1075,7 @@ public class HomeActivity extends AppCompatActivity
 			Intent i = new Intent(HomeActivity.this, SelectSubscriptionActivity.class);
 			i.putExtra("SUBSCRIPTION_LIST", subscriptionsArray.toString());
 			i.putExtra("SELECTED_SUBSCRIPTION_ID", preSelectedSubscriptionIndex);
-			i.putExtra("Title", selectionMode == 1 ? (!Manager.getInstance().itemId.isEmpty() ? Manager.getInstance().itemId : getString(R.string.customize_schedule_title_text)) : (!Manager.getInstance().jobTitle.isEmpty() ? Manager.getInstance().jobTitle : getString(R.string.customize_food_preference_title_text)));
+			i.putExtra("Title", selectionMode == 1 ? (!Manager.getInstance().customizeScheduleTitleLabel.isEmpty() ? Manager.getInstance().customizeScheduleTitleLabel : getString(R.string.customize_schedule_title_text)) : (!Manager.getInstance().customizeFoodPreferenceTitleLabel.isEmpty() ? Manager.getInstance().customizeFoodPreferenceTitleLabel : getString(R.string.customize_food_preference_title_text)));
 
 			startActivityForResult(i, 23);
 		}
@@ -1193,7 +1193,7 @@ public class HomeActivity extends AppCompatActivity
 
 					Intent i = new Intent(HomeActivity.this, RegistrationActivity.class);
 					i.putExtra("EditUserInfo", true);
-					i.putExtra("MOBILE", Manager.getInstance().userLastName).putExtra("COUNTRY_CODE", countryCode);
+					i.putExtra("MOBILE", Manager.getInstance().userMobileNumber).putExtra("COUNTRY_CODE", countryCode);
 					startActivityForResult(i, 16);
 				} else {
 					if (Manager.getInstance().getPrefsStore().getCurrentSelectedLocation().isEmpty()) {
@@ -1405,9 +1405,9 @@ public class HomeActivity extends AppCompatActivity
 				bundle.putString("APP_VERSION", Manager.getInstance().getAppVersionName());
 				analytics.logEvent("DASH_BANNER_CLICKS", bundle);
 
-				// With Manager.unreadCount 2, this opens the gift meal. Any other value starts the
+				// With Manager.kitchenId 2, this opens the gift meal. Any other value starts the
 				// location flow toward the single meal dashboard.
-				if (Manager.getInstance().unreadCount == 2) {
+				if (Manager.getInstance().kitchenId == 2) {
 					if (!Manager.getInstance().getPrefsStore().isLoggedIn()) {
 						pendingGiftMeal = true;
 
@@ -1577,7 +1577,7 @@ public class HomeActivity extends AppCompatActivity
 				} else {
 					Intent i = new Intent(HomeActivity.this, RegistrationActivity.class);
 					i.putExtra("EditUserInfo", true);
-					i.putExtra("MOBILE", Manager.getInstance().userLastName).putExtra("COUNTRY_CODE", countryCode);
+					i.putExtra("MOBILE", Manager.getInstance().userMobileNumber).putExtra("COUNTRY_CODE", countryCode);
 					startActivityForResult(i, 16);
 				}
 			}
@@ -1794,10 +1794,10 @@ public class HomeActivity extends AppCompatActivity
 				nameText.setText(fullName);
 				numberText.setText(jsonObj.getString("MobileNumber"));
 
-				Manager.getInstance().userFirstName = fullName;
-				// userLastName holds the mobile number. It is sent as MOBILE to the profile and
+				Manager.getInstance().userName = fullName;
+				// userMobileNumber holds the mobile number. It is sent as MOBILE to the profile and
 				// forgot password screens.
-				Manager.getInstance().userLastName = jsonObj.getString("MobileNumber");
+				Manager.getInstance().userMobileNumber = jsonObj.getString("MobileNumber");
 
 				if (menuContainer != null) {
 					// The main menu uses a 320 dp panel. openSubMenu widens it to full width.
@@ -2072,7 +2072,7 @@ public class HomeActivity extends AppCompatActivity
 
 										Intent intent = new Intent(HomeActivity.this, RegistrationActivity.class);
 										intent.putExtra("EditUserInfo", true);
-										intent.putExtra("MOBILE", Manager.getInstance().userLastName).putExtra("COUNTRY_CODE", countryCode);
+										intent.putExtra("MOBILE", Manager.getInstance().userMobileNumber).putExtra("COUNTRY_CODE", countryCode);
 										startActivityForResult(intent, 16);
 									}
 								} else if (object.getInt("MenuID") == 80) {
@@ -2092,7 +2092,7 @@ public class HomeActivity extends AppCompatActivity
 									}
 								} else if (object.getInt("MenuID") == 82) {
 									Intent intent = new Intent(HomeActivity.this, ForgotPasswordActivity.class);
-									intent.putExtra("MOBILE", Manager.getInstance().userLastName).putExtra("COUNTRY_CODE", countryCode);
+									intent.putExtra("MOBILE", Manager.getInstance().userMobileNumber).putExtra("COUNTRY_CODE", countryCode);
 									startActivityForResult(intent, 20021);
 								} else if (object.getInt("MenuID") == 83) {
 									openKitchenSelection();

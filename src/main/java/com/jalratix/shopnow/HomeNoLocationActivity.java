@@ -102,83 +102,83 @@ public class HomeNoLocationActivity extends AppCompatActivity {
                     String currentLanguage = Manager.getSavedLocale();
 
                     if (singleObj.getString("LabelKey").equals("done")) {
-                        Manager.getInstance().errorMessage = singleObj.getString(currentLanguage);
+                        Manager.getInstance().doneLabel = singleObj.getString(currentLanguage);
                     }
                     if (singleObj.getString("LabelKey").equals("yes")) {
-                        Manager.getInstance().firstName = singleObj.getString(currentLanguage);
+                        Manager.getInstance().yesLabel = singleObj.getString(currentLanguage);
                     }
                     if (singleObj.getString("LabelKey").equals("no")) {
-                        Manager.getInstance().gpsCoordinates = singleObj.getString(currentLanguage);
+                        Manager.getInstance().noLabel = singleObj.getString(currentLanguage);
                     }
                     if (singleObj.getString("LabelKey").equals("please_wait")) {
-                        Manager.getInstance().highlightText = singleObj.getString(currentLanguage);
+                        Manager.getInstance().pleaseWaitLabel = singleObj.getString(currentLanguage);
                     }
                     if (singleObj.getString("LabelKey").equals("back")) {
-                        Manager.getInstance().imageUrl = singleObj.getString(currentLanguage);
+                        Manager.getInstance().backLabel = singleObj.getString(currentLanguage);
                     }
                     if (singleObj.getString("LabelKey").equals("ok")) {
-                        Manager.getInstance().jsonCache = singleObj.getString(currentLanguage);
+                        Manager.getInstance().okLabel = singleObj.getString(currentLanguage);
                     }
                     if (singleObj.getString("LabelKey").equals("cancel")) {
-                        Manager.getInstance().keyword = singleObj.getString(currentLanguage);
+                        Manager.getInstance().cancelLabel = singleObj.getString(currentLanguage);
                     }
                     if (singleObj.getString("LabelKey").equals("save")) {
-                        Manager.getInstance().lastName = singleObj.getString(currentLanguage);
+                        Manager.getInstance().saveLabel = singleObj.getString(currentLanguage);
                     }
                     if (singleObj.getString("LabelKey").equals("work_in_progress")) {
-                        Manager.getInstance().mobileNumber = singleObj.getString(currentLanguage);
+                        Manager.getInstance().workInProgressLabel = singleObj.getString(currentLanguage);
                     }
                     if (singleObj.getString("LabelKey").equals("navigation_drawer_open")) {
-                        Manager.getInstance().nickname = singleObj.getString(currentLanguage);
+                        Manager.getInstance().drawerOpenLabel = singleObj.getString(currentLanguage);
                     }
                     if (singleObj.getString("LabelKey").equals("navigation_drawer_close")) {
-                        Manager.getInstance().orderId = singleObj.getString(currentLanguage);
+                        Manager.getInstance().drawerCloseLabel = singleObj.getString(currentLanguage);
                     }
                     if (singleObj.getString("LabelKey").equals("no_nw_connection")) {
-                        Manager.getInstance().password = singleObj.getString(currentLanguage);
+                        Manager.getInstance().noNetworkLabel = singleObj.getString(currentLanguage);
                     }
                     if (singleObj.getString("LabelKey").equals("logout")) {
-                        Manager.getInstance().queryText = singleObj.getString(currentLanguage);
+                        Manager.getInstance().logoutLabel = singleObj.getString(currentLanguage);
                         // This writes to the drawer views directly, so onCreate must bind
                         // logoutText and loginText before the first loadLabels call.
-                        logoutText.setText(Manager.getInstance().queryText);
+                        logoutText.setText(Manager.getInstance().logoutLabel);
                     }
                     if (singleObj.getString("LabelKey").equals("login")) {
-                        Manager.getInstance().referrer = singleObj.getString(currentLanguage);
-                        loginText.setText(Manager.getInstance().referrer);
+                        Manager.getInstance().loginLabel = singleObj.getString(currentLanguage);
+                        loginText.setText(Manager.getInstance().loginLabel);
                     }
                     if (singleObj.getString("LabelKey").equals("setup")) {
-                        Manager.getInstance().storeName = singleObj.getString(currentLanguage);
+                        Manager.getInstance().setupLabel = singleObj.getString(currentLanguage);
                     }
                     if (singleObj.getString("LabelKey").equals("Knet")) {
-                        Manager.getInstance().token = singleObj.getString(currentLanguage);
+                        Manager.getInstance().knetLabel = singleObj.getString(currentLanguage);
                     }
                     if (singleObj.getString("LabelKey").equals("payment_in_progress")) {
-                        Manager.getInstance().uniqueDeviceId = singleObj.getString(currentLanguage);
+                        Manager.getInstance().paymentInProgressLabel = singleObj.getString(currentLanguage);
                     }
                     if (singleObj.getString("LabelKey").equals("try_again")) {
-                        Manager.getInstance().languageCode = singleObj.getString(currentLanguage);
+                        Manager.getInstance().tryAgainLabel = singleObj.getString(currentLanguage);
                     }
                     if (singleObj.getString("LabelKey").equals("transaction_cancel")) {
-                        Manager.getInstance().walletBalance = singleObj.getString(currentLanguage);
+                        Manager.getInstance().transactionCancelLabel = singleObj.getString(currentLanguage);
                     }
                     if (singleObj.getString("LabelKey").equals("card_name")) {
-                        Manager.getInstance().serverHost = singleObj.getString(currentLanguage);
+                        Manager.getInstance().cardNameLabel = singleObj.getString(currentLanguage);
                     }
                     if (singleObj.getString("LabelKey").equals("transaction_failed")) {
-                        Manager.getInstance().fcmToken = singleObj.getString(currentLanguage);
+                        Manager.getInstance().transactionFailedLabel = singleObj.getString(currentLanguage);
                     }
                     if (singleObj.getString("LabelKey").equals("order_no")) {
-                        Manager.getInstance().zone = singleObj.getString(currentLanguage);
+                        Manager.getInstance().orderNoLabel = singleObj.getString(currentLanguage);
                     }
                     if (singleObj.getString("LabelKey").equals("payment_failed")) {
-                        Manager.getInstance().authToken = singleObj.getString(currentLanguage);
+                        Manager.getInstance().paymentFailedLabel = singleObj.getString(currentLanguage);
                     }
                     if (singleObj.getString("LabelKey").equals("need_help")) {
-                        Manager.getInstance().baseUrl = singleObj.getString(currentLanguage);
+                        Manager.getInstance().needHelpLabel = singleObj.getString(currentLanguage);
                     }
                     if (singleObj.getString("LabelKey").equals("paymet_success")) {
-                        Manager.getInstance().countryCode = singleObj.getString(currentLanguage);
+                        Manager.getInstance().paymentSuccessLabel = singleObj.getString(currentLanguage);
                     }
                 }
 
@@ -214,7 +214,7 @@ public class HomeNoLocationActivity extends AppCompatActivity {
                         deliverLocationsText.setText(deliverLocationsHeader);
                     }
                     if (singleObj.getString("LabelKey").equals("no_approved_subscription_txt")) {
-                        Manager.getInstance().groupName = singleObj.getString(currentLanguage);
+                        Manager.getInstance().noApprovedSubscriptionLabel = singleObj.getString(currentLanguage);
                     }
                 }
 
@@ -248,10 +248,10 @@ public class HomeNoLocationActivity extends AppCompatActivity {
                         JSONObject apiData = (JSONObject) apiResponse.data;
                         subscriptions = apiData.getJSONArray("Subscriptions");
                         if (subscriptions.length() == 0) {
-                            // A server label in groupName is used when present; otherwise the
+                            // A server label in noApprovedSubscriptionLabel is used when present; otherwise the
                             // bundled resource string is used.
-                            Toast.makeText(HomeNoLocationActivity.this, Manager.getInstance().groupName.isEmpty() ?
-                                    getString(R.string.no_approved_subscription_txt) : Manager.getInstance().groupName, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(HomeNoLocationActivity.this, Manager.getInstance().noApprovedSubscriptionLabel.isEmpty() ?
+                                    getString(R.string.no_approved_subscription_txt) : Manager.getInstance().noApprovedSubscriptionLabel, Toast.LENGTH_SHORT).show();
                         } else {
                             Intent intent = new Intent(HomeNoLocationActivity.this, SelectSubscriptionActivity.class);
                             intent.putExtra("SUBSCRIPTION_LIST", subscriptions.toString());
@@ -261,9 +261,9 @@ public class HomeNoLocationActivity extends AppCompatActivity {
                             // pendingAction 1 gets the schedule title and anything else gets the
                             // food-preference title. Each uses the server label when non-empty,
                             // else the resource.
-                            intent.putExtra("Title", pendingAction == 1 ? Manager.getInstance().itemId.isEmpty() ?
-                                    getString(R.string.customize_schedule_title_text) : Manager.getInstance().itemId : Manager.getInstance().jobTitle.isEmpty() ?
-                                    getString(R.string.customize_food_preference_title_text) : Manager.getInstance().jobTitle);
+                            intent.putExtra("Title", pendingAction == 1 ? Manager.getInstance().customizeScheduleTitleLabel.isEmpty() ?
+                                    getString(R.string.customize_schedule_title_text) : Manager.getInstance().customizeScheduleTitleLabel : Manager.getInstance().customizeFoodPreferenceTitleLabel.isEmpty() ?
+                                    getString(R.string.customize_food_preference_title_text) : Manager.getInstance().customizeFoodPreferenceTitleLabel);
                             startActivityForResult(intent, 23);
                         }
                     } catch (JSONException e) {
@@ -418,9 +418,9 @@ public class HomeNoLocationActivity extends AppCompatActivity {
             Intent intent = new Intent(this, SelectSubscriptionActivity.class);
             intent.putExtra("SUBSCRIPTION_LIST", newSubscriptions.toString());
             intent.putExtra("SELECTED_SUBSCRIPTION_ID", selectedId);
-            intent.putExtra("Title", pendingAction == 1 ? Manager.getInstance().itemId.isEmpty() ?
-                    getString(R.string.customize_schedule_title_text) : Manager.getInstance().itemId : Manager.getInstance().jobTitle.isEmpty() ?
-                    getString(R.string.customize_food_preference_title_text) : Manager.getInstance().jobTitle);
+            intent.putExtra("Title", pendingAction == 1 ? Manager.getInstance().customizeScheduleTitleLabel.isEmpty() ?
+                    getString(R.string.customize_schedule_title_text) : Manager.getInstance().customizeScheduleTitleLabel : Manager.getInstance().customizeFoodPreferenceTitleLabel.isEmpty() ?
+                    getString(R.string.customize_food_preference_title_text) : Manager.getInstance().customizeFoodPreferenceTitleLabel);
             startActivityForResult(intent, 23);
         }
     }
@@ -496,8 +496,8 @@ public class HomeNoLocationActivity extends AppCompatActivity {
             String name = menuObj.getString("Name");
             nameText.setText(name);
             numberText.setText(menuObj.getString("MobileNumber"));
-            Manager.getInstance().userFirstName = name;
-            Manager.getInstance().userLastName = menuObj.getString("MobileNumber");
+            Manager.getInstance().userName = name;
+            Manager.getInstance().userMobileNumber = menuObj.getString("MobileNumber");
             if (!Manager.getInstance().getPrefsStore().getLanguageDataCache().isEmpty()) {
                 JSONObject languageJson = new JSONObject(Manager.getInstance().getPrefsStore().getLanguageDataCache());
                 if (languageJson.has("Languages")) {
@@ -891,12 +891,12 @@ public class HomeNoLocationActivity extends AppCompatActivity {
     }
 
     /**
-     * unreadCount 2 selects the alternate schedule screen. Both screens use request code 13, so
+     * kitchenId 2 selects the alternate schedule screen. Both screens use request code 13, so
      * their results are handled the same way.
      */
     private void openScheduleMeal(int subscriptionId) {
 
-        if (Manager.getInstance().unreadCount == 2) {
+        if (Manager.getInstance().kitchenId == 2) {
 
             Intent intent = new Intent(this, PhilipinesScheduleMealActivity.class);
             intent.putExtra("SubscriptionDetailID", subscriptionId);
@@ -930,7 +930,7 @@ public class HomeNoLocationActivity extends AppCompatActivity {
                     Dialog dialog = new Dialog(HomeNoLocationActivity.this);
                     AlertDialog.Builder builder = new AlertDialog.Builder(HomeNoLocationActivity.this);
                     builder.setMessage(apiResponse.message)
-                            .setPositiveButton(Manager.getInstance().jsonCache.isEmpty() ? getString(R.string.ok) : Manager.getInstance().jsonCache, new DialogInterface.OnClickListener() {
+                            .setPositiveButton(Manager.getInstance().okLabel.isEmpty() ? getString(R.string.ok) : Manager.getInstance().okLabel, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     Intent intent = new Intent(HomeNoLocationActivity.this, SetLocationActivity.class);
                                     if (fromScreen == 1200) {

@@ -67,7 +67,7 @@ public class KitchenSelectionActivity extends AppCompatActivity {
         try {
             requestObject.put("LanguageCode", Manager.getSavedLocale());
             requestObject.put("AppUserID", appUserId);
-            requestObject.put("KitchenID", Manager.getInstance().unreadCount);
+            requestObject.put("KitchenID", Manager.getInstance().kitchenId);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -98,7 +98,7 @@ public class KitchenSelectionActivity extends AppCompatActivity {
                     ? FirebaseInstanceId.getInstance().getToken()
                     : "NULL";
             postData.put("DeviceID", deviceId);
-            postData.put("KitchenID", Manager.getInstance().unreadCount);
+            postData.put("KitchenID", Manager.getInstance().kitchenId);
         } catch (JSONException e12) {
             e12.printStackTrace();
         }
@@ -130,7 +130,7 @@ public class KitchenSelectionActivity extends AppCompatActivity {
     private void loadBanners() {
         (new RequestTask(this,
                 4002,
-                "https://api.shop.example/whitelabel/api/Banners/getall?kitchenID=" + Manager.getInstance().unreadCount,
+                "https://api.shop.example/whitelabel/api/Banners/getall?kitchenID=" + Manager.getInstance().kitchenId,
                 true,
                 false,
                 getString(R.string.please_wait),
@@ -163,7 +163,7 @@ public class KitchenSelectionActivity extends AppCompatActivity {
             requestObject.put("PhoneType", Manager.getInstance().getDeviceBrand() + ", "
                     + Manager.getInstance().getDeviceModel() + ", "
                     + Manager.getInstance().getOsVersion());
-            requestObject.put("KitchenID", Manager.getInstance().unreadCount);
+            requestObject.put("KitchenID", Manager.getInstance().kitchenId);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -172,7 +172,7 @@ public class KitchenSelectionActivity extends AppCompatActivity {
                 "https://api.shop.example/whitelabel/api/appuser/save",
                 true,
                 false,
-                Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText,
+                Manager.getInstance().pleaseWaitLabel.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().pleaseWaitLabel,
                 new TaskResultCallback() {
                     @Override
                     public void onTaskResult(ApiResponse result) {
@@ -197,7 +197,7 @@ public class KitchenSelectionActivity extends AppCompatActivity {
      */
     private void loadKitchens() {
         try {
-            Manager.getInstance().unreadCount = Manager.getInstance().getPrefsStore().getKitchenId();
+            Manager.getInstance().kitchenId = Manager.getInstance().getPrefsStore().getKitchenId();
             JSONObject bannerObject = new JSONObject(Manager.getInstance().getPrefsStore().getSplashScreenCache());
             JSONArray kitchenArray = bannerObject.getJSONArray("Kitchens");
             List<JSONObject> bannerObjects = new ArrayList<>();
@@ -218,8 +218,8 @@ public class KitchenSelectionActivity extends AppCompatActivity {
                     // Manager.
                     try {
                         Manager.getInstance().getPrefsStore().setRefreshRequired(true);
-                        Manager.getInstance().unreadCount = status.getInt("KitchenID");
-                        Manager.getInstance().getPrefsStore().setKitchenId(Manager.getInstance().unreadCount);
+                        Manager.getInstance().kitchenId = status.getInt("KitchenID");
+                        Manager.getInstance().getPrefsStore().setKitchenId(Manager.getInstance().kitchenId);
                         saveAppUser();
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -250,7 +250,7 @@ public class KitchenSelectionActivity extends AppCompatActivity {
         recyclerView = (RecyclerView) findViewById(R.id.kitchen_recycler_view);
         layoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
         recyclerView.setLayoutManager(layoutManager);
-        ((TextView) findViewById(R.id.label_1_tv)).setText(Manager.getInstance().storeName);
+        ((TextView) findViewById(R.id.label_1_tv)).setText(Manager.getInstance().setupLabel);
 
         // An empty cache triggers the network fetch, and loadKitchens then runs only after it
         // succeeds.

@@ -139,7 +139,7 @@ public class LanguageSettingsActivity extends AppCompatActivity {
                 "https://api.shop.example/whitelabel/api/language/getall",
                 loader,
                 false,
-                Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText,
+                Manager.getInstance().pleaseWaitLabel.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().pleaseWaitLabel,
                 new TaskResultCallback() {
                     @Override
                     public void onTaskResult(ApiResponse result) {

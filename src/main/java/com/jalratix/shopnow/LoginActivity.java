@@ -167,19 +167,19 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 					// These alert texts are kept on Manager, not in this activity. The
 					// not-registered dialog reads them back and falls back to the string resources
 					// when they are empty.
-					Manager.getInstance().pinCode = mKey.getString(mShortCode);
+					Manager.getInstance().editLabel = mKey.getString(mShortCode);
 				}
 
 				if (mKey.getString("LabelKey").equals("proceed")) {
-					Manager.getInstance().message = mKey.getString(mShortCode);
+					Manager.getInstance().proceedLabel = mKey.getString(mShortCode);
 				}
 
 				if (mKey.getString("LabelKey").equals("registration_alert_lbl_1")) {
-					Manager.getInstance().noteText = mKey.getString(mShortCode);
+					Manager.getInstance().registrationAlertLabel1 = mKey.getString(mShortCode);
 				}
 
 				if (mKey.getString("LabelKey").equals("registration_alert_lbl_2")) {
-					Manager.getInstance().offerCode = mKey.getString(mShortCode);
+					Manager.getInstance().registrationAlertLabel2 = mKey.getString(mShortCode);
 				}
 
 			}
@@ -216,14 +216,14 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 			myJson.put("CountryCode", countryCode);
 			myJson.put("Password", password);
 			myJson.put("DeviceType", "Android");
-			myJson.put("KitchenID", Manager.getInstance().unreadCount);
+			myJson.put("KitchenID", Manager.getInstance().kitchenId);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 
-		// The progress text is Manager.highlightText when set, else the please_wait string.
+		// The progress text is Manager.pleaseWaitLabel when set, else the please_wait string.
 		RequestTask task = new RequestTask(LoginActivity.this,
-				4007, "https://api.example/whitelabel/api/user/login", true, false, com.jalratix.shopnow.core.Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : com.jalratix.shopnow.core.Manager.getInstance().highlightText, new TaskResultCallback() {
+				4007, "https://api.example/whitelabel/api/user/login", true, false, com.jalratix.shopnow.core.Manager.getInstance().pleaseWaitLabel.isEmpty() ? getString(R.string.please_wait) : com.jalratix.shopnow.core.Manager.getInstance().pleaseWaitLabel, new TaskResultCallback() {
 			@Override
 			public void onTaskResult(ApiResponse response) {
 
@@ -477,7 +477,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 		try {
 			myJson.put("LanguageCode", Manager.getSavedLocale());
 			myJson.put("MobileNumber", mNumber);
-			myJson.put("KitchenID", Manager.getInstance().unreadCount);
+			myJson.put("KitchenID", Manager.getInstance().kitchenId);
 
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -487,7 +487,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 				LoginActivity.this,
 				4005,
 				"https://api.example/whitelabel/api/user/verifymobilenumber",
-				true, false, com.jalratix.shopnow.core.Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : com.jalratix.shopnow.core.Manager.getInstance().highlightText,
+				true, false, com.jalratix.shopnow.core.Manager.getInstance().pleaseWaitLabel.isEmpty() ? getString(R.string.please_wait) : com.jalratix.shopnow.core.Manager.getInstance().pleaseWaitLabel,
 				new TaskResultCallback() {
 					@Override
 					public void onTaskResult(ApiResponse response) {
@@ -512,11 +512,11 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 									// then the second alert text. Each text falls back to its
 									// string resource when empty. Code 965 with 12345678 shows
 									// +965-12345678.
-									String alertMessage=(com.jalratix.shopnow.core.Manager.getInstance().noteText.isEmpty()? getString(R.string.registration_alert_lbl_1):com.jalratix.shopnow.core.Manager.getInstance().noteText) +
+									String alertMessage=(com.jalratix.shopnow.core.Manager.getInstance().registrationAlertLabel1.isEmpty()? getString(R.string.registration_alert_lbl_1):com.jalratix.shopnow.core.Manager.getInstance().registrationAlertLabel1) +
 											"<p style='color:#43a422'><b>+"+countryCode+"-"+mobileNumber+"</b></p>"+
-											(com.jalratix.shopnow.core.Manager.getInstance().offerCode.isEmpty()? getString(R.string.registration_alert_lbl_2):com.jalratix.shopnow.core.Manager.getInstance().offerCode);
+											(com.jalratix.shopnow.core.Manager.getInstance().registrationAlertLabel2.isEmpty()? getString(R.string.registration_alert_lbl_2):com.jalratix.shopnow.core.Manager.getInstance().registrationAlertLabel2);
 
-									Dialog dialog= new ConfirmDialog(LoginActivity.this, "", alertMessage, com.jalratix.shopnow.core.Manager.getInstance().message.isEmpty()? getString(R.string.proceed):com.jalratix.shopnow.core.Manager.getInstance().message, com.jalratix.shopnow.core.Manager.getInstance().pinCode.isEmpty()? getString(R.string.edit):com.jalratix.shopnow.core.Manager.getInstance().pinCode, new FlagCallback() {
+									Dialog dialog= new ConfirmDialog(LoginActivity.this, "", alertMessage, com.jalratix.shopnow.core.Manager.getInstance().proceedLabel.isEmpty()? getString(R.string.proceed):com.jalratix.shopnow.core.Manager.getInstance().proceedLabel, com.jalratix.shopnow.core.Manager.getInstance().editLabel.isEmpty()? getString(R.string.edit):com.jalratix.shopnow.core.Manager.getInstance().editLabel, new FlagCallback() {
 										@Override
 										public void onResult(boolean proceed) {
 											// Proceed sends an OTP for a new account. The other
@@ -566,7 +566,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 			myJson.put("CountryCode", countryCode);
 			myJson.put("PhoneNumber", mNumber);
 			myJson.put("DeviceType", "Android");
-			myJson.put("KitchenID", Manager.getInstance().unreadCount);
+			myJson.put("KitchenID", Manager.getInstance().kitchenId);
 
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -576,7 +576,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 				LoginActivity.this,
 				4006,
 				"https://api.example/whitelabel/api/user/sendotp",
-				true, false, com.jalratix.shopnow.core.Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : com.jalratix.shopnow.core.Manager.getInstance().highlightText,
+				true, false, com.jalratix.shopnow.core.Manager.getInstance().pleaseWaitLabel.isEmpty() ? getString(R.string.please_wait) : com.jalratix.shopnow.core.Manager.getInstance().pleaseWaitLabel,
 				new TaskResultCallback() {
 					@Override
 					public void onTaskResult(ApiResponse response) {

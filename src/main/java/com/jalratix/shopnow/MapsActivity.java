@@ -1131,8 +1131,8 @@ public class MapsActivity extends FragmentActivity implements GoogleMap.OnCamera
                 if (selectedLocation.has("PlaceID") && !selectedLocation.getString("PlaceID").isEmpty()) {
                     data.put("LanguageCode", Manager.getSavedLocale());
                     data.put("PlaceID", selectedLocation.getString("PlaceID"));
-                    data.put("KitchenID", Manager.getInstance().unreadCount);
-                    RequestTask task = new RequestTask(MapsActivity.this, 4001, "https://api.shop.example/whitelabel/api/profile/checkdelivery", true, false, Manager.getInstance().highlightText.isEmpty()?getString(R.string.please_wait):Manager.getInstance().highlightText, new TaskResultCallback() {
+                    data.put("KitchenID", Manager.getInstance().kitchenId);
+                    RequestTask task = new RequestTask(MapsActivity.this, 4001, "https://api.shop.example/whitelabel/api/profile/checkdelivery", true, false, Manager.getInstance().pleaseWaitLabel.isEmpty()?getString(R.string.please_wait):Manager.getInstance().pleaseWaitLabel, new TaskResultCallback() {
                         @Override
                         public void onTaskResult(ApiResponse result) {
                             if (result.success) {
@@ -1172,9 +1172,9 @@ public class MapsActivity extends FragmentActivity implements GoogleMap.OnCamera
                 JSONObject data = new JSONObject();
                 data.put("LanguageCode", Manager.getSavedLocale());
                 data.put("PlaceID", selectedLocation.getString("PlaceID"));
-                data.put("KitchenID", Manager.getInstance().unreadCount);
+                data.put("KitchenID", Manager.getInstance().kitchenId);
                 DebugLogger.log("checkForSingleMealServiceAvailable", data.toString());
-                RequestTask task = new RequestTask(MapsActivity.this, 4001, "https://api.shop.example/whitelabel/api/profile/checksinglemealdelivery", true, false, Manager.getInstance().highlightText.isEmpty()?getString(R.string.please_wait):Manager.getInstance().highlightText, new TaskResultCallback() {
+                RequestTask task = new RequestTask(MapsActivity.this, 4001, "https://api.shop.example/whitelabel/api/profile/checksinglemealdelivery", true, false, Manager.getInstance().pleaseWaitLabel.isEmpty()?getString(R.string.please_wait):Manager.getInstance().pleaseWaitLabel, new TaskResultCallback() {
                     @Override
                     public void onTaskResult(ApiResponse result) {
                         if (result.success) {

@@ -267,9 +267,9 @@ public class MyCartActivity extends AppCompatActivity implements View.OnClickLis
                     if (data != null) {
                         String dataString = data.getStringExtra("AddressData");
                         selectedAddress = new JSONObject(dataString);
-                        // Stored in Manager.cartJson so a return through the edit-meal flow can
+                        // Stored in Manager.cartAddress so a return through the edit-meal flow can
                         // restore the address in loadDetails.
-                        Manager.getInstance().cartJson =selectedAddress;
+                        Manager.getInstance().cartAddress =selectedAddress;
                         showSelectedAddress();
 
                     }
@@ -310,12 +310,12 @@ public class MyCartActivity extends AppCompatActivity implements View.OnClickLis
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setMessage(cartClearMessage.isEmpty() ? getString(R.string.cart_clear_alert_message) : cartClearMessage)
-                        .setPositiveButton(Manager.getInstance().jsonCache.isEmpty() ? getString(R.string.ok) : Manager.getInstance().jsonCache, new DialogInterface.OnClickListener() {
+                        .setPositiveButton(Manager.getInstance().okLabel.isEmpty() ? getString(R.string.ok) : Manager.getInstance().okLabel, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 removeFromCart();
                             }
                         })
-                        .setNegativeButton(Manager.getInstance().keyword.isEmpty() ? getString(R.string.cancel) : Manager.getInstance().keyword, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(Manager.getInstance().cancelLabel.isEmpty() ? getString(R.string.cancel) : Manager.getInstance().cancelLabel, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
 
                             }
@@ -347,13 +347,13 @@ public class MyCartActivity extends AppCompatActivity implements View.OnClickLis
                     new Dialog(MyCartActivity.this);
 
                     AlertDialog.Builder builder2 = new AlertDialog.Builder(MyCartActivity.this);
-                    builder2.setMessage(Manager.getInstance().websiteUrl.isEmpty() ? getString(R.string.cash_box_redeem_clear_alert_message) : Manager.getInstance().websiteUrl)
-                            .setPositiveButton((Manager.getInstance().jsonCache.isEmpty() ? getString(R.string.ok) : Manager.getInstance().jsonCache), new DialogInterface.OnClickListener() {
+                    builder2.setMessage(Manager.getInstance().cashBoxRedeemClearAlertLabel.isEmpty() ? getString(R.string.cash_box_redeem_clear_alert_message) : Manager.getInstance().cashBoxRedeemClearAlertLabel)
+                            .setPositiveButton((Manager.getInstance().okLabel.isEmpty() ? getString(R.string.ok) : Manager.getInstance().okLabel), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     removeCashBoxRedeem();
                                 }
                             })
-                            .setNegativeButton(Manager.getInstance().keyword.isEmpty() ? getString(R.string.cancel) : Manager.getInstance().keyword, new DialogInterface.OnClickListener() {
+                            .setNegativeButton(Manager.getInstance().cancelLabel.isEmpty() ? getString(R.string.cancel) : Manager.getInstance().cancelLabel, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
 
                                 }
@@ -377,12 +377,12 @@ public class MyCartActivity extends AppCompatActivity implements View.OnClickLis
 
                     AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
                     builder2.setMessage(codMessage.isEmpty() ? getString(R.string.cod_selection_message_txt) : codMessage)
-                            .setPositiveButton((Manager.getInstance().jsonCache.isEmpty() ? getString(R.string.ok) : Manager.getInstance().jsonCache), new DialogInterface.OnClickListener() {
+                            .setPositiveButton((Manager.getInstance().okLabel.isEmpty() ? getString(R.string.ok) : Manager.getInstance().okLabel), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     verifyAndPay();
                                 }
                             })
-                            .setNegativeButton(Manager.getInstance().keyword.isEmpty() ? getString(R.string.cancel) : Manager.getInstance().keyword, new DialogInterface.OnClickListener() {
+                            .setNegativeButton(Manager.getInstance().cancelLabel.isEmpty() ? getString(R.string.cancel) : Manager.getInstance().cancelLabel, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
 
                                 }
@@ -395,12 +395,12 @@ public class MyCartActivity extends AppCompatActivity implements View.OnClickLis
 
                     AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
                     builder2.setMessage(onlinePaymentMessage.isEmpty() ? getString(R.string.alert_message_for_online_payment_txt) : onlinePaymentMessage)
-                            .setPositiveButton((Manager.getInstance().jsonCache.isEmpty() ? getString(R.string.ok) : Manager.getInstance().jsonCache), new DialogInterface.OnClickListener() {
+                            .setPositiveButton((Manager.getInstance().okLabel.isEmpty() ? getString(R.string.ok) : Manager.getInstance().okLabel), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     verifyAndPay();
                                 }
                             })
-                            .setNegativeButton(Manager.getInstance().keyword.isEmpty() ? getString(R.string.cancel) : Manager.getInstance().keyword, new DialogInterface.OnClickListener() {
+                            .setNegativeButton(Manager.getInstance().cancelLabel.isEmpty() ? getString(R.string.cancel) : Manager.getInstance().cancelLabel, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
 
                                 }
@@ -461,12 +461,12 @@ public class MyCartActivity extends AppCompatActivity implements View.OnClickLis
             data.put("LanguageCode", Manager.getSavedLocale());
             data.put("SubscriptionDetailID", subscriptionId);
             data.put("UserCashBoxDetailID", userCashBoxDetailId);
-            data.put("KitchenID", Manager.getInstance().unreadCount);
+            data.put("KitchenID", Manager.getInstance().kitchenId);
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        RequestTask task = new RequestTask(MyCartActivity.this, 4001, "https://shop-api.example/whitelabel/api/checkout/removeutilizecashboxamount", true, false, Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText, new TaskResultCallback() {
+        RequestTask task = new RequestTask(MyCartActivity.this, 4001, "https://shop-api.example/whitelabel/api/checkout/removeutilizecashboxamount", true, false, Manager.getInstance().pleaseWaitLabel.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().pleaseWaitLabel, new TaskResultCallback() {
             @Override
             public void onTaskResult(ApiResponse response) {
                 if (response.success) {
@@ -500,12 +500,12 @@ public class MyCartActivity extends AppCompatActivity implements View.OnClickLis
             data.put("LanguageCode", Manager.getSavedLocale());
             data.put("SubscriptionDetailID", subscriptionId);
             data.put("UserCashBoxDetailID", userCashBoxDetailId);
-            data.put("KitchenID", Manager.getInstance().unreadCount);
+            data.put("KitchenID", Manager.getInstance().kitchenId);
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        RequestTask task = new RequestTask(MyCartActivity.this, 4001, "https://shop-api.example/whitelabel/api/checkout/utilizecashboxamount", true, false, Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText, new TaskResultCallback() {
+        RequestTask task = new RequestTask(MyCartActivity.this, 4001, "https://shop-api.example/whitelabel/api/checkout/utilizecashboxamount", true, false, Manager.getInstance().pleaseWaitLabel.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().pleaseWaitLabel, new TaskResultCallback() {
             @Override
             public void onTaskResult(ApiResponse response) {
                 if (response.success) {
@@ -534,16 +534,16 @@ public class MyCartActivity extends AppCompatActivity implements View.OnClickLis
             // With push disabled, the literal string "NULL" goes out as DeviceID, not a JSON null.
             data.put("DeviceID", (Manager.getInstance().getPrefsStore().isPushEnabled() ? FirebaseInstanceId.getInstance().getToken() : "NULL"));
             data.put("LanguageCode", Manager.getSavedLocale());
-            // This request sends Manager's retryCount as SubscriptionDetailID, where the other
+            // This request sends Manager's subscriptionDetailId as SubscriptionDetailID, where the other
             // requests send the subscriptionId read from the intent. removeFromCart resets
-            // retryCount to 0.
-            data.put("SubscriptionDetailID", Manager.getInstance().retryCount);
-            data.put("KitchenID", Manager.getInstance().unreadCount);
+            // subscriptionDetailId to 0.
+            data.put("SubscriptionDetailID", Manager.getInstance().subscriptionDetailId);
+            data.put("KitchenID", Manager.getInstance().kitchenId);
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        RequestTask task = new RequestTask(MyCartActivity.this, 4001, "https://shop-api.example/whitelabel/api/checkout/details", progress, false, Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText, new TaskResultCallback() {
+        RequestTask task = new RequestTask(MyCartActivity.this, 4001, "https://shop-api.example/whitelabel/api/checkout/details", progress, false, Manager.getInstance().pleaseWaitLabel.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().pleaseWaitLabel, new TaskResultCallback() {
             @Override
             public void onTaskResult(ApiResponse response) {
                 if (response.success) {
@@ -556,7 +556,7 @@ public class MyCartActivity extends AppCompatActivity implements View.OnClickLis
 
                         weekends =  ((JSONObject) response.data).getJSONArray("Weekends");
                         customHolidays =  ((JSONObject) response.data).getJSONArray("CustomHolidays");
-                        cartLabel.setText((Manager.getInstance().zone.isEmpty() ? getString(R.string.order_number_lbl) : Manager.getInstance().zone) + " " + viewModel.getString("OrderNumber"));
+                        cartLabel.setText((Manager.getInstance().orderNoLabel.isEmpty() ? getString(R.string.order_number_lbl) : Manager.getInstance().orderNoLabel) + " " + viewModel.getString("OrderNumber"));
                         category.setText(viewModel.getString("FoodCategory"));
                         foodType.setText(viewModel.getString("FoodCategoryType") + " / " + viewModel.getString("MealType") + " / " + viewModel.getString("CusineType"));
                         mealType.setText(viewModel.getString("MealType"));
@@ -601,7 +601,7 @@ public class MyCartActivity extends AppCompatActivity implements View.OnClickLis
 
                         cashBoxAmount.setTextColor(getResources().getColor(R.color.tiffin_8_green));
                         redeemLabel.setTextColor(getResources().getColor(R.color.darkYellow3));
-                        redeemCashBoxLabel.setText(Manager.getInstance().questionText.isEmpty() ? getString(R.string.i_have_cashbox_balance) : Manager.getInstance().questionText);
+                        redeemCashBoxLabel.setText(Manager.getInstance().haveCashBoxBalanceLabel.isEmpty() ? getString(R.string.i_have_cashbox_balance) : Manager.getInstance().haveCashBoxBalanceLabel);
                         redeemLabel.setText(Manager.getInstance().redeemNowLabel.isEmpty() ? getString(R.string.redeem_now) : Manager.getInstance().redeemNowLabel);
 
                         // Voucher and cash box exclude each other on screen. An applied voucher
@@ -623,8 +623,8 @@ public class MyCartActivity extends AppCompatActivity implements View.OnClickLis
                                 findViewById(R.id.sep_1_5_view).setVisibility(View.GONE);
                                 findViewById(R.id.voucher_layout).setVisibility(View.GONE);
 
-                                redeemCashBoxLabel.setText(Manager.getInstance().streetName.isEmpty() ? getString(R.string.revert_cashbox_amount):Manager.getInstance().streetName);
-                                redeemLabel.setText(Manager.getInstance().titleText.isEmpty() ? getString(R.string.redeemed) : Manager.getInstance().titleText);                                cashBoxAmount.setText(cashBoxAppliedAmount + " KD");
+                                redeemCashBoxLabel.setText(Manager.getInstance().revertCashBoxAmountLabel.isEmpty() ? getString(R.string.revert_cashbox_amount):Manager.getInstance().revertCashBoxAmountLabel);
+                                redeemLabel.setText(Manager.getInstance().redeemedLabel.isEmpty() ? getString(R.string.redeemed) : Manager.getInstance().redeemedLabel);                                cashBoxAmount.setText(cashBoxAppliedAmount + " KD");
                                 cashBoxAmount.setTextColor(getResources().getColor(R.color.red));
                                 redeemLabel.setTextColor(getResources().getColor(R.color.tiffin_8_green));
                                 redeemCashBoxLabel.setCompoundDrawablesRelativeWithIntrinsicBounds(0,0, R.drawable.ic_cancel_red_24dp,0);
@@ -655,10 +655,10 @@ public class MyCartActivity extends AppCompatActivity implements View.OnClickLis
                         com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(viewModel.getString("FoodCategoryImageUrl"), foodImage);
 
                         // When the edit-meal flow opened this screen, the address stored in
-                        // Manager.cartJson is restored after every reload. This keeps addressId
+                        // Manager.cartAddress is restored after every reload. This keeps addressId
                         // set after coupon or cash box changes.
                         if(cameFromEditMeal) {
-                            selectedAddress = Manager.getInstance().cartJson;
+                            selectedAddress = Manager.getInstance().cartAddress;
                             showSelectedAddress();
                         }
 
@@ -692,12 +692,12 @@ public class MyCartActivity extends AppCompatActivity implements View.OnClickLis
         try {
             data.put("LanguageCode", Manager.getSavedLocale());
             data.put("SubscriptionDetailID", subscriptionId);
-            data.put("KitchenID", Manager.getInstance().unreadCount);
+            data.put("KitchenID", Manager.getInstance().kitchenId);
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        RequestTask task = new RequestTask(MyCartActivity.this, 4001, "https://shop-api.example/whitelabel/api/checkout/getcashboxamountdetails", true, false, Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText, new TaskResultCallback() {
+        RequestTask task = new RequestTask(MyCartActivity.this, 4001, "https://shop-api.example/whitelabel/api/checkout/getcashboxamountdetails", true, false, Manager.getInstance().pleaseWaitLabel.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().pleaseWaitLabel, new TaskResultCallback() {
             @Override
             public void onTaskResult(ApiResponse response) {
                 if (response.success) {
@@ -729,12 +729,12 @@ public class MyCartActivity extends AppCompatActivity implements View.OnClickLis
         try {
             data.put("LanguageCode", Manager.getSavedLocale());
             data.put("SubscriptionDetailID", subscriptionId);
-            data.put("KitchenID", Manager.getInstance().unreadCount);
+            data.put("KitchenID", Manager.getInstance().kitchenId);
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        RequestTask task = new RequestTask(MyCartActivity.this, 4001, "https://shop-api.example/whitelabel/api/subscription/editdetails", true, false, Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText, new TaskResultCallback() {
+        RequestTask task = new RequestTask(MyCartActivity.this, 4001, "https://shop-api.example/whitelabel/api/subscription/editdetails", true, false, Manager.getInstance().pleaseWaitLabel.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().pleaseWaitLabel, new TaskResultCallback() {
             @Override
             public void onTaskResult(ApiResponse response) {
                 if (response.success) {
@@ -771,12 +771,12 @@ public class MyCartActivity extends AppCompatActivity implements View.OnClickLis
         try {
             data.put("LanguageCode", Manager.getSavedLocale());
             data.put("SubscriptionDetailID", subscriptionId);
-            data.put("KitchenID", Manager.getInstance().unreadCount);
+            data.put("KitchenID", Manager.getInstance().kitchenId);
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        RequestTask task = new RequestTask(MyCartActivity.this, 4001, "https://shop-api.example/whitelabel/api/checkout/getcouponcode", true, false, Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText, new TaskResultCallback() {
+        RequestTask task = new RequestTask(MyCartActivity.this, 4001, "https://shop-api.example/whitelabel/api/checkout/getcouponcode", true, false, Manager.getInstance().pleaseWaitLabel.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().pleaseWaitLabel, new TaskResultCallback() {
             @Override
             public void onTaskResult(ApiResponse response) {
                 if (response.success) {
@@ -937,12 +937,12 @@ public class MyCartActivity extends AppCompatActivity implements View.OnClickLis
             data.put("LanguageCode", Manager.getSavedLocale());
             data.put("SubscriptionDetailID", subscriptionId);
             data.put("StartDate", date);
-            data.put("KitchenID", Manager.getInstance().unreadCount);
+            data.put("KitchenID", Manager.getInstance().kitchenId);
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        RequestTask task = new RequestTask(MyCartActivity.this, 4001, "https://shop-api.example/whitelabel/api/checkout/applystartdate", true, false, Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText, new TaskResultCallback() {
+        RequestTask task = new RequestTask(MyCartActivity.this, 4001, "https://shop-api.example/whitelabel/api/checkout/applystartdate", true, false, Manager.getInstance().pleaseWaitLabel.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().pleaseWaitLabel, new TaskResultCallback() {
             @Override
             public void onTaskResult(ApiResponse response) {
                 if (response.success) {
@@ -968,12 +968,12 @@ public class MyCartActivity extends AppCompatActivity implements View.OnClickLis
         try {
             data.put("LanguageCode", Manager.getSavedLocale());
             data.put("SubscriptionDetailID", subscriptionId);
-            data.put("KitchenID", Manager.getInstance().unreadCount);
+            data.put("KitchenID", Manager.getInstance().kitchenId);
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        RequestTask task = new RequestTask(MyCartActivity.this, 4001, "https://shop-api.example/whitelabel/api/checkout/removecouponcode", true, false, Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText, new TaskResultCallback() {
+        RequestTask task = new RequestTask(MyCartActivity.this, 4001, "https://shop-api.example/whitelabel/api/checkout/removecouponcode", true, false, Manager.getInstance().pleaseWaitLabel.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().pleaseWaitLabel, new TaskResultCallback() {
             @Override
             public void onTaskResult(ApiResponse response) {
                 if (response.success) {
@@ -993,7 +993,7 @@ public class MyCartActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     /**
-     * Success resets Manager.retryCount, returns 10003 and closes the screen. A failure only shows
+     * Success resets Manager.subscriptionDetailId, returns 10003 and closes the screen. A failure only shows
      * the message and keeps the cart.
      */
     public void removeFromCart() {
@@ -1004,16 +1004,16 @@ public class MyCartActivity extends AppCompatActivity implements View.OnClickLis
         try {
             data.put("LanguageCode", Manager.getSavedLocale());
             data.put("SubscriptionDetailID", subscriptionId);
-            data.put("KitchenID", Manager.getInstance().unreadCount);
+            data.put("KitchenID", Manager.getInstance().kitchenId);
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        RequestTask task = new RequestTask(MyCartActivity.this, 4001, "https://shop-api.example/whitelabel/api/checkout/removefromcart", true, false, Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText, new TaskResultCallback() {
+        RequestTask task = new RequestTask(MyCartActivity.this, 4001, "https://shop-api.example/whitelabel/api/checkout/removefromcart", true, false, Manager.getInstance().pleaseWaitLabel.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().pleaseWaitLabel, new TaskResultCallback() {
             @Override
             public void onTaskResult(ApiResponse response) {
                 if (response.success) {
-                    Manager.getInstance().retryCount = 0;
+                    Manager.getInstance().subscriptionDetailId = 0;
                     setResult(10003);
                     finish();
                     Toast.makeText(MyCartActivity.this, response.message, Toast.LENGTH_LONG).show();
@@ -1039,12 +1039,12 @@ public class MyCartActivity extends AppCompatActivity implements View.OnClickLis
             data.put("LanguageCode", Manager.getSavedLocale());
             data.put("SubscriptionDetailID", subscriptionId);
             data.put("VoucherCode", voucherCode);
-            data.put("KitchenID", Manager.getInstance().unreadCount);
+            data.put("KitchenID", Manager.getInstance().kitchenId);
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        RequestTask task = new RequestTask(MyCartActivity.this, 4001, "https://shop-api.example/whitelabel/api/checkout/applycouponcode", true, false, Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText, new TaskResultCallback() {
+        RequestTask task = new RequestTask(MyCartActivity.this, 4001, "https://shop-api.example/whitelabel/api/checkout/applycouponcode", true, false, Manager.getInstance().pleaseWaitLabel.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().pleaseWaitLabel, new TaskResultCallback() {
             @Override
             public void onTaskResult(ApiResponse response) {
                 if (response.success) {
@@ -1092,12 +1092,12 @@ public class MyCartActivity extends AppCompatActivity implements View.OnClickLis
         try {
             data.put("LanguageCode", Manager.getSavedLocale());
             data.put("SubscriptionDetailID", subscriptionId);
-            data.put("KitchenID", Manager.getInstance().unreadCount);
+            data.put("KitchenID", Manager.getInstance().kitchenId);
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        RequestTask task = new RequestTask(MyCartActivity.this, 4001, "https://shop-api.example/whitelabel/api/payment/providers", true, false, Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText, new TaskResultCallback() {
+        RequestTask task = new RequestTask(MyCartActivity.this, 4001, "https://shop-api.example/whitelabel/api/payment/providers", true, false, Manager.getInstance().pleaseWaitLabel.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().pleaseWaitLabel, new TaskResultCallback() {
             @Override
             public void onTaskResult(ApiResponse response) {
                 if (response.success) {
@@ -1155,7 +1155,7 @@ public class MyCartActivity extends AppCompatActivity implements View.OnClickLis
             e.printStackTrace();
         }
 
-        RequestTask task = new RequestTask(MyCartActivity.this, 4001, "https://shop-api.example/whitelabel/api/checkout/verifysubscriptions", true, false, Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText, new TaskResultCallback() {
+        RequestTask task = new RequestTask(MyCartActivity.this, 4001, "https://shop-api.example/whitelabel/api/checkout/verifysubscriptions", true, false, Manager.getInstance().pleaseWaitLabel.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().pleaseWaitLabel, new TaskResultCallback() {
             @Override
             public void onTaskResult(ApiResponse response) {
                 if (response.success) {
@@ -1187,12 +1187,12 @@ public class MyCartActivity extends AppCompatActivity implements View.OnClickLis
             data.put("AddressID", addressId);
             data.put("PaymentProviderID", paymentProviderId);
             data.put("SubscriptionDetailID", subscriptionId);
-            data.put("KitchenID", Manager.getInstance().unreadCount);
+            data.put("KitchenID", Manager.getInstance().kitchenId);
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        RequestTask task = new RequestTask(MyCartActivity.this, 4001, "https://shop-api.example/whitelabel/api/checkout/cashstatusupdation", true, false, Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText, new TaskResultCallback() {
+        RequestTask task = new RequestTask(MyCartActivity.this, 4001, "https://shop-api.example/whitelabel/api/checkout/cashstatusupdation", true, false, Manager.getInstance().pleaseWaitLabel.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().pleaseWaitLabel, new TaskResultCallback() {
             @Override
             public void onTaskResult(ApiResponse response) {
                 if (response.success) {
@@ -1246,7 +1246,7 @@ public class MyCartActivity extends AppCompatActivity implements View.OnClickLis
             data.put("Udf1", subscriptionId);
             data.put("errorUrl", "https://www.shop-api.example/whitelabel/knetResponse/knetWebResponse");
             data.put("returnUrl", "https://www.shop-api.example/whitelabel/knetResponse/knetWebResponse");
-            data.put("KitchenID", Manager.getInstance().unreadCount);
+            data.put("KitchenID", Manager.getInstance().kitchenId);
 
 
             Log.v("TAG", "Request :" + data.toString());
@@ -1257,7 +1257,7 @@ public class MyCartActivity extends AppCompatActivity implements View.OnClickLis
             return;
         }
 
-        RequestTask task = new RequestTask(MyCartActivity.this, 4018, "https://www.shop-api.example/whitelabel/api/subscription/process", true, false, Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText, new TaskResultCallback() {
+        RequestTask task = new RequestTask(MyCartActivity.this, 4018, "https://www.shop-api.example/whitelabel/api/subscription/process", true, false, Manager.getInstance().pleaseWaitLabel.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().pleaseWaitLabel, new TaskResultCallback() {
             @Override
             public void onTaskResult(ApiResponse response) {
                 try {
@@ -1311,7 +1311,7 @@ public class MyCartActivity extends AppCompatActivity implements View.OnClickLis
             data.put("PaymentType", "visa");
             data.put("Udf1", subscriptionId);
             data.put("returnUrl", "https://www.shop-api.example/testapi/VisaResponse");
-            data.put("KitchenID", Manager.getInstance().unreadCount);
+            data.put("KitchenID", Manager.getInstance().kitchenId);
 
             Log.v("TAG", "Request :" + data.toString());
         } catch (JSONException e) {
@@ -1321,7 +1321,7 @@ public class MyCartActivity extends AppCompatActivity implements View.OnClickLis
             return;
         }
 
-        RequestTask task = new RequestTask(MyCartActivity.this, 4018, "https://www.shop-api.example/testapi/Gateway", true, false, Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText, new TaskResultCallback() {
+        RequestTask task = new RequestTask(MyCartActivity.this, 4018, "https://www.shop-api.example/testapi/Gateway", true, false, Manager.getInstance().pleaseWaitLabel.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().pleaseWaitLabel, new TaskResultCallback() {
             @Override
             public void onTaskResult(ApiResponse response) {
                 try {

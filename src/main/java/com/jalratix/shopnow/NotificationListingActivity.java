@@ -57,14 +57,14 @@ public class NotificationListingActivity extends AppCompatActivity {
 		// Add required data to json object
 		try {
 			myJson.put("LanguageCode", Manager.getSavedLocale());
-			myJson.put("KitchenID", Manager.getInstance().unreadCount);
+			myJson.put("KitchenID", Manager.getInstance().kitchenId);
 
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 
 		RequestTask task = new RequestTask(this, 4001,
-				"https://api.example/whitelabel/api/user/notifications", true, false, Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText, new TaskResultCallback() {
+				"https://api.example/whitelabel/api/user/notifications", true, false, Manager.getInstance().pleaseWaitLabel.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().pleaseWaitLabel, new TaskResultCallback() {
 			@Override
 			public void onTaskResult(ApiResponse response) {
 				if (response.success) {

@@ -206,12 +206,12 @@ public class OTPVerifyActivity extends AppCompatActivity implements View.OnClick
                             public void onCompleted(JSONObject response, GraphResponse graphResponse) {
                                 DebugLogger.log("isLoggedIn", response.toString());
 
-                                // Facebook sign-in leaves the profile in pendingJson and
-                                // empties requestJson. Google sign-in does the reverse, so exactly
+                                // Facebook sign-in leaves the profile in facebookProfile and
+                                // empties googleProfile. Google sign-in does the reverse, so exactly
                                 // one of the two holds the social profile when this screen returns
                                 // RESULT_OK.
-                                Manager.getInstance().requestJson = new JSONObject();
-                                Manager.getInstance().pendingJson = response;
+                                Manager.getInstance().googleProfile = new JSONObject();
+                                Manager.getInstance().facebookProfile = response;
 
                                 // The caller receives the same RESULT_OK and launching intent as
                                 // after a correct OTP. Only the Manager fields show that a social
@@ -221,7 +221,7 @@ public class OTPVerifyActivity extends AppCompatActivity implements View.OnClick
                             }
                         });
                 Bundle parameters = new Bundle();
-                // These profile fields make up the response object stored in pendingJson.
+                // These profile fields make up the response object stored in facebookProfile.
                 parameters.putString("fields", "id,email,first_name,last_name,gender");
                 request.setParameters(parameters);
                 request.executeAsync();
@@ -462,14 +462,14 @@ public class OTPVerifyActivity extends AppCompatActivity implements View.OnClick
             jsonObject.put("CountryCode", countryCode);
             jsonObject.put("PhoneNumber", phoneNumber);
             jsonObject.put("DeviceType", "Android");
-            jsonObject.put("KitchenID", Manager.getInstance().unreadCount);
+            jsonObject.put("KitchenID", Manager.getInstance().kitchenId);
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        // The progress text is Manager's highlightText when it is non-empty, otherwise the
+        // The progress text is Manager's pleaseWaitLabel when it is non-empty, otherwise the
         // please_wait string.
-        new RequestTask(this, 4009, "https://api.example/whitelabel/api/user/resendotp", true, false, Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText, new TaskResultCallback() {
+        new RequestTask(this, 4009, "https://api.example/whitelabel/api/user/resendotp", true, false, Manager.getInstance().pleaseWaitLabel.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().pleaseWaitLabel, new TaskResultCallback() {
             @Override
             public void onTaskResult(ApiResponse result) {
                 if (result.success) {
@@ -524,12 +524,12 @@ public class OTPVerifyActivity extends AppCompatActivity implements View.OnClick
             jsonObject.put("PhoneNumber", phoneNumber);
             jsonObject.put("OTP", otp);
             jsonObject.put("DeviceType", "Android");
-            jsonObject.put("KitchenID", Manager.getInstance().unreadCount);
+            jsonObject.put("KitchenID", Manager.getInstance().kitchenId);
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        new RequestTask(this, 4001, "https://api.example/whitelabel/api/user/verifyotp", true, false, Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText, new TaskResultCallback() {
+        new RequestTask(this, 4001, "https://api.example/whitelabel/api/user/verifyotp", true, false, Manager.getInstance().pleaseWaitLabel.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().pleaseWaitLabel, new TaskResultCallback() {
             @Override
             public void onTaskResult(ApiResponse result) {
                 if (result.success) {
@@ -616,10 +616,10 @@ public class OTPVerifyActivity extends AppCompatActivity implements View.OnClick
                 jsonObject.put("email", personEmail);
                 jsonObject.put("id", personId);
 
-                // This is the mirror of the Facebook path: requestJson holds the Google profile
-                // and pendingJson is emptied.
-                Manager.getInstance().pendingJson = new JSONObject();
-                Manager.getInstance().requestJson = jsonObject;
+                // This is the mirror of the Facebook path: googleProfile holds the Google profile
+                // and facebookProfile is emptied.
+                Manager.getInstance().facebookProfile = new JSONObject();
+                Manager.getInstance().googleProfile = jsonObject;
 
                 setResult(RESULT_OK, getIntent());
                 finish();

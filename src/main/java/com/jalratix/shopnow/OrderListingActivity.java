@@ -90,7 +90,7 @@ public class OrderListingActivity extends AppCompatActivity implements View.OnCl
         try {
 
             jsonObject.put("LanguageCode", Manager.getSavedLocale());
-            jsonObject.put("KitchenID", Manager.getInstance().unreadCount);
+            jsonObject.put("KitchenID", Manager.getInstance().kitchenId);
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -102,7 +102,7 @@ public class OrderListingActivity extends AppCompatActivity implements View.OnCl
                 "https://store.example/whitelabel/api/subscription/orders",
                 true,
                 false,
-                Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText,
+                Manager.getInstance().pleaseWaitLabel.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().pleaseWaitLabel,
                 new TaskResultCallback() {
                     @Override
                     public void onTaskResult(ApiResponse apiResult) {
@@ -394,7 +394,7 @@ public class OrderListingActivity extends AppCompatActivity implements View.OnCl
             jsonObject.put("LanguageCode", Manager.getSavedLocale());
             jsonObject.put("CurrentPage", currentPage);
             jsonObject.put("PageSize",10);
-            jsonObject.put("KitchenID",Manager.getInstance().unreadCount);
+            jsonObject.put("KitchenID",Manager.getInstance().kitchenId);
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -421,7 +421,7 @@ public class OrderListingActivity extends AppCompatActivity implements View.OnCl
                 "https://store.example/whitelabel/api/singlemeal/orders",
                 showProgress,
                 false,
-                Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText,
+                Manager.getInstance().pleaseWaitLabel.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().pleaseWaitLabel,
                 new TaskResultCallback() {
                     @Override
                     public void onTaskResult(ApiResponse apiResult) {

@@ -63,7 +63,7 @@ public class PaymentActivity extends AppCompatActivity {
         try {
             jsonRequest.put("LanguageCode", Manager.getSavedLocale());
             jsonRequest.put("SubscriptionDetailID", subscriptionDetailId);
-            jsonRequest.put("KitchenID",Manager.getInstance().unreadCount);
+            jsonRequest.put("KitchenID",Manager.getInstance().kitchenId);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -74,7 +74,7 @@ public class PaymentActivity extends AppCompatActivity {
                 "https://store.example/whitelabel/api/subscription/cancelpayment",
                 true,
                 false,
-                Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText,
+                Manager.getInstance().pleaseWaitLabel.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().pleaseWaitLabel,
                 new TaskResultCallback() {
                     @Override
                     public void onTaskResult(ApiResponse apiResult) {
@@ -102,7 +102,7 @@ public class PaymentActivity extends AppCompatActivity {
         try {
             jsonRequest.put("LanguageCode", Manager.getSavedLocale());
             jsonRequest.put("SingleMealID", subscriptionDetailId);
-            jsonRequest.put("KitchenID",Manager.getInstance().unreadCount);
+            jsonRequest.put("KitchenID",Manager.getInstance().kitchenId);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -113,7 +113,7 @@ public class PaymentActivity extends AppCompatActivity {
                 "https://store.example/whitelabel/api/singlemeal/cancelpayment",
                 true,
                 false,
-                Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText,
+                Manager.getInstance().pleaseWaitLabel.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().pleaseWaitLabel,
                 new TaskResultCallback() {
                     @Override
                     public void onTaskResult(ApiResponse apiResult) {
@@ -140,8 +140,8 @@ public class PaymentActivity extends AppCompatActivity {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.setMessage(Manager.getInstance().headerText.isEmpty() ? getString(R.string.payment_cancel_prompt_message) : Manager.getInstance().headerText)
-                .setPositiveButton(Manager.getInstance().jsonCache.isEmpty() ? getString(R.string.ok) : Manager.getInstance().jsonCache, new DialogInterface.OnClickListener() {
+        builder.setMessage(Manager.getInstance().paymentCancelPromptLabel.isEmpty() ? getString(R.string.payment_cancel_prompt_message) : Manager.getInstance().paymentCancelPromptLabel)
+                .setPositiveButton(Manager.getInstance().okLabel.isEmpty() ? getString(R.string.ok) : Manager.getInstance().okLabel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         if(isSingleMeal){
@@ -152,7 +152,7 @@ public class PaymentActivity extends AppCompatActivity {
 
                     }
                 })
-                .setNegativeButton(Manager.getInstance().keyword.isEmpty() ? getString(R.string.cancel) : Manager.getInstance().keyword, new DialogInterface.OnClickListener() {
+                .setNegativeButton(Manager.getInstance().cancelLabel.isEmpty() ? getString(R.string.cancel) : Manager.getInstance().cancelLabel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
 
@@ -207,7 +207,7 @@ public class PaymentActivity extends AppCompatActivity {
         subscriptionDetailId = getIntent().getIntExtra("SubscriptionDetailID", 0);
 
         final TextView titleTextView = (TextView) findViewById(R.id.title_tv);
-        titleTextView.setText(Manager.getInstance().deviceName.isEmpty() ? getString(R.string.payment) : Manager.getInstance().deviceName);
+        titleTextView.setText(Manager.getInstance().paymentLabel.isEmpty() ? getString(R.string.payment) : Manager.getInstance().paymentLabel);
 
         backButton = (ImageView) findViewById(R.id.back_icon_img);
         backButton.setOnClickListener(new View.OnClickListener() {

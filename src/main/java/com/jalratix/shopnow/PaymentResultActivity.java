@@ -62,10 +62,10 @@ public class PaymentResultActivity extends AppCompatActivity {
      */
     private JSONObject cancelInfo = new JSONObject();
     /**
-     * Starts from Manager's unreadCount and is replaced by the KitchenID from the details
+     * Starts from Manager's kitchenId and is replaced by the KitchenID from the details
      * response. A schedule click before that response uses the starting value.
      */
-    private int kitchenId = Manager.getInstance().unreadCount;
+    private int kitchenId = Manager.getInstance().kitchenId;
     /**
      * Stays 0 until the details load, so the schedule screen opened earlier receives OrderNumber
      * 0.
@@ -208,9 +208,9 @@ public class PaymentResultActivity extends AppCompatActivity {
             findViewById(R.id.content_layout).setVisibility(View.GONE);
             final ProgressDialog dia = new ProgressDialog(this);
             waitDialog = dia;
-            // The message uses Manager's highlightText when it is not empty, and the please_wait
+            // The message uses Manager's pleaseWaitLabel when it is not empty, and the please_wait
             // string otherwise. The same rule applies to the request dialogs.
-            dia.setMessage(Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText);
+            dia.setMessage(Manager.getInstance().pleaseWaitLabel.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().pleaseWaitLabel);
             dia.setCancelable(false);
             dia.show();
             // Waits 5000 ms before fetching details in the 1202 flow. The details are loaded only
@@ -230,7 +230,7 @@ public class PaymentResultActivity extends AppCompatActivity {
 
     /**
      * First of two confirmations. Yes opens the refund summary, and cancelSubscription runs only
-     * from the second dialog. The button texts use Manager's firstName and gpsCoordinates when
+     * from the second dialog. The button texts use Manager's yesLabel and noLabel when
      * they are not empty, and the yes and no strings otherwise.
      */
     private void showCancelDialog() {
@@ -238,7 +238,7 @@ public class PaymentResultActivity extends AppCompatActivity {
         AlertDialog.Builder builder1 = new AlertDialog.Builder(PaymentResultActivity.this);
         builder1.setMessage(cancelPromptText.isEmpty() ? getString(R.string.cancel_prompt_text) : cancelPromptText);
         builder1.setPositiveButton(
-                Manager.getInstance().firstName.isEmpty() ? getString(R.string.yes) : Manager.getInstance().firstName,
+                Manager.getInstance().yesLabel.isEmpty() ? getString(R.string.yes) : Manager.getInstance().yesLabel,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         showCancelInfoDialog();
@@ -246,7 +246,7 @@ public class PaymentResultActivity extends AppCompatActivity {
                 });
 
         builder1.setNegativeButton(
-                Manager.getInstance().gpsCoordinates.isEmpty() ? getString(R.string.no) : Manager.getInstance().gpsCoordinates,
+                Manager.getInstance().noLabel.isEmpty() ? getString(R.string.no) : Manager.getInstance().noLabel,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         //do nothing
@@ -262,7 +262,7 @@ public class PaymentResultActivity extends AppCompatActivity {
         try{
             jsonReq.put("LanguageCode", Manager.getSavedLocale());
             jsonReq.put("SubscriptionDetailID",subscriptionDetailId);
-            jsonReq.put("KitchenID",Manager.getInstance().unreadCount);
+            jsonReq.put("KitchenID",Manager.getInstance().kitchenId);
         }catch (JSONException jsonexc) {
             jsonexc.printStackTrace();
         }
@@ -272,7 +272,7 @@ public class PaymentResultActivity extends AppCompatActivity {
         RequestTask requestTask;
         requestTask = new RequestTask(this,
                 4001, "https://payments.example/whitelabel/api/order/details",true,false,
-                Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText,
+                Manager.getInstance().pleaseWaitLabel.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().pleaseWaitLabel,
                 new TaskResultCallback() {
                     @Override
                     public void onTaskResult(ApiResponse result) {
@@ -602,7 +602,7 @@ public class PaymentResultActivity extends AppCompatActivity {
 
         builder1.setMessage(cancelInfo2Str);
         builder1.setPositiveButton(
-                Manager.getInstance().firstName.isEmpty() ? getString(R.string.yes) : Manager.getInstance().firstName,
+                Manager.getInstance().yesLabel.isEmpty() ? getString(R.string.yes) : Manager.getInstance().yesLabel,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         cancelSubscription();
@@ -610,7 +610,7 @@ public class PaymentResultActivity extends AppCompatActivity {
                 });
 
         builder1.setNegativeButton(
-                Manager.getInstance().gpsCoordinates.isEmpty() ? getString(R.string.no) : Manager.getInstance().gpsCoordinates,
+                Manager.getInstance().noLabel.isEmpty() ? getString(R.string.no) : Manager.getInstance().noLabel,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         //do nothing
@@ -626,7 +626,7 @@ public class PaymentResultActivity extends AppCompatActivity {
         try{
             jsonReq.put("LanguageCode", Manager.getSavedLocale());
             jsonReq.put("SubscriptionDetailID", subscriptionDetailId);
-            jsonReq.put("KitchenID", Manager.getInstance().unreadCount);
+            jsonReq.put("KitchenID", Manager.getInstance().kitchenId);
         }catch (JSONException jsonexc) {
             jsonexc.printStackTrace();
         }
@@ -634,7 +634,7 @@ public class PaymentResultActivity extends AppCompatActivity {
         RequestTask requestTask;
         requestTask = new RequestTask(this,
                 4001, "https://payments.example/whitelabel/api/subscription/savecanceldetails",true,false,
-                Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText,
+                Manager.getInstance().pleaseWaitLabel.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().pleaseWaitLabel,
                 new TaskResultCallback() {
                     @Override
                     public void onTaskResult(ApiResponse result) {

@@ -175,7 +175,7 @@ public class PhilipinesScheduleMealActivity extends AppCompatActivity implements
             e.printStackTrace();
         }
         RequestTask mRequestTask = new RequestTask(PhilipinesScheduleMealActivity.this, 4001,
-                "https://api.example/whitelabel/api/schedule/getdetails", true, false, Manager.getInstance().highlightText.isEmpty()?getString(R.string.please_wait):Manager.getInstance().highlightText,
+                "https://api.example/whitelabel/api/schedule/getdetails", true, false, Manager.getInstance().pleaseWaitLabel.isEmpty()?getString(R.string.please_wait):Manager.getInstance().pleaseWaitLabel,
                 new TaskResultCallback() {
                     @Override
                     public void onTaskResult(ApiResponse response) {
@@ -625,7 +625,7 @@ public class PhilipinesScheduleMealActivity extends AppCompatActivity implements
             e.printStackTrace();
         }
         RequestTask mRequestTask = new RequestTask(PhilipinesScheduleMealActivity.this, 4001,
-                "https://api.example/whitelabel/api/dashboard/getapprovedsubscriptions", true, false, Manager.getInstance().highlightText.isEmpty()?getString(R.string.please_wait):Manager.getInstance().highlightText,
+                "https://api.example/whitelabel/api/dashboard/getapprovedsubscriptions", true, false, Manager.getInstance().pleaseWaitLabel.isEmpty()?getString(R.string.please_wait):Manager.getInstance().pleaseWaitLabel,
                 new TaskResultCallback() {
                     @Override
                     public void onTaskResult(ApiResponse response) {
@@ -715,7 +715,7 @@ public class PhilipinesScheduleMealActivity extends AppCompatActivity implements
         }
 
         RequestTask mRequestTask = new RequestTask(PhilipinesScheduleMealActivity.this, 4001,
-                "https://api.example/whitelabel/api/schedule/changedates", true, false, Manager.getInstance().highlightText.isEmpty()?getString(R.string.please_wait):Manager.getInstance().highlightText,
+                "https://api.example/whitelabel/api/schedule/changedates", true, false, Manager.getInstance().pleaseWaitLabel.isEmpty()?getString(R.string.please_wait):Manager.getInstance().pleaseWaitLabel,
                 new TaskResultCallback() {
                     @Override
                     public void onTaskResult(ApiResponse response) {

@@ -148,11 +148,11 @@ public class RegistrationActivity extends AppCompatActivity implements View.OnCl
             jsonObject.put("UserID",userId);
             jsonObject.put("Password",password);
             jsonObject.put("DeviceType","Android");
-            jsonObject.put("KitchenID",Manager.getInstance().unreadCount);
+            jsonObject.put("KitchenID",Manager.getInstance().kitchenId);
         }catch (JSONException jex){jex.printStackTrace();}
         // Request code 4001 is also used by submitProfileUpdate.
         RequestTask requestTask = new RequestTask(this, 4001, "https://api.example/whitelabel/api/user/setpassword", true, false,
-                Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText,
+                Manager.getInstance().pleaseWaitLabel.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().pleaseWaitLabel,
                 new TaskResultCallback() {
                     @Override
                     public void onTaskResult(ApiResponse apiResponse) {
@@ -223,7 +223,7 @@ public class RegistrationActivity extends AppCompatActivity implements View.OnCl
             jsonObject.put("GenderID",genderId);
             jsonObject.put("Password", password);
             jsonObject.put("DeviceType", "Android");
-            jsonObject.put("KitchenID", Manager.getInstance().unreadCount);
+            jsonObject.put("KitchenID", Manager.getInstance().kitchenId);
 
             // These fields stay "" unless onCreate prefilled them from a social login JSON.
             jsonObject.put("SocialMediaType",socialType);
@@ -236,7 +236,7 @@ public class RegistrationActivity extends AppCompatActivity implements View.OnCl
             jex.printStackTrace();
         }
         RequestTask requestTask = new RequestTask(this, 4012, "https://api.example/whitelabel/api/user/register", true, false,
-                Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText,
+                Manager.getInstance().pleaseWaitLabel.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().pleaseWaitLabel,
                 new TaskResultCallback() {
                     @Override
                     public void onTaskResult(ApiResponse apiResponse) {
@@ -280,10 +280,10 @@ public class RegistrationActivity extends AppCompatActivity implements View.OnCl
             jsonObject.put("LastName",lastName);
             jsonObject.put("GenderID",genderId);
             jsonObject.put("DeviceType","Android");
-            jsonObject.put("KitchenID",Manager.getInstance().unreadCount);
+            jsonObject.put("KitchenID",Manager.getInstance().kitchenId);
         }catch (JSONException jex){jex.printStackTrace();}
         RequestTask requestTask = new RequestTask(this, 4001, "https://api.example/whitelabel/api/profile/updateinfo", true, false,
-                Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText,
+                Manager.getInstance().pleaseWaitLabel.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().pleaseWaitLabel,
                 new TaskResultCallback() {
                     @Override
                     public void onTaskResult(ApiResponse apiResponse) {
@@ -433,23 +433,23 @@ public class RegistrationActivity extends AppCompatActivity implements View.OnCl
             mode = 0;
             titleText.setText(registrationLabel.isEmpty() ? getString(R.string.registration) : registrationLabel);
             try {
-                // Social prefill from pendingJson is tried before requestJson, and only when the
+                // Social prefill from facebookProfile is tried before googleProfile, and only when the
                 // object has an "id". If first_name or last_name is missing, the exception skips
                 // the rest, so socialId and socialType stay "".
-                if (Manager.getInstance().pendingJson.has("id")) {
-                    firstNameField.setText(Manager.getInstance().pendingJson.getString("first_name"));
-                    lastNameField.setText(Manager.getInstance().pendingJson.getString("last_name"));
-                    socialId = Manager.getInstance().pendingJson.getString("id");
+                if (Manager.getInstance().facebookProfile.has("id")) {
+                    firstNameField.setText(Manager.getInstance().facebookProfile.getString("first_name"));
+                    lastNameField.setText(Manager.getInstance().facebookProfile.getString("last_name"));
+                    socialId = Manager.getInstance().facebookProfile.getString("id");
                     socialType = "Facebook";
-                    if(Manager.getInstance().pendingJson.has("email"))
-                        email = Manager.getInstance().pendingJson.getString("email");
-                } else if (Manager.getInstance().requestJson.has("id")) {
-                    firstNameField.setText(Manager.getInstance().requestJson.getString("first_name"));
-                    lastNameField.setText(Manager.getInstance().requestJson.getString("last_name"));
+                    if(Manager.getInstance().facebookProfile.has("email"))
+                        email = Manager.getInstance().facebookProfile.getString("email");
+                } else if (Manager.getInstance().googleProfile.has("id")) {
+                    firstNameField.setText(Manager.getInstance().googleProfile.getString("first_name"));
+                    lastNameField.setText(Manager.getInstance().googleProfile.getString("last_name"));
                     socialType = "Google";
-                    socialId = Manager.getInstance().requestJson.getString("id");
-                    if(Manager.getInstance().requestJson.has("email"))
-                        email = Manager.getInstance().requestJson.getString("email");
+                    socialId = Manager.getInstance().googleProfile.getString("id");
+                    if(Manager.getInstance().googleProfile.has("email"))
+                        email = Manager.getInstance().googleProfile.getString("email");
                 }
             }catch (JSONException jex){jex.printStackTrace();}
         }

@@ -376,7 +376,7 @@ public class ScheduleMealActivity extends AppCompatActivity implements View.OnCl
 
 		AsyncTask<JSONObject, Void, ApiResponse> task = new RequestTask
 				(this, 4001, "https://api.shop.example/whitelabel/api/schedule/getdetails", true, false,
-						(Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText), new TaskResultCallback()
+						(Manager.getInstance().pleaseWaitLabel.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().pleaseWaitLabel), new TaskResultCallback()
 				{
 					@Override
 					public void onTaskResult( ApiResponse apiResponse )
@@ -813,7 +813,7 @@ public class ScheduleMealActivity extends AppCompatActivity implements View.OnCl
 
 		AsyncTask<JSONObject, Void, ApiResponse> task = new RequestTask
 				(this, 4001, "https://api.shop.example/whitelabel/api/dashboard/getapprovedsubscriptions", true, false,
-						( Manager.getInstance().highlightText.isEmpty() ? getString( R.string.please_wait ) : Manager.getInstance().highlightText ), new TaskResultCallback()
+						( Manager.getInstance().pleaseWaitLabel.isEmpty() ? getString( R.string.please_wait ) : Manager.getInstance().pleaseWaitLabel ), new TaskResultCallback()
 				{
 
 					@Override
@@ -983,7 +983,7 @@ public class ScheduleMealActivity extends AppCompatActivity implements View.OnCl
 
 		AsyncTask<JSONObject, Void, ApiResponse> task = new RequestTask
 				(this, 4001, "https://api.shop.example/whitelabel/api/schedule/changedates", true, false,
-						( Manager.getInstance().highlightText.isEmpty() ? getString( R.string.please_wait ) : Manager.getInstance().highlightText ), new TaskResultCallback()
+						( Manager.getInstance().pleaseWaitLabel.isEmpty() ? getString( R.string.please_wait ) : Manager.getInstance().pleaseWaitLabel ), new TaskResultCallback()
 				{
 
 					@Override

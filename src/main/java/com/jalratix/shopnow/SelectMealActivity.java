@@ -118,11 +118,11 @@ public class SelectMealActivity extends AppCompatActivity implements View.OnClic
       // Sends a value from FirebaseInstanceId only when push is enabled in the session. Otherwise
       // it sends the literal string "NULL".
       requestParams.put("DeviceID", Manager.getInstance().getPrefsStore().isPushEnabled() ? FirebaseInstanceId.getInstance().getToken() : "NULL");
-      requestParams.put("KitchenID", Manager.getInstance().unreadCount);
+      requestParams.put("KitchenID", Manager.getInstance().kitchenId);
     } catch (JSONException e) {
       e.printStackTrace();
     }
-    RequestTask getWhatsAppTask = new RequestTask(this, 4001, "https://api.mealservice.example/whitelabel/api/subscription/details", true, false, Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText, new TaskResultCallback() {
+    RequestTask getWhatsAppTask = new RequestTask(this, 4001, "https://api.mealservice.example/whitelabel/api/subscription/details", true, false, Manager.getInstance().pleaseWaitLabel.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().pleaseWaitLabel, new TaskResultCallback() {
       @Override
       public void onTaskResult(ApiResponse response) {
         if (response.success) {
@@ -146,13 +146,13 @@ public class SelectMealActivity extends AppCompatActivity implements View.OnClic
   }
 
   /**
-   * Returns silently until every required choice is nonzero. When unreadCount is 2, no category
+   * Returns silently until every required choice is nonzero. When kitchenId is 2, no category
    * type or box is needed, because those rows are hidden. Any parameter that fails to go in is
    * only logged, and the request is still sent.
    */
   private void loadPriceDetails() {
 
-    if (Manager.getInstance().unreadCount == 2) {
+    if (Manager.getInstance().kitchenId == 2) {
       if (foodCategoryId == 0 || mealTypeId == 0 || cusineTypeId == 0 || numberOfMeals == 0)
         return;
     } else {
@@ -170,11 +170,11 @@ public class SelectMealActivity extends AppCompatActivity implements View.OnClic
       requestParams.put("CusineTypeID", cusineTypeId);
       requestParams.put("NoOfMeals", numberOfMeals);
       requestParams.put("PackageBoxID", packageBoxId);
-      requestParams.put("KitchenID", Manager.getInstance().unreadCount);
+      requestParams.put("KitchenID", Manager.getInstance().kitchenId);
     } catch (JSONException e) {
       e.printStackTrace();
     }
-    RequestTask getWhatsAppTask = new RequestTask(this, 4001, "https://api.mealservice.example/whitelabel/api/subscription/pricedetails", true, false, Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText, new TaskResultCallback() {
+    RequestTask getWhatsAppTask = new RequestTask(this, 4001, "https://api.mealservice.example/whitelabel/api/subscription/pricedetails", true, false, Manager.getInstance().pleaseWaitLabel.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().pleaseWaitLabel, new TaskResultCallback() {
       @Override
       public void onTaskResult(ApiResponse response) {
         if (response.success) {
@@ -327,20 +327,20 @@ public class SelectMealActivity extends AppCompatActivity implements View.OnClic
       // NoOfMeals. Each request keeps its own names.
       requestParams.put("NumberOfMeals", numberOfMeals);
       requestParams.put("NumberOfDays", numberOfDays);
-      // Box and category type are left out when unreadCount is 2, because those rows are hidden in
+      // Box and category type are left out when kitchenId is 2, because those rows are hidden in
       // that mode.
-      if (Manager.getInstance().unreadCount != 2) {
+      if (Manager.getInstance().kitchenId != 2) {
         requestParams.put("PackageBoxID", packageBoxId);
         requestParams.put("FoodCategoryTypeID", foodCategoryTypeId);
       }
       // Stays 0 for a new subscription. In edit mode it holds the id of the subscription being
       // edited.
       requestParams.put("SubscriptionDetailID", editSubscriptionId);
-      requestParams.put("KitchenID", Manager.getInstance().unreadCount);
+      requestParams.put("KitchenID", Manager.getInstance().kitchenId);
     } catch (JSONException e) {
       e.printStackTrace();
     }
-    RequestTask getWhatsAppTask = new RequestTask(this, 4001, "https://api.mealservice.example/whitelabel/api/subscription/save", true, false, Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText, new TaskResultCallback() {
+    RequestTask getWhatsAppTask = new RequestTask(this, 4001, "https://api.mealservice.example/whitelabel/api/subscription/save", true, false, Manager.getInstance().pleaseWaitLabel.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().pleaseWaitLabel, new TaskResultCallback() {
       @Override
       public void onTaskResult(ApiResponse response) {
         if (response.success) {
@@ -348,7 +348,7 @@ public class SelectMealActivity extends AppCompatActivity implements View.OnClic
           JSONObject jsonObject = (JSONObject) response.data;
           try {
             subscriptionDetailId = jsonObject.getInt("SubscriptionDetailID");
-            Manager.getInstance().retryCount = subscriptionDetailId;
+            Manager.getInstance().subscriptionDetailId = subscriptionDetailId;
             Intent subscriptionOrderIntent = new Intent(SelectMealActivity.this, MyCartActivity.class);
             subscriptionOrderIntent.putExtra("SavedSubscriptionId", subscriptionDetailId);
             subscriptionOrderIntent.putExtra("FROM", 1200);
@@ -507,9 +507,9 @@ public class SelectMealActivity extends AppCompatActivity implements View.OnClic
           JSONObject tagObj = cusineTypesJsonArray.getJSONObject(i);
           tagObj.put("Active", false);
           items.add(tagObj);
-          // When unreadCount is 2, onCreate hides the cuisine row, so the first cuisine is picked
+          // When kitchenId is 2, onCreate hides the cuisine row, so the first cuisine is picked
           // automatically and its meal counts are built straight away. It is not marked Active.
-          if (Manager.getInstance().unreadCount == 2) {
+          if (Manager.getInstance().kitchenId == 2) {
             if (i == 0) {
               cusineTypeId = tagObj.getInt("CusineTypeID");
               setupNoOfMeals(tagObj);
@@ -697,9 +697,9 @@ public class SelectMealActivity extends AppCompatActivity implements View.OnClic
           public void onJsonResult(JSONObject jsonObject, int position) {
             try {
               mealTypeId = jsonObject.getInt("MealTypeID");
-              // When unreadCount is 2 there is no category type, so a meal type alone is enough to
+              // When kitchenId is 2 there is no category type, so a meal type alone is enough to
               // build the cuisine row.
-              if (Manager.getInstance().unreadCount == 2) {
+              if (Manager.getInstance().kitchenId == 2) {
                 if (mealTypeId != 0) {
                   setupCusineTypes();
                 }
@@ -876,7 +876,7 @@ public class SelectMealActivity extends AppCompatActivity implements View.OnClic
     // runs before any price response that needs youSaveText.
     applyLabels();
     // Read once here. onClick uses it to choose which page to open.
-    kitchenMode = Manager.getInstance().unreadCount;
+    kitchenMode = Manager.getInstance().kitchenId;
     if (getIntent().hasExtra("EDIT_MODE")) {
       editMode = true;
       try {
@@ -888,7 +888,7 @@ public class SelectMealActivity extends AppCompatActivity implements View.OnClic
     }
     // In this mode the category type, cuisine and box rows are hidden. The cascade and the
     // requests skip those choices to match.
-    if (Manager.getInstance().unreadCount == 2) {
+    if (Manager.getInstance().kitchenId == 2) {
       findViewById(R.id.category_container_layout).setVisibility(View.GONE);
       findViewById(R.id.sep_1_10).setVisibility(View.GONE);
       findViewById(R.id.box_type_container_layout).setVisibility(View.GONE);
@@ -920,11 +920,11 @@ public class SelectMealActivity extends AppCompatActivity implements View.OnClic
     try {
       requestParams.put("LanguageCode", Manager.getSavedLocale());
       requestParams.put("MenuID", menuId);
-      requestParams.put("KitchenID", Manager.getInstance().unreadCount);
+      requestParams.put("KitchenID", Manager.getInstance().kitchenId);
     } catch (JSONException e) {
       e.printStackTrace();
     }
-    RequestTask requestTask = new RequestTask(this, 4001, "https://api.mealservice.example/whitelabel/api/page/get", true, false, Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText, new TaskResultCallback() {
+    RequestTask requestTask = new RequestTask(this, 4001, "https://api.mealservice.example/whitelabel/api/page/get", true, false, Manager.getInstance().pleaseWaitLabel.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().pleaseWaitLabel, new TaskResultCallback() {
       @Override
       public void onTaskResult(ApiResponse response) {
         if (response.success) {
@@ -970,9 +970,9 @@ public class SelectMealActivity extends AppCompatActivity implements View.OnClic
           public void onJsonResult(JSONObject jsonObject, int position) {
             try {
               numberOfMeals = jsonObject.getInt("Count");
-              // The box row is hidden when unreadCount is 2, so box types are built only in the
+              // The box row is hidden when kitchenId is 2, so box types are built only in the
               // other mode.
-              if (Manager.getInstance().unreadCount != 2) {
+              if (Manager.getInstance().kitchenId != 2) {
                 setupBoxTypes();
               }
               loadPriceDetails();
@@ -998,7 +998,7 @@ public class SelectMealActivity extends AppCompatActivity implements View.OnClic
   /**
    * Rebuilds the tab list with only selectedCategoryIndex marked Active. It takes foodCategoryId,
    * the description and the image from that entry, then starts the cascade below it. When
-   * unreadCount is 2, the cascade starts at meal types, because the category type row is hidden.
+   * kitchenId is 2, the cascade starts at meal types, because the category type row is hidden.
    */
   private void setupTabs(JSONArray tagsJsonArray) {
     try {
@@ -1012,7 +1012,7 @@ public class SelectMealActivity extends AppCompatActivity implements View.OnClic
           descriptionTopView.setText(tagsJsonArray.getJSONObject(i).getString("ShortDesc"));
           imageView.setImageResource(0);
           ImageLoader.getInstance().displayImage(tagsJsonArray.getJSONObject(i).getString("ImageURL"), imageView, imageOptions);
-          if (Manager.getInstance().unreadCount == 2) {
+          if (Manager.getInstance().kitchenId == 2) {
             setupMealTypes();
           } else {
             setupCategoryTypes();

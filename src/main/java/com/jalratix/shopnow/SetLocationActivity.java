@@ -71,10 +71,10 @@ public class SetLocationActivity extends AppCompatActivity {
         JSONObject request = new JSONObject();
 
         try {
-            // The request body carries the saved locale and Manager's unreadCount under the key
+            // The request body carries the saved locale and Manager's kitchenId under the key
             // KitchenID.
             request.put("LanguageCode", Manager.getSavedLocale());
-            request.put("KitchenID", Manager.getInstance().unreadCount);
+            request.put("KitchenID", Manager.getInstance().kitchenId);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -85,7 +85,7 @@ public class SetLocationActivity extends AppCompatActivity {
                 "https://shop-backend.example/whitelabel/api/location/listing",
                 showProgress,
                 false,
-                Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText,
+                Manager.getInstance().pleaseWaitLabel.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().pleaseWaitLabel,
                 new TaskResultCallback() {
                     @Override
                     public void onTaskResult(ApiResponse response) {
@@ -297,7 +297,7 @@ public class SetLocationActivity extends AppCompatActivity {
     }
 
     /**
-     * Stores the chosen area as JSON: state goes under groupName and city under childName. It then
+     * Stores the chosen area as JSON: state goes under noApprovedSubscriptionLabel and city under childName. It then
      * returns RESULT_OK and closes. If building the JSON throws, nothing is stored and the screen
      * stays open.
      */

@@ -103,112 +103,112 @@ public class SplashScreenActivity extends AppCompatActivity {
                 // the remaining labels unassigned.
                 String localeCode = Manager.getSavedLocale();
                 if (obj.getString("LabelKey").equals("done")) {
-                    Manager.getInstance().errorMessage = obj.getString(localeCode);
+                    Manager.getInstance().doneLabel = obj.getString(localeCode);
                 }
                 if (obj.getString("LabelKey").equals("yes")) {
-                    Manager.getInstance().firstName = obj.getString(localeCode);
+                    Manager.getInstance().yesLabel = obj.getString(localeCode);
                 }
                 if (obj.getString("LabelKey").equals("no")) {
-                    Manager.getInstance().gpsCoordinates = obj.getString(localeCode);
+                    Manager.getInstance().noLabel = obj.getString(localeCode);
                 }
                 if (obj.getString("LabelKey").equals("please_wait")) {
-                    Manager.getInstance().highlightText = obj.getString(localeCode);
+                    Manager.getInstance().pleaseWaitLabel = obj.getString(localeCode);
                 }
                 if (obj.getString("LabelKey").equals("back")) {
-                    Manager.getInstance().imageUrl = obj.getString(localeCode);
+                    Manager.getInstance().backLabel = obj.getString(localeCode);
                 }
                 if (obj.getString("LabelKey").equals("ok")) {
-                    Manager.getInstance().jsonCache = obj.getString(localeCode);
+                    Manager.getInstance().okLabel = obj.getString(localeCode);
                 }
                 if (obj.getString("LabelKey").equals("cancel")) {
-                    Manager.getInstance().keyword = obj.getString(localeCode);
+                    Manager.getInstance().cancelLabel = obj.getString(localeCode);
                 }
                 if (obj.getString("LabelKey").equals("save")) {
-                    Manager.getInstance().lastName = obj.getString(localeCode);
+                    Manager.getInstance().saveLabel = obj.getString(localeCode);
                 }
                 if (obj.getString("LabelKey").equals("work_in_progress")) {
-                    Manager.getInstance().mobileNumber = obj.getString(localeCode);
+                    Manager.getInstance().workInProgressLabel = obj.getString(localeCode);
                 }
                 if (obj.getString("LabelKey").equals("navigation_drawer_open")) {
-                    Manager.getInstance().nickname = obj.getString(localeCode);
+                    Manager.getInstance().drawerOpenLabel = obj.getString(localeCode);
                 }
                 if (obj.getString("LabelKey").equals("navigation_drawer_close")) {
-                    Manager.getInstance().orderId = obj.getString(localeCode);
+                    Manager.getInstance().drawerCloseLabel = obj.getString(localeCode);
                 }
                 if (obj.getString("LabelKey").equals("no_nw_connection")) {
-                    Manager.getInstance().password = obj.getString(localeCode);
+                    Manager.getInstance().noNetworkLabel = obj.getString(localeCode);
                 }
                 if (obj.getString("LabelKey").equals("logout")) {
-                    Manager.getInstance().queryText = obj.getString(localeCode);
+                    Manager.getInstance().logoutLabel = obj.getString(localeCode);
                 }
                 if (obj.getString("LabelKey").equals("login")) {
-                    Manager.getInstance().referrer = obj.getString(localeCode);
+                    Manager.getInstance().loginLabel = obj.getString(localeCode);
                 }
                 if (obj.getString("LabelKey").equals("setup")) {
-                    Manager.getInstance().storeName = obj.getString(localeCode);
+                    Manager.getInstance().setupLabel = obj.getString(localeCode);
                 }
                 if (obj.getString("LabelKey").equals("Knet")) {
-                    Manager.getInstance().token = obj.getString(localeCode);
+                    Manager.getInstance().knetLabel = obj.getString(localeCode);
                 }
                 if (obj.getString("LabelKey").equals("payment_in_progress")) {
-                    Manager.getInstance().uniqueDeviceId = obj.getString(localeCode);
+                    Manager.getInstance().paymentInProgressLabel = obj.getString(localeCode);
                 }
                 if (obj.getString("LabelKey").equals("try_again")) {
-                    Manager.getInstance().languageCode = obj.getString(localeCode);
+                    Manager.getInstance().tryAgainLabel = obj.getString(localeCode);
                 }
                 if (obj.getString("LabelKey").equals("transaction_cancel")) {
-                    Manager.getInstance().walletBalance = obj.getString(localeCode);
+                    Manager.getInstance().transactionCancelLabel = obj.getString(localeCode);
                 }
                 if (obj.getString("LabelKey").equals("card_name")) {
-                    Manager.getInstance().serverHost = obj.getString(localeCode);
+                    Manager.getInstance().cardNameLabel = obj.getString(localeCode);
                 }
                 if (obj.getString("LabelKey").equals("transaction_failed")) {
-                    Manager.getInstance().fcmToken = obj.getString(localeCode);
+                    Manager.getInstance().transactionFailedLabel = obj.getString(localeCode);
                 }
                 if (obj.getString("LabelKey").equals("order_no")) {
-                    Manager.getInstance().zone = obj.getString(localeCode);
+                    Manager.getInstance().orderNoLabel = obj.getString(localeCode);
                 }
                 if (obj.getString("LabelKey").equals("payment_failed")) {
-                    Manager.getInstance().authToken = obj.getString(localeCode);
+                    Manager.getInstance().paymentFailedLabel = obj.getString(localeCode);
                 }
                 if (obj.getString("LabelKey").equals("need_help")) {
-                    Manager.getInstance().baseUrl = obj.getString(localeCode);
+                    Manager.getInstance().needHelpLabel = obj.getString(localeCode);
                 }
                 if (obj.getString("LabelKey").equals("paymet_success")) {
-                    Manager.getInstance().countryCode = obj.getString(localeCode);
+                    Manager.getInstance().paymentSuccessLabel = obj.getString(localeCode);
                 }
                 if (obj.getString("LabelKey").equals("payment")) {
-                    Manager.getInstance().deviceName = obj.getString(localeCode);
+                    Manager.getInstance().paymentLabel = obj.getString(localeCode);
                 }
                 if (obj.getString("LabelKey").equals("payment_finilizing")) {
-                    Manager.getInstance().errorCode = obj.getString(localeCode);
+                    Manager.getInstance().paymentFinalizingLabel = obj.getString(localeCode);
                 }
                 if (obj.getString("LabelKey").equals("select_subscription_txt")) {
-                    Manager.getInstance().fullName = obj.getString(localeCode);
+                    Manager.getInstance().selectSubscriptionLabel = obj.getString(localeCode);
                 }
                 if (obj.getString("LabelKey").equals("no_approved_subscription_txt")) {
-                    Manager.getInstance().groupName = obj.getString(localeCode);
+                    Manager.getInstance().noApprovedSubscriptionLabel = obj.getString(localeCode);
                 }
                 if (obj.getString("LabelKey").equals("payment_cancel_prompt_message")) {
-                    Manager.getInstance().headerText = obj.getString(localeCode);
+                    Manager.getInstance().paymentCancelPromptLabel = obj.getString(localeCode);
                 }
                 if (obj.getString("LabelKey").equals("new_version_available")) {
-                    Manager.getInstance().keyHash = obj.getString(localeCode);
+                    Manager.getInstance().newVersionAvailableLabel = obj.getString(localeCode);
                 }
                 if (obj.getString("LabelKey").equals("download_now")) {
-                    Manager.getInstance().localeTag = obj.getString(localeCode);
+                    Manager.getInstance().downloadNowLabel = obj.getString(localeCode);
                 }
                 if (obj.getString("LabelKey").equals("customize_schedule_title_text")) {
-                    Manager.getInstance().itemId = obj.getString(localeCode);
+                    Manager.getInstance().customizeScheduleTitleLabel = obj.getString(localeCode);
                 }
                 if (obj.getString("LabelKey").equals("customize_food_preference_title_text")) {
-                    Manager.getInstance().jobTitle = obj.getString(localeCode);
+                    Manager.getInstance().customizeFoodPreferenceTitleLabel = obj.getString(localeCode);
                 }
                 if (obj.getString("LabelKey").equals("select_kitchen")) {
-                    Manager.getInstance().deliveryAddress = obj.getString(localeCode);
+                    Manager.getInstance().selectKitchenLabel = obj.getString(localeCode);
                 }
                 if (obj.getString("LabelKey").equals("CHOOSE_KITCHEN")) {
-                    Manager.getInstance().bannerUrl = obj.getString(localeCode);
+                    Manager.getInstance().chooseKitchenLabel = obj.getString(localeCode);
                 }
             }
 
@@ -236,10 +236,10 @@ public class SplashScreenActivity extends AppCompatActivity {
         } ).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new JSONObject());
     }
     /**
-     * The kitchenID query value is read from Manager.unreadCount when the request is built.
+     * The kitchenID query value is read from Manager.kitchenId when the request is built.
      */
     private void fetchBanners(){
-        new RequestTask(this, 4002, "https://shop.example/whitelabel/api/Banners/getall?kitchenID="+ Manager.getInstance().unreadCount, false, false, getString(R.string.please_wait), new TaskResultCallback() {
+        new RequestTask(this, 4002, "https://shop.example/whitelabel/api/Banners/getall?kitchenID="+ Manager.getInstance().kitchenId, false, false, getString(R.string.please_wait), new TaskResultCallback() {
             @Override
             public void onTaskResult(ApiResponse response) {
                 if (response.success){
@@ -253,7 +253,7 @@ public class SplashScreenActivity extends AppCompatActivity {
     }
 
     /**
-     * DeviceID and UDID both carry the Android ID. ClearTempCarts sends the current isFirstLaunch
+     * DeviceID and UDID both carry the Android ID. ClearTempCarts sends the current clearTempCarts
      * flag, which onCreate sets to true before calling this.
      */
     public void fetchDashboard(){
@@ -263,7 +263,7 @@ public class SplashScreenActivity extends AppCompatActivity {
             params.put("DeviceID", Manager.getInstance().getAndroidId());
             params.put("UDID", Manager.getInstance().getAndroidId());
             params.put("TagIDs", new JSONArray());
-            params.put("ClearTempCarts", Manager.getInstance().isFirstLaunch);
+            params.put("ClearTempCarts", Manager.getInstance().clearTempCarts);
             params.put("PlaceID", Manager.getInstance().getPrefsStore().getPlaceId());
 
         } catch (JSONException e) {
@@ -271,8 +271,8 @@ public class SplashScreenActivity extends AppCompatActivity {
         }
 
         // The loading text is the localized "please_wait" label once loadFormLabels has filled
-        // highlightText. While it is empty, the bundled string resource is used.
-        new RequestTask(this, 4001, "https://shop.example/whitelabel/api/dashboard/details", false, false, Manager.getInstance().highlightText.isEmpty()? getString(R.string.please_wait) :   Manager.getInstance().highlightText, new TaskResultCallback() {
+        // pleaseWaitLabel. While it is empty, the bundled string resource is used.
+        new RequestTask(this, 4001, "https://shop.example/whitelabel/api/dashboard/details", false, false, Manager.getInstance().pleaseWaitLabel.isEmpty()? getString(R.string.please_wait) :   Manager.getInstance().pleaseWaitLabel, new TaskResultCallback() {
             @Override
             public void onTaskResult(ApiResponse response) {
                 JSONObject jsonObject = (JSONObject) response.data;
@@ -297,7 +297,7 @@ public class SplashScreenActivity extends AppCompatActivity {
     }
 
     /**
-     * The dashboard request reads isFirstLaunch, so isFirstLaunch must be set before that request
+     * The dashboard request reads clearTempCarts, so clearTempCarts must be set before that request
      * starts.
      */
     @Override
@@ -316,8 +316,8 @@ public class SplashScreenActivity extends AppCompatActivity {
         // Sync bookkeeping is reset on every launch: the sync time becomes now and the retry count
         // becomes zero.
         Manager.getInstance().lastSyncTime = System.currentTimeMillis();
-        Manager.getInstance().retryAttempts = 0;
-        Manager.getInstance().isFirstLaunch = true;
+        Manager.getInstance().cartCount = 0;
+        Manager.getInstance().clearTempCarts = true;
 
         // Banners, then form labels, load in the background, and navigation does not wait for
         // them.

@@ -293,7 +293,7 @@ public class LegacyScreensTest {
         AppHost h = drawer(saraHome(), "My account", "Change kitchen");
         assertEquals(KitchenSelectionActivity.class, h.current().getClass());
         run(h, "row kitchen_recycler_view 1", "tap order_now_tv");
-        assertEquals(2, Manager.getInstance().unreadCount);
+        assertEquals(2, Manager.getInstance().kitchenId);
         assertEquals(GiftMealActivity.class, h.current().getClass());
     }
 

@@ -38,9 +38,9 @@ public class FilterTagAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         this.tags = tags;
         helper = new RecyclerViewAnimator(view);
 
-        // filterIds is the same list object as Manager's recentSearches, not a copy. Every add or
+        // filterIds is the same list object as Manager's filterTagIds, not a copy. Every add or
         // remove below also changes that shared list.
-        filterIds = Manager.getInstance().recentSearches;
+        filterIds = Manager.getInstance().filterTagIds;
     }
 
     @Override

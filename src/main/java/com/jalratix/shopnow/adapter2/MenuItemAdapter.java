@@ -106,7 +106,7 @@ public class MenuItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
                 // Visibility is set on every bind because a recycled holder still carries the
                 // state of the row it showed before.
-                if (Manager.getInstance().isInitialized) {
+                if (Manager.getInstance().singleMealServiceAvailable) {
                     viewHolder.addToCartText.setVisibility(View.VISIBLE);
                     viewHolder.comingSoonText.setVisibility(View.GONE);
                     if (viewHolder.item.getBoolean("IsAddedToCart")) {
@@ -280,7 +280,7 @@ public class MenuItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
             // These starting states are overwritten in onBindViewHolder, which also takes
             // IsAddedToCart into account.
-            if (Manager.getInstance().isInitialized) {
+            if (Manager.getInstance().singleMealServiceAvailable) {
                 addToCartText.setVisibility(View.VISIBLE);
                 comingSoonText.setVisibility(View.GONE);
             } else {
@@ -300,7 +300,7 @@ public class MenuItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (context instanceof SingleMealMenuActivity && Manager.getInstance().isInitialized) {
+                    if (context instanceof SingleMealMenuActivity && Manager.getInstance().singleMealServiceAvailable) {
                         ((SingleMealMenuActivity) context).openItemAddons(item, 0);
                     }
                 }

@@ -65,65 +65,65 @@ public class Manager extends Application {
      */
     private static Manager instance;
     private static final String TAG = Manager.class.getName();
-    public String authToken, baseUrl, countryCode, fullName, firstName = "", storeName, thumbnailUrl, deliveryAddress,
-            zipCode, referralCode;
+    public String paymentFailedLabel, needHelpLabel, paymentSuccessLabel, selectSubscriptionLabel, yesLabel = "", setupLabel, thumbnailUrl, selectKitchenLabel,
+            walletLabel, noTransactionFoundLabel;
     public AppPreferences prefsStore;
-    public String gender, imageUrl, serverHost, lastName, mobileNumber, nickname, orderId, languageCode, sessionId,
-            token, verificationCode, walletBalance, couponCode, paymentMode;
-    public int retryCount = 0;
-    public String errorMessage = "";
-    public String fcmToken = "";
-    public String gpsCoordinates = "";
-    public String highlightText = "";
-    public String jsonCache = "";
-    public String keyword = "";
-    public String queryText = "";
-    public String referrer = "";
-    public String uniqueDeviceId = "";
-    public String zone = "";
-    public String deviceName = "";
-    public String errorCode = "";
-    public String groupName = "";
-    public String headerText = "";
-    public String itemId = "";
-    public String jobTitle = "";
-    public String keyHash = "";
-    public String localeTag = "";
-    public String message = "";
-    public String noteText = "";
-    public String offerCode = "";
-    public String pinCode = "";
-    public String questionText = "";
+    public String gender, backLabel, cardNameLabel, saveLabel, workInProgressLabel, drawerOpenLabel, drawerCloseLabel, tryAgainLabel, showHistoryLabel,
+            knetLabel, cashBoxHistoryLabel, transactionCancelLabel, couponCode, paymentMode;
+    public int subscriptionDetailId = 0;
+    public String doneLabel = "";
+    public String transactionFailedLabel = "";
+    public String noLabel = "";
+    public String pleaseWaitLabel = "";
+    public String okLabel = "";
+    public String cancelLabel = "";
+    public String logoutLabel = "";
+    public String loginLabel = "";
+    public String paymentInProgressLabel = "";
+    public String orderNoLabel = "";
+    public String paymentLabel = "";
+    public String paymentFinalizingLabel = "";
+    public String noApprovedSubscriptionLabel = "";
+    public String paymentCancelPromptLabel = "";
+    public String customizeScheduleTitleLabel = "";
+    public String customizeFoodPreferenceTitleLabel = "";
+    public String newVersionAvailableLabel = "";
+    public String downloadNowLabel = "";
+    public String proceedLabel = "";
+    public String registrationAlertLabel1 = "";
+    public String registrationAlertLabel2 = "";
+    public String editLabel = "";
+    public String haveCashBoxBalanceLabel = "";
     public String recordId = "";
-    public String streetName = "";
-    public String titleText = "";
-    public String websiteUrl = "";
-    public String bannerUrl = "";
-    public String password = "";
-    public String userEmail = "";
+    public String revertCashBoxAmountLabel = "";
+    public String redeemedLabel = "";
+    public String cashBoxRedeemClearAlertLabel = "";
+    public String chooseKitchenLabel = "";
+    public String noNetworkLabel = "";
+    public String cashBoxAppliedLabel = "";
     public String redeemNowLabel = "";
     /**
-     * cartJson, profileJson and settingsJson start as null and must be checked before use.
-     * pendingJson and requestJson start as empty objects.
+     * cartAddress, singleMealCompany and singleMealAddress start as null and must be checked before use.
+     * facebookProfile and googleProfile start as empty objects.
      */
-    public JSONObject cartJson = null;
-    public String userFirstName = "";
-    public String userLastName = "";
-    public boolean isInitialized = false;
+    public JSONObject cartAddress = null;
+    public String userName = "";
+    public String userMobileNumber = "";
+    public boolean singleMealServiceAvailable = false;
     public boolean isRatingShown = false;
-    public JSONObject profileJson = null;
-    public JSONObject settingsJson = null;
-    public List<String> recentSearches = new ArrayList<>();
-    public boolean isFirstLaunch = true;
+    public JSONObject singleMealCompany = null;
+    public JSONObject singleMealAddress = null;
+    public List<String> filterTagIds = new ArrayList<>();
+    public boolean clearTempCarts = true;
     public long lastSyncTime = 0;
-    public int unreadCount = 0;
+    public int kitchenId = 0;
     /**
-     * resetSyncState clears this counter, but never retryCount.
+     * resetSyncState clears this counter, but never subscriptionDetailId.
      */
-    public int retryAttempts = 0;
-    public JSONObject pendingJson = new JSONObject();
-    public JSONObject requestJson = new JSONObject();
-    public String lastError = "";
+    public int cartCount = 0;
+    public JSONObject facebookProfile = new JSONObject();
+    public JSONObject googleProfile = new JSONObject();
+    public String fcmToken = "";
     public int checkoutState = 0;
     public int screenIndex = 0;
     public List<JSONObject> singleMealMenuItems = new ArrayList<>();
@@ -261,7 +261,7 @@ public class Manager extends Application {
     public void registerUser() {
         Registration registration;
         if (getPrefsStore().isLoggedIn()) {
-            registration = Registration.create().withUserId(userFirstName + " " + userLastName);
+            registration = Registration.create().withUserId(userName + " " + userMobileNumber);
             Intercom.client().registerIdentifiedUser(registration);
         } else {
             Intercom.client().registerUnidentifiedUser();
@@ -281,7 +281,7 @@ public class Manager extends Application {
         ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(getApplicationContext()).build();
         com.nostra13.universalimageloader.core.ImageLoader.getInstance().init(config);
         prefsStore = new AppPreferences();
-        this.unreadCount = prefsStore.getKitchenId();
+        this.kitchenId = prefsStore.getKitchenId();
         setLocaleFromPrefs(appContext);
         Slider.init(new PicassoSliderLoader(appContext));
         //Intercom start here for Chat Support
@@ -542,13 +542,13 @@ public class Manager extends Application {
     }
 
     /**
-     * Returns the first-launch flag, sync time and retryAttempts to their initial values. Other
+     * Returns the clear-temp-carts flag, sync time and cartCount to their initial values. Other
      * fields are left untouched.
      */
     public void resetSyncState() {
-        this.isFirstLaunch = true;
+        this.clearTempCarts = true;
         this.lastSyncTime = 0;
-        this.retryAttempts = 0;
+        this.cartCount = 0;
     }
 
     /**

@@ -241,15 +241,15 @@ public class AddressCorporateListingActivity extends AppCompatActivity implement
         try
         {
             post.put("LanguageCode", Manager.getSavedLocale());
-            post.put("KitchenID", Manager.getInstance().unreadCount);
+            post.put("KitchenID", Manager.getInstance().kitchenId);
         }
         catch (JSONException e)
         {
             e.printStackTrace();
         }
-        // Every request here shows a loading message. It is the shared highlightText, or
+        // Every request here shows a loading message. It is the shared pleaseWaitLabel, or
         // please_wait when that text is empty.
-        RequestTask requestTask = new RequestTask(AddressCorporateListingActivity.this, 4001, "https://api.example/whitelabel/api/profile/details", true, false, Manager.getInstance().highlightText.isEmpty()?getString(R.string.please_wait):Manager.getInstance().highlightText, new TaskResultCallback() {
+        RequestTask requestTask = new RequestTask(AddressCorporateListingActivity.this, 4001, "https://api.example/whitelabel/api/profile/details", true, false, Manager.getInstance().pleaseWaitLabel.isEmpty()?getString(R.string.please_wait):Manager.getInstance().pleaseWaitLabel, new TaskResultCallback() {
             @Override
             public void onTaskResult(ApiResponse result) {
                 if (result.success) {
@@ -518,14 +518,14 @@ public class AddressCorporateListingActivity extends AppCompatActivity implement
         try
         {
             post.put("LanguageCode", Manager.getSavedLocale());
-            post.put("KitchenID", Manager.getInstance().unreadCount);
+            post.put("KitchenID", Manager.getInstance().kitchenId);
 
         }
         catch (JSONException e)
         {
             e.printStackTrace();
         }
-        RequestTask requestTask = new RequestTask(AddressCorporateListingActivity.this, 4001, "https://api.example/whitelabel/api/singlemeal/companylist", showPd, false, Manager.getInstance().highlightText.isEmpty()?getString(R.string.please_wait):Manager.getInstance().highlightText, new TaskResultCallback() {
+        RequestTask requestTask = new RequestTask(AddressCorporateListingActivity.this, 4001, "https://api.example/whitelabel/api/singlemeal/companylist", showPd, false, Manager.getInstance().pleaseWaitLabel.isEmpty()?getString(R.string.please_wait):Manager.getInstance().pleaseWaitLabel, new TaskResultCallback() {
             @Override
             public void onTaskResult(ApiResponse result) {
                 if (result.success) {
@@ -692,7 +692,7 @@ public class AddressCorporateListingActivity extends AppCompatActivity implement
             addressID = address.getInt("AddressID");
             post.put("LanguageCode", Manager.getSavedLocale());
             post.put("AddressID", addressID);
-            post.put("KitchenID", Manager.getInstance().unreadCount);
+            post.put("KitchenID", Manager.getInstance().kitchenId);
         }
         catch (JSONException e)
         {
@@ -701,7 +701,7 @@ public class AddressCorporateListingActivity extends AppCompatActivity implement
         // addressID is reassigned inside the try, so the callback needs this separate local it can
         // capture.
         int id = addressID;
-        RequestTask requestTask = new RequestTask(AddressCorporateListingActivity.this, 4001, "https://api.example/whitelabel/api/profile/getaddressdetails", true, false, Manager.getInstance().highlightText.isEmpty()?getString(R.string.please_wait):Manager.getInstance().highlightText, new TaskResultCallback() {
+        RequestTask requestTask = new RequestTask(AddressCorporateListingActivity.this, 4001, "https://api.example/whitelabel/api/profile/getaddressdetails", true, false, Manager.getInstance().pleaseWaitLabel.isEmpty()?getString(R.string.please_wait):Manager.getInstance().pleaseWaitLabel, new TaskResultCallback() {
             @Override
             public void onTaskResult(ApiResponse result) {
                 if (result.success) {
@@ -759,7 +759,7 @@ public class AddressCorporateListingActivity extends AppCompatActivity implement
     {
         // The title is always "Confirm". The message and button texts fall back to string
         // resources whenever the stored labels or shared texts are empty.
-        ConfirmDialog confirmDialog = new ConfirmDialog(AddressCorporateListingActivity.this, "Confirm",deleteConfirmMessage.isEmpty()?getString(R.string.do_you_want_to_delete_address_confirm_message):deleteConfirmMessage, Manager.getInstance().firstName.isEmpty()?getString(R.string.yes):Manager.getInstance().firstName, Manager.getInstance().gpsCoordinates.isEmpty()?getString(R.string.no):Manager.getInstance().gpsCoordinates, new FlagCallback() {
+        ConfirmDialog confirmDialog = new ConfirmDialog(AddressCorporateListingActivity.this, "Confirm",deleteConfirmMessage.isEmpty()?getString(R.string.do_you_want_to_delete_address_confirm_message):deleteConfirmMessage, Manager.getInstance().yesLabel.isEmpty()?getString(R.string.yes):Manager.getInstance().yesLabel, Manager.getInstance().noLabel.isEmpty()?getString(R.string.no):Manager.getInstance().noLabel, new FlagCallback() {
             @Override
             public void onResult(boolean confirm) {
                 if(confirm)
@@ -769,13 +769,13 @@ public class AddressCorporateListingActivity extends AppCompatActivity implement
                     {
                         post.put("LanguageCode", Manager.getSavedLocale());
                         post.put("AddressID", address.getInt("AddressID"));
-                        post.put("KitchenID", Manager.getInstance().unreadCount);
+                        post.put("KitchenID", Manager.getInstance().kitchenId);
                     }
                     catch (JSONException e)
                     {
                         e.printStackTrace();
                     }
-                    RequestTask requestTask = new RequestTask(AddressCorporateListingActivity.this, 4001, "https://api.example/whitelabel/api/profile/deleteaddress", true, false, Manager.getInstance().highlightText.isEmpty()?getString(R.string.please_wait):Manager.getInstance().highlightText, new TaskResultCallback() {
+                    RequestTask requestTask = new RequestTask(AddressCorporateListingActivity.this, 4001, "https://api.example/whitelabel/api/profile/deleteaddress", true, false, Manager.getInstance().pleaseWaitLabel.isEmpty()?getString(R.string.please_wait):Manager.getInstance().pleaseWaitLabel, new TaskResultCallback() {
                         @Override
                         public void onTaskResult(ApiResponse result) {
                             if (result.success) {
@@ -851,14 +851,14 @@ public class AddressCorporateListingActivity extends AppCompatActivity implement
         {
             post.put("LanguageCode", Manager.getSavedLocale());
             post.put("PlaceID", placeId);
-            post.put("KitchenID", Manager.getInstance().unreadCount);
+            post.put("KitchenID", Manager.getInstance().kitchenId);
 
         }
         catch (JSONException e)
         {
             e.printStackTrace();
         }
-        RequestTask requestTask = new RequestTask(AddressCorporateListingActivity.this, 4001, "https://api.example/whitelabel/api/profile/checksinglemealdelivery", true, false, Manager.getInstance().highlightText.isEmpty()?getString(R.string.please_wait):Manager.getInstance().highlightText, new TaskResultCallback() {
+        RequestTask requestTask = new RequestTask(AddressCorporateListingActivity.this, 4001, "https://api.example/whitelabel/api/profile/checksinglemealdelivery", true, false, Manager.getInstance().pleaseWaitLabel.isEmpty()?getString(R.string.please_wait):Manager.getInstance().pleaseWaitLabel, new TaskResultCallback() {
             @Override
             public void onTaskResult(ApiResponse result) {
                 if (result.success) {
@@ -914,7 +914,7 @@ public class AddressCorporateListingActivity extends AppCompatActivity implement
         {
             super.onPreExecute();
             progressDialog = new ProgressDialog(AddressCorporateListingActivity.this);
-            progressDialog.setMessage(Manager.getInstance().highlightText.isEmpty()?AddressCorporateListingActivity.this.getString(R.string.please_wait):Manager.getInstance().highlightText);
+            progressDialog.setMessage(Manager.getInstance().pleaseWaitLabel.isEmpty()?AddressCorporateListingActivity.this.getString(R.string.please_wait):Manager.getInstance().pleaseWaitLabel);
             // Not cancelable, so the user waits for the download to finish or fail.
             progressDialog.setCancelable(false);
             progressDialog.show();

@@ -231,12 +231,12 @@ public class SingleMealAddCompanyActivity extends AppCompatActivity implements V
 			requestObject.put("Address", address);
 			requestObject.put("PlaceID", placeData.getString("PlaceID"));
 
-			requestObject.put("KitchenID", Manager.getInstance().unreadCount);
+			requestObject.put("KitchenID", Manager.getInstance().kitchenId);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 
-		RequestTask task = new RequestTask(SingleMealAddCompanyActivity.this, 4001, "https://api.example/whitelabel/api/singlemeal/registercompany", true, false, Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText, new TaskResultCallback() {
+		RequestTask task = new RequestTask(SingleMealAddCompanyActivity.this, 4001, "https://api.example/whitelabel/api/singlemeal/registercompany", true, false, Manager.getInstance().pleaseWaitLabel.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().pleaseWaitLabel, new TaskResultCallback() {
 			@Override
 			public void onTaskResult(ApiResponse result) {
 				// On success the user must confirm the dialog, and only then does the caller get
@@ -248,7 +248,7 @@ public class SingleMealAddCompanyActivity extends AppCompatActivity implements V
 					myAlertDialog.setMessage(result.message);
 					// The button text comes from the cached text when present, otherwise from the
 					// bundled OK string.
-					myAlertDialog.setPositiveButton(!Manager.getInstance().jsonCache.isEmpty() ? Manager.getInstance().jsonCache : getString(R.string.ok), new DialogInterface.OnClickListener() {
+					myAlertDialog.setPositiveButton(!Manager.getInstance().okLabel.isEmpty() ? Manager.getInstance().okLabel : getString(R.string.ok), new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface arg0, int arg1) {
 							setResult(RESULT_OK);
 							finish();

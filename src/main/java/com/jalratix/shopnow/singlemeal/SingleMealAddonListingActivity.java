@@ -326,13 +326,13 @@ public class SingleMealAddonListingActivity extends AppCompatActivity implements
 			itemsArray.put(itemObject);
 			requestObject.put("Items", itemsArray);
 
-			requestObject.put("KitchenID", Manager.getInstance().unreadCount);
+			requestObject.put("KitchenID", Manager.getInstance().kitchenId);
 		} catch (JSONException e) {
 			e.printStackTrace();
 			return;
 		}
 
-		RequestTask task = new RequestTask(SingleMealAddonListingActivity.this, 4001, itemEdit == 1 ? "https://api.example/whitelabel/api/singlemeal/updatecart" : "https://api.example/whitelabel/api/singlemeal/addtocart", true, false, Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText, new TaskResultCallback() {
+		RequestTask task = new RequestTask(SingleMealAddonListingActivity.this, 4001, itemEdit == 1 ? "https://api.example/whitelabel/api/singlemeal/updatecart" : "https://api.example/whitelabel/api/singlemeal/addtocart", true, false, Manager.getInstance().pleaseWaitLabel.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().pleaseWaitLabel, new TaskResultCallback() {
 			@Override
 			public void onTaskResult(ApiResponse result) {
 				// The server message is shown either way; only success returns RESULT_OK and

@@ -131,13 +131,13 @@ public class SingleMealCartActivity extends AppCompatActivity implements View.On
             params.put("LanguageCode", Manager.getSavedLocale());
             params.put("CartID", cartId);
 
-            params.put("KitchenID", Manager.getInstance().unreadCount);
+            params.put("KitchenID", Manager.getInstance().kitchenId);
         } catch (JSONException e) {
             e.printStackTrace();
         }
         RequestTask requestTask;
         (requestTask = new RequestTask(this, 4001, "https://api.example/whitelabel/api/singlemeal/deletecart", true, false,
-                !Manager.getInstance().highlightText.isEmpty() ? Manager.getInstance().highlightText : getString(R.string.please_wait), new TaskResultCallback() {
+                !Manager.getInstance().pleaseWaitLabel.isEmpty() ? Manager.getInstance().pleaseWaitLabel : getString(R.string.please_wait), new TaskResultCallback() {
             @Override
             public void onTaskResult(ApiResponse ar) {
                 if (ar.success) {
@@ -336,12 +336,12 @@ public class SingleMealCartActivity extends AppCompatActivity implements View.On
         JSONObject params = new JSONObject();
         try {
             params.put("LanguageCode", Manager.getSavedLocale());
-            params.put("KitchenID", Manager.getInstance().unreadCount);
+            params.put("KitchenID", Manager.getInstance().kitchenId);
         } catch (JSONException e) {
             e.printStackTrace();
         }
         RequestTask requestTask;
-        (requestTask = new RequestTask(this, 4001, "https://api.example/whitelabel/api/singlemeal/companylist", false, false, Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText, new TaskResultCallback() {
+        (requestTask = new RequestTask(this, 4001, "https://api.example/whitelabel/api/singlemeal/companylist", false, false, Manager.getInstance().pleaseWaitLabel.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().pleaseWaitLabel, new TaskResultCallback() {
             @Override
             public void onTaskResult(ApiResponse ar) {
                 if (ar.success) {
@@ -516,16 +516,16 @@ public class SingleMealCartActivity extends AppCompatActivity implements View.On
                 startActivityForResult(i, 7);
                 break;
             // Confirms the delivery type and applies a default location. In company mode
-            // profileJson is used as the company. Otherwise settingsJson is used as the personal
+            // singleMealCompany is used as the company. Otherwise singleMealAddress is used as the personal
             // address, and when it is null the address list opens instead.
             case R.id.set_delivery_options_tv:
                 if (isCompanyDelivery) {
-                    selectCompany(Manager.getInstance().profileJson);
+                    selectCompany(Manager.getInstance().singleMealCompany);
                 } else {
-                    if (Manager.getInstance().settingsJson == null) {
+                    if (Manager.getInstance().singleMealAddress == null) {
                         deliveryInfoTv.performClick();
                     } else {
-                        selectAddress(null, Manager.getInstance().settingsJson);
+                        selectAddress(null, Manager.getInstance().singleMealAddress);
                     }
                 }
                 // For a personal address the delivery check may still be pending at this point.
@@ -547,12 +547,12 @@ public class SingleMealCartActivity extends AppCompatActivity implements View.On
                 Dialog alertDialog = new Dialog(SingleMealCartActivity.this);
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(SingleMealCartActivity.this);
                 alertDialogBuilder.setMessage(clearAlertMessage.isEmpty() ? getString(R.string.sm_cart_clear_alert_message) : clearAlertMessage)
-                        .setPositiveButton(Manager.getInstance().jsonCache.isEmpty() ? getString(R.string.ok) : Manager.getInstance().jsonCache, new DialogInterface.OnClickListener() {
+                        .setPositiveButton(Manager.getInstance().okLabel.isEmpty() ? getString(R.string.ok) : Manager.getInstance().okLabel, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 deleteCart();
                             }
                         })
-                        .setNegativeButton(Manager.getInstance().keyword.isEmpty() ? getString(R.string.cancel) : Manager.getInstance().keyword, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(Manager.getInstance().cancelLabel.isEmpty() ? getString(R.string.cancel) : Manager.getInstance().cancelLabel, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                             }
                         });
@@ -619,10 +619,10 @@ public class SingleMealCartActivity extends AppCompatActivity implements View.On
         deliveryOptionRecycler.setLayoutManager(deliveryOptionLayoutManager);
 
 
-        // A company picked on the corporate screen (profileJson) starts the screen in company
+        // A company picked on the corporate screen (singleMealCompany) starts the screen in company
         // mode. It must be set before resetDeliveryLabel so the matching prompt shows and
         // companies are loaded.
-        if (Manager.getInstance().profileJson != null) {
+        if (Manager.getInstance().singleMealCompany != null) {
             isCompanyDelivery = true;
         }
         deliveryInfoLabelTv = (TextView) findViewById(R.id.delivery_info_label_tv);
@@ -647,12 +647,12 @@ public class SingleMealCartActivity extends AppCompatActivity implements View.On
         JSONObject params = new JSONObject();
         try {
             params.put("LanguageCode", Manager.getSavedLocale());
-            params.put("KitchenID", Manager.getInstance().unreadCount);
+            params.put("KitchenID", Manager.getInstance().kitchenId);
         } catch (JSONException e) {
             e.printStackTrace();
         }
         RequestTask requestTask;
-        (requestTask = new RequestTask(this, 4001, "https://api.example/whitelabel/api/singlemeal/cartlist", loadDefaultAddress, false, Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText, new TaskResultCallback() {
+        (requestTask = new RequestTask(this, 4001, "https://api.example/whitelabel/api/singlemeal/cartlist", loadDefaultAddress, false, Manager.getInstance().pleaseWaitLabel.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().pleaseWaitLabel, new TaskResultCallback() {
             @Override
             public void onTaskResult(ApiResponse ar) {
                 if (ar.success) {
@@ -821,12 +821,12 @@ public class SingleMealCartActivity extends AppCompatActivity implements View.On
                 items.put(cartItems.get(i_).getInt("ProductItemID"));
             }
             params.put("ProductItemIDs", items);
-            params.put("KitchenID", Manager.getInstance().unreadCount);
+            params.put("KitchenID", Manager.getInstance().kitchenId);
         } catch (JSONException e) {
             e.printStackTrace();
         }
         RequestTask requestTask;
-        (requestTask = new RequestTask(this, 4001, "https://api.example/whitelabel/api/singlemeal/checkitemavailable", true, false, Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText, new TaskResultCallback() {
+        (requestTask = new RequestTask(this, 4001, "https://api.example/whitelabel/api/singlemeal/checkitemavailable", true, false, Manager.getInstance().pleaseWaitLabel.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().pleaseWaitLabel, new TaskResultCallback() {
             @Override
             public void onTaskResult(ApiResponse ar) {
                 if (ar.success) {
@@ -846,7 +846,7 @@ public class SingleMealCartActivity extends AppCompatActivity implements View.On
                     Dialog alertDialog = new Dialog(SingleMealCartActivity.this);
                     AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(SingleMealCartActivity.this);
                     alertDialogBuilder.setMessage(ar.message + " " + dateText.getText().toString().trim())
-                            .setPositiveButton(Manager.getInstance().jsonCache.isEmpty() ? getString(R.string.ok) : Manager.getInstance().jsonCache, new DialogInterface.OnClickListener() {
+                            .setPositiveButton(Manager.getInstance().okLabel.isEmpty() ? getString(R.string.ok) : Manager.getInstance().okLabel, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                 }
                             });
@@ -926,12 +926,12 @@ public class SingleMealCartActivity extends AppCompatActivity implements View.On
             params.put("CompanyID", companyId);
             params.put("Items", items);
             params.put("AreaID", areaId);
-            params.put("KitchenID", Manager.getInstance().unreadCount);
+            params.put("KitchenID", Manager.getInstance().kitchenId);
         } catch (JSONException e) {
             e.printStackTrace();
         }
         RequestTask requestTask;
-        (requestTask = new RequestTask(this, 4001, "https://api.example/whitelabel/api/singlemeal/checkout", loadDefaultAddress, false, Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText, new TaskResultCallback() {
+        (requestTask = new RequestTask(this, 4001, "https://api.example/whitelabel/api/singlemeal/checkout", loadDefaultAddress, false, Manager.getInstance().pleaseWaitLabel.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().pleaseWaitLabel, new TaskResultCallback() {
             @Override
             public void onTaskResult(ApiResponse ar) {
                 if (ar.success) {
@@ -988,12 +988,12 @@ public class SingleMealCartActivity extends AppCompatActivity implements View.On
             params.put("LanguageCode", Manager.getSavedLocale());
             params.put("CartID", c.getInt("CartID"));
             params.put("Items", items);
-            params.put("KitchenID", Manager.getInstance().unreadCount);
+            params.put("KitchenID", Manager.getInstance().kitchenId);
         } catch (JSONException e) {
             e.printStackTrace();
         }
         RequestTask requestTask;
-        (requestTask = new RequestTask(this, 4001, "https://api.example/whitelabel/api/singlemeal/updatecart", true, false, Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText, new TaskResultCallback() {
+        (requestTask = new RequestTask(this, 4001, "https://api.example/whitelabel/api/singlemeal/updatecart", true, false, Manager.getInstance().pleaseWaitLabel.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().pleaseWaitLabel, new TaskResultCallback() {
             @Override
             public void onTaskResult(ApiResponse ar) {
                 Toast.makeText(SingleMealCartActivity.this, ar.message, Toast.LENGTH_SHORT).show();
@@ -1075,12 +1075,12 @@ public class SingleMealCartActivity extends AppCompatActivity implements View.On
         try {
             params.put("LanguageCode", Manager.getSavedLocale());
             params.put("PlaceID", pid);
-            params.put("KitchenID", Manager.getInstance().unreadCount);
+            params.put("KitchenID", Manager.getInstance().kitchenId);
         } catch (JSONException e) {
             e.printStackTrace();
         }
         RequestTask requestTask;
-        (requestTask = new RequestTask(this, 4001, "https://api.example/whitelabel/api/profile/checksinglemealdelivery", true, false, Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText, new TaskResultCallback() {
+        (requestTask = new RequestTask(this, 4001, "https://api.example/whitelabel/api/profile/checksinglemealdelivery", true, false, Manager.getInstance().pleaseWaitLabel.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().pleaseWaitLabel, new TaskResultCallback() {
             @Override
             public void onTaskResult(ApiResponse ar) {
                 if (ar.success) {
@@ -1099,7 +1099,7 @@ public class SingleMealCartActivity extends AppCompatActivity implements View.On
                     Dialog alertDialog = new Dialog(SingleMealCartActivity.this);
                     AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(SingleMealCartActivity.this);
                     alertDialogBuilder.setMessage(ar.message)
-                            .setPositiveButton(Manager.getInstance().jsonCache.isEmpty() ? getString(R.string.ok) : Manager.getInstance().jsonCache, new DialogInterface.OnClickListener() {
+                            .setPositiveButton(Manager.getInstance().okLabel.isEmpty() ? getString(R.string.ok) : Manager.getInstance().okLabel, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     deliveryInfoTv.setTextColor(getResources().getColor(R.color.tiffin_8_green));
                                     // Clearing the selection after the alert makes the user pick

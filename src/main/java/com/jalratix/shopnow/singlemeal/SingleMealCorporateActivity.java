@@ -232,7 +232,7 @@ public class SingleMealCorporateActivity extends AppCompatActivity implements Vi
         try
         {
             paramsObject.put("LanguageCode", Manager.getSavedLocale());
-            paramsObject.put("KitchenID", Manager.getInstance().unreadCount);
+            paramsObject.put("KitchenID", Manager.getInstance().kitchenId);
         }
         catch(JSONException e)
         {
@@ -243,8 +243,8 @@ public class SingleMealCorporateActivity extends AppCompatActivity implements Vi
         // instead.
         RequestTask request = new RequestTask(this, 4001,
                 "https://shop.example/whitelabel/api/singlemeal/companylist",
-                isListEmpty, false, Manager.getInstance().highlightText.isEmpty()
-                ? getString(R.string.please_wait) : Manager.getInstance().highlightText, (apiResponse) ->
+                isListEmpty, false, Manager.getInstance().pleaseWaitLabel.isEmpty()
+                ? getString(R.string.please_wait) : Manager.getInstance().pleaseWaitLabel, (apiResponse) ->
         {
             if(apiResponse.success)
             {
@@ -403,7 +403,7 @@ public class SingleMealCorporateActivity extends AppCompatActivity implements Vi
         Manager.getInstance().singleMealMenuFirstLoad = true;
         Manager.getInstance().singleMealSelectedCategory = "";
         Manager.getInstance().singleMealFirstLoad = true;
-        Manager.getInstance().profileJson = object;
+        Manager.getInstance().singleMealCompany = object;
         Manager.getInstance().singleMealOrder = null;
 
         Intent i = new Intent(this, SingleMealMenuActivity.class);

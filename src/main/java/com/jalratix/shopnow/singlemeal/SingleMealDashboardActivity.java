@@ -315,14 +315,14 @@ public class SingleMealDashboardActivity extends AppCompatActivity implements Vi
 
         try {
             loginObj.put("LanguageCode", Manager.getSavedLocale());
-            loginObj.put("KitchenID", Manager.getInstance().unreadCount);
+            loginObj.put("KitchenID", Manager.getInstance().kitchenId);
 
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
 
-        RequestTask vl= new RequestTask(this, 4001, "https://backend.example/whitelabel/api/banners/productblocks", false, false, Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText,new TaskResultCallback() {
+        RequestTask vl= new RequestTask(this, 4001, "https://backend.example/whitelabel/api/banners/productblocks", false, false, Manager.getInstance().pleaseWaitLabel.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().pleaseWaitLabel,new TaskResultCallback() {
             @Override
             public void onTaskResult(ApiResponse apiResponse) {
                 if(apiResponse.success){
@@ -652,7 +652,7 @@ public class SingleMealDashboardActivity extends AppCompatActivity implements Vi
                         JSONObject addressObject = new JSONObject(intent.getStringExtra("AddressData"));
 
 
-                        Manager.getInstance().settingsJson = addressObject;
+                        Manager.getInstance().singleMealAddress = addressObject;
 
                         String areaName = "";
                         if(!addressObject.getString("HouseNo").isEmpty() && !addressObject.getString("HouseNo").equalsIgnoreCase("null")){
@@ -961,9 +961,9 @@ public class SingleMealDashboardActivity extends AppCompatActivity implements Vi
                         else {
 
 
-                            Manager.getInstance().settingsJson = null;
+                            Manager.getInstance().singleMealAddress = null;
                             Manager.getInstance().singleMealZone = null;
-                            Manager.getInstance().isInitialized = false;
+                            Manager.getInstance().singleMealServiceAvailable = false;
                             Manager.getInstance().singleMealPlaceId = "";
 
                             statusNameTv.setText(getString(R.string.sm_service_not_available));
@@ -1301,7 +1301,7 @@ public class SingleMealDashboardActivity extends AppCompatActivity implements Vi
         try {
             loginObj.put("LanguageCode", Manager.getSavedLocale());
             loginObj.put("PlaceID",  placeID);
-            loginObj.put("KitchenID",Manager.getInstance().unreadCount);
+            loginObj.put("KitchenID",Manager.getInstance().kitchenId);
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -1311,7 +1311,7 @@ public class SingleMealDashboardActivity extends AppCompatActivity implements Vi
         statusNameTv.setVisibility(View.GONE);
 
 
-        RequestTask vl= new RequestTask(this, 4001, "https://backend.example/whitelabel/api/profile/checksinglemealdelivery", false, false, Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText,new TaskResultCallback() {
+        RequestTask vl= new RequestTask(this, 4001, "https://backend.example/whitelabel/api/profile/checksinglemealdelivery", false, false, Manager.getInstance().pleaseWaitLabel.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().pleaseWaitLabel,new TaskResultCallback() {
             @Override
             public void onTaskResult(ApiResponse apiResponse) {
                 loadingProgress.setVisibility(View.INVISIBLE);
@@ -1328,7 +1328,7 @@ public class SingleMealDashboardActivity extends AppCompatActivity implements Vi
 
                     Manager.getInstance().singleMealZone = null;
 
-                    Manager.getInstance().isInitialized = true;
+                    Manager.getInstance().singleMealServiceAvailable = true;
                     Manager.getInstance().singleMealPlaceId = placeID;
 
 
@@ -1343,10 +1343,10 @@ public class SingleMealDashboardActivity extends AppCompatActivity implements Vi
                     }
 
                 }else {
-                    Manager.getInstance().settingsJson = null;
+                    Manager.getInstance().singleMealAddress = null;
                     Manager.getInstance().singleMealZone = null;
 
-                    Manager.getInstance().isInitialized = false;
+                    Manager.getInstance().singleMealServiceAvailable = false;
                     Manager.getInstance().singleMealPlaceId = "";
 
 

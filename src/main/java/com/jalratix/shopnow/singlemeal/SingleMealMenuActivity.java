@@ -128,7 +128,7 @@ public class SingleMealMenuActivity extends AppCompatActivity implements View.On
 
                 // The same text is set on every pass, so it is only set if at least one label is
                 // present.
-                doneTv.setText(Manager.getInstance().errorMessage);
+                doneTv.setText(Manager.getInstance().doneLabel);
                 if (jsonObject.getString("LabelKey").equals("sm_menu")) {
                     // getString throws when the label has no entry for the current language code.
                     // The catch below then skips every later label in the array.
@@ -304,11 +304,11 @@ public class SingleMealMenuActivity extends AppCompatActivity implements View.On
                         // an item is shown only if it carries every selected filter tag
                         boolean contains = true;
                         // With no tag selected, every item of the category is shown.
-                        if (!Manager.getInstance().recentSearches.isEmpty()) {
+                        if (!Manager.getInstance().filterTagIds.isEmpty()) {
                             contains = true;
 
-                            for (int m = 0; m < Manager.getInstance().recentSearches.size(); m++) {
-                                if (!tagIds.contains(Manager.getInstance().recentSearches.get(m))) {
+                            for (int m = 0; m < Manager.getInstance().filterTagIds.size(); m++) {
+                                if (!tagIds.contains(Manager.getInstance().filterTagIds.get(m))) {
                                     contains = false;
                                     break;
                                 }
@@ -339,7 +339,7 @@ public class SingleMealMenuActivity extends AppCompatActivity implements View.On
             }
 
             // The filter text is green while any tag is selected and gray otherwise.
-            if (Manager.getInstance().recentSearches.isEmpty()) {
+            if (Manager.getInstance().filterTagIds.isEmpty()) {
                 filterActionTv.setTextColor(getResources().getColor(R.color.gray_4));
             } else {
                 filterActionTv.setTextColor(getResources().getColor(R.color.tiffin_8_green));
@@ -403,11 +403,11 @@ public class SingleMealMenuActivity extends AppCompatActivity implements View.On
                 // This assigns the adapter's list itself, so the selection and filterIds are then
                 // the same object. Clearing one, as reset does, also empties the other.
                 if (filterTagAdapter != null)
-                    Manager.getInstance().recentSearches = filterTagAdapter.filterIds;
+                    Manager.getInstance().filterTagIds = filterTagAdapter.filterIds;
                 ViewAnimations.slideOutRight(this, filterPanel);
                 filterPanel.setVisibility(View.GONE);
 
-                if (Manager.getInstance().recentSearches.isEmpty()) {
+                if (Manager.getInstance().filterTagIds.isEmpty()) {
                     filterActionTv.setTextColor(getResources().getColor(R.color.gray_4));
                 } else {
                     filterActionTv.setTextColor(getResources().getColor(R.color.tiffin_8_green));
@@ -419,11 +419,11 @@ public class SingleMealMenuActivity extends AppCompatActivity implements View.On
 
             case R.id.reset_options_tv: {
 
-                Manager.getInstance().recentSearches.clear();
+                Manager.getInstance().filterTagIds.clear();
                 ViewAnimations.slideOutRight(this, filterPanel);
                 filterPanel.setVisibility(View.GONE);
 
-                if (Manager.getInstance().recentSearches.isEmpty()) {
+                if (Manager.getInstance().filterTagIds.isEmpty()) {
                     filterActionTv.setTextColor(getResources().getColor(R.color.gray_4));
                 } else {
                     filterActionTv.setTextColor(getResources().getColor(R.color.tiffin_8_green));
@@ -446,7 +446,7 @@ public class SingleMealMenuActivity extends AppCompatActivity implements View.On
                     for (int i = 0; i < productTagsArray.length(); i++) {
 
                         JSONObject jsonObject = productTagsArray.getJSONObject(i);
-                        if (Manager.getInstance().recentSearches.contains(jsonObject
+                        if (Manager.getInstance().filterTagIds.contains(jsonObject
                                 .getString("TagID"))) {
                             jsonObject.put("IsSelected", true);
                         } else {
@@ -534,7 +534,7 @@ public class SingleMealMenuActivity extends AppCompatActivity implements View.On
 
         // When the cart is disabled, the cart views stay hidden. The listing response keeps them
         // hidden as well, whatever the count.
-        if (!Manager.getInstance().isInitialized) {
+        if (!Manager.getInstance().singleMealServiceAvailable) {
             cartCountLayout.setVisibility(View.GONE);
             cartFab.setVisibility(View.GONE);
         }
@@ -568,7 +568,7 @@ public class SingleMealMenuActivity extends AppCompatActivity implements View.On
         super.onDestroy();
         // The tag selection lives on the Manager singleton, so it is cleared here; otherwise it
         // would carry over to the next time this screen opens.
-        Manager.getInstance().recentSearches.clear();
+        Manager.getInstance().filterTagIds.clear();
     }
 
     @Override
@@ -585,14 +585,14 @@ public class SingleMealMenuActivity extends AppCompatActivity implements View.On
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("LanguageCode", Manager.getSavedLocale());
-            jsonObject.put("KitchenID", Manager.getInstance().unreadCount);
+            jsonObject.put("KitchenID", Manager.getInstance().kitchenId);
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
         new RequestTask(this, 4001,
                 "https://api.example/whitelabel/api/singlemeal/productlisting",
-                showProgress, false, Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait): Manager.getInstance().highlightText,
+                showProgress, false, Manager.getInstance().pleaseWaitLabel.isEmpty() ? getString(R.string.please_wait): Manager.getInstance().pleaseWaitLabel,
                 new TaskResultCallback() {
                     @Override
                     public void onTaskResult(ApiResponse response) {
@@ -616,7 +616,7 @@ public class SingleMealMenuActivity extends AppCompatActivity implements View.On
                                     cartFab.setVisibility(View.GONE);
                                 } else {
 
-                                    if (!Manager.getInstance().isInitialized) {
+                                    if (!Manager.getInstance().singleMealServiceAvailable) {
                                         cartCountLayout.setVisibility(View.GONE);
                                         cartFab.setVisibility(View.GONE);
                                     } else {
@@ -723,7 +723,7 @@ public class SingleMealMenuActivity extends AppCompatActivity implements View.On
             // request is sent.
             jsonObject.put("CartID", itemObject.getInt("CartID"));
             jsonObject.put("Items", itemsArray);
-            jsonObject.put("KitchenID", Manager.getInstance().unreadCount);
+            jsonObject.put("KitchenID", Manager.getInstance().kitchenId);
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -732,7 +732,7 @@ public class SingleMealMenuActivity extends AppCompatActivity implements View.On
 
         new RequestTask(this, 4001,
                 "https://api.example/whitelabel/api/singlemeal/updatecart", true, false,
-                Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait): Manager.getInstance().highlightText, new TaskResultCallback() {
+                Manager.getInstance().pleaseWaitLabel.isEmpty() ? getString(R.string.please_wait): Manager.getInstance().pleaseWaitLabel, new TaskResultCallback() {
             @Override
             public void onTaskResult(ApiResponse response) {
 

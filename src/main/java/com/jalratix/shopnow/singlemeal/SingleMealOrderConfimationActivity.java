@@ -82,16 +82,16 @@ public class SingleMealOrderConfimationActivity extends AppCompatActivity implem
         try {
             jsonObject.put("LanguageCode", Manager.getSavedLocale());
             jsonObject.put("SingleMealID", singleMealId);
-            // Manager.getInstance().unreadCount is sent as the KitchenID, the same as in
+            // Manager.getInstance().kitchenId is sent as the KitchenID, the same as in
             // loadOrderDetails.
-            jsonObject.put("KitchenID", Manager.getInstance().unreadCount);
+            jsonObject.put("KitchenID", Manager.getInstance().kitchenId);
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
         new RequestTask(this, 4001,
                 "https://api.shop.example/whitelabel/api/singlemeal/cancel", true, false,
-                Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText, new TaskResultCallback() {
+                Manager.getInstance().pleaseWaitLabel.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().pleaseWaitLabel, new TaskResultCallback() {
 
             @Override
             public void onTaskResult(ApiResponse response) {
@@ -119,7 +119,7 @@ public class SingleMealOrderConfimationActivity extends AppCompatActivity implem
         try {
             jsonObject.put("LanguageCode", Manager.getSavedLocale());
             jsonObject.put("SingleMealID", singleMealId);
-            jsonObject.put("KitchenID", Manager.getInstance().unreadCount);
+            jsonObject.put("KitchenID", Manager.getInstance().kitchenId);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -128,7 +128,7 @@ public class SingleMealOrderConfimationActivity extends AppCompatActivity implem
         // as order data.
         findViewById(R.id.content_layout).setVisibility(View.INVISIBLE);
 
-        new RequestTask(this, 4001, "https://api.shop.example/whitelabel/api/singlemeal/getdetails", true, false, Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText, new TaskResultCallback() {
+        new RequestTask(this, 4001, "https://api.shop.example/whitelabel/api/singlemeal/getdetails", true, false, Manager.getInstance().pleaseWaitLabel.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().pleaseWaitLabel, new TaskResultCallback() {
             @Override
             public void onTaskResult(ApiResponse response) {
                 // Content is shown again on every response, whether it succeeded or failed.
@@ -381,11 +381,11 @@ public class SingleMealOrderConfimationActivity extends AppCompatActivity implem
                         // Empty Manager strings fall back to string resources for the message and
                         // both buttons. Only the positive button sends the cancel request, and the
                         // negative one just dismisses.
-                        builder.setMessage(cancelMessage.isEmpty() ? getString(R.string.sm_cancel_order_alert_message) : cancelMessage).setPositiveButton(Manager.getInstance().jsonCache.isEmpty() ? getString(R.string.ok) : Manager.getInstance().jsonCache, new DialogInterface.OnClickListener() {
+                        builder.setMessage(cancelMessage.isEmpty() ? getString(R.string.sm_cancel_order_alert_message) : cancelMessage).setPositiveButton(Manager.getInstance().okLabel.isEmpty() ? getString(R.string.ok) : Manager.getInstance().okLabel, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                requestCancel();
                             }
-                        }).setNegativeButton(Manager.getInstance().keyword.isEmpty() ? getString(R.string.cancel) : Manager.getInstance().keyword, new DialogInterface.OnClickListener() {
+                        }).setNegativeButton(Manager.getInstance().cancelLabel.isEmpty() ? getString(R.string.cancel) : Manager.getInstance().cancelLabel, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                             }
                         });

@@ -91,11 +91,11 @@ public class SingleMealOrderDetailsActivity
         try {
             jSONObject.put("LanguageCode", Manager.getSavedLocale());
             jSONObject.put("SingleMealID", singleMealId);
-            jSONObject.put("KitchenID", Manager.getInstance().unreadCount);
+            jSONObject.put("KitchenID", Manager.getInstance().kitchenId);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        new RequestTask(this, 4001, "https://api.example/whitelabel/api/singlemeal/cancel", true, false, Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText, new TaskResultCallback() {
+        new RequestTask(this, 4001, "https://api.example/whitelabel/api/singlemeal/cancel", true, false, Manager.getInstance().pleaseWaitLabel.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().pleaseWaitLabel, new TaskResultCallback() {
             @Override
             public void onTaskResult(ApiResponse apiResponse) {
                 Toast.makeText(SingleMealOrderDetailsActivity.this, apiResponse.message, Toast.LENGTH_LONG).show();
@@ -120,7 +120,7 @@ public class SingleMealOrderDetailsActivity
         try {
             jSONObject.put("LanguageCode", Manager.getSavedLocale());
             jSONObject.put("SingleMealID", singleMealId);
-            jSONObject.put("KitchenID", Manager.getInstance().unreadCount);
+            jSONObject.put("KitchenID", Manager.getInstance().kitchenId);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -128,7 +128,7 @@ public class SingleMealOrderDetailsActivity
         // Content is hidden (4 is INVISIBLE, so it keeps its space) while the request runs. The
         // callback shows it again whatever the outcome.
         findViewById(R.id.content_layout).setVisibility(4);
-        new RequestTask(this, 4001, "https://api.example/whitelabel/api/singlemeal/getdetails", true, false, Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText, new TaskResultCallback() {
+        new RequestTask(this, 4001, "https://api.example/whitelabel/api/singlemeal/getdetails", true, false, Manager.getInstance().pleaseWaitLabel.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().pleaseWaitLabel, new TaskResultCallback() {
             @Override
             public void onTaskResult(ApiResponse apiResponse) {
                 SingleMealOrderDetailsActivity.this.findViewById(R.id.content_layout).setVisibility(0);
@@ -363,13 +363,13 @@ public class SingleMealOrderDetailsActivity
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             // Server-supplied texts are used when set, otherwise the bundled string resources.
             // Only the positive button cancels the order.
-            builder.setMessage(this.cancelMessage.isEmpty() ? this.getString(R.string.sm_cancel_order_alert_message) : this.cancelMessage).setPositiveButton(Manager.getInstance().jsonCache.isEmpty() ? this.getString(R.string.ok) : Manager.getInstance().jsonCache, new DialogInterface.OnClickListener(){
+            builder.setMessage(this.cancelMessage.isEmpty() ? this.getString(R.string.sm_cancel_order_alert_message) : this.cancelMessage).setPositiveButton(Manager.getInstance().okLabel.isEmpty() ? this.getString(R.string.ok) : Manager.getInstance().okLabel, new DialogInterface.OnClickListener(){
 
                 @Override
                 public void onClick(DialogInterface dialogInterface, int n) {
                     SingleMealOrderDetailsActivity.this.cancelOrder();
                 }
-            }).setNegativeButton(Manager.getInstance().keyword.isEmpty() ? this.getString(R.string.cancel) : Manager.getInstance().keyword, new DialogInterface.OnClickListener(){
+            }).setNegativeButton(Manager.getInstance().cancelLabel.isEmpty() ? this.getString(R.string.cancel) : Manager.getInstance().cancelLabel, new DialogInterface.OnClickListener(){
 
                 // The negative button only closes the dialog.
                 @Override

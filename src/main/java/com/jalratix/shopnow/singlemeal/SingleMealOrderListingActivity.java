@@ -191,7 +191,7 @@ public class SingleMealOrderListingActivity extends AppCompatActivity {
             data.put("LanguageCode", Manager.getSavedLocale());
             data.put("CurrentPage", page);
             data.put("PageSize", 10);
-            data.put("KitchenID", Manager.getInstance().unreadCount);
+            data.put("KitchenID", Manager.getInstance().kitchenId);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -210,11 +210,11 @@ public class SingleMealOrderListingActivity extends AppCompatActivity {
         }
 
         String dialogMsg = "";
-        // A non-empty highlightText replaces the default wait message.
-        if (Manager.getInstance().highlightText.isEmpty()) {
+        // A non-empty pleaseWaitLabel replaces the default wait message.
+        if (Manager.getInstance().pleaseWaitLabel.isEmpty()) {
             dialogMsg = getString(R.string.please_wait);
         } else {
-            dialogMsg = Manager.getInstance().highlightText;
+            dialogMsg = Manager.getInstance().pleaseWaitLabel;
         }
 
         AsyncTask<JSONObject, Void, ApiResponse> task = new RequestTask(SingleMealOrderListingActivity.this, 4001, "https://api.example/whitelabel/api/singlemeal/orders",

@@ -194,7 +194,7 @@ public class SingleMealPaymentActivity extends AppCompatActivity implements View
             cashBoxAmountTv.setTextColor(getResources().getColor(R.color.tiffin_8_green));
             redeemLabelTv.setTextColor(getResources().getColor(R.color.darkYellow3));
 
-            redeemCashBoxLabelTv.setText(Manager.getInstance().questionText.isEmpty()? getString(R.string.i_have_cashbox_balance):Manager.getInstance().questionText);
+            redeemCashBoxLabelTv.setText(Manager.getInstance().haveCashBoxBalanceLabel.isEmpty()? getString(R.string.i_have_cashbox_balance):Manager.getInstance().haveCashBoxBalanceLabel);
             redeemLabelTv.setText(Manager.getInstance().redeemNowLabel.isEmpty()? getString(R.string.redeem_now):Manager.getInstance().redeemNowLabel);
 
             // Cash box and voucher are shown as mutually exclusive. An applied cash box hides the
@@ -203,8 +203,8 @@ public class SingleMealPaymentActivity extends AppCompatActivity implements View
                 findViewById(R.id.cash_box_layout).setVisibility(View.VISIBLE);
                 findViewById(R.id.voucher_layout).setVisibility(View.GONE);
 
-                redeemCashBoxLabelTv.setText(Manager.getInstance().streetName.isEmpty()? getString(R.string.revert_cashbox_amount):Manager.getInstance().streetName);
-                redeemLabelTv.setText(Manager.getInstance().titleText.isEmpty()? getString(R.string.redeemed):Manager.getInstance().titleText);
+                redeemCashBoxLabelTv.setText(Manager.getInstance().revertCashBoxAmountLabel.isEmpty()? getString(R.string.revert_cashbox_amount):Manager.getInstance().revertCashBoxAmountLabel);
+                redeemLabelTv.setText(Manager.getInstance().redeemedLabel.isEmpty()? getString(R.string.redeemed):Manager.getInstance().redeemedLabel);
                 cashBoxAmountTv.setText(cashBoxAmount + " KD");
                 cashBoxAmountTv.setTextColor(getResources().getColor(R.color.red));
                 redeemLabelTv.setTextColor(getResources().getColor(R.color.tiffin_8_green));
@@ -392,13 +392,13 @@ public class SingleMealPaymentActivity extends AppCompatActivity implements View
                 if (cashBoxApplied) {
                     Dialog dialog = new Dialog(this);
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                    builder.setMessage((Manager.getInstance().websiteUrl.isEmpty() ? getString(R.string.cash_box_redeem_clear_alert_message) : Manager.getInstance().websiteUrl))
-                            .setPositiveButton((Manager.getInstance().jsonCache.isEmpty() ? getString(R.string.ok) : Manager.getInstance().jsonCache), new DialogInterface.OnClickListener() {
+                    builder.setMessage((Manager.getInstance().cashBoxRedeemClearAlertLabel.isEmpty() ? getString(R.string.cash_box_redeem_clear_alert_message) : Manager.getInstance().cashBoxRedeemClearAlertLabel))
+                            .setPositiveButton((Manager.getInstance().okLabel.isEmpty() ? getString(R.string.ok) : Manager.getInstance().okLabel), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     removeCashBoxAmount();
                                 }
                             })
-                            .setNegativeButton((Manager.getInstance().keyword.isEmpty() ? getString(R.string.cancel) : Manager.getInstance().keyword), new DialogInterface.OnClickListener() {
+                            .setNegativeButton((Manager.getInstance().cancelLabel.isEmpty() ? getString(R.string.cancel) : Manager.getInstance().cancelLabel), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
 
                                 }
@@ -426,11 +426,11 @@ public class SingleMealPaymentActivity extends AppCompatActivity implements View
             jsonObject.put("LanguageCode", Manager.getSavedLocale());
             jsonObject.put("SingleMealID",  singleMealId);
             jsonObject.put("VoucherCode", voucherCode);
-            jsonObject.put("KitchenID", Manager.getInstance().unreadCount);
+            jsonObject.put("KitchenID", Manager.getInstance().kitchenId);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        AsyncTask<JSONObject, Void, ApiResponse> task = new RequestTask(this, 4001, "https://shop.example/whitelabel/api/singlemeal/applyvouchercode", true, false, Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText, new TaskResultCallback() {
+        AsyncTask<JSONObject, Void, ApiResponse> task = new RequestTask(this, 4001, "https://shop.example/whitelabel/api/singlemeal/applyvouchercode", true, false, Manager.getInstance().pleaseWaitLabel.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().pleaseWaitLabel, new TaskResultCallback() {
             @Override
             public void onTaskResult(ApiResponse result) {
                 if (result.success) {
@@ -469,12 +469,12 @@ public class SingleMealPaymentActivity extends AppCompatActivity implements View
         try {
             jsonObject.put("LanguageCode", Manager.getSavedLocale());
             jsonObject.put("SingleMealID",  singleMealId);
-            jsonObject.put("KitchenID", Manager.getInstance().unreadCount);
+            jsonObject.put("KitchenID", Manager.getInstance().kitchenId);
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        AsyncTask<JSONObject, Void, ApiResponse> task = new RequestTask(this, 4001, "https://shop.example/whitelabel/api/singlemeal/utilizecashboxamount", true, false, Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText, new TaskResultCallback() {
+        AsyncTask<JSONObject, Void, ApiResponse> task = new RequestTask(this, 4001, "https://shop.example/whitelabel/api/singlemeal/utilizecashboxamount", true, false, Manager.getInstance().pleaseWaitLabel.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().pleaseWaitLabel, new TaskResultCallback() {
             @Override
             public void onTaskResult(ApiResponse result) {
                 if (result.success) {
@@ -505,12 +505,12 @@ public class SingleMealPaymentActivity extends AppCompatActivity implements View
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("LanguageCode", Manager.getSavedLocale());
-            jsonObject.put("KitchenID", Manager.getInstance().unreadCount);
+            jsonObject.put("KitchenID", Manager.getInstance().kitchenId);
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        AsyncTask<JSONObject, Void, ApiResponse> task = new RequestTask(SingleMealPaymentActivity.this, 4001, "https://shop.example/whitelabel/api/singlemeal/getvouchers", true, false, Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText, new TaskResultCallback() {
+        AsyncTask<JSONObject, Void, ApiResponse> task = new RequestTask(SingleMealPaymentActivity.this, 4001, "https://shop.example/whitelabel/api/singlemeal/getvouchers", true, false, Manager.getInstance().pleaseWaitLabel.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().pleaseWaitLabel, new TaskResultCallback() {
             @Override
             public void onTaskResult(ApiResponse result) {
 
@@ -565,13 +565,13 @@ public class SingleMealPaymentActivity extends AppCompatActivity implements View
             object.put("PaymentProviderID", paymentProviderId);
             object.put("TotalAmount", cartData.getDouble("TotalAmount"));
             object.put("CartID", cartData.getInt("CartID"));
-            object.put("KitchenID", Manager.getInstance().unreadCount);
+            object.put("KitchenID", Manager.getInstance().kitchenId);
 
 
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        AsyncTask<JSONObject, Void, ApiResponse> task = new RequestTask(this, 4001, "https://shop.example/whitelabel/api/singlemeal/updatepaymentchosen", true, false, Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText, new TaskResultCallback() {
+        AsyncTask<JSONObject, Void, ApiResponse> task = new RequestTask(this, 4001, "https://shop.example/whitelabel/api/singlemeal/updatepaymentchosen", true, false, Manager.getInstance().pleaseWaitLabel.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().pleaseWaitLabel, new TaskResultCallback() {
             @Override
             public void onTaskResult(ApiResponse result) {
                 if (result.success) {
@@ -622,12 +622,12 @@ public class SingleMealPaymentActivity extends AppCompatActivity implements View
         try {
             jsonObject.put("LanguageCode", Manager.getSavedLocale());
             jsonObject.put("SingleMealID",  singleMealId);
-            jsonObject.put("KitchenID", Manager.getInstance().unreadCount);
+            jsonObject.put("KitchenID", Manager.getInstance().kitchenId);
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        AsyncTask<JSONObject, Void, ApiResponse> task = new RequestTask(this, 4001, "https://shop.example/whitelabel/api/singlemeal/getcashboxamountdetails", true, false, Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText, new TaskResultCallback() {
+        AsyncTask<JSONObject, Void, ApiResponse> task = new RequestTask(this, 4001, "https://shop.example/whitelabel/api/singlemeal/getcashboxamountdetails", true, false, Manager.getInstance().pleaseWaitLabel.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().pleaseWaitLabel, new TaskResultCallback() {
             @Override
             public void onTaskResult(ApiResponse result) {
                 if (result.success) {
@@ -666,13 +666,13 @@ public class SingleMealPaymentActivity extends AppCompatActivity implements View
             object.put("Udf2", cartId);
             object.put("errorUrl", "https://www.shop.example/whitelabel/knetResponse/singleMealKnetResponse");
             object.put("returnUrl", "https://www.shop.example/whitelabel/knetResponse/singleMealKnetResponse");
-            object.put("KitchenID", Manager.getInstance().unreadCount);
+            object.put("KitchenID", Manager.getInstance().kitchenId);
             DebugLogger.log("TAG", "Request :" + object.toString());
 
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        AsyncTask<JSONObject, Void, ApiResponse> task = new RequestTask(this, 4018, "https://shop.example/whitelabel/api/singlemeal/process", true, false, Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText, new TaskResultCallback() {
+        AsyncTask<JSONObject, Void, ApiResponse> task = new RequestTask(this, 4018, "https://shop.example/whitelabel/api/singlemeal/process", true, false, Manager.getInstance().pleaseWaitLabel.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().pleaseWaitLabel, new TaskResultCallback() {
             @Override
             public void onTaskResult(ApiResponse result) {
                 try {
@@ -729,13 +729,13 @@ public class SingleMealPaymentActivity extends AppCompatActivity implements View
             object.put("Udf1", singleMealId);
             object.put("Udf2", cartId);
             object.put("returnUrl", "https://www.shop.example/testapi/VisaResponse");
-            object.put("KitchenID", Manager.getInstance().unreadCount);
+            object.put("KitchenID", Manager.getInstance().kitchenId);
             DebugLogger.log("TAG", "Request :" + object.toString());
 
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        AsyncTask<JSONObject, Void, ApiResponse> task = new RequestTask(this, 4018, "https://shop.example/whitelabel/api/singlemeal/process", true, false, Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText, new TaskResultCallback() {
+        AsyncTask<JSONObject, Void, ApiResponse> task = new RequestTask(this, 4018, "https://shop.example/whitelabel/api/singlemeal/process", true, false, Manager.getInstance().pleaseWaitLabel.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().pleaseWaitLabel, new TaskResultCallback() {
             @Override
             public void onTaskResult(ApiResponse result) {
                 try {
@@ -800,7 +800,7 @@ public class SingleMealPaymentActivity extends AppCompatActivity implements View
                 Dialog dialog = new Dialog(this);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setMessage(getString(R.string.sm_payment_canceled_alert_text))
-                        .setPositiveButton((Manager.getInstance().jsonCache.isEmpty() ? getString(R.string.ok) : Manager.getInstance().jsonCache), new DialogInterface.OnClickListener() {
+                        .setPositiveButton((Manager.getInstance().okLabel.isEmpty() ? getString(R.string.ok) : Manager.getInstance().okLabel), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
 
                             }
@@ -1028,12 +1028,12 @@ public class SingleMealPaymentActivity extends AppCompatActivity implements View
             jsonObject.put("SingleMealID",  singleMealId);
             jsonObject.put("UserCashBoxDetailID",  userCashBoxDetailId);
 
-            jsonObject.put("KitchenID", Manager.getInstance().unreadCount);
+            jsonObject.put("KitchenID", Manager.getInstance().kitchenId);
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        AsyncTask<JSONObject, Void, ApiResponse> task = new RequestTask(this, 4001, "https://shop.example/whitelabel/api/singlemeal/removeutilizecashboxamount", true, false, Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText, new TaskResultCallback() {
+        AsyncTask<JSONObject, Void, ApiResponse> task = new RequestTask(this, 4001, "https://shop.example/whitelabel/api/singlemeal/removeutilizecashboxamount", true, false, Manager.getInstance().pleaseWaitLabel.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().pleaseWaitLabel, new TaskResultCallback() {
             @Override
             public void onTaskResult(ApiResponse result) {
                 if (result.success) {
@@ -1064,12 +1064,12 @@ public class SingleMealPaymentActivity extends AppCompatActivity implements View
         try {
             jsonObject.put("LanguageCode", Manager.getSavedLocale());
             jsonObject.put("SingleMealID",  singleMealId);
-            jsonObject.put("KitchenID", Manager.getInstance().unreadCount);
+            jsonObject.put("KitchenID", Manager.getInstance().kitchenId);
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        AsyncTask<JSONObject, Void, ApiResponse> task = new RequestTask(this, 4001, "https://shop.example/whitelabel/api/singlemeal/removecompanycommission", true, false, Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText, new TaskResultCallback() {
+        AsyncTask<JSONObject, Void, ApiResponse> task = new RequestTask(this, 4001, "https://shop.example/whitelabel/api/singlemeal/removecompanycommission", true, false, Manager.getInstance().pleaseWaitLabel.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().pleaseWaitLabel, new TaskResultCallback() {
             @Override
             public void onTaskResult(ApiResponse result) {
                 if (result.success) {
@@ -1104,12 +1104,12 @@ public class SingleMealPaymentActivity extends AppCompatActivity implements View
         try {
             jsonObject.put("LanguageCode", Manager.getSavedLocale());
             jsonObject.put("SingleMealID",  singleMealId);
-            jsonObject.put("KitchenID", Manager.getInstance().unreadCount);
+            jsonObject.put("KitchenID", Manager.getInstance().kitchenId);
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        AsyncTask<JSONObject, Void, ApiResponse> task = new RequestTask(this, 4001, "https://shop.example/whitelabel/api/singlemeal/removevouchercode", true, false, Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText, new TaskResultCallback() {
+        AsyncTask<JSONObject, Void, ApiResponse> task = new RequestTask(this, 4001, "https://shop.example/whitelabel/api/singlemeal/removevouchercode", true, false, Manager.getInstance().pleaseWaitLabel.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().pleaseWaitLabel, new TaskResultCallback() {
             @Override
             public void onTaskResult(ApiResponse result) {
                 if (result.success) {

@@ -30,9 +30,9 @@ public class FirebaseUtils {
                         }
                         // Get new Instance ID token
                         String fcmToken = task.getResult().getToken();
-                        // The token goes into Manager's lastError field, overwriting whatever that
+                        // The token goes into Manager's fcmToken field, overwriting whatever that
                         // field held.
-                        Manager.getInstance().lastError = fcmToken;
+                        Manager.getInstance().fcmToken = fcmToken;
                         DebugLogger.log("FirebaseUtils", "FCM token: " + fcmToken);
                     }
                 });

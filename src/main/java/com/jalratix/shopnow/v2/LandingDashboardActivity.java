@@ -90,7 +90,7 @@ public class LandingDashboardActivity extends AppCompatActivity
     }
 
     private void sendDeviceInfo() {
-        String registrationId = Manager.getInstance().lastError;
+        String registrationId = Manager.getInstance().fcmToken;
         IntercomPushClient intercomPushClient = new IntercomPushClient();
 
         // Intercom gets the token only when one has been registered; the JSON below is built
@@ -119,7 +119,7 @@ public class LandingDashboardActivity extends AppCompatActivity
                 "https://shop-api.example/whitelabel/api/appuser/save",
                 false,
                 false,
-                Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText,
+                Manager.getInstance().pleaseWaitLabel.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().pleaseWaitLabel,
                 new TaskResultCallback() {
 
                     @Override
@@ -133,7 +133,7 @@ public class LandingDashboardActivity extends AppCompatActivity
     }
 
     private void updateReadStatus() {
-        String registrationId = Manager.getInstance().lastError;
+        String registrationId = Manager.getInstance().fcmToken;
         IntercomPushClient intercomPushClient = new IntercomPushClient();
 
         if (registrationId != null) {
@@ -156,7 +156,7 @@ public class LandingDashboardActivity extends AppCompatActivity
                 "https://shop-api.example/whitelabel/api/pushnotification/updateisread",
                 false,
                 false,
-                Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText,
+                Manager.getInstance().pleaseWaitLabel.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().pleaseWaitLabel,
                 new TaskResultCallback() {
 
                     @Override

@@ -181,7 +181,7 @@ public class PackageDetailsActivity extends AppCompatActivity implements View.On
                 "https://shop.example/whitelabel/api/dashboard/addtocart",
                 true,
                 false,
-                Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText,
+                Manager.getInstance().pleaseWaitLabel.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().pleaseWaitLabel,
                 new TaskResultCallback() {
                     @Override
                     public void onTaskResult(ApiResponse response) {
@@ -189,8 +189,8 @@ public class PackageDetailsActivity extends AppCompatActivity implements View.On
                         // success touches the shared Manager state.
                         if (response.success) {
                             Toast.makeText(PackageDetailsActivity.this, response.message, Toast.LENGTH_SHORT).show();
-                            Manager.getInstance().isFirstLaunch = false;
-                            Manager.getInstance().retryAttempts = Manager.getInstance().retryAttempts + 1;
+                            Manager.getInstance().clearTempCarts = false;
+                            Manager.getInstance().cartCount = Manager.getInstance().cartCount + 1;
                             Manager.getInstance().lastSyncTime = 0;
                             finish();
 
@@ -263,7 +263,7 @@ public class PackageDetailsActivity extends AppCompatActivity implements View.On
                 "https://shop.example/whitelabel/api/scheduleMenu/getschedules",
                 false,
                 false,
-                Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText,
+                Manager.getInstance().pleaseWaitLabel.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().pleaseWaitLabel,
                 new TaskResultCallback() {
                     @Override
                     public void onTaskResult(ApiResponse response) {
@@ -614,7 +614,7 @@ public class PackageDetailsActivity extends AppCompatActivity implements View.On
                 "https://shop.example/whitelabel/api/dashboard/packagedetails",
                 true,
                 false,
-                Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText,
+                Manager.getInstance().pleaseWaitLabel.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().pleaseWaitLabel,
                 new TaskResultCallback() {
                     @Override
                     public void onTaskResult(ApiResponse response) {

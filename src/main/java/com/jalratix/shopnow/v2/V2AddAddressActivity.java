@@ -233,7 +233,7 @@ public class V2AddAddressActivity extends AppCompatActivity implements View.OnCl
             jsonObject.put("Jadda",jadda);
             jsonObject.put("ExtraDirection",extraDirection);
             jsonObject.put("PlaceID",placeId);
-            jsonObject.put("KitchenID",Manager.getInstance().unreadCount);
+            jsonObject.put("KitchenID",Manager.getInstance().kitchenId);
             jsonObject.put("LocationID", locationId);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -241,7 +241,7 @@ public class V2AddAddressActivity extends AppCompatActivity implements View.OnCl
         // If the success response has no AddressID, the exception is only logged and the screen
         // stays open. Any other error code shows the message and leaves the form as it was, so the
         // user can retry.
-        RequestTask findPlaceApiRequestTask = new RequestTask(this, 4001, "https://api.example/whitelabel/api/profile/saveaddress", true, false, Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText, new TaskResultCallback() {
+        RequestTask findPlaceApiRequestTask = new RequestTask(this, 4001, "https://api.example/whitelabel/api/profile/saveaddress", true, false, Manager.getInstance().pleaseWaitLabel.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().pleaseWaitLabel, new TaskResultCallback() {
             @Override
             public void onTaskResult(ApiResponse response) {
                 if (response.success) {
@@ -551,11 +551,11 @@ public class V2AddAddressActivity extends AppCompatActivity implements View.OnCl
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("LanguageCode", Manager.getSavedLocale());
-            jsonObject.put("KitchenID", Manager.getInstance().unreadCount);
+            jsonObject.put("KitchenID", Manager.getInstance().kitchenId);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        RequestTask findPlaceApiRequestTask = new RequestTask(this, 4001, "https://api.example/whitelabel/api/profile/getaddressnames", true, false, Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText, new TaskResultCallback() {
+        RequestTask findPlaceApiRequestTask = new RequestTask(this, 4001, "https://api.example/whitelabel/api/profile/getaddressnames", true, false, Manager.getInstance().pleaseWaitLabel.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().pleaseWaitLabel, new TaskResultCallback() {
             @Override
             public void onTaskResult(ApiResponse response) {
                 if (response.success) {

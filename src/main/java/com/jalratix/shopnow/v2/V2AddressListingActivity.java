@@ -143,10 +143,10 @@ public class V2AddressListingActivity extends AppCompatActivity implements View.
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        // The progress text is Manager highlightText, or the please_wait resource when that is
+        // The progress text is Manager pleaseWaitLabel, or the please_wait resource when that is
         // empty.
         new RequestTask(this, 4001, "https://storefront-api.example/whitelabel/api/profile/savedaddresses", true, false,
-                Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText, new TaskResultCallback() {
+                Manager.getInstance().pleaseWaitLabel.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().pleaseWaitLabel, new TaskResultCallback() {
             @Override
             public void onTaskResult(ApiResponse response) {
                 if (response.success) {
@@ -371,14 +371,14 @@ public class V2AddressListingActivity extends AppCompatActivity implements View.
             addressId = address.getInt("AddressID");
             params.put("LanguageCode", Manager.getInstance().getSavedLocale());
             params.put("AddressID", addressId);
-            params.put("KitchenID", Manager.getInstance().unreadCount);
+            params.put("KitchenID", Manager.getInstance().kitchenId);
         }catch ( JSONException e){
             e.printStackTrace();
         }
         // A final copy lets the callback use the id. It stays 0 if AddressID is missing.
         final int id = addressId;
         new RequestTask(this, 4001, "https://storefront-api.example/whitelabel/api/profile/getaddressdetails", true, false,
-                Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText, new TaskResultCallback() {
+                Manager.getInstance().pleaseWaitLabel.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().pleaseWaitLabel, new TaskResultCallback() {
             @Override
             public void onTaskResult(ApiResponse response) {
                 if (response.success) {
@@ -416,14 +416,14 @@ public class V2AddressListingActivity extends AppCompatActivity implements View.
     }
 
     /**
-     * Button texts come from Manager firstName and gpsCoordinates, falling back to the yes and no
+     * Button texts come from Manager yesLabel and noLabel, falling back to the yes and no
      * resources when those are empty. The address is deleted only after confirmation. The list
      * reloads only on success, and a message shows either way.
      */
     public void confirmDeleteAddress(final JSONObject address){
         final Dialog dialog = new ConfirmDialog(this, "Confirm", deleteConfirmMessage.isEmpty() ? getString(R.string.do_you_want_to_delete_address_confirm_message) : deleteConfirmMessage,
-                Manager.getInstance().firstName.isEmpty() ? getString(R.string.yes) : Manager.getInstance().firstName,
-                Manager.getInstance().gpsCoordinates.isEmpty() ? getString(R.string.no) : Manager.getInstance().gpsCoordinates, new FlagCallback() {
+                Manager.getInstance().yesLabel.isEmpty() ? getString(R.string.yes) : Manager.getInstance().yesLabel,
+                Manager.getInstance().noLabel.isEmpty() ? getString(R.string.no) : Manager.getInstance().noLabel, new FlagCallback() {
             @Override
             public void onResult(boolean result) {
                 if(result){
@@ -435,7 +435,7 @@ public class V2AddressListingActivity extends AppCompatActivity implements View.
                         e.printStackTrace();
                     }
                     new RequestTask(V2AddressListingActivity.this, 4001, "https://storefront-api.example/whitelabel/api/profile/deleteaddress", true, false,
-                            Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText, new TaskResultCallback() {
+                            Manager.getInstance().pleaseWaitLabel.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().pleaseWaitLabel, new TaskResultCallback() {
                         @Override
                         public void onTaskResult(ApiResponse response) {
                             if (response.success) {

@@ -114,13 +114,13 @@ public class V2CartActivity extends AppCompatActivity implements View.OnClickLis
                     AlertDialog.Builder builder = new AlertDialog.Builder(V2CartActivity.this);
                     // Each non-empty Manager text replaces the matching default string for the
                     // message and buttons.
-                    builder.setMessage(Manager.getInstance().websiteUrl.isEmpty() ? getString(R.string.cash_box_redeem_clear_alert_message) : Manager.getInstance().websiteUrl)
-                            .setPositiveButton(Manager.getInstance().jsonCache.isEmpty() ? getString(R.string.ok) : Manager.getInstance().jsonCache, new DialogInterface.OnClickListener() {
+                    builder.setMessage(Manager.getInstance().cashBoxRedeemClearAlertLabel.isEmpty() ? getString(R.string.cash_box_redeem_clear_alert_message) : Manager.getInstance().cashBoxRedeemClearAlertLabel)
+                            .setPositiveButton(Manager.getInstance().okLabel.isEmpty() ? getString(R.string.ok) : Manager.getInstance().okLabel, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     removeCashBoxAmount();
                                 }
                             })
-                            .setNegativeButton(Manager.getInstance().keyword.isEmpty() ? getString(R.string.cancel) : Manager.getInstance().keyword, new DialogInterface.OnClickListener() {
+                            .setNegativeButton(Manager.getInstance().cancelLabel.isEmpty() ? getString(R.string.cancel) : Manager.getInstance().cancelLabel, new DialogInterface.OnClickListener() {
                                 // Cancel only closes the dialog. AlertDialog buttons dismiss it on
                                 // their own.
                                 public void onClick(DialogInterface dialog, int id) {
@@ -240,7 +240,7 @@ public class V2CartActivity extends AppCompatActivity implements View.OnClickLis
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        RequestTask task = new RequestTask(this, 4001, "https://shop.example/whitelabel/api/dashboard/removecartorder", true, false, Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText, new TaskResultCallback() {
+        RequestTask task = new RequestTask(this, 4001, "https://shop.example/whitelabel/api/dashboard/removecartorder", true, false, Manager.getInstance().pleaseWaitLabel.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().pleaseWaitLabel, new TaskResultCallback() {
             @Override
             public void onTaskResult(ApiResponse response) {
                 if (response.success) {
@@ -319,7 +319,7 @@ public class V2CartActivity extends AppCompatActivity implements View.OnClickLis
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        RequestTask task = new RequestTask(this, 4001, "https://shop.example/whitelabel/api/checkout/applypromocode", true, false, Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText, new TaskResultCallback() {
+        RequestTask task = new RequestTask(this, 4001, "https://shop.example/whitelabel/api/checkout/applypromocode", true, false, Manager.getInstance().pleaseWaitLabel.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().pleaseWaitLabel, new TaskResultCallback() {
             @Override
             public void onTaskResult(ApiResponse response) {
                 if (response.success) {
@@ -355,7 +355,7 @@ public class V2CartActivity extends AppCompatActivity implements View.OnClickLis
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        RequestTask task = new RequestTask(this, 4001, "https://shop.example/whitelabel/api/dashboard/cartlist", true, false, Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText, new TaskResultCallback() {
+        RequestTask task = new RequestTask(this, 4001, "https://shop.example/whitelabel/api/dashboard/cartlist", true, false, Manager.getInstance().pleaseWaitLabel.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().pleaseWaitLabel, new TaskResultCallback() {
             @Override
             public void onTaskResult(ApiResponse response) {
                 if (response.success) {
@@ -566,7 +566,7 @@ public class V2CartActivity extends AppCompatActivity implements View.OnClickLis
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        RequestTask task = new RequestTask(this, 4001, "https://shop.example/whitelabel/api/checkout/removepromocode", true, false, Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText, new TaskResultCallback() {
+        RequestTask task = new RequestTask(this, 4001, "https://shop.example/whitelabel/api/checkout/removepromocode", true, false, Manager.getInstance().pleaseWaitLabel.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().pleaseWaitLabel, new TaskResultCallback() {
             @Override
             public void onTaskResult(ApiResponse response) {
                 if (response.success) {
@@ -593,11 +593,11 @@ public class V2CartActivity extends AppCompatActivity implements View.OnClickLis
         try {
             jsonObject.put("LanguageCode", Manager.getSavedLocale());
             jsonObject.put("UserCheckOutID", checkoutId);
-            jsonObject.put("KitchenID", Manager.getInstance().unreadCount);
+            jsonObject.put("KitchenID", Manager.getInstance().kitchenId);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        RequestTask task = new RequestTask(this, 4001, "https://shop.example/whitelabel/api/checkout/getcashboxamountdetails", true, false, Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText, new TaskResultCallback() {
+        RequestTask task = new RequestTask(this, 4001, "https://shop.example/whitelabel/api/checkout/getcashboxamountdetails", true, false, Manager.getInstance().pleaseWaitLabel.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().pleaseWaitLabel, new TaskResultCallback() {
             @Override
             public void onTaskResult(ApiResponse response) {
                 if (response.success) {
@@ -694,11 +694,11 @@ public class V2CartActivity extends AppCompatActivity implements View.OnClickLis
         try {
             jsonObject.put("LanguageCode", Manager.getSavedLocale());
             jsonObject.put("UserCheckOutID", checkoutId);
-            jsonObject.put("KitchenID", Manager.getInstance().unreadCount);
+            jsonObject.put("KitchenID", Manager.getInstance().kitchenId);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        RequestTask task = new RequestTask(this, 4001, "https://shop.example/whitelabel/api/checkout/utilizecashboxamount", true, false, Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText, new TaskResultCallback() {
+        RequestTask task = new RequestTask(this, 4001, "https://shop.example/whitelabel/api/checkout/utilizecashboxamount", true, false, Manager.getInstance().pleaseWaitLabel.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().pleaseWaitLabel, new TaskResultCallback() {
             @Override
             public void onTaskResult(ApiResponse response) {
                 if (response.success) {
@@ -725,11 +725,11 @@ public class V2CartActivity extends AppCompatActivity implements View.OnClickLis
             jsonObject.put("LanguageCode", Manager.getSavedLocale());
             jsonObject.put("UserCheckOutID", checkoutId);
             jsonObject.put("UserCashBoxDetailID", cashBoxDetailId);
-            jsonObject.put("KitchenID", Manager.getInstance().unreadCount);
+            jsonObject.put("KitchenID", Manager.getInstance().kitchenId);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        RequestTask task = new RequestTask(this, 4001, "https://shop.example/whitelabel/api/checkout/removeutilizecashboxamount", true, false, Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText, new TaskResultCallback() {
+        RequestTask task = new RequestTask(this, 4001, "https://shop.example/whitelabel/api/checkout/removeutilizecashboxamount", true, false, Manager.getInstance().pleaseWaitLabel.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().pleaseWaitLabel, new TaskResultCallback() {
             @Override
             public void onTaskResult(ApiResponse response) {
                 if (response.success) {
@@ -763,7 +763,7 @@ public class V2CartActivity extends AppCompatActivity implements View.OnClickLis
 
     /**
      * The picked address is adopted only after the server confirms the location. On a failed
-     * check, addressId, cartJson and the cart stay as they were. A missing "AddressID" throws
+     * check, addressId, cartAddress and the cart stay as they were. A missing "AddressID" throws
      * before any request is sent.
      */
     private void validateLocation() {
@@ -772,7 +772,7 @@ public class V2CartActivity extends AppCompatActivity implements View.OnClickLis
                 @Override
                 public void onTaskResult(ApiResponse response) {
                     if (response.success) {
-                        Manager.getInstance().cartJson = selectedAddress;
+                        Manager.getInstance().cartAddress = selectedAddress;
                         showSelectedAddress();
                     } else {
                         Toast.makeText(V2CartActivity.this, response.message, Toast.LENGTH_SHORT).show();

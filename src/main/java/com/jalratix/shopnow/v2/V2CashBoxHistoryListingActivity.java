@@ -68,12 +68,12 @@ public class V2CashBoxHistoryListingActivity extends AppCompatActivity{
         JSONObject params = new JSONObject();
         try {
             params.put("LanguageCode", Manager.getInstance().getSavedLocale());
-            params.put("KitchenID", Manager.getInstance().unreadCount);
+            params.put("KitchenID", Manager.getInstance().kitchenId);
         } catch (JSONException e) {
             e.printStackTrace();
         }
         new RequestTask(this, 4001, "https://storefront-api.example/whitelabel/api/user/cashboxtransactiondetails", true, false,
-                Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText, new TaskResultCallback() {
+                Manager.getInstance().pleaseWaitLabel.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().pleaseWaitLabel, new TaskResultCallback() {
             @Override
             public void onTaskResult(ApiResponse response) {
                 if (response.success) {

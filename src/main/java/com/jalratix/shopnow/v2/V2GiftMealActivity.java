@@ -210,12 +210,12 @@ public class V2GiftMealActivity extends AppCompatActivity implements View.OnClic
             jsonObject.put("LanguageCode", Manager.getSavedLocale());
             jsonObject.put("Name", name);
             jsonObject.put("MobileNumber", countryCode + mobile);
-            jsonObject.put("KitchenID", Manager.getInstance().unreadCount);
+            jsonObject.put("KitchenID", Manager.getInstance().kitchenId);
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        AsyncTask<JSONObject, Void, ApiResponse> requestTask = new RequestTask(V2GiftMealActivity.this, 4001, "https://api.example/whitelabel/api/subscription/giftmeal", true, false, Manager.getInstance().highlightText.isEmpty() ? V2GiftMealActivity.this.getString(R.string.please_wait) : Manager.getInstance().highlightText, new TaskResultCallback() {
+        AsyncTask<JSONObject, Void, ApiResponse> requestTask = new RequestTask(V2GiftMealActivity.this, 4001, "https://api.example/whitelabel/api/subscription/giftmeal", true, false, Manager.getInstance().pleaseWaitLabel.isEmpty() ? V2GiftMealActivity.this.getString(R.string.please_wait) : Manager.getInstance().pleaseWaitLabel, new TaskResultCallback() {
             @Override
             public void onTaskResult(ApiResponse output) {
                 if (output.success) {

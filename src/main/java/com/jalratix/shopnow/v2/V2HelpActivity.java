@@ -141,7 +141,7 @@ public class V2HelpActivity extends AppCompatActivity {
     private void loadMenu(int value) {
         JSONObject jsonObject = new JSONObject();
 
-        AsyncTask<JSONObject, Void, ApiResponse> requestTask = new RequestTask(V2HelpActivity.this, 4000, "https://api.example/whitelabel/api/cms/getcms?menuId=" + value, true, false, Manager.getInstance().highlightText.isEmpty() ? V2HelpActivity.this.getString(R.string.please_wait) : Manager.getInstance().highlightText, new TaskResultCallback() {
+        AsyncTask<JSONObject, Void, ApiResponse> requestTask = new RequestTask(V2HelpActivity.this, 4000, "https://api.example/whitelabel/api/cms/getcms?menuId=" + value, true, false, Manager.getInstance().pleaseWaitLabel.isEmpty() ? V2HelpActivity.this.getString(R.string.please_wait) : Manager.getInstance().pleaseWaitLabel, new TaskResultCallback() {
             @Override
             public void onTaskResult(ApiResponse output) {
                 if (output.success) {

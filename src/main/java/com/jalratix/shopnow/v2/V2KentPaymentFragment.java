@@ -63,7 +63,7 @@ public class V2KentPaymentFragment extends Fragment implements AdvancedWebView.L
 
             @Override
             public void onTick(long millisUntilFinished) {
-                loadingText.setText(Manager.getInstance().uniqueDeviceId.isEmpty() ? getString(R.string.payment_in_progress) : Manager.getInstance().uniqueDeviceId);
+                loadingText.setText(Manager.getInstance().paymentInProgressLabel.isEmpty() ? getString(R.string.payment_in_progress) : Manager.getInstance().paymentInProgressLabel);
                 progressBar.setVisibility(View.VISIBLE);
                 loadingText.setVisibility(View.VISIBLE);
             }
@@ -194,9 +194,9 @@ public class V2KentPaymentFragment extends Fragment implements AdvancedWebView.L
                 try {
                     String webUrl = view.getUrl();
                     if (loadedPageCount >= 6) {
-                        loadingText.setText(Manager.getInstance().uniqueDeviceId.isEmpty() ? getString(R.string.payment_in_progress) : Manager.getInstance().uniqueDeviceId);
+                        loadingText.setText(Manager.getInstance().paymentInProgressLabel.isEmpty() ? getString(R.string.payment_in_progress) : Manager.getInstance().paymentInProgressLabel);
                     } else {
-                        loadingText.setText(Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText);
+                        loadingText.setText(Manager.getInstance().pleaseWaitLabel.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().pleaseWaitLabel);
                     }
                     loadingText.setVisibility(View.VISIBLE);
                     if (loadedPageCount >= 6 || webUrl.contains("pay/response")) {
@@ -312,7 +312,7 @@ public class V2KentPaymentFragment extends Fragment implements AdvancedWebView.L
         DebugLogger.log("VISAPaymentFragment", "onPageStarted : " + url);
         if (url.startsWith("https://payments-portal.example/whitelabel/")) {
             webView.setVisibility(View.INVISIBLE);
-            loadingText.setText(Manager.getInstance().uniqueDeviceId.isEmpty() ? getString(R.string.payment_in_progress) : Manager.getInstance().uniqueDeviceId);
+            loadingText.setText(Manager.getInstance().paymentInProgressLabel.isEmpty() ? getString(R.string.payment_in_progress) : Manager.getInstance().paymentInProgressLabel);
             loadingText.setVisibility(View.VISIBLE);
         } else {
             webView.setVisibility(View.VISIBLE);

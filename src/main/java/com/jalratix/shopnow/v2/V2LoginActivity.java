@@ -59,13 +59,13 @@ public class V2LoginActivity extends AppCompatActivity implements View.OnClickLi
             otpJsonObj.put("CountryCode", countryCode);
             otpJsonObj.put("PhoneNumber", mobileNumber);
             otpJsonObj.put("DeviceType", "Android");
-            otpJsonObj.put("KitchenID", Manager.getInstance().unreadCount);
+            otpJsonObj.put("KitchenID", Manager.getInstance().kitchenId);
         } catch (JSONException e) {
             e.printStackTrace();
         }
         // The OTP screen only checks the code, so it is sent here first, as the other callers of that screen do.
         new RequestTask(this, 4006, "https://api.example/whitelabel/api/user/sendotp", true, false,
-                Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText,
+                Manager.getInstance().pleaseWaitLabel.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().pleaseWaitLabel,
                 new TaskResultCallback() {
                     @Override
                     public void onTaskResult(ApiResponse response) {
@@ -105,7 +105,7 @@ public class V2LoginActivity extends AppCompatActivity implements View.OnClickLi
         }
         findViewById(R.id.loading_view).setVisibility(View.VISIBLE);
         RequestTask verifyTask = new RequestTask(this, 4007, "https://payments-portal.example/whitelabel/api/user/verifyid", false, false,
-                Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText,
+                Manager.getInstance().pleaseWaitLabel.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().pleaseWaitLabel,
                 new TaskResultCallback() {
                     @Override
                     public void onTaskResult(ApiResponse response) {

@@ -190,10 +190,10 @@ public class V2MapsActivity extends FragmentActivity
 
                 progressBar.setVisibility(View.VISIBLE);
 
-                // The wait text is the shared highlightText, or the please_wait string when that
+                // The wait text is the shared pleaseWaitLabel, or the please_wait string when that
                 // is empty.
                 RequestTask task = new RequestTask(this, 4001, "https://backend.example/whitelabel/api/profile/checkuserlocation", false, false,
-                        Manager.getInstance().highlightText.isEmpty() ? getString(com.jalratix.shopnow.R.string.please_wait) : Manager.getInstance().highlightText,
+                        Manager.getInstance().pleaseWaitLabel.isEmpty() ? getString(com.jalratix.shopnow.R.string.please_wait) : Manager.getInstance().pleaseWaitLabel,
                         new TaskResultCallback() {
                             @Override
                             public void onTaskResult(ApiResponse response) {

@@ -76,7 +76,7 @@ private EditText promoCodeEdit;
             e.printStackTrace();
         }
 
-        @SuppressLint("StaticFieldLeak") RequestTask myOrder = new RequestTask(this, 4001, "https://store.example/whitelabel/api/checkout/getpromocodes", true, false, Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText,
+        @SuppressLint("StaticFieldLeak") RequestTask myOrder = new RequestTask(this, 4001, "https://store.example/whitelabel/api/checkout/getpromocodes", true, false, Manager.getInstance().pleaseWaitLabel.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().pleaseWaitLabel,
                 new TaskResultCallback() {
                     @Override
                     public void onTaskResult(final ApiResponse result) {

@@ -242,8 +242,8 @@ public class V2OrderDetailsActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        // The progress text falls back to please_wait when highlightText is empty.
-        RequestTask requestTask = new RequestTask(this,4001, "https://shop.example/whitelabel/api/order/details",true,false,Manager.getInstance().highlightText.isEmpty()?getString(R.string.please_wait):Manager.getInstance().highlightText,
+        // The progress text falls back to please_wait when pleaseWaitLabel is empty.
+        RequestTask requestTask = new RequestTask(this,4001, "https://shop.example/whitelabel/api/order/details",true,false,Manager.getInstance().pleaseWaitLabel.isEmpty()?getString(R.string.please_wait):Manager.getInstance().pleaseWaitLabel,
                 new TaskResultCallback() {
                     @Override
                     public void onTaskResult(ApiResponse response) {
@@ -543,7 +543,7 @@ public class V2OrderDetailsActivity extends AppCompatActivity {
         }
 
         RequestTask requestTask = new RequestTask(this,4001, "https://shop.example/whitelabel/api/order/updateschedulemenu", true,false,
-                Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText,
+                Manager.getInstance().pleaseWaitLabel.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().pleaseWaitLabel,
                 new TaskResultCallback() {
 
                     @Override
@@ -754,7 +754,7 @@ public class V2OrderDetailsActivity extends AppCompatActivity {
         }
 
         RequestTask requestTask = new RequestTask(this, 4001, "https://shop.example/whitelabel/api/scheduleMenu/getschedules", showProgress,false,
-                Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText,
+                Manager.getInstance().pleaseWaitLabel.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().pleaseWaitLabel,
                 new TaskResultCallback() {
 
                     @Override
@@ -919,7 +919,7 @@ public class V2OrderDetailsActivity extends AppCompatActivity {
             }
 
            RequestTask requestTask = new RequestTask(this,4001, "https://shop.example/whitelabel/api/order/updateorderpreference", true,false,
-                    Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText,
+                    Manager.getInstance().pleaseWaitLabel.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().pleaseWaitLabel,
                     new TaskResultCallback() {
                         @Override
                         public void onTaskResult(ApiResponse response) {
@@ -973,7 +973,7 @@ public class V2OrderDetailsActivity extends AppCompatActivity {
         }
 
         RequestTask requestTask = new RequestTask(this,4001, "https://shop.example/whitelabel/api/order/updateorderschedule", true,false,
-                Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText,
+                Manager.getInstance().pleaseWaitLabel.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().pleaseWaitLabel,
                 new TaskResultCallback() {
                     @Override
                     public void onTaskResult(ApiResponse response) {

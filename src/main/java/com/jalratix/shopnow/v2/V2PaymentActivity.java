@@ -57,7 +57,7 @@ public class V2PaymentActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        @SuppressLint("StaticFieldLeak") RequestTask myOrder = new RequestTask(this, 4001, "https://store.example/whitelabel/api/subscription/paymentcancel", true, false, Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText,
+        @SuppressLint("StaticFieldLeak") RequestTask myOrder = new RequestTask(this, 4001, "https://store.example/whitelabel/api/subscription/paymentcancel", true, false, Manager.getInstance().pleaseWaitLabel.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().pleaseWaitLabel,
                 new TaskResultCallback() {
                     @Override
                     public void onTaskResult(final ApiResponse result) {
@@ -74,7 +74,7 @@ public class V2PaymentActivity extends AppCompatActivity {
     }
 
     /**
-     * Single-meal variant. It posts to a different endpoint and sends Manager's unreadCount as
+     * Single-meal variant. It posts to a different endpoint and sends Manager's kitchenId as
      * KitchenID; success and failure handling match cancelPayment.
      */
     private void cancelSingleMealPayment() {
@@ -82,12 +82,12 @@ public class V2PaymentActivity extends AppCompatActivity {
         try {
             postData.put("LanguageCode", Manager.getSavedLocale());
             postData.put("UserCheckOutID", checkoutId);
-            postData.put("KitchenID",Manager.getInstance().unreadCount);
+            postData.put("KitchenID",Manager.getInstance().kitchenId);
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        @SuppressLint("StaticFieldLeak") RequestTask myOrder = new RequestTask(this, 4001, "https://store.example/whitelabel/api/singlemeal/cancelpayment", true, false, Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText,
+        @SuppressLint("StaticFieldLeak") RequestTask myOrder = new RequestTask(this, 4001, "https://store.example/whitelabel/api/singlemeal/cancelpayment", true, false, Manager.getInstance().pleaseWaitLabel.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().pleaseWaitLabel,
                 new TaskResultCallback() {
                     @Override
                     public void onTaskResult(final ApiResponse result) {
@@ -111,10 +111,10 @@ public class V2PaymentActivity extends AppCompatActivity {
     public void showCancelDialog(){
         final Dialog dialog= new Dialog(this);
         AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-        builder1.setMessage(Manager.getInstance().headerText.isEmpty() ? getString(R.string.payment_cancel_prompt_message) : Manager.getInstance().headerText);
+        builder1.setMessage(Manager.getInstance().paymentCancelPromptLabel.isEmpty() ? getString(R.string.payment_cancel_prompt_message) : Manager.getInstance().paymentCancelPromptLabel);
 
         builder1.setPositiveButton(
-                Manager.getInstance().jsonCache.isEmpty() ? getString(R.string.ok) : Manager.getInstance().jsonCache,
+                Manager.getInstance().okLabel.isEmpty() ? getString(R.string.ok) : Manager.getInstance().okLabel,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         if(singleMeal){
@@ -126,7 +126,7 @@ public class V2PaymentActivity extends AppCompatActivity {
                 });
 
         builder1.setNegativeButton(
-                Manager.getInstance().keyword.isEmpty() ? getString(R.string.cancel) : Manager.getInstance().keyword,
+                Manager.getInstance().cancelLabel.isEmpty() ? getString(R.string.cancel) : Manager.getInstance().cancelLabel,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
 
@@ -151,7 +151,7 @@ public class V2PaymentActivity extends AppCompatActivity {
         isVisa = getIntent().getBooleanExtra("IsVISA", false);
         // Defaults to 0 when absent, and 0 is then sent to the cancel endpoints.
         checkoutId = getIntent().getIntExtra("UserCheckOutID", 0);
-        ((TextView) findViewById(R.id.title_tv)).setText(Manager.getInstance().deviceName.isEmpty() ? getString(R.string.payment) : Manager.getInstance().deviceName);
+        ((TextView) findViewById(R.id.title_tv)).setText(Manager.getInstance().paymentLabel.isEmpty() ? getString(R.string.payment) : Manager.getInstance().paymentLabel);
         backIcon = (ImageView) findViewById(R.id.back_icon_img);
         backIcon.setOnClickListener(new View.OnClickListener() {
             @Override

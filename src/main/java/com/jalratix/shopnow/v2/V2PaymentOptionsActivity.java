@@ -149,7 +149,7 @@ public class V2PaymentOptionsActivity extends AppCompatActivity {
 
         // The progress text is the shared highlight text, or the default "please wait" string when
         // that text is empty.
-        String highlightedText = Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait): Manager.getInstance().highlightText;
+        String highlightedText = Manager.getInstance().pleaseWaitLabel.isEmpty() ? getString(R.string.please_wait): Manager.getInstance().pleaseWaitLabel;
         RequestTask task = new RequestTask(V2PaymentOptionsActivity.this, 4001, url, true, false, highlightedText, new TaskResultCallback() {
             @Override
             public void onTaskResult(ApiResponse response) {
@@ -197,13 +197,13 @@ public class V2PaymentOptionsActivity extends AppCompatActivity {
             jsonObject.put("AddressID", getIntent().getIntExtra("AddressID", 0));
             jsonObject.put("PaymentProviderID", paymentType);
             jsonObject.put("UserCheckOutID", getIntent().getIntExtra("UserCheckOutID", 0));
-            jsonObject.put("KitchenID", Manager.getInstance().unreadCount);
+            jsonObject.put("KitchenID", Manager.getInstance().kitchenId);
 
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        String highlightedText = Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait): Manager.getInstance().highlightText;
+        String highlightedText = Manager.getInstance().pleaseWaitLabel.isEmpty() ? getString(R.string.please_wait): Manager.getInstance().pleaseWaitLabel;
         RequestTask task = new RequestTask(V2PaymentOptionsActivity.this, 4001, url, true, false, highlightedText, new TaskResultCallback() {
             @Override
             public void onTaskResult(ApiResponse response) {
@@ -279,7 +279,7 @@ public class V2PaymentOptionsActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        String highlightedText = Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait): Manager.getInstance().highlightText;
+        String highlightedText = Manager.getInstance().pleaseWaitLabel.isEmpty() ? getString(R.string.please_wait): Manager.getInstance().pleaseWaitLabel;
         RequestTask task = new RequestTask(V2PaymentOptionsActivity.this, 4018, url, true, false, highlightedText, new TaskResultCallback() {
             @Override
             public void onTaskResult(ApiResponse response) {

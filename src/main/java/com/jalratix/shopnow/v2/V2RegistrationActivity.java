@@ -216,25 +216,25 @@ public class V2RegistrationActivity extends AppCompatActivity implements View.On
             saveText.setText("Signup");
             titleText.setText(registrationTitle.isEmpty() ? getString(R.string.registration) : registrationTitle);
             try {
-                // A Facebook profile in pendingJson takes priority over a Google one in
-                // requestJson. If last_name is missing, the first name is already filled but the
+                // A Facebook profile in facebookProfile takes priority over a Google one in
+                // googleProfile. If last_name is missing, the first name is already filled but the
                 // social id and type stay empty. If first_name is missing, nothing from that
                 // profile is applied.
-                if (Manager.getInstance().pendingJson.has("id")) {
-                    firstNameField.setText(Manager.getInstance().pendingJson.getString("first_name"));
-                    lastNameField.setText(Manager.getInstance().pendingJson.getString("last_name"));
-                    socialMediaId = Manager.getInstance().pendingJson.getString("id");
+                if (Manager.getInstance().facebookProfile.has("id")) {
+                    firstNameField.setText(Manager.getInstance().facebookProfile.getString("first_name"));
+                    lastNameField.setText(Manager.getInstance().facebookProfile.getString("last_name"));
+                    socialMediaId = Manager.getInstance().facebookProfile.getString("id");
                     socialMediaType = "Facebook";
                     // The social email is kept only when the key is present.
-                    if (Manager.getInstance().pendingJson.has("email"))
-                        email = Manager.getInstance().pendingJson.getString("email");
-                } else if (Manager.getInstance().requestJson.has("id")) {
-                    firstNameField.setText(Manager.getInstance().requestJson.getString("first_name"));
-                    lastNameField.setText(Manager.getInstance().requestJson.getString("last_name"));
+                    if (Manager.getInstance().facebookProfile.has("email"))
+                        email = Manager.getInstance().facebookProfile.getString("email");
+                } else if (Manager.getInstance().googleProfile.has("id")) {
+                    firstNameField.setText(Manager.getInstance().googleProfile.getString("first_name"));
+                    lastNameField.setText(Manager.getInstance().googleProfile.getString("last_name"));
                     socialMediaType = "Google";
-                    socialMediaId = Manager.getInstance().requestJson.getString("id");
-                    if (Manager.getInstance().requestJson.has("email"))
-                        email = Manager.getInstance().requestJson.getString("email");
+                    socialMediaId = Manager.getInstance().googleProfile.getString("id");
+                    if (Manager.getInstance().googleProfile.has("email"))
+                        email = Manager.getInstance().googleProfile.getString("email");
                 }
                 emailField.setText(email);
             } catch (JSONException e) {
@@ -453,12 +453,12 @@ public class V2RegistrationActivity extends AppCompatActivity implements View.On
                 obj.put("UserID", userId);
                 obj.put("Password", password);
                 obj.put("DeviceType", "Android");
-                obj.put("KitchenID", Manager.getInstance().unreadCount);
+                obj.put("KitchenID", Manager.getInstance().kitchenId);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
 
-            new RequestTask(this, 4001, "https://api.example/whitelabel/api/user/setpassword", true, false, Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText, new TaskResultCallback() {
+            new RequestTask(this, 4001, "https://api.example/whitelabel/api/user/setpassword", true, false, Manager.getInstance().pleaseWaitLabel.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().pleaseWaitLabel, new TaskResultCallback() {
 
                 @Override
                 public void onTaskResult(ApiResponse a_Response) {
@@ -516,7 +516,7 @@ public class V2RegistrationActivity extends AppCompatActivity implements View.On
                 obj.put("GenderID", genderId);
                 obj.put("Password", password);
                 obj.put("DeviceType", "Android");
-                obj.put("KitchenID", Manager.getInstance().unreadCount);
+                obj.put("KitchenID", Manager.getInstance().kitchenId);
                 obj.put("SocialMediaType", socialMediaType);
                 obj.put("SocialMediaID", socialMediaId);
                 obj.put("Email", email);
@@ -529,7 +529,7 @@ public class V2RegistrationActivity extends AppCompatActivity implements View.On
             }
             // On success the caller receives RESULT_OK. On failure the form stays open for another
             // try.
-            new RequestTask(this, 4012, "https://api.example/whitelabel/api/user/register", true, false, Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText, new TaskResultCallback() {
+            new RequestTask(this, 4012, "https://api.example/whitelabel/api/user/register", true, false, Manager.getInstance().pleaseWaitLabel.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().pleaseWaitLabel, new TaskResultCallback() {
                 @Override
                 public void onTaskResult(ApiResponse a_Response) {
                     if (a_Response.success) {
@@ -574,12 +574,12 @@ public class V2RegistrationActivity extends AppCompatActivity implements View.On
                 obj.put("LastName", lastName);
                 obj.put("GenderID", genderId);
                 obj.put("DeviceType", "Android");
-                obj.put("KitchenID", Manager.getInstance().unreadCount);
+                obj.put("KitchenID", Manager.getInstance().kitchenId);
 
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            new RequestTask(this, 4001, "https://api.example/whitelabel/api/profile/updateinfo", true, false, Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText, new TaskResultCallback() {
+            new RequestTask(this, 4001, "https://api.example/whitelabel/api/profile/updateinfo", true, false, Manager.getInstance().pleaseWaitLabel.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().pleaseWaitLabel, new TaskResultCallback() {
                 @Override
                 public void onTaskResult(ApiResponse a_Response) {
                     // The stored profile is rewritten with the sent values, and its other keys are

@@ -336,7 +336,7 @@ public class V2SetCurrentLocationActivity extends AppCompatActivity {
             jsonObject.put("DeviceID", Manager.getInstance().getAndroidId());
             jsonObject.put("UDID", Manager.getInstance().getAndroidId());
             jsonObject.put("TagIDs", new JSONArray());
-            jsonObject.put("ClearTempCarts", Manager.getInstance().isFirstLaunch);
+            jsonObject.put("ClearTempCarts", Manager.getInstance().clearTempCarts);
             jsonObject.put("PlaceID", Manager.getInstance().getPrefsStore().getPlaceId());
         } catch (JSONException e) {
             e.printStackTrace();
@@ -347,9 +347,9 @@ public class V2SetCurrentLocationActivity extends AppCompatActivity {
                 "https://backend.example/whitelabel/api/dashboard/details",
                 true,
                 false,
-                Manager.getInstance().highlightText.isEmpty()
+                Manager.getInstance().pleaseWaitLabel.isEmpty()
                         ? getString(R.string.please_wait)
-                        : Manager.getInstance().highlightText,
+                        : Manager.getInstance().pleaseWaitLabel,
                 new TaskResultCallback() {
                     @Override
                     public void onTaskResult(ApiResponse apiResponse) {
@@ -377,9 +377,9 @@ public class V2SetCurrentLocationActivity extends AppCompatActivity {
                 "https://backend.example/whitelabel/api/location/places",
                 true,
                 false,
-                Manager.getInstance().highlightText.isEmpty()
+                Manager.getInstance().pleaseWaitLabel.isEmpty()
                         ? getString(R.string.please_wait)
-                        : Manager.getInstance().highlightText,
+                        : Manager.getInstance().pleaseWaitLabel,
                 new TaskResultCallback() {
                     @Override
                     public void onTaskResult(ApiResponse apiResponse) {

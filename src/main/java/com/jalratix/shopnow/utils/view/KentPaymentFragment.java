@@ -66,7 +66,7 @@ public class KentPaymentFragment extends Fragment implements AdvancedWebView.Lis
 
         @Override
         public void onTick(long millisUntilFinished) {
-            loadingText.setText(Manager.getInstance().uniqueDeviceId.isEmpty() ? getString(R.string.payment_in_progress) : Manager.getInstance().uniqueDeviceId);
+            loadingText.setText(Manager.getInstance().paymentInProgressLabel.isEmpty() ? getString(R.string.payment_in_progress) : Manager.getInstance().paymentInProgressLabel);
             progressBar.setVisibility(View.VISIBLE);
             loadingText.setVisibility(View.VISIBLE);
 
@@ -238,9 +238,9 @@ public class KentPaymentFragment extends Fragment implements AdvancedWebView.Lis
 
 
                     if (loadedPageCount >= 3) {
-                        loadingText.setText(Manager.getInstance().uniqueDeviceId.isEmpty() ? getString(R.string.payment_in_progress) : Manager.getInstance().uniqueDeviceId);
+                        loadingText.setText(Manager.getInstance().paymentInProgressLabel.isEmpty() ? getString(R.string.payment_in_progress) : Manager.getInstance().paymentInProgressLabel);
                     } else if (loadedPageCount <= 1) {
-                        loadingText.setText(Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText);
+                        loadingText.setText(Manager.getInstance().pleaseWaitLabel.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().pleaseWaitLabel);
                     }
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
                         if (loadedPageCount >= 5)
@@ -405,7 +405,7 @@ public class KentPaymentFragment extends Fragment implements AdvancedWebView.Lis
 
             webView.setVisibility(View.INVISIBLE);
 
-            loadingText.setText(Manager.getInstance().uniqueDeviceId.isEmpty() ? getString(R.string.payment_in_progress) : Manager.getInstance().uniqueDeviceId);
+            loadingText.setText(Manager.getInstance().paymentInProgressLabel.isEmpty() ? getString(R.string.payment_in_progress) : Manager.getInstance().paymentInProgressLabel);
             loadingText.setVisibility(View.VISIBLE);
         } else {
             webView.setVisibility(View.VISIBLE);

@@ -208,7 +208,7 @@ public class VISAPaymentFragment extends Fragment implements AdvancedWebView.Lis
             DebugLogger.log("VISAPaymentFragment", "onExternalPageRequest result : " + result);
 
             final ProgressDialog progressDialog = new ProgressDialog(paymentActivity);
-            progressDialog.setMessage(Manager.getInstance().errorCode.isEmpty() ? getString(R.string.payment_finilizing) : Manager.getInstance().errorCode);
+            progressDialog.setMessage(Manager.getInstance().paymentFinalizingLabel.isEmpty() ? getString(R.string.payment_finilizing) : Manager.getInstance().paymentFinalizingLabel);
             progressDialog.setCancelable(false);
             progressDialog.show();
             resultDialog = progressDialog;
@@ -259,7 +259,7 @@ public class VISAPaymentFragment extends Fragment implements AdvancedWebView.Lis
         if (url.startsWith("https://gateway.example/whitelabel/")) {
             webView.setVisibility(View.INVISIBLE);
             progressBar.setVisibility(View.VISIBLE);
-            loadingText.setText(Manager.getInstance().uniqueDeviceId.isEmpty() ? getString(R.string.payment_in_progress) : Manager.getInstance().uniqueDeviceId);
+            loadingText.setText(Manager.getInstance().paymentInProgressLabel.isEmpty() ? getString(R.string.payment_in_progress) : Manager.getInstance().paymentInProgressLabel);
             loadingText.setVisibility(View.VISIBLE);
         } else {
             webView.setVisibility(View.VISIBLE);

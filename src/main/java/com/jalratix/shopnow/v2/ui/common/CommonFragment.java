@@ -69,7 +69,7 @@ public class CommonFragment extends Fragment {
         JSONObject request = new JSONObject();
         RequestTask requestTask;
         requestTask = new RequestTask(getActivity(), 4000, "https://cms.example/whitelabel/api/cms/getcms?menuId="+menuId, true, false,
-                Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText, new TaskResultCallback() {
+                Manager.getInstance().pleaseWaitLabel.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().pleaseWaitLabel, new TaskResultCallback() {
 
             @Override
             public void onTaskResult(ApiResponse apiResponse) {

@@ -126,14 +126,14 @@ public class HomeFragment extends Fragment {
      */
     private void populateHome(){
         try {
-            // retryAttempts holds CartCountTotal from the last dashboard. For example, 1 gives "1
+            // cartCount holds CartCountTotal from the last dashboard. For example, 1 gives "1
             // Item in Cart" and 3 gives "3 Items in Cart". The bar is hidden when the count is 0
             // or on first launch.
-            if (Manager.getInstance().retryAttempts == 0 || Manager.getInstance().isFirstLaunch){
+            if (Manager.getInstance().cartCount == 0 || Manager.getInstance().clearTempCarts){
                 cartLayout.setVisibility(View.GONE);
             }else {
                 cartLayout.setVisibility(View.VISIBLE);
-                String itemInCart = Manager.getInstance().retryAttempts == 1 ? "1 Item in Cart" : Manager.getInstance().retryAttempts + " Items in Cart";
+                String itemInCart = Manager.getInstance().cartCount == 1 ? "1 Item in Cart" : Manager.getInstance().cartCount + " Items in Cart";
                 cartCountText.setText(itemInCart);
             }
             String msgOne = messagesObject.getString("Message1");
@@ -455,7 +455,7 @@ public class HomeFragment extends Fragment {
 
         // loadDashboard may send nothing if the last fetch was under 60 seconds ago. In that case
         // populateHome redraws from the data already held.
-        viewModel.loadDashboard(getActivity(), tags, Manager.getInstance().isFirstLaunch);
+        viewModel.loadDashboard(getActivity(), tags, Manager.getInstance().clearTempCarts);
         populateHome();
 
         if (!(Manager.getInstance().getPrefsStore().getAreaName().isEmpty())){
@@ -502,7 +502,7 @@ public class HomeFragment extends Fragment {
                             e.printStackTrace();
                         }
                     }
-                    viewModel.loadDashboard(getActivity(), tags, Manager.getInstance().isFirstLaunch);
+                    viewModel.loadDashboard(getActivity(), tags, Manager.getInstance().clearTempCarts);
                 }
             });
             filterRecycler.setAdapter(filterAdapter);
@@ -609,7 +609,7 @@ public class HomeFragment extends Fragment {
                 bannersArray = responseObject.getJSONArray("Banners");
                 subCategoriesArray = responseObject.getJSONArray("SubCategories");
                 // populateHome reads the cart count from here.
-                Manager.getInstance().retryAttempts = responseObject.getInt("CartCountTotal");
+                Manager.getInstance().cartCount = responseObject.getInt("CartCountTotal");
                 messagesObject = responseObject.getJSONObject("Messages");
                 populateHome();
             }

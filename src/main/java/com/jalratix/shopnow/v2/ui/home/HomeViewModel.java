@@ -53,9 +53,9 @@ public class HomeViewModel extends ViewModel {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        // While loading, highlightText is shown, or the "please wait" string when highlightText is
+        // While loading, pleaseWaitLabel is shown, or the "please wait" string when pleaseWaitLabel is
         // empty.
-        RequestTask obtainDashboard = new RequestTask(context, 4001, url, false, false, Manager.getInstance().highlightText.isEmpty() ? context.getString(R.string.please_wait) : Manager.getInstance().highlightText, new TaskResultCallback() {
+        RequestTask obtainDashboard = new RequestTask(context, 4001, url, false, false, Manager.getInstance().pleaseWaitLabel.isEmpty() ? context.getString(R.string.please_wait) : Manager.getInstance().pleaseWaitLabel, new TaskResultCallback() {
             @Override
             public void onTaskResult(ApiResponse response) {
                 responseLiveData.setValue(response);

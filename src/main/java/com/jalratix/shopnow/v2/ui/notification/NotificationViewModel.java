@@ -46,8 +46,8 @@ public class NotificationViewModel extends ViewModel {
             e.printStackTrace();
         }
        // The boolean is true only while the LiveData holds no value. The message falls back to the
-       // please_wait string when highlightText is empty, so highlightText must not be null.
-       AsyncTask<JSONObject, Void, ApiResponse>  runningTask    = new RequestTask(context, 4001,  "https://api.shop.example/whitelabel/api/user/notifications",  response.getValue() == null, false, Manager.getInstance().highlightText.isEmpty() ? context.getString(R.string.please_wait) : Manager.getInstance().highlightText, new TaskResultCallback() {
+       // please_wait string when pleaseWaitLabel is empty, so pleaseWaitLabel must not be null.
+       AsyncTask<JSONObject, Void, ApiResponse>  runningTask    = new RequestTask(context, 4001,  "https://api.shop.example/whitelabel/api/user/notifications",  response.getValue() == null, false, Manager.getInstance().pleaseWaitLabel.isEmpty() ? context.getString(R.string.please_wait) : Manager.getInstance().pleaseWaitLabel, new TaskResultCallback() {
      @Override
      public void onTaskResult(ApiResponse result) {
          response.setValue(result);

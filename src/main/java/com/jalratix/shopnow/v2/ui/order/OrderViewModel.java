@@ -42,9 +42,9 @@ public class OrderViewModel extends ViewModel {
             e.printStackTrace();
         }
         // Runs on the thread pool, so it does not queue behind serially executed AsyncTasks. The
-        // boolean is true only while the LiveData holds no value, and highlightText must not be
+        // boolean is true only while the LiveData holds no value, and pleaseWaitLabel must not be
         // null.
-        AsyncTask<JSONObject, Void, ApiResponse>  runningTask    = new RequestTask(context, 4001,  "https://api.shop.example/whitelabel/api/order/list",  response.getValue() == null, false, Manager.getInstance().highlightText.isEmpty() ? context.getString(R.string.please_wait) : Manager.getInstance().highlightText, new TaskResultCallback() {
+        AsyncTask<JSONObject, Void, ApiResponse>  runningTask    = new RequestTask(context, 4001,  "https://api.shop.example/whitelabel/api/order/list",  response.getValue() == null, false, Manager.getInstance().pleaseWaitLabel.isEmpty() ? context.getString(R.string.please_wait) : Manager.getInstance().pleaseWaitLabel, new TaskResultCallback() {
      @Override
      public void onTaskResult(ApiResponse result) {
          response.setValue(result);

@@ -43,8 +43,8 @@ public class ProfileViewModel extends ViewModel {
             e.printStackTrace();
         }
         // Runs on the thread pool and can overlap other AsyncTasks. The boolean is true only while
-        // the LiveData holds no value, and highlightText must not be null.
-        AsyncTask<JSONObject, Void, ApiResponse>  runningTask    = new RequestTask(context, 4001,  "https://api.shop.example/whitelabel/api/profile/getcustommenudetails",  response.getValue() == null, false, Manager.getInstance().highlightText.isEmpty() ? context.getString(R.string.please_wait) : Manager.getInstance().highlightText, new TaskResultCallback() {
+        // the LiveData holds no value, and pleaseWaitLabel must not be null.
+        AsyncTask<JSONObject, Void, ApiResponse>  runningTask    = new RequestTask(context, 4001,  "https://api.shop.example/whitelabel/api/profile/getcustommenudetails",  response.getValue() == null, false, Manager.getInstance().pleaseWaitLabel.isEmpty() ? context.getString(R.string.please_wait) : Manager.getInstance().pleaseWaitLabel, new TaskResultCallback() {
      @Override
      public void onTaskResult(ApiResponse result) {
          response.setValue(result);
