@@ -1,6 +1,5 @@
 package com.jalratix.shopnow.singlemeal;
 
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -80,18 +79,17 @@ public class SingleMealOrderDetailsActivity
         optionsBuilder.considerExifParams(true);
         optionsBuilder.bitmapConfig(Bitmap.Config.ARGB_8888);
         optionsBuilder.build();
-        new JSONArray();
     }
 
     /**
      * Asks the server to cancel this order, using the same three keys as loadDetails.
      */
     private void cancelOrder() {
-        JSONObject jSONObject = new JSONObject();
+        JSONObject params = new JSONObject();
         try {
-            jSONObject.put("LanguageCode", Manager.getSavedLocale());
-            jSONObject.put("SingleMealID", singleMealId);
-            jSONObject.put("KitchenID", Manager.getInstance().kitchenId);
+            params.put("LanguageCode", Manager.getSavedLocale());
+            params.put("SingleMealID", singleMealId);
+            params.put("KitchenID", Manager.getInstance().kitchenId);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -109,29 +107,29 @@ public class SingleMealOrderDetailsActivity
                     SingleMealOrderDetailsActivity.this.finish();
                 }
             }
-        }).execute(new JSONObject[]{jSONObject});
+        }).execute(new JSONObject[]{params});
     }
 
     /**
      * Fetches the order and fills the item rows, totals, address, payment and status views.
      */
     private void loadDetails() {
-        JSONObject jSONObject = new JSONObject();
+        JSONObject params = new JSONObject();
         try {
-            jSONObject.put("LanguageCode", Manager.getSavedLocale());
-            jSONObject.put("SingleMealID", singleMealId);
-            jSONObject.put("KitchenID", Manager.getInstance().kitchenId);
+            params.put("LanguageCode", Manager.getSavedLocale());
+            params.put("SingleMealID", singleMealId);
+            params.put("KitchenID", Manager.getInstance().kitchenId);
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        // Content is hidden (4 is INVISIBLE, so it keeps its space) while the request runs. The
+        // Content is hidden (INVISIBLE, so it keeps its space) while the request runs. The
         // callback shows it again whatever the outcome.
-        findViewById(R.id.content_layout).setVisibility(4);
+        findViewById(R.id.content_layout).setVisibility(View.INVISIBLE);
         new RequestTask(this, 4001, "https://api.example/whitelabel/api/singlemeal/getdetails", true, false, Manager.getInstance().pleaseWaitLabel.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().pleaseWaitLabel, new TaskResultCallback() {
             @Override
             public void onTaskResult(ApiResponse apiResponse) {
-                SingleMealOrderDetailsActivity.this.findViewById(R.id.content_layout).setVisibility(0);
+                SingleMealOrderDetailsActivity.this.findViewById(R.id.content_layout).setVisibility(View.VISIBLE);
                 if (apiResponse.success) {
                     try {
                         JSONObject details = ((JSONObject) apiResponse.data).getJSONObject("Details");
@@ -188,7 +186,7 @@ public class SingleMealOrderDetailsActivity
                         // like an empty PaymentID. Either way the online payment block is hidden
                         // (8 is GONE), and it is never shown again in this method.
                         if (details.getString("PaymentID").equalsIgnoreCase("null") || details.getString("PaymentID").isEmpty()) {
-                            findViewById(R.id.online_pay_info_layout).setVisibility(8);
+                            findViewById(R.id.online_pay_info_layout).setVisibility(View.GONE);
                         }
                         orderNoTv.setText("# " + details.getString("OrderNumber"));
                         paymentIdTv.setText(details.getString("PaymentID"));
@@ -202,28 +200,28 @@ public class SingleMealOrderDetailsActivity
                         // the status colour and the cancel link as they were.
                         if (statusId == 1) {
                             statusTv.setTextColor(getResources().getColor(R.color.darkYellow3));
-                            cancelOrderTv.setVisibility(8);
+                            cancelOrderTv.setVisibility(View.GONE);
                         } else if (statusId == 2 || statusId == 6) {
                             statusTv.setTextColor(getResources().getColor(R.color.green1));
                             if (cancelEnabled) {
-                                cancelOrderTv.setVisibility(0);
+                                cancelOrderTv.setVisibility(View.VISIBLE);
                             } else {
-                                cancelOrderTv.setVisibility(8);
+                                cancelOrderTv.setVisibility(View.GONE);
                             }
                         } else if (statusId == 3 || statusId == 4) {
                             statusTv.setTextColor(getResources().getColor(R.color.red3));
-                            cancelOrderTv.setVisibility(8);
+                            cancelOrderTv.setVisibility(View.GONE);
                         } else if (statusId == 5) {
                             statusTv.setTextColor(getResources().getColor(R.color.gray_6));
-                            cancelOrderTv.setVisibility(8);
+                            cancelOrderTv.setVisibility(View.GONE);
                         }
                         // The cash box row is shown only when the server says an amount was
                         // applied. Its amount is shown as the server sent it, not reformatted.
                         if (details.getBoolean("IsCashBoxAmountApplied")) {
-                            findViewById(R.id.cash_box_info_layout).setVisibility(0);
+                            findViewById(R.id.cash_box_info_layout).setVisibility(View.VISIBLE);
                             cashBoxAmountTv.setText(details.getString("CashBoxAppliedAmount") + " KD");
                         } else {
-                            findViewById(R.id.cash_box_info_layout).setVisibility(8);
+                            findViewById(R.id.cash_box_info_layout).setVisibility(View.GONE);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -241,7 +239,7 @@ public class SingleMealOrderDetailsActivity
                     }
                 }
             }
-        }).execute(new JSONObject[]{jSONObject});
+        }).execute(new JSONObject[]{params});
     }
 
 
@@ -254,132 +252,131 @@ public class SingleMealOrderDetailsActivity
          return;
      }
      try {
-         JSONArray jSONArray = new JSONArray(Manager.getInstance().getPrefsStore().getLabelsMasterData());
-         JSONArray jSONArray2 = new JSONArray();
-         int n = 0;
+         JSONArray forms = new JSONArray(Manager.getInstance().getPrefsStore().getLabelsMasterData());
+         JSONArray labels = new JSONArray();
+         int i = 0;
          // Only the first entry whose FormName matches is used. With no match the list stays empty
          // and no label changes.
          do {
-             if (n >= jSONArray.length()) break;
-             if (jSONArray.getJSONObject(n).getString("FormName").equals("MobileSingleMealOrderActivityScreen")) {
-                 jSONArray2 = jSONArray.getJSONObject(n).getJSONArray("Labels");
+             if (i >= forms.length()) break;
+             if (forms.getJSONObject(i).getString("FormName").equals("MobileSingleMealOrderActivityScreen")) {
+                 labels = forms.getJSONObject(i).getJSONArray("Labels");
                  break;
              }
-             ++n;
+             ++i;
          } while (true);
-         for (int n2 = 0; n2 < jSONArray2.length(); ++n2) {
-             JSONObject jSONObject = jSONArray2.getJSONObject(n2);
+         for (int j = 0; j < labels.length(); ++j) {
+             JSONObject label = labels.getJSONObject(j);
              // Each label is read under the language code as its key. A label without that key
              // throws, and all labels after it keep their layout texts.
-             String string = Manager.getSavedLocale();
-             if (jSONObject.getString("LabelKey").equals("sm_order_id")) {
-                 orderIdLabel = jSONObject.getString(string);
+             String language = Manager.getSavedLocale();
+             if (label.getString("LabelKey").equals("sm_order_id")) {
+                 orderIdLabel = label.getString(language);
                  ((TextView) findViewById(R.id.title_tv)).setText(orderIdLabel);
              }
-             if (jSONObject.getString("LabelKey").equals("sm_order_summary")) {
-                 jSONObject.getString(string);
+             if (label.getString("LabelKey").equals("sm_order_summary")) {
+                 label.getString(language);
              }
-             if (jSONObject.getString("LabelKey").equals("sm_order_details")) {
-                 jSONObject.getString(string);
+             if (label.getString("LabelKey").equals("sm_order_details")) {
+                 label.getString(language);
              }
-             if (jSONObject.getString("LabelKey").equals("sm_items")) {
-                 itemsLabel = jSONObject.getString(string);
+             if (label.getString("LabelKey").equals("sm_items")) {
+                 itemsLabel = label.getString(language);
              }
-             if (jSONObject.getString("LabelKey").equals("sm_subtotal")) {
-                 subtotalLabel = jSONObject.getString(string);
+             if (label.getString("LabelKey").equals("sm_subtotal")) {
+                 subtotalLabel = label.getString(language);
                  ((TextView) findViewById(R.id.subtotal_amount_label_tv)).setText(subtotalLabel);
              }
-             if (jSONObject.getString("LabelKey").equals("sm_discounted_amount")) {
-                 discountLabel = jSONObject.getString(string);
+             if (label.getString("LabelKey").equals("sm_discounted_amount")) {
+                 discountLabel = label.getString(language);
                  ((TextView) findViewById(R.id.discount_amount_label_tv)).setText(discountLabel);
              }
-             if (jSONObject.getString("LabelKey").equals("sm_Delivery_charges")) {
-                 deliveryLabel = jSONObject.getString(string);
+             if (label.getString("LabelKey").equals("sm_Delivery_charges")) {
+                 deliveryLabel = label.getString(language);
                  ((TextView) findViewById(R.id.delivery_amount_label_tv)).setText(deliveryLabel);
              }
-             if (jSONObject.getString("LabelKey").equals("sm_invoice")) {
-                 jSONObject.getString(string);
+             if (label.getString("LabelKey").equals("sm_invoice")) {
+                 label.getString(language);
              }
-             if (jSONObject.getString("LabelKey").equals("sm_help")) {
-                 helpLabel = jSONObject.getString(string);
+             if (label.getString("LabelKey").equals("sm_help")) {
+                 helpLabel = label.getString(language);
                  ((TextView) findViewById(R.id.help_tv)).setText(helpLabel);
              }
-             if (jSONObject.getString("LabelKey").equals("sm_payment_id")) {
-                 paymentIdLabel = jSONObject.getString(string);
+             if (label.getString("LabelKey").equals("sm_payment_id")) {
+                 paymentIdLabel = label.getString(language);
                  ((TextView) findViewById(R.id.payment_id_lbl)).setText(paymentIdLabel);
              }
-             if (jSONObject.getString("LabelKey").equals("sm_payment_method")) {
-                 paymentMethodLabel = jSONObject.getString(string);
+             if (label.getString("LabelKey").equals("sm_payment_method")) {
+                 paymentMethodLabel = label.getString(language);
                  ((TextView) findViewById(R.id.pay_method_lbl)).setText(paymentMethodLabel);
              }
-             if (jSONObject.getString("LabelKey").equals("sm_payment_tranID")) {
-                 paymentTranIdLabel = jSONObject.getString(string);
+             if (label.getString("LabelKey").equals("sm_payment_tranID")) {
+                 paymentTranIdLabel = label.getString(language);
                  ((TextView) findViewById(R.id.payment_tran_id_lbl)).setText(paymentTranIdLabel);
              }
-             if (jSONObject.getString("LabelKey").equals("sm_payment_trackID")) {
-                 paymentTrackIdLabel = jSONObject.getString(string);
+             if (label.getString("LabelKey").equals("sm_payment_trackID")) {
+                 paymentTrackIdLabel = label.getString(language);
                  ((TextView) findViewById(R.id.payment_track_id_lbl)).setText(paymentTrackIdLabel);
              }
-             if (jSONObject.getString("LabelKey").equals("sm_confirmation")) {
-                 jSONObject.getString(string);
+             if (label.getString("LabelKey").equals("sm_confirmation")) {
+                 label.getString(language);
              }
-             if (jSONObject.getString("LabelKey").equals("sm_your_desi_meals")) {
-                 jSONObject.getString(string);
+             if (label.getString("LabelKey").equals("sm_your_desi_meals")) {
+                 label.getString(language);
              }
-             if (jSONObject.getString("LabelKey").equals("sm_delivery_details")) {
-                 jSONObject.getString(string);
+             if (label.getString("LabelKey").equals("sm_delivery_details")) {
+                 label.getString(language);
              }
-             if (jSONObject.getString("LabelKey").equals("sm_payment_details")) {
-                 jSONObject.getString(string);
+             if (label.getString("LabelKey").equals("sm_payment_details")) {
+                 label.getString(language);
              }
-             if (!jSONObject.getString("LabelKey").equals("sm_payment_cancel_confirmation")) continue;
-             cancelMessage = jSONObject.getString(string);
+             if (!label.getString("LabelKey").equals("sm_payment_cancel_confirmation")) continue;
+             cancelMessage = label.getString(language);
          }
          return;
-     } catch (JSONException jSONException) {
-         jSONException.printStackTrace();
+     } catch (JSONException e) {
+         e.printStackTrace();
          return;
      }
  }
 
     @Override
     public void onBackPressed() {
-        // Back, by key or icon, returns RESULT_OK (-1).
-        setResult(-1);
+        // Back, by key or icon, returns RESULT_OK.
+        setResult(RESULT_OK);
         finish();
     }
 
     @Override
     public void onClick(View view) {
         // Views other than back, cancel and help are ignored.
-        int n = view.getId();
-        if (n != R.id.back_icon_img) {
-            if (n != R.id.cancel_order_tv) {
-                if (n != R.id.help_tv) return;
+        int id = view.getId();
+        if (id != R.id.back_icon_img) {
+            if (id != R.id.cancel_order_tv) {
+                if (id != R.id.help_tv) return;
                 startActivity(new Intent(this, ContactUsActivity.class));
                 return;
             }
-            new Dialog(this);
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             // Server-supplied texts are used when set, otherwise the bundled string resources.
             // Only the positive button cancels the order.
             builder.setMessage(this.cancelMessage.isEmpty() ? this.getString(R.string.sm_cancel_order_alert_message) : this.cancelMessage).setPositiveButton(Manager.getInstance().okLabel.isEmpty() ? this.getString(R.string.ok) : Manager.getInstance().okLabel, new DialogInterface.OnClickListener(){
 
                 @Override
-                public void onClick(DialogInterface dialogInterface, int n) {
+                public void onClick(DialogInterface dialogInterface, int which) {
                     SingleMealOrderDetailsActivity.this.cancelOrder();
                 }
             }).setNegativeButton(Manager.getInstance().cancelLabel.isEmpty() ? this.getString(R.string.cancel) : Manager.getInstance().cancelLabel, new DialogInterface.OnClickListener(){
 
                 // The negative button only closes the dialog.
                 @Override
-                public void onClick(DialogInterface dialogInterface, int n) {
+                public void onClick(DialogInterface dialogInterface, int which) {
                 }
             });
             builder.create().show();
             return;
         }
-        setResult(-1);
+        setResult(RESULT_OK);
         finish();
     }
 
