@@ -623,17 +623,17 @@ public class V2CartActivity extends AppCompatActivity implements View.OnClickLis
         Dialog dialog = new Dialog(this);
         dialog.setContentView(R.layout.dialog_cash_number_redeem_ask_view);
         TextView dialogPositiveButton = (TextView) dialog.findViewById(R.id.apply_now_tv);
-        TextView mobileMessage = (TextView) dialog.findViewById(R.id.wallet_amount_tv);
-        TextView balanceMessage = (TextView) dialog.findViewById(R.id.actual_amount_tv);
-        TextView minusMessage = (TextView) dialog.findViewById(R.id.redeem_amount_tv);
+        TextView walletAmountText = (TextView) dialog.findViewById(R.id.wallet_amount_tv);
+        TextView actualAmountText = (TextView) dialog.findViewById(R.id.actual_amount_tv);
+        TextView redeemAmountText = (TextView) dialog.findViewById(R.id.redeem_amount_tv);
         TextView billableMessage = (TextView) dialog.findViewById(R.id.billable_amount_tv);
-        TextView afterRideTv = (TextView) dialog.findViewById(R.id.balance_amount_lbl_tv);
+        TextView balanceAmountText = (TextView) dialog.findViewById(R.id.balance_amount_lbl_tv);
         try {
-            mobileMessage.setText(priceFormat.format(jsonObject.getDouble("CashBoxTotalAmount")) + " KD");
-            balanceMessage.setText(priceFormat.format(jsonObject.getDouble("CheckoutTotalAmount")) + " KD");
-            minusMessage.setText("- " + priceFormat.format(jsonObject.getDouble("UsableCashBoxAmount")) + " KD");
+            walletAmountText.setText(priceFormat.format(jsonObject.getDouble("CashBoxTotalAmount")) + " KD");
+            actualAmountText.setText(priceFormat.format(jsonObject.getDouble("CheckoutTotalAmount")) + " KD");
+            redeemAmountText.setText("- " + priceFormat.format(jsonObject.getDouble("UsableCashBoxAmount")) + " KD");
             billableMessage.setText(priceFormat.format(jsonObject.getDouble("CheckoutUpdateAmount")) + " KD");
-            afterRideTv.setText("After redeem your CashBox balance will be  " + priceFormat.format(jsonObject.getDouble("CashboxBoxUpdatedAmount")) + " KD");
+            balanceAmountText.setText("After redeem your CashBox balance will be  " + priceFormat.format(jsonObject.getDouble("CashboxBoxUpdatedAmount")) + " KD");
         } catch (JSONException e) {
             e.printStackTrace();
         }
