@@ -387,8 +387,8 @@ public class OTPVerifyActivity extends AppCompatActivity implements View.OnClick
 
         try {
             JSONArray mArray = new JSONArray(Manager.getInstance().getPrefsStore().getLabelsMasterData());
-            String allKeys = "";
-            String labelHigh = "";
+            String otpCaption = "";
+            String otpMessage = "";
             for (int i = 0; i < mArray.length(); i++) {
                 // Only the form named MobileVerifyMobileScreen is used. If no form has that name,
                 // labelArray stays empty and no label is set.
@@ -406,13 +406,13 @@ public class OTPVerifyActivity extends AppCompatActivity implements View.OnClick
                 // Each label is read under the current language code. getString throws if that
                 // code is missing, and the catch below then skips the remaining labels.
                 if (obj.getString("LabelKey").equals("otp_message"))
-                    labelHigh = obj.getString(language) + " " + phoneNumber;
+                    otpMessage = obj.getString(language) + " " + phoneNumber;
                 if (obj.getString("LabelKey").equals("otp_caption"))
-                    allKeys = obj.getString(language);
+                    otpCaption = obj.getString(language);
                 // This is rewritten on every pass, so it ends as message plus phone, a newline,
                 // then caption. A missing key leaves its part empty, for example "\ncaption" when
                 // only the caption exists.
-                numberHintsText.setText(labelHigh + "\n" + allKeys);
+                numberHintsText.setText(otpMessage + "\n" + otpCaption);
 
                 if (obj.getString("LabelKey").equals("otp_notreceivedcaption")) {
                     String labelTextString = obj.getString(language);
