@@ -326,13 +326,13 @@ public class MapsActivity extends FragmentActivity implements GoogleMap.OnCamera
 
                 if (curObj.getString("LabelKey").equals("please_drag_map_to_your_address")) {
                     String value = curObj.getString(langCode);
-                    TextView lbl_logout = findViewById(R.id.dragg_result);
-                    lbl_logout.setText(value);
+                    TextView dragHintText = findViewById(R.id.dragg_result);
+                    dragHintText.setText(value);
                 }
                 if (curObj.getString("LabelKey").equals("select_location")) {
                     String value = curObj.getString(langCode);
-                    TextView lbl_logout = findViewById(R.id.select_result);
-                    lbl_logout.setText(value);
+                    TextView selectLocationText = findViewById(R.id.select_result);
+                    selectLocationText.setText(value);
                 }
                 if (curObj.getString("LabelKey").equals("find_your_location")) {
                     String value = curObj.getString(langCode);
