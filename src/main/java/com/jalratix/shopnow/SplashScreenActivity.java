@@ -281,7 +281,7 @@ public class SplashScreenActivity extends AppCompatActivity {
         } ).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
     }
 
-    public void printHashKey2() {
+    public void printHashKey() {
         try {
             PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_SIGNATURES);
             for (Signature signature : info.signatures) {
@@ -365,7 +365,7 @@ public class SplashScreenActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        printHashKey2();
+        printHashKey();
     }
 
     @Override
