@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 public class BitmapUtils {
-    private static final String TAG = "com.jalratix.shopnow.f.b";
+    private static final String TAG = BitmapUtils.class.getName();
 
     // decode the bitmap scaled down by a power-of-two sample size
     public static Bitmap decodeSampledBitmap(Resources res, int resId, int reqWidth, int reqHeight) {
