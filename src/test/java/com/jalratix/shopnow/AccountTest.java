@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Account jobs V40-V53, V56, V57: OTP login, registration, forgotten password, profile, addresses, cash box, referral, gift. */
+/** Account: OTP login, registration, forgotten password, profile, addresses, cash box, referral, gift. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 

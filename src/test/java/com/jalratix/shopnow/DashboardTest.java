@@ -40,7 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs V3-V8, V23, V34-V39, V54, V55, V58, R64: the dashboard, its tabs, offers, help, notifications and pushes. */
+/** The dashboard, its tabs, offers, help, notifications and pushes. */
 @RunWith(RobolectricTestRunner.class)
 public class DashboardTest {
 

@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Legacy plan jobs R27-R48, R51, R52, R66: plans, cart, payment, schedules, food preferences, order history. */
+/** Legacy plans, cart, payment, schedules, food preferences, order history. */
 @RunWith(RobolectricTestRunner.class)
 public class LegacyPlanTest {
 

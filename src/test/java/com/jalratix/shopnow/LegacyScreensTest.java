@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Legacy screens started at HomeActivity: account (R3-R14, R65), areas and addresses (R15-R26), the rest (R49-R63). */
+/** Legacy screens started at HomeActivity: account, areas and addresses, the rest. */
 @RunWith(RobolectricTestRunner.class)
 public class LegacyScreensTest {
 

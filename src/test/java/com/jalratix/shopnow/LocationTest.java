@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs R1, R2, V1 and V2: start and route, the no-network notice, the area list with GPS, the map pick. */
+/** Start and route, the no-network notice, the area list with GPS, the map pick. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DeviceGeocoder.class)
 public class LocationTest {

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Ordering and payment jobs V9-V22, V24-V33: package, cart, promo code and cash box, checkout, payment, orders. */
+/** Ordering and payment: package, cart, promo code and cash box, checkout, payment, orders. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderingTest {
 
