@@ -7,6 +7,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.jalratix.shopnow.core.Manager;
+import com.jalratix.shopnow.network.model.NetworkUtils;
 import com.jalratix.shopnow.util.DebugLogger;
 
 import java.io.BufferedReader;
@@ -151,7 +152,7 @@ public class HttpHelper {
             // failures their own code instead of the generic 1802.
             if (connection.getResponseCode() == 403 ||
                     connection.getResponseCode() == 401) {
-                statusCode = 1807;
+                statusCode = NetworkUtils.ERROR_SESSION_EXPIRED;
                 disconnect();
                 return jsonObject;
             }
@@ -201,13 +202,13 @@ public class HttpHelper {
         } catch (SocketTimeoutException e) {
             log("SocketTimeoutException:" + e.getMessage());
             e.printStackTrace();
-            statusCode = 1800;
+            statusCode = NetworkUtils.ERROR_TIMEOUT;
             disconnect();
             return jsonObject;
         } catch (SocketException e) {
             log("SocketException:" + e.getMessage());
             e.printStackTrace();
-            statusCode = 1800;
+            statusCode = NetworkUtils.ERROR_TIMEOUT;
             disconnect();
             return jsonObject;
 
@@ -216,19 +217,19 @@ public class HttpHelper {
             // stream gets its own code, 18022.
             log("IOException:" + e.getMessage());
             e.printStackTrace();
-            statusCode = 18022;
+            statusCode = NetworkUtils.ERROR_UNKNOWN;
             disconnect();
             return jsonObject;
         } catch (IOException e) {
             log("IOException:" + e.getMessage());
             e.printStackTrace();
-            statusCode = 1802;
+            statusCode = NetworkUtils.ERROR_INTERNAL;
             disconnect();
             return jsonObject;
         } catch (JSONException e) {
             log("JSONException:" + e.getMessage());
             e.printStackTrace();
-            statusCode = 1801;
+            statusCode = NetworkUtils.ERROR_PARSE;
             disconnect();
             return jsonObject;
         } finally {
@@ -287,7 +288,7 @@ public class HttpHelper {
             log("Status" + connection.getResponseCode());
             if (connection.getResponseCode() == 403 ||
                     connection.getResponseCode() == 401) {
-                statusCode = 1807;
+                statusCode = NetworkUtils.ERROR_SESSION_EXPIRED;
                 disconnect();
                 return jsonObject;
             }
@@ -330,32 +331,32 @@ public class HttpHelper {
         } catch (SocketTimeoutException e) {
             log("SocketTimeoutException:" + e.getMessage());
             e.printStackTrace();
-            statusCode = 1800;
+            statusCode = NetworkUtils.ERROR_TIMEOUT;
             disconnect();
             return jsonObject;
         } catch (SocketException e) {
             log("SocketException:" + e.getMessage());
             e.printStackTrace();
-            statusCode = 1800;
+            statusCode = NetworkUtils.ERROR_TIMEOUT;
             disconnect();
             return jsonObject;
 
         } catch (EOFException e) {
             log("IOException:" + e.getMessage());
             e.printStackTrace();
-            statusCode = 18022;
+            statusCode = NetworkUtils.ERROR_UNKNOWN;
             disconnect();
             return jsonObject;
         } catch (IOException e) {
             log("IOException:" + e.getMessage());
             e.printStackTrace();
-            statusCode = 1802;
+            statusCode = NetworkUtils.ERROR_INTERNAL;
             disconnect();
             return jsonObject;
         } catch (JSONException e) {
             log("JSONException:" + e.getMessage());
             e.printStackTrace();
-            statusCode = 1801;
+            statusCode = NetworkUtils.ERROR_PARSE;
             disconnect();
             return jsonObject;
         } finally {
@@ -399,7 +400,7 @@ public class HttpHelper {
 
             if (connection.getResponseCode() == 403 ||
                     connection.getResponseCode() == 401) {
-                statusCode = 1807;
+                statusCode = NetworkUtils.ERROR_SESSION_EXPIRED;
                 disconnect();
                 return jsonObject;
             }
@@ -443,32 +444,32 @@ public class HttpHelper {
         } catch (SocketTimeoutException e) {
             log("SocketTimeoutException:" + e.getMessage());
             e.printStackTrace();
-            statusCode = 1800;
+            statusCode = NetworkUtils.ERROR_TIMEOUT;
             disconnect();
             return jsonObject;
         } catch (SocketException e) {
             log("SocketException:" + e.getMessage());
             e.printStackTrace();
-            statusCode = 1800;
+            statusCode = NetworkUtils.ERROR_TIMEOUT;
             disconnect();
             return jsonObject;
 
         } catch (EOFException e) {
             log("IOException:" + e.getMessage());
             e.printStackTrace();
-            statusCode = 18022;
+            statusCode = NetworkUtils.ERROR_UNKNOWN;
             disconnect();
             return jsonObject;
         } catch (IOException e) {
             log("IOException:" + e.getMessage());
             e.printStackTrace();
-            statusCode = 1802;
+            statusCode = NetworkUtils.ERROR_INTERNAL;
             disconnect();
             return jsonObject;
         } catch (JSONException e) {
             log("JSONException:" + e.getMessage());
             e.printStackTrace();
-            statusCode = 1801;
+            statusCode = NetworkUtils.ERROR_PARSE;
             disconnect();
             return jsonObject;
         } finally {
