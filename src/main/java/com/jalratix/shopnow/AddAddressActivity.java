@@ -565,7 +565,7 @@ public class AddAddressActivity extends AppCompatActivity implements View.OnClic
                                     Toast.makeText(AddAddressActivity.this, taskResult.message, Toast.LENGTH_LONG).show();
                                     // For error code 1807 the stored preferences are cleared and
                                     // the caller gets result code 202 instead of RESULT_OK.
-                                    if (taskResult.errorCode == 1807) {
+                                    if (taskResult.errorCode == NetworkUtils.ERROR_SESSION_EXPIRED) {
                                         Manager.getInstance().getPrefsStore().clearAll();
                                         setResult(202);
                                         finish();

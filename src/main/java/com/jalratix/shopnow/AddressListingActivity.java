@@ -150,7 +150,7 @@ public class AddressListingActivity extends AppCompatActivity implements
                             Toast.makeText(AddressListingActivity.this, response.message, Toast.LENGTH_LONG).show();
                             // On error 1807 the session is cleared and result 202 is passed up,
                             // the same code this screen forwards from its own child screens.
-                            if (response.errorCode == 1807) {
+                            if (response.errorCode == NetworkUtils.ERROR_SESSION_EXPIRED) {
                                 Manager.getInstance().getPrefsStore().clearAll();
                                 setResult(202);
                                 finish();

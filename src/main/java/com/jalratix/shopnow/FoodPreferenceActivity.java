@@ -312,7 +312,7 @@ public class FoodPreferenceActivity extends AppCompatActivity implements View.On
                     Toast.makeText(FoodPreferenceActivity.this, apiResponse.message, Toast.LENGTH_LONG).show();
                     // Error 1807 clears the stored prefs and closes the screen with result 202.
                     // The same error in the two reload paths below does the same.
-                    if (apiResponse.errorCode == 1807) {
+                    if (apiResponse.errorCode == NetworkUtils.ERROR_SESSION_EXPIRED) {
                         Manager.getInstance().getPrefsStore().clearAll();
                         setResult(202);
                         finish();
@@ -441,7 +441,7 @@ public class FoodPreferenceActivity extends AppCompatActivity implements View.On
                     }
                 } else {
                     Toast.makeText(FoodPreferenceActivity.this, apiResponse.message, Toast.LENGTH_LONG).show();
-                    if (apiResponse.errorCode == 1807) {
+                    if (apiResponse.errorCode == NetworkUtils.ERROR_SESSION_EXPIRED) {
                         Manager.getInstance().getPrefsStore().clearAll();
                         setResult(202);
                         finish();
@@ -510,7 +510,7 @@ public class FoodPreferenceActivity extends AppCompatActivity implements View.On
                     dialog.show();
                 } else {
                     Toast.makeText(FoodPreferenceActivity.this, apiResponse.message, Toast.LENGTH_LONG).show();
-                    if (apiResponse.errorCode == 1807) {
+                    if (apiResponse.errorCode == NetworkUtils.ERROR_SESSION_EXPIRED) {
                         Manager.getInstance().getPrefsStore().clearAll();
                         setResult(202);
                         finish();
@@ -558,7 +558,7 @@ public class FoodPreferenceActivity extends AppCompatActivity implements View.On
                     // The change was not saved, so the switch returns to its previous state.
                     userInitiated = true;
                     categorySwitch.setChecked(!categorySwitch.isChecked());
-                    if (apiResponse.errorCode == 1807) {
+                    if (apiResponse.errorCode == NetworkUtils.ERROR_SESSION_EXPIRED) {
                         Manager.getInstance().getPrefsStore().clearAll();
                         setResult(202);
                         finish();

@@ -154,7 +154,7 @@ public class HomeActivity extends AppCompatActivity
 						} else {
 							Toast.makeText(HomeActivity.this, result.message, Toast.LENGTH_SHORT).show();
 							// The server no longer accepts this session
-							if (result.errorCode == 1807) {
+							if (result.errorCode == NetworkUtils.ERROR_SESSION_EXPIRED) {
 								Manager.getInstance().getPrefsStore().clearAll();
 								finish();
 							}
@@ -649,7 +649,7 @@ public class HomeActivity extends AppCompatActivity
 								e.printStackTrace();
 							}
 						} else {
-							if (result.errorCode == 1807) {
+							if (result.errorCode == NetworkUtils.ERROR_SESSION_EXPIRED) {
 								Manager.getInstance().getPrefsStore().clearAll();
 								Toast.makeText(HomeActivity.this, result.message, Toast.LENGTH_LONG).show();
 								finish();
@@ -868,7 +868,7 @@ public class HomeActivity extends AppCompatActivity
 								cartIcon.performClick();
 							}
 						} else {
-							if (result.errorCode == 1807) {
+							if (result.errorCode == NetworkUtils.ERROR_SESSION_EXPIRED) {
 								Manager.getInstance().getPrefsStore().clearAll();
 								Toast.makeText(HomeActivity.this, result.message, Toast.LENGTH_LONG).show();
 								finish();

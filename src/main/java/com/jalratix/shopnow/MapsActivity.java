@@ -1144,7 +1144,7 @@ public class MapsActivity extends FragmentActivity implements GoogleMap.OnCamera
                                 finish();
                             } else {
                                 Toast.makeText(MapsActivity.this, result.message, Toast.LENGTH_LONG).show();
-                                if(result.errorCode == 1807){
+                                if(result.errorCode == NetworkUtils.ERROR_SESSION_EXPIRED){
                                     Manager.getInstance().getPrefsStore().clearAll();
                                     setResult(202);
                                     finish();
@@ -1186,7 +1186,7 @@ public class MapsActivity extends FragmentActivity implements GoogleMap.OnCamera
                             finish();
                         } else {
                             Toast.makeText(MapsActivity.this, result.message, Toast.LENGTH_LONG).show();
-                            if(result.errorCode == 1807){
+                            if(result.errorCode == NetworkUtils.ERROR_SESSION_EXPIRED){
                                 Manager.getInstance().getPrefsStore().clearAll();
                                 setResult(202);
                                 finish();

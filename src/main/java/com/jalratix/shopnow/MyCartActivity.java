@@ -476,7 +476,7 @@ public class MyCartActivity extends AppCompatActivity implements View.OnClickLis
                     // Error code 1807 clears stored user data and returns 202 to the caller. The
                     // same handling repeats in the other request callbacks of this screen, and 202
                     // coming back from a child screen is passed up the same way.
-                    if (response.errorCode == 1807) {
+                    if (response.errorCode == NetworkUtils.ERROR_SESSION_EXPIRED) {
                         Manager.getInstance().getPrefsStore().clearAll();
                         setResult(202);
                         finish();
@@ -512,7 +512,7 @@ public class MyCartActivity extends AppCompatActivity implements View.OnClickLis
                     loadDetails(true);
                 } else {
                     Toast.makeText(MyCartActivity.this, response.message, Toast.LENGTH_LONG).show();
-                    if (response.errorCode == 1807) {
+                    if (response.errorCode == NetworkUtils.ERROR_SESSION_EXPIRED) {
                         Manager.getInstance().getPrefsStore().clearAll();
                         setResult(202);
                         finish();
@@ -668,7 +668,7 @@ public class MyCartActivity extends AppCompatActivity implements View.OnClickLis
 
                 } else {
                     Toast.makeText(MyCartActivity.this, response.message, Toast.LENGTH_LONG).show();
-                    if (response.errorCode == 1807) {
+                    if (response.errorCode == NetworkUtils.ERROR_SESSION_EXPIRED) {
                         Manager.getInstance().getPrefsStore().clearAll();
                         setResult(202);
                         finish();
@@ -705,7 +705,7 @@ public class MyCartActivity extends AppCompatActivity implements View.OnClickLis
                     showCashBoxDialog((JSONObject) response.data);
                 } else {
                     Toast.makeText(MyCartActivity.this, response.message, Toast.LENGTH_LONG).show();
-                    if (response.errorCode == 1807) {
+                    if (response.errorCode == NetworkUtils.ERROR_SESSION_EXPIRED) {
                         Manager.getInstance().getPrefsStore().clearAll();
                         setResult(202);
                         finish();
@@ -980,7 +980,7 @@ public class MyCartActivity extends AppCompatActivity implements View.OnClickLis
                     loadDetails(true);
                 } else {
                     Toast.makeText(MyCartActivity.this, response.message, Toast.LENGTH_LONG).show();
-                    if (response.errorCode == 1807) {
+                    if (response.errorCode == NetworkUtils.ERROR_SESSION_EXPIRED) {
                         Manager.getInstance().getPrefsStore().clearAll();
                         setResult(202);
                         finish();
@@ -1070,7 +1070,7 @@ public class MyCartActivity extends AppCompatActivity implements View.OnClickLis
                     loadDetails(true);
                 } else {
                     Toast.makeText(MyCartActivity.this, response.message, Toast.LENGTH_LONG).show();
-                    if (response.errorCode == 1807) {
+                    if (response.errorCode == NetworkUtils.ERROR_SESSION_EXPIRED) {
                         Manager.getInstance().getPrefsStore().clearAll();
                         setResult(202);
                         finish();
@@ -1124,7 +1124,7 @@ public class MyCartActivity extends AppCompatActivity implements View.OnClickLis
 
                 } else {
                     Toast.makeText(MyCartActivity.this, response.message, Toast.LENGTH_LONG).show();
-                    if (response.errorCode == 1807) {
+                    if (response.errorCode == NetworkUtils.ERROR_SESSION_EXPIRED) {
                         Manager.getInstance().getPrefsStore().clearAll();
                         setResult(202);
                         finish();
@@ -1163,7 +1163,7 @@ public class MyCartActivity extends AppCompatActivity implements View.OnClickLis
                     updateCashStatus();
                 } else {
                     Toast.makeText(MyCartActivity.this, response.message, Toast.LENGTH_LONG).show();
-                    if (response.errorCode == 1807) {
+                    if (response.errorCode == NetworkUtils.ERROR_SESSION_EXPIRED) {
                         Manager.getInstance().getPrefsStore().clearAll();
                         setResult(202);
                         finish();
@@ -1214,7 +1214,7 @@ public class MyCartActivity extends AppCompatActivity implements View.OnClickLis
                     }
                 } else {
                     Toast.makeText(MyCartActivity.this, response.message, Toast.LENGTH_LONG).show();
-                    if (response.errorCode == 1807) {
+                    if (response.errorCode == NetworkUtils.ERROR_SESSION_EXPIRED) {
                         Manager.getInstance().getPrefsStore().clearAll();
                         setResult(202);
                         finish();

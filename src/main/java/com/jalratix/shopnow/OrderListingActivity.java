@@ -146,7 +146,7 @@ public class OrderListingActivity extends AppCompatActivity implements View.OnCl
                             Toast.makeText(OrderListingActivity.this, apiResult.message, Toast.LENGTH_LONG).show();
                             // Error code 1807 logs the session out, returns result 202 to the
                             // caller and closes the screen.
-                            if (apiResult.errorCode == 1807) {
+                            if (apiResult.errorCode == NetworkUtils.ERROR_SESSION_EXPIRED) {
                                 Manager.getInstance().getPrefsStore().clearAll();
                                 setResult(202);
                                 finish();
@@ -469,7 +469,7 @@ public class OrderListingActivity extends AppCompatActivity implements View.OnCl
                                 currentPage -= 1;
                             }
                             Toast.makeText(OrderListingActivity.this, apiResult.message, Toast.LENGTH_LONG).show();
-                            if (apiResult.errorCode == 1807) {
+                            if (apiResult.errorCode == NetworkUtils.ERROR_SESSION_EXPIRED) {
                                 Manager.getInstance().getPrefsStore().clearAll();
                                 setResult(202);
                                 finish();

@@ -19,6 +19,7 @@ import com.jalratix.shopnow.callback.TaskResultCallback;
 import com.jalratix.shopnow.core.Manager;
 import com.jalratix.shopnow.network.RequestTask;
 import com.jalratix.shopnow.network.model.ApiResponse;
+import com.jalratix.shopnow.network.model.NetworkUtils;
 import com.jalratix.shopnow.util.CrashReporter;
 import com.jalratix.shopnow.util.DebugLogger;
 
@@ -443,7 +444,7 @@ public class PaymentResultActivity extends AppCompatActivity {
                             Toast.makeText(PaymentResultActivity.this,result.message,Toast.LENGTH_LONG).show();
                             // Error code 1807 clears the prefs store and finishes with result 202.
                             // Any other failure only shows the message and keeps the screen open.
-                            if (result.errorCode == 1807) {
+                            if (result.errorCode == NetworkUtils.ERROR_SESSION_EXPIRED) {
                                 Manager.getInstance().getPrefsStore().clearAll();
                                 setResult(202);
                                 finish();

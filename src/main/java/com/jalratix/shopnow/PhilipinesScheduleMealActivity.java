@@ -404,7 +404,7 @@ public class PhilipinesScheduleMealActivity extends AppCompatActivity implements
                             Toast.makeText(PhilipinesScheduleMealActivity.this, response.message, Toast.LENGTH_LONG).show();
                             // Error code 1807 clears the stored session and returns result 202 to
                             // the caller.
-                            if (response.errorCode == 1807) {
+                            if (response.errorCode == NetworkUtils.ERROR_SESSION_EXPIRED) {
                                 Manager.getInstance().getPrefsStore().clearAll();
                                 setResult(202);
                                 finish();
@@ -642,7 +642,7 @@ public class PhilipinesScheduleMealActivity extends AppCompatActivity implements
                         } else {
                             // For this request, 1807 clears the session and finishes without
                             // setting a result code.
-                            if (response.errorCode == 1807) {
+                            if (response.errorCode == NetworkUtils.ERROR_SESSION_EXPIRED) {
                                 Manager.getInstance().getPrefsStore().clearAll();
                                 Toast.makeText(PhilipinesScheduleMealActivity.this, response.message, Toast.LENGTH_LONG).show();
                                 finish();
@@ -732,7 +732,7 @@ public class PhilipinesScheduleMealActivity extends AppCompatActivity implements
                             Toast.makeText(PhilipinesScheduleMealActivity.this, response.message, Toast.LENGTH_LONG).show();
                             // A failed submit keeps the screen open unless the code is 1807, which
                             // clears the session and finishes.
-                            if (response.errorCode == 1807) {
+                            if (response.errorCode == NetworkUtils.ERROR_SESSION_EXPIRED) {
                                 Manager.getInstance().getPrefsStore().clearAll();
                                 finish();
                             }

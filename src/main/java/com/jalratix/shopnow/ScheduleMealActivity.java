@@ -658,7 +658,7 @@ public class ScheduleMealActivity extends AppCompatActivity implements View.OnCl
 						{
 							Toast.makeText( ScheduleMealActivity.this, apiResponse.message, Toast.LENGTH_LONG).show();
 							// 1807 ends the session and closes with result 202.
-							if ( apiResponse.errorCode == 1807 )
+							if ( apiResponse.errorCode == NetworkUtils.ERROR_SESSION_EXPIRED )
 							{
 								Manager.getInstance().getPrefsStore().clearAll();
 								setResult( 202 );
@@ -843,7 +843,7 @@ public class ScheduleMealActivity extends AppCompatActivity implements View.OnCl
 						else
 						{
 
-							if ( apiResponse.errorCode == 1807 )
+							if ( apiResponse.errorCode == NetworkUtils.ERROR_SESSION_EXPIRED )
 							{
 								Manager.getInstance().getPrefsStore().clearAll();
 								Toast.makeText( ScheduleMealActivity.this, apiResponse.message, Toast.LENGTH_LONG).show();
@@ -1004,7 +1004,7 @@ public class ScheduleMealActivity extends AppCompatActivity implements View.OnCl
 						else
 						{
 							Toast.makeText( ScheduleMealActivity.this, apiResponse.message, Toast.LENGTH_LONG).show();
-							if ( apiResponse.errorCode == 1807 )
+							if ( apiResponse.errorCode == NetworkUtils.ERROR_SESSION_EXPIRED )
 							{
 								Manager.getInstance().getPrefsStore().clearAll();
 

@@ -135,7 +135,7 @@ public class SelectMealActivity extends AppCompatActivity implements View.OnClic
           Toast.makeText(SelectMealActivity.this, response.message, Toast.LENGTH_LONG).show();
           // Error code 1807 logs the session out and closes this screen. Any other failure only
           // shows the message.
-          if (response.errorCode == 1807) {
+          if (response.errorCode == NetworkUtils.ERROR_SESSION_EXPIRED) {
             Manager.getInstance().getPrefsStore().clearAll();
             finish();
           }
@@ -216,7 +216,7 @@ public class SelectMealActivity extends AppCompatActivity implements View.OnClic
 
         } else {
           Toast.makeText(SelectMealActivity.this, response.message, Toast.LENGTH_LONG).show();
-          if (response.errorCode == 1807) {
+          if (response.errorCode == NetworkUtils.ERROR_SESSION_EXPIRED) {
             Manager.getInstance().getPrefsStore().clearAll();
             finish();
           }
@@ -362,7 +362,7 @@ public class SelectMealActivity extends AppCompatActivity implements View.OnClic
           }
         } else {
           Toast.makeText(SelectMealActivity.this, response.message, Toast.LENGTH_LONG).show();
-          if (response.errorCode == 1807) {
+          if (response.errorCode == NetworkUtils.ERROR_SESSION_EXPIRED) {
             Manager.getInstance().getPrefsStore().clearAll();
             finish();
           }
@@ -933,7 +933,7 @@ public class SelectMealActivity extends AppCompatActivity implements View.OnClic
           startActivity(intent);
         } else {
           Toast.makeText(SelectMealActivity.this, response.message, Toast.LENGTH_SHORT).show();
-          if (response.errorCode == 1807) {
+          if (response.errorCode == NetworkUtils.ERROR_SESSION_EXPIRED) {
             Manager.getInstance().getPrefsStore().clearAll();
             finish();
           }

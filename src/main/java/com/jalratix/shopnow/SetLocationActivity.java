@@ -96,7 +96,7 @@ public class SetLocationActivity extends AppCompatActivity {
                             Toast.makeText(SetLocationActivity.this, response.message, Toast.LENGTH_LONG).show();
                             // After the toast, error code 1807 also clears the stored session and
                             // closes this screen. Other errors leave the screen open.
-                            if (response.errorCode == 1807) {
+                            if (response.errorCode == NetworkUtils.ERROR_SESSION_EXPIRED) {
                                 Manager.getInstance().getPrefsStore().clearAll();
                                 finish();
                             }

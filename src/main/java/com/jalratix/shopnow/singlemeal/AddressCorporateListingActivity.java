@@ -305,7 +305,7 @@ public class AddressCorporateListingActivity extends AppCompatActivity implement
                     Toast.makeText(AddressCorporateListingActivity.this, result.message, Toast.LENGTH_LONG).show();
                     // For error code 1807 the stored session is cleared and 202 is returned to the
                     // caller. onActivityResult passes the same 202 upward.
-                    if(result.errorCode == 1807)
+                    if(result.errorCode == NetworkUtils.ERROR_SESSION_EXPIRED)
                     {
                         Manager.getInstance().getPrefsStore().clearAll();
                         AddressCorporateListingActivity.this.setResult(202);

@@ -22,6 +22,7 @@ import com.jalratix.shopnow.callback.TaskResultCallback;
 import com.jalratix.shopnow.core.Manager;
 import com.jalratix.shopnow.network.RequestTask;
 import com.jalratix.shopnow.network.model.ApiResponse;
+import com.jalratix.shopnow.network.model.NetworkUtils;
 import com.jalratix.shopnow.util.LocaleUtils;
 
 import java.text.DecimalFormat;
@@ -104,7 +105,7 @@ public class SingleMealOrderConfimationActivity extends AppCompatActivity implem
                 } else {
                     // Same 1807 handling as in loadOrderDetails. Other cancel failures only show
                     // the toast and keep the screen open.
-                    if (response.errorCode == 1807) {
+                    if (response.errorCode == NetworkUtils.ERROR_SESSION_EXPIRED) {
                         Manager.getInstance().getPrefsStore().clearAll();
                         setResult(202);
                         finish();
@@ -228,7 +229,7 @@ public class SingleMealOrderConfimationActivity extends AppCompatActivity implem
                     Toast.makeText(SingleMealOrderConfimationActivity.this, response.message, Toast.LENGTH_LONG).show();
                     // Error code 1807 clears the stored session and returns result 202 to the
                     // caller. Every other failure also closes the screen, but with no result set.
-                    if (response.errorCode == 1807) {
+                    if (response.errorCode == NetworkUtils.ERROR_SESSION_EXPIRED) {
                         Manager.getInstance().getPrefsStore().clearAll();
                         setResult(202);
                         finish();

@@ -267,7 +267,7 @@ public class SingleMealOrderListingActivity extends AppCompatActivity {
                             Toast.makeText(SingleMealOrderListingActivity.this, result.message, Toast.LENGTH_LONG).show();
                             // Error 1807 clears the stored user data and returns 202 to the
                             // caller.
-                            if (result.errorCode == 1807) {
+                            if (result.errorCode == NetworkUtils.ERROR_SESSION_EXPIRED) {
                                 Manager.getInstance().getPrefsStore().clearAll();
                                 setResult(202);
                                 finish();

@@ -32,6 +32,7 @@ import com.jalratix.shopnow.callback.TaskResultCallback;
 import com.jalratix.shopnow.core.Manager;
 import com.jalratix.shopnow.network.RequestTask;
 import com.jalratix.shopnow.network.model.ApiResponse;
+import com.jalratix.shopnow.network.model.NetworkUtils;
 import com.jalratix.shopnow.util.DebugLogger;
 import com.jalratix.shopnow.util.LocaleUtils;
 import com.jalratix.shopnow.util.ViewAnimations;
@@ -450,7 +451,7 @@ public class SingleMealPaymentActivity extends AppCompatActivity implements View
                     // Status 1807 clears stored user data and finishes with result 202. Every
                     // request in this screen repeats this handling, except the two process calls,
                     // which only toast.
-                    if (result.errorCode == 1807) {
+                    if (result.errorCode == NetworkUtils.ERROR_SESSION_EXPIRED) {
                         Manager.getInstance().getPrefsStore().clearAll();
                         setResult(202);
                         finish();
@@ -484,7 +485,7 @@ public class SingleMealPaymentActivity extends AppCompatActivity implements View
 
                 } else {
                     Toast.makeText(SingleMealPaymentActivity.this, result.message, Toast.LENGTH_LONG).show();
-                    if (result.errorCode == 1807) {
+                    if (result.errorCode == NetworkUtils.ERROR_SESSION_EXPIRED) {
                         Manager.getInstance().getPrefsStore().clearAll();
                         setResult(202);
                         finish();
@@ -597,7 +598,7 @@ public class SingleMealPaymentActivity extends AppCompatActivity implements View
 
                 } else {
                     Toast.makeText(SingleMealPaymentActivity.this, result.message, Toast.LENGTH_LONG).show();
-                    if (result.errorCode == 1807) {
+                    if (result.errorCode == NetworkUtils.ERROR_SESSION_EXPIRED) {
                         Manager.getInstance().getPrefsStore().clearAll();
                         setResult(202);
                         finish();
@@ -637,7 +638,7 @@ public class SingleMealPaymentActivity extends AppCompatActivity implements View
 
                 } else {
                     Toast.makeText(SingleMealPaymentActivity.this, result.message, Toast.LENGTH_LONG).show();
-                    if (result.errorCode == 1807) {
+                    if (result.errorCode == NetworkUtils.ERROR_SESSION_EXPIRED) {
                         Manager.getInstance().getPrefsStore().clearAll();
                         setResult(202);
                         finish();
@@ -1042,7 +1043,7 @@ public class SingleMealPaymentActivity extends AppCompatActivity implements View
 
                 } else {
                     Toast.makeText(SingleMealPaymentActivity.this, result.message, Toast.LENGTH_LONG).show();
-                    if (result.errorCode == 1807) {
+                    if (result.errorCode == NetworkUtils.ERROR_SESSION_EXPIRED) {
                         Manager.getInstance().getPrefsStore().clearAll();
                         setResult(202);
                         finish();
@@ -1079,7 +1080,7 @@ public class SingleMealPaymentActivity extends AppCompatActivity implements View
 
                 } else {
                     Toast.makeText(SingleMealPaymentActivity.this, result.message, Toast.LENGTH_LONG).show();
-                    if (result.errorCode == 1807) {
+                    if (result.errorCode == NetworkUtils.ERROR_SESSION_EXPIRED) {
                         Manager.getInstance().getPrefsStore().clearAll();
                         setResult(202);
                         finish();
@@ -1122,7 +1123,7 @@ public class SingleMealPaymentActivity extends AppCompatActivity implements View
 
                 } else {
                     Toast.makeText(SingleMealPaymentActivity.this, result.message, Toast.LENGTH_LONG).show();
-                    if (result.errorCode == 1807) {
+                    if (result.errorCode == NetworkUtils.ERROR_SESSION_EXPIRED) {
                         Manager.getInstance().getPrefsStore().clearAll();
                         setResult(202);
                         finish();

@@ -256,7 +256,7 @@ public class V2AddAddressActivity extends AppCompatActivity implements View.OnCl
                     }
                 } else {
                     Toast.makeText(V2AddAddressActivity.this, response.message, Toast.LENGTH_LONG).show();
-                    if (response.errorCode == 1807) {
+                    if (response.errorCode == NetworkUtils.ERROR_SESSION_EXPIRED) {
                         // error 1807: clear the stored data and close with result 202
                         Manager.getInstance().getPrefsStore().clearAll();
                         setResult(202);

@@ -196,7 +196,7 @@ public class V2AddressListingActivity extends AppCompatActivity implements View.
                     // After error 1807 the stored user data is wiped and the caller receives
                     // result 202. That is the same code forwarded from the add and edit screens in
                     // onActivityResult.
-                    if (response.errorCode == 1807) {
+                    if (response.errorCode == NetworkUtils.ERROR_SESSION_EXPIRED) {
                         Manager.getInstance().getPrefsStore().clearAll();
                         V2AddressListingActivity.this.setResult(202);
                         V2AddressListingActivity.this.finish();

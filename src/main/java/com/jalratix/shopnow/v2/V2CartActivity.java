@@ -27,6 +27,7 @@ import com.jalratix.shopnow.callback.TaskResultCallback;
 import com.jalratix.shopnow.core.Manager;
 import com.jalratix.shopnow.network.RequestTask;
 import com.jalratix.shopnow.network.model.ApiResponse;
+import com.jalratix.shopnow.network.model.NetworkUtils;
 import com.jalratix.shopnow.util.KeyboardUtils;
 import com.jalratix.shopnow.util.ViewAnimations;
 import com.jalratix.shopnow.v2.adapter.CartAdapter;
@@ -331,7 +332,7 @@ public class V2CartActivity extends AppCompatActivity implements View.OnClickLis
                     loadCart();
                 } else {
                     Toast.makeText(V2CartActivity.this, response.message, Toast.LENGTH_LONG).show();
-                    if (response.errorCode == 1807) {
+                    if (response.errorCode == NetworkUtils.ERROR_SESSION_EXPIRED) {
                         Manager.getInstance().getPrefsStore().clearAll();
                         setResult(202);
                         finish();
@@ -370,7 +371,7 @@ public class V2CartActivity extends AppCompatActivity implements View.OnClickLis
                             finish();
                         }
                         // This errorCode is checked even though the response reported success.
-                        if (response.errorCode == 1807) {
+                        if (response.errorCode == NetworkUtils.ERROR_SESSION_EXPIRED) {
                             Manager.getInstance().getPrefsStore().clearAll();
                             Manager.getInstance().getPrefsStore().setLoginStatus(false);
                             Manager.getInstance().getPrefsStore().clearAll();
@@ -516,7 +517,7 @@ public class V2CartActivity extends AppCompatActivity implements View.OnClickLis
                     Toast.makeText(V2CartActivity.this, response.message, Toast.LENGTH_LONG).show();
                     // Every failed cart load closes the screen. errorCode 1807 also logs the user
                     // out, zeroes lastSyncTime and opens the login screen before the finish.
-                    if (response.errorCode == 1807) {
+                    if (response.errorCode == NetworkUtils.ERROR_SESSION_EXPIRED) {
                         Manager.getInstance().getPrefsStore().clearAll();
                         Manager.getInstance().getPrefsStore().setLoginStatus(false);
                         Manager.getInstance().getPrefsStore().clearAll();
@@ -573,7 +574,7 @@ public class V2CartActivity extends AppCompatActivity implements View.OnClickLis
                     loadCart();
                 } else {
                     Toast.makeText(V2CartActivity.this, response.message, Toast.LENGTH_LONG).show();
-                    if (response.errorCode == 1807) {
+                    if (response.errorCode == NetworkUtils.ERROR_SESSION_EXPIRED) {
                         Manager.getInstance().getPrefsStore().clearAll();
                         setResult(202);
                         finish();
@@ -604,7 +605,7 @@ public class V2CartActivity extends AppCompatActivity implements View.OnClickLis
                     showCashBoxDialog((JSONObject) response.data);
                 } else {
                     Toast.makeText(V2CartActivity.this, response.message, Toast.LENGTH_LONG).show();
-                    if (response.errorCode == 1807) {
+                    if (response.errorCode == NetworkUtils.ERROR_SESSION_EXPIRED) {
                         Manager.getInstance().getPrefsStore().clearAll();
                         setResult(202);
                         finish();
@@ -705,7 +706,7 @@ public class V2CartActivity extends AppCompatActivity implements View.OnClickLis
                     loadCart();
                 } else {
                     Toast.makeText(V2CartActivity.this, response.message, Toast.LENGTH_LONG).show();
-                    if (response.errorCode == 1807) {
+                    if (response.errorCode == NetworkUtils.ERROR_SESSION_EXPIRED) {
                         Manager.getInstance().getPrefsStore().clearAll();
                         setResult(202);
                         finish();
@@ -736,7 +737,7 @@ public class V2CartActivity extends AppCompatActivity implements View.OnClickLis
                     loadCart();
                 } else {
                     Toast.makeText(V2CartActivity.this, response.message, Toast.LENGTH_LONG).show();
-                    if (response.errorCode == 1807) {
+                    if (response.errorCode == NetworkUtils.ERROR_SESSION_EXPIRED) {
                         Manager.getInstance().getPrefsStore().clearAll();
                         setResult(202);
                         finish();

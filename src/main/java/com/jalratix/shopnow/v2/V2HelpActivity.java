@@ -24,6 +24,7 @@ import com.jalratix.shopnow.callback.TaskResultCallback;
 import com.jalratix.shopnow.core.Manager;
 import com.jalratix.shopnow.network.RequestTask;
 import com.jalratix.shopnow.network.model.ApiResponse;
+import com.jalratix.shopnow.network.model.NetworkUtils;
 import com.jalratix.shopnow.util.ClipboardUtil;
 import com.jalratix.shopnow.util.CrashReporter;
 import com.jalratix.shopnow.util.LocaleUtils;
@@ -163,7 +164,7 @@ public class V2HelpActivity extends AppCompatActivity {
                     }
                 } else {
                     Toast.makeText(V2HelpActivity.this, output.message, Toast.LENGTH_SHORT).show();
-                    if (output.errorCode == 1807) {
+                    if (output.errorCode == NetworkUtils.ERROR_SESSION_EXPIRED) {
                         Manager.getInstance().getPrefsStore().clearAll();
                     }
                 }

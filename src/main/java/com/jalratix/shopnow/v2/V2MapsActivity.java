@@ -233,7 +233,7 @@ public class V2MapsActivity extends FragmentActivity
                                     Toast.makeText(V2MapsActivity.this, response.message, Toast.LENGTH_LONG).show();
 
                                     // Session is no longer valid: clear it and report back to the caller
-                                    if (response.errorCode == 1807) {
+                                    if (response.errorCode == NetworkUtils.ERROR_SESSION_EXPIRED) {
                                         Manager.getInstance().getPrefsStore().clearAll();
                                         setResult(202);
                                         finish();

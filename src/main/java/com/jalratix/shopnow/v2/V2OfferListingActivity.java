@@ -144,7 +144,7 @@ private EditText promoCodeEdit;
                             Toast.makeText(V2OfferListingActivity.this, result.message, Toast.LENGTH_LONG).show();
                             // 1807 clears the stored sync state and closes with result code 202.
                             // Other failures only show the message and keep the screen open.
-                            if (result.errorCode == 1807) {
+                            if (result.errorCode == NetworkUtils.ERROR_SESSION_EXPIRED) {
                                 Manager.getInstance().resetSyncState();
                                 setResult(202);
                                 finish();

@@ -389,7 +389,7 @@ public class V2OrderDetailsActivity extends AppCompatActivity {
                                     response.message, Toast.LENGTH_LONG).show();
                             // Error code 1807 clears stored preferences, marks the user logged out
                             // and closes this screen after the toast.
-                            if (response.errorCode == 1807) {
+                            if (response.errorCode == NetworkUtils.ERROR_SESSION_EXPIRED) {
                                 Manager.getInstance().getPrefsStore().clearAll();
                                 Manager.getInstance().getPrefsStore().setLoginStatus(false);
                                 Manager.getInstance().getPrefsStore().clearAll();

@@ -176,7 +176,7 @@ public class V2PaymentOptionsActivity extends AppCompatActivity {
                     Toast.makeText(V2PaymentOptionsActivity.this, response.message, Toast.LENGTH_LONG).show();
                     // Error code 1807 clears the stored session and returns result 202 to the
                     // caller before this screen closes. Other errors only show the message.
-                    if(response.errorCode == 1807){
+                    if(response.errorCode == NetworkUtils.ERROR_SESSION_EXPIRED){
                         Manager.getInstance().getPrefsStore().clearAll();
                         setResult(202);
                         finish();
@@ -223,7 +223,7 @@ public class V2PaymentOptionsActivity extends AppCompatActivity {
 
                 }else{
                     Toast.makeText(V2PaymentOptionsActivity.this, response.message, Toast.LENGTH_LONG).show();
-                    if(response.errorCode == 1807){
+                    if(response.errorCode == NetworkUtils.ERROR_SESSION_EXPIRED){
                         Manager.getInstance().getPrefsStore().clearAll();
                         setResult(202);
                         finish();

@@ -23,6 +23,7 @@ import com.jalratix.shopnow.callback.TaskResultCallback;
 import com.jalratix.shopnow.core.Manager;
 import com.jalratix.shopnow.network.RequestTask;
 import com.jalratix.shopnow.network.model.ApiResponse;
+import com.jalratix.shopnow.network.model.NetworkUtils;
 import com.jalratix.shopnow.util.ClipboardUtil;
 import com.jalratix.shopnow.v2.LandingDashboardActivity;
 import com.jalratix.shopnow.v2.adapter.ProfileMenuAdapter;
@@ -147,8 +148,7 @@ public class HelpFragment extends Fragment {
                     }
                 } else {
                     Toast.makeText(getActivity(), apiResponse.message, Toast.LENGTH_SHORT).show();
-                    // 1807: session no longer valid
-                    if(apiResponse.errorCode == 1807){
+                    if(apiResponse.errorCode == NetworkUtils.ERROR_SESSION_EXPIRED){
                         Manager.getInstance().getPrefsStore().clearAll();
                     }
                 }

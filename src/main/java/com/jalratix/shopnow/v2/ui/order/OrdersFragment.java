@@ -123,7 +123,7 @@ private OrderViewModel viewModel;
                     Toast.makeText(getActivity(),status.message,Toast.LENGTH_LONG).show();
 
                     // Session no longer valid: log out and return home
-                    if (status.errorCode == 1807) {
+                    if (status.errorCode == NetworkUtils.ERROR_SESSION_EXPIRED) {
                         // Local session state is wiped before navigating, so the home screen opens
                         // logged out.
                         Manager.getInstance().getPrefsStore().clearAll();

@@ -204,7 +204,7 @@ if(jsonObject.getInt("MenuID") == 1){
                 } else {
                     Toast.makeText(getActivity(),status.message,Toast.LENGTH_LONG).show();
                     // Session no longer valid: log out and return home
-                    if (status.errorCode == 1807) {
+                    if (status.errorCode == NetworkUtils.ERROR_SESSION_EXPIRED) {
                         Manager.getInstance().getPrefsStore().clearAll();
                         Manager.getInstance().getPrefsStore().setLoginStatus(false);
                         Manager.getInstance().getPrefsStore().clearAll();
