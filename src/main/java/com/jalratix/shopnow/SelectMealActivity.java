@@ -733,8 +733,8 @@ public class SelectMealActivity extends AppCompatActivity implements View.OnClic
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
     if (requestCode == 6) {
-      if (resultCode == -1) {
-        setResult(-1);
+      if (resultCode == RESULT_OK) {
+        setResult(RESULT_OK);
         finish();
       } else if (resultCode == 10004) {
         setResult(10004);
@@ -756,8 +756,8 @@ public class SelectMealActivity extends AppCompatActivity implements View.OnClic
       } else if (resultCode == 202) {
         setResult(202);
         finish();
-      } else if (resultCode == 0) {
-        setResult(0);
+      } else if (resultCode == RESULT_CANCELED) {
+        setResult(RESULT_CANCELED);
         finish();
       } else if (resultCode == 10002) {
         // The cart asked to edit an existing subscription. The details are loaded again, and their
@@ -775,9 +775,9 @@ public class SelectMealActivity extends AppCompatActivity implements View.OnClic
 
       }
     } else if (requestCode == 4) {
-      if (resultCode == -1) {
+      if (resultCode == RESULT_OK) {
         loadLocation();
-      } else if (resultCode == 0) {
+      } else if (resultCode == RESULT_CANCELED) {
         // A cancelled location pick that still returns a non-empty address goes on to
         // HomeNoLocationActivity, and request code 11 handles the reply.
         if (data != null && data.hasExtra("address") && !data.getStringExtra("address").isEmpty()) {
