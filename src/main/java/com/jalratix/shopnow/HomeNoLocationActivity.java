@@ -663,9 +663,9 @@ public class HomeNoLocationActivity extends AppCompatActivity {
                 fetchMenu();
             }
         } else if (requestCode == 4) {
-            // 0 is the value of RESULT_CANCELED. A cancelled location screen that still returns an
-            // address updates this screen, while RESULT_OK leaves it.
-            if (resultCode == 0) {
+            // A cancelled location screen that still returns an address updates this screen, while
+            // RESULT_OK leaves it.
+            if (resultCode == RESULT_CANCELED) {
                 if (data != null && data.hasExtra("address")) {
                     address = data.getStringExtra("address");
                     showLocations();
