@@ -277,7 +277,7 @@ public class V2SetCurrentLocationActivity extends AppCompatActivity {
             googleApiClient.connect();
 
             LocationRequest request = LocationRequest.create();
-            request.setPriority(100);
+            request.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
             request.setInterval(30 * 1000);
             request.setFastestInterval(5 * 1000);
             // This request is used only for the settings check. The update stream uses
@@ -325,7 +325,7 @@ public class V2SetCurrentLocationActivity extends AppCompatActivity {
         LocationRequest mLocationRequest = new LocationRequest();
         mLocationRequest.setInterval(5000);
         mLocationRequest.setFastestInterval(4000);
-        mLocationRequest.setPriority(100);
+        mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         return mLocationRequest;
     }
 
