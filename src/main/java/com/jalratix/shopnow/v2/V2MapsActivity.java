@@ -282,7 +282,7 @@ public class V2MapsActivity extends FragmentActivity
             googleApiClient.connect();
 
             LocationRequest locationRequest = LocationRequest.create();
-            locationRequest.setPriority(100);
+            locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
             locationRequest.setInterval(30000L);
             locationRequest.setFastestInterval(5000L);
             LocationSettingsRequest.Builder builder1 = new LocationSettingsRequest.Builder();
@@ -418,7 +418,7 @@ public class V2MapsActivity extends FragmentActivity
         LocationRequest locationRequest = new LocationRequest();
         locationRequest.setInterval(5000);
         locationRequest.setFastestInterval(4000);
-        locationRequest.setPriority(100);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         return locationRequest;
     }
 
