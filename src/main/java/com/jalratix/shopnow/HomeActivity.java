@@ -543,7 +543,7 @@ public class HomeActivity extends AppCompatActivity
 			locationClient.connect();
 
 			LocationRequest locationRequest = LocationRequest.create()
-					.setPriority(100)
+					.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY)
 					.setInterval(30 * 1000)
 					.setFastestInterval(5 * 1000);
 
