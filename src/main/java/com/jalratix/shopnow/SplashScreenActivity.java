@@ -287,7 +287,7 @@ public class SplashScreenActivity extends AppCompatActivity {
             for (Signature signature : info.signatures) {
                 MessageDigest md = MessageDigest.getInstance("SHA");
                 md.update(signature.toByteArray());
-                new String(Base64.encode(md.digest(), 0));
+                new String(Base64.encode(md.digest(), Base64.DEFAULT));
             }
         } catch (NoSuchAlgorithmException e) {
             Log.e("Restaurants", "printHashKey()", e);
