@@ -13,7 +13,7 @@ import org.json.JSONObject;
 /**
  * Wraps two preference files. "RESTAURANTS_SUB" is used through the shared fields, and
  * "RESTAURANTS_CORE" is opened again in each method that needs it. A value has to be read from the
- * same file it was written to. Mode 0 is Context.MODE_PRIVATE. Renaming any key or file name
+ * same file it was written to. Renaming any key or file name
  * leaves values stored under the old name unreadable.
  */
 public class AppPreferences {
@@ -24,7 +24,7 @@ public class AppPreferences {
      */
     private Manager manager = Manager.getInstance();
     private Context context = manager.getApplicationContext();
-    private SharedPreferences pref = context.getSharedPreferences("RESTAURANTS_SUB", 0);
+    private SharedPreferences pref = context.getSharedPreferences("RESTAURANTS_SUB", Context.MODE_PRIVATE);
     /**
      * One editor is shared by every "RESTAURANTS_SUB" setter. Each setter commits at once and
      * synchronously, and ignores the returned success flag.
@@ -68,13 +68,13 @@ public class AppPreferences {
     public void setDashboardScreenCache(String data) {
         // Written to "RESTAURANTS_CORE", so clearAll keeps it, and it has to be read from that
         // same file.
-        SharedPreferences.Editor editor2 = context.getSharedPreferences("RESTAURANTS_CORE", 0).edit();
+        SharedPreferences.Editor editor2 = context.getSharedPreferences("RESTAURANTS_CORE", Context.MODE_PRIVATE).edit();
         editor2.putString("com.jalratix.driverapplication.DASHBOARD_SCREEN_CACHE_DATA", data);
         editor2.commit();
     }
 
     public String getDashboardScreenCache() {
-        SharedPreferences pref = context.getSharedPreferences("RESTAURANTS_CORE", 0);
+        SharedPreferences pref = context.getSharedPreferences("RESTAURANTS_CORE", Context.MODE_PRIVATE);
         String dashboardScreenCacheData = "";
         if (pref != null) {
             dashboardScreenCacheData = pref.getString("com.jalratix.driverapplication.DASHBOARD_SCREEN_CACHE_DATA", "");
@@ -184,7 +184,7 @@ public class AppPreferences {
     }
 
     public String getUserPlaceInfo() {
-        SharedPreferences pref = context.getSharedPreferences("RESTAURANTS_CORE", 0);
+        SharedPreferences pref = context.getSharedPreferences("RESTAURANTS_CORE", Context.MODE_PRIVATE);
         String userPlaceInfoData = "";
         if (pref != null) {
             userPlaceInfoData = pref.getString("com.jalratix.driverapplication.USER_PLACE_INFO_DATA", "");
@@ -235,7 +235,7 @@ public class AppPreferences {
      * writes.
      */
     public boolean hasViewedOnce() {
-        SharedPreferences pref = context.getSharedPreferences("RESTAURANTS_CORE", 0);
+        SharedPreferences pref = context.getSharedPreferences("RESTAURANTS_CORE", Context.MODE_PRIVATE);
         boolean hasViewedOnce = false;
         if (pref != null) {
             hasViewedOnce = pref.getBoolean("com.jalratix.driverapplication.APP_OPENED_ONCE_STATUS", false);
@@ -252,7 +252,7 @@ public class AppPreferences {
     }
 
     public void setAppOpenedOnce(boolean status) {
-        SharedPreferences.Editor editor2 = context.getSharedPreferences("RESTAURANTS_CORE", 0).edit();
+        SharedPreferences.Editor editor2 = context.getSharedPreferences("RESTAURANTS_CORE", Context.MODE_PRIVATE).edit();
         editor2.putBoolean("com.jalratix.driverapplication.APP_OPENED_ONCE_STATUS", status);
         editor2.commit();
     }
@@ -269,7 +269,7 @@ public class AppPreferences {
      * Returns 0 when no kitchen ID has been stored.
      */
     public int getKitchenId() {
-        SharedPreferences pref = context.getSharedPreferences("RESTAURANTS_CORE", 0);
+        SharedPreferences pref = context.getSharedPreferences("RESTAURANTS_CORE", Context.MODE_PRIVATE);
         int kitchenId = 0;
         if (pref != null) {
             kitchenId = pref.getInt("com.jalratix.driverapplication.KITCHEN_ID", 0);
@@ -357,7 +357,7 @@ public class AppPreferences {
      * isForSubscription parse this string as JSON.
      */
     public void setUserPlaceInfo(String data) {
-        SharedPreferences.Editor editor2 = context.getSharedPreferences("RESTAURANTS_CORE", 0).edit();
+        SharedPreferences.Editor editor2 = context.getSharedPreferences("RESTAURANTS_CORE", Context.MODE_PRIVATE).edit();
         editor2.putString("com.jalratix.driverapplication.USER_PLACE_INFO_DATA", data);
         editor2.commit();
     }
@@ -399,7 +399,7 @@ public class AppPreferences {
      * Written to "RESTAURANTS_CORE", so clearAll leaves it in place.
      */
     public void setKitchenId(int kitchenId) {
-        SharedPreferences.Editor editor2 = context.getSharedPreferences("RESTAURANTS_CORE", 0).edit();
+        SharedPreferences.Editor editor2 = context.getSharedPreferences("RESTAURANTS_CORE", Context.MODE_PRIVATE).edit();
         editor2.putInt("com.jalratix.driverapplication.KITCHEN_ID", kitchenId);
         editor2.commit();
     }
