@@ -1002,8 +1002,8 @@ public class V2MapsActivity extends FragmentActivity
 
                 String url = "";
 
-                if (isCity && !((String) selectedLocationJson.getString("city")).isEmpty()) {
-                    if (!((String) selectedLocationJson.getString("city")).isEmpty()) {
+                if (isCity && !selectedLocationJson.getString("city").isEmpty()) {
+                    if (!selectedLocationJson.getString("city").isEmpty()) {
                         url = buildFindPlaceUrl(selectedLocationJson.getString("city")
                                 + "," + selectedLocationJson.getString("country"));
 
