@@ -570,7 +570,7 @@ public class HomeFragment extends Fragment {
         });
         subCategoryRecycler.setAdapter(subCategoryAdapter);
 
-        DebugLogger.log("height", "Size : " + KeyboardUtils.getScreenHeight((Context) getActivity()));
+        DebugLogger.log("height", "Size : " + KeyboardUtils.getScreenHeight(getActivity()));
         int screenHeight = KeyboardUtils.getScreenHeight(getActivity());
         int screenWidth = KeyboardUtils.getScreenWidth(getActivity());
         // Margins are screen percentages: 5% and 25% of width, 17% and 35% of height. On 1080×1920
