@@ -99,7 +99,7 @@ public class MealSelectAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             nameText = (TextView) view.findViewById(R.id.item_name_tv);
             checkImage = (ImageView) view.findViewById(R.id.check_status_item_image);
             itemImage = (CircleImageView) view.findViewById(R.id.item_image);
-            circleBackground = (View) view.findViewById(R.id.circle_bg_view);
+            circleBackground = view.findViewById(R.id.circle_bg_view);
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -87,7 +87,7 @@ public class AreaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         AreaViewHolder(View view) {
             super(view);
-            separatorView = (View) view.findViewById(R.id.separator_view);
+            separatorView = view.findViewById(R.id.separator_view);
             nameText = (TextView) view.findViewById(R.id.name_tv);
             selectIcon = (ImageView) view.findViewById(R.id.select_address_img);
 

@@ -94,7 +94,7 @@ public class PreferenceOptionAdapter extends RecyclerView.Adapter<RecyclerView.V
             nameText = (TextView) view.findViewById(R.id.item_name_tv);
             checkIcon = (ImageView) view.findViewById(R.id.check_status_item_image);
             image = (ImageView) view.findViewById(R.id.item_image);
-            circleBackground = (View) view.findViewById(R.id.circle_bg_view);
+            circleBackground = view.findViewById(R.id.circle_bg_view);
 
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
