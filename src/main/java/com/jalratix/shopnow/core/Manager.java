@@ -164,8 +164,6 @@ public class Manager extends Application {
      * reads through appContext, so onCreate must already have run.
      */
     public static Context wrapWithLocale(final Context context) {
-        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        final String language = prefs.getString("locale_settings", "en");
         return LocaleHelper.setLocale(context, getSavedLocale());
     }
 
@@ -182,7 +180,6 @@ public class Manager extends Application {
      * imageConfig is built from fixed settings only.
      */
     public Manager() {
-        new JSONArray();
         //Default Settings
         DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
         builder.cacheInMemory(true);
@@ -235,11 +232,9 @@ public class Manager extends Application {
     public String getAppVersionName() {
         PackageInfo pInfo;
         String version = "";
-        int versionCode = 0;
         try {
             PackageManager manager = appContext.getPackageManager();
             pInfo = manager.getPackageInfo(appContext.getPackageName(), 0);
-            versionCode = pInfo.versionCode;
             version = pInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -332,8 +327,7 @@ public class Manager extends Application {
         // with whatever fields were already set.
         if (getPrefsStore().isLoggedIn()) {
             try {
-                JSONObject userFullDetails = null;
-                userFullDetails = new JSONObject(Manager.getInstance().getPrefsStore().getUserDetails());
+                JSONObject userFullDetails = new JSONObject(Manager.getInstance().getPrefsStore().getUserDetails());
                 freshUser.setFirstName(userFullDetails.getString("Name"));
                 freshUser.setLastName("Android");
                 freshUser.setPhone("+", userFullDetails.getString("MobileNumber"));
