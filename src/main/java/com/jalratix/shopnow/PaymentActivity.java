@@ -24,7 +24,6 @@ import com.jalratix.shopnow.util.CrashReporter;
 import com.jalratix.shopnow.utils.view.KentPaymentFragment;
 import com.jalratix.shopnow.utils.view.VISAPaymentFragment;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -46,7 +45,6 @@ public class PaymentActivity extends AppCompatActivity {
     private boolean isSingleMeal;
 
     public PaymentActivity() {
-        new JSONArray();
         isVisa = false;
         subscriptionDetailId = 0;
         isSingleMeal = false;
