@@ -11,14 +11,11 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.jalratix.shopnow.network.model.NetworkUtils;
 import com.jalratix.shopnow.util.CrashReporter;
 
-import org.json.JSONArray;
-
 public class OrderCustomizeActivity extends AppCompatActivity {
 
     private boolean isNewOrder = false;
 
     public OrderCustomizeActivity() {
-        new JSONArray();
     }
 
     @Override
