@@ -25,8 +25,6 @@ import com.jalratix.shopnow.network.model.ApiResponse;
 import com.jalratix.shopnow.network.model.NetworkUtils;
 import com.jalratix.shopnow.util.LocaleUtils;
 
-import java.text.DecimalFormat;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -68,14 +66,12 @@ public class SingleMealOrderConfimationActivity extends AppCompatActivity implem
     private String cancelMessage = "";
 
     public SingleMealOrderConfimationActivity() {
-        new DecimalFormat( "#0.000");
         DisplayImageOptions.Builder optionsBuilder = new DisplayImageOptions.Builder();
         optionsBuilder.cacheInMemory(true);
         optionsBuilder.cacheOnDisk(true);
         optionsBuilder.considerExifParams(true);
         optionsBuilder.bitmapConfig(Bitmap.Config.ARGB_8888);
         optionsBuilder.build();
-        new JSONArray();
     }
 
     private void requestCancel() {
