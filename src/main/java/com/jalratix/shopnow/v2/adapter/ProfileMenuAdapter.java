@@ -15,7 +15,6 @@ import com.jalratix.shopnow.v2.V2CustomWebpageActivity;
 
 import com.thoughtbot.expandablerecyclerview.viewholders.GroupViewHolder;
 
-import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -31,8 +30,6 @@ public class ProfileMenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     private Context context;
 
     public ProfileMenuAdapter(RecyclerView rv, Context context, List<JSONObject> items) {
-        new DecimalFormat("#0.000");
-
         this.context = context;
         this.items = items;
         new RecyclerViewAnimator(rv);
