@@ -23,7 +23,6 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.thoughtbot.expandablerecyclerview.viewholders.GroupViewHolder;
 
 import java.io.UnsupportedEncodingException;
-import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -42,7 +41,6 @@ public class PackageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     private Fragment fragment;
 
     public PackageAdapter(Context context, Fragment fragment, RecyclerView recyclerView, List<JSONObject> items) {
-        new DecimalFormat("#0.000");
         this.context = context;
         // The caller's list is kept by reference, not copied. Edits the caller makes show up after
         // it notifies this adapter, and getItems returns this same list.
