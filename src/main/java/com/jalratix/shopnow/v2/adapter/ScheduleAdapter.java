@@ -16,7 +16,6 @@ import com.jalratix.shopnow.util.RecyclerViewAnimator;
 
 import com.thoughtbot.expandablerecyclerview.viewholders.GroupViewHolder;
 
-import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -34,8 +33,6 @@ public class ScheduleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     private JsonStatusCallback listener;
 
     public ScheduleAdapter(Context context, RecyclerView rv, List<JSONObject> items, JsonStatusCallback listener) {
-        new DecimalFormat("#0.000");
-
         // Display options are built here but the result is not kept
         com.nostra13.universalimageloader.core.DisplayImageOptions.Builder optionsBuilder = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder();
         optionsBuilder.cacheInMemory(true);
