@@ -97,7 +97,6 @@ public class OTPVerifyActivity extends AppCompatActivity implements View.OnClick
 
         OtpDigitWatcher(EditText editText) {
             super();
-            new Intent();
             this.editText = editText;
         }
 
