@@ -172,7 +172,6 @@ public class V2LoginActivity extends AppCompatActivity implements View.OnClickLi
 
     @Override
     public void onClick(View view) {
-        new Intent();
         switch (view.getId()) {
             case R.id.forgot_password_tv:
                 Intent intent = new Intent(this, ForgotPasswordActivity.class);
