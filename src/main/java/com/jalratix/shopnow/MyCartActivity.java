@@ -306,8 +306,6 @@ public class MyCartActivity extends AppCompatActivity implements View.OnClickLis
                 break;
             case R.id.clear_cart_img:
             case R.id.clear_cart_tv:
-                new Dialog(this);
-
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setMessage(cartClearMessage.isEmpty() ? getString(R.string.cart_clear_alert_message) : cartClearMessage)
                         .setPositiveButton(Manager.getInstance().okLabel.isEmpty() ? getString(R.string.ok) : Manager.getInstance().okLabel, new DialogInterface.OnClickListener() {
@@ -344,8 +342,6 @@ public class MyCartActivity extends AppCompatActivity implements View.OnClickLis
 
                 } else {
 
-                    new Dialog(MyCartActivity.this);
-
                     AlertDialog.Builder builder2 = new AlertDialog.Builder(MyCartActivity.this);
                     builder2.setMessage(Manager.getInstance().cashBoxRedeemClearAlertLabel.isEmpty() ? getString(R.string.cash_box_redeem_clear_alert_message) : Manager.getInstance().cashBoxRedeemClearAlertLabel)
                             .setPositiveButton((Manager.getInstance().okLabel.isEmpty() ? getString(R.string.ok) : Manager.getInstance().okLabel), new DialogInterface.OnClickListener() {
@@ -373,8 +369,6 @@ public class MyCartActivity extends AppCompatActivity implements View.OnClickLis
                 // in verifyAndPay.
                 if (paymentProviderId == 3) {
                     //COD
-                    new Dialog(this);
-
                     AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
                     builder2.setMessage(codMessage.isEmpty() ? getString(R.string.cod_selection_message_txt) : codMessage)
                             .setPositiveButton((Manager.getInstance().okLabel.isEmpty() ? getString(R.string.ok) : Manager.getInstance().okLabel), new DialogInterface.OnClickListener() {
@@ -390,8 +384,6 @@ public class MyCartActivity extends AppCompatActivity implements View.OnClickLis
                     builder2.create().show();
                 } else {
 
-
-                    new Dialog(this);
 
                     AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
                     builder2.setMessage(onlinePaymentMessage.isEmpty() ? getString(R.string.alert_message_for_online_payment_txt) : onlinePaymentMessage)
