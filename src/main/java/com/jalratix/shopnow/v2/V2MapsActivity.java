@@ -723,20 +723,20 @@ public class V2MapsActivity extends FragmentActivity
                     try {
 
                         selectedLocationJson = new JSONObject();
-                        String address = selectedPrediction.get("description");
+                        String description = selectedPrediction.get("description");
 
-                        // For "A, B, C", country first holds "A,  C" and city then holds "A,",
-                        // trimmed to "A". So address is "A", city "B" and country "C". With only
+                        // For "A, B, C", withoutCity first holds "A,  C" and street then holds "A,",
+                        // trimmed to "A". So the address is "A", the city "B" and the country "C". With only
                         // "B, C" the address becomes an empty string.
-                        String country = address.replace(descriptions[descriptions.length - 2].trim() + ",", "").trim();
-                        String city = country.replace(descriptions[descriptions.length - 1].trim(), "").trim();
+                        String withoutCity = description.replace(descriptions[descriptions.length - 2].trim() + ",", "").trim();
+                        String street = withoutCity.replace(descriptions[descriptions.length - 1].trim(), "").trim();
 
-                        if (city.endsWith(",")) {
+                        if (street.endsWith(",")) {
 
-                            city = city.substring(0, city.lastIndexOf(","));
+                            street = street.substring(0, street.lastIndexOf(","));
                         }
 
-                        selectedLocationJson.put("address", city);
+                        selectedLocationJson.put("address", street);
                         selectedLocationJson.put("city", descriptions[descriptions.length - 2].trim());
                         selectedLocationJson.put("country", descriptions[descriptions.length - 1].trim());
 
