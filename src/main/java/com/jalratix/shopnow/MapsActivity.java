@@ -326,13 +326,13 @@ public class MapsActivity extends FragmentActivity implements GoogleMap.OnCamera
 
                 if (curObj.getString("LabelKey").equals("please_drag_map_to_your_address")) {
                     String value = curObj.getString(langCode);
-                    TextView lbl_logout = findViewById(R.id.dragg_result);
-                    lbl_logout.setText(value);
+                    TextView dragHintText = findViewById(R.id.dragg_result);
+                    dragHintText.setText(value);
                 }
                 if (curObj.getString("LabelKey").equals("select_location")) {
                     String value = curObj.getString(langCode);
-                    TextView lbl_logout = findViewById(R.id.select_result);
-                    lbl_logout.setText(value);
+                    TextView selectLocationText = findViewById(R.id.select_result);
+                    selectLocationText.setText(value);
                 }
                 if (curObj.getString("LabelKey").equals("find_your_location")) {
                     String value = curObj.getString(langCode);
@@ -1131,8 +1131,8 @@ public class MapsActivity extends FragmentActivity implements GoogleMap.OnCamera
                 if (selectedLocation.has("PlaceID") && !selectedLocation.getString("PlaceID").isEmpty()) {
                     data.put("LanguageCode", Manager.getSavedLocale());
                     data.put("PlaceID", selectedLocation.getString("PlaceID"));
-                    data.put("KitchenID", Manager.getInstance().unreadCount);
-                    RequestTask task = new RequestTask(MapsActivity.this, 4001, "https://api.shop.example/whitelabel/api/profile/checkdelivery", true, false, Manager.getInstance().highlightText.isEmpty()?getString(R.string.please_wait):Manager.getInstance().highlightText, new TaskResultCallback() {
+                    data.put("KitchenID", Manager.getInstance().kitchenId);
+                    RequestTask task = new RequestTask(MapsActivity.this, 4001, "https://api.shop.example/whitelabel/api/profile/checkdelivery", true, false, Manager.getInstance().pleaseWaitLabel.isEmpty()?getString(R.string.please_wait):Manager.getInstance().pleaseWaitLabel, new TaskResultCallback() {
                         @Override
                         public void onTaskResult(ApiResponse result) {
                             if (result.success) {
@@ -1144,7 +1144,7 @@ public class MapsActivity extends FragmentActivity implements GoogleMap.OnCamera
                                 finish();
                             } else {
                                 Toast.makeText(MapsActivity.this, result.message, Toast.LENGTH_LONG).show();
-                                if(result.errorCode == 1807){
+                                if(result.errorCode == NetworkUtils.ERROR_SESSION_EXPIRED){
                                     Manager.getInstance().getPrefsStore().clearAll();
                                     setResult(202);
                                     finish();
@@ -1172,9 +1172,9 @@ public class MapsActivity extends FragmentActivity implements GoogleMap.OnCamera
                 JSONObject data = new JSONObject();
                 data.put("LanguageCode", Manager.getSavedLocale());
                 data.put("PlaceID", selectedLocation.getString("PlaceID"));
-                data.put("KitchenID", Manager.getInstance().unreadCount);
+                data.put("KitchenID", Manager.getInstance().kitchenId);
                 DebugLogger.log("checkForSingleMealServiceAvailable", data.toString());
-                RequestTask task = new RequestTask(MapsActivity.this, 4001, "https://api.shop.example/whitelabel/api/profile/checksinglemealdelivery", true, false, Manager.getInstance().highlightText.isEmpty()?getString(R.string.please_wait):Manager.getInstance().highlightText, new TaskResultCallback() {
+                RequestTask task = new RequestTask(MapsActivity.this, 4001, "https://api.shop.example/whitelabel/api/profile/checksinglemealdelivery", true, false, Manager.getInstance().pleaseWaitLabel.isEmpty()?getString(R.string.please_wait):Manager.getInstance().pleaseWaitLabel, new TaskResultCallback() {
                     @Override
                     public void onTaskResult(ApiResponse result) {
                         if (result.success) {
@@ -1186,7 +1186,7 @@ public class MapsActivity extends FragmentActivity implements GoogleMap.OnCamera
                             finish();
                         } else {
                             Toast.makeText(MapsActivity.this, result.message, Toast.LENGTH_LONG).show();
-                            if(result.errorCode == 1807){
+                            if(result.errorCode == NetworkUtils.ERROR_SESSION_EXPIRED){
                                 Manager.getInstance().getPrefsStore().clearAll();
                                 setResult(202);
                                 finish();

@@ -97,7 +97,6 @@ public class OTPVerifyActivity extends AppCompatActivity implements View.OnClick
 
         OtpDigitWatcher(EditText editText) {
             super();
-            new Intent();
             this.editText = editText;
         }
 
@@ -206,12 +205,12 @@ public class OTPVerifyActivity extends AppCompatActivity implements View.OnClick
                             public void onCompleted(JSONObject response, GraphResponse graphResponse) {
                                 DebugLogger.log("isLoggedIn", response.toString());
 
-                                // Facebook sign-in leaves the profile in pendingJson and
-                                // empties requestJson. Google sign-in does the reverse, so exactly
+                                // Facebook sign-in leaves the profile in facebookProfile and
+                                // empties googleProfile. Google sign-in does the reverse, so exactly
                                 // one of the two holds the social profile when this screen returns
                                 // RESULT_OK.
-                                Manager.getInstance().requestJson = new JSONObject();
-                                Manager.getInstance().pendingJson = response;
+                                Manager.getInstance().googleProfile = new JSONObject();
+                                Manager.getInstance().facebookProfile = response;
 
                                 // The caller receives the same RESULT_OK and launching intent as
                                 // after a correct OTP. Only the Manager fields show that a social
@@ -221,7 +220,7 @@ public class OTPVerifyActivity extends AppCompatActivity implements View.OnClick
                             }
                         });
                 Bundle parameters = new Bundle();
-                // These profile fields make up the response object stored in pendingJson.
+                // These profile fields make up the response object stored in facebookProfile.
                 parameters.putString("fields", "id,email,first_name,last_name,gender");
                 request.setParameters(parameters);
                 request.executeAsync();
@@ -387,8 +386,8 @@ public class OTPVerifyActivity extends AppCompatActivity implements View.OnClick
 
         try {
             JSONArray mArray = new JSONArray(Manager.getInstance().getPrefsStore().getLabelsMasterData());
-            String allKeys = "";
-            String labelHigh = "";
+            String otpCaption = "";
+            String otpMessage = "";
             for (int i = 0; i < mArray.length(); i++) {
                 // Only the form named MobileVerifyMobileScreen is used. If no form has that name,
                 // labelArray stays empty and no label is set.
@@ -406,13 +405,13 @@ public class OTPVerifyActivity extends AppCompatActivity implements View.OnClick
                 // Each label is read under the current language code. getString throws if that
                 // code is missing, and the catch below then skips the remaining labels.
                 if (obj.getString("LabelKey").equals("otp_message"))
-                    labelHigh = obj.getString(language) + " " + phoneNumber;
+                    otpMessage = obj.getString(language) + " " + phoneNumber;
                 if (obj.getString("LabelKey").equals("otp_caption"))
-                    allKeys = obj.getString(language);
+                    otpCaption = obj.getString(language);
                 // This is rewritten on every pass, so it ends as message plus phone, a newline,
                 // then caption. A missing key leaves its part empty, for example "\ncaption" when
                 // only the caption exists.
-                numberHintsText.setText(labelHigh + "\n" + allKeys);
+                numberHintsText.setText(otpMessage + "\n" + otpCaption);
 
                 if (obj.getString("LabelKey").equals("otp_notreceivedcaption")) {
                     String labelTextString = obj.getString(language);
@@ -462,14 +461,14 @@ public class OTPVerifyActivity extends AppCompatActivity implements View.OnClick
             jsonObject.put("CountryCode", countryCode);
             jsonObject.put("PhoneNumber", phoneNumber);
             jsonObject.put("DeviceType", "Android");
-            jsonObject.put("KitchenID", Manager.getInstance().unreadCount);
+            jsonObject.put("KitchenID", Manager.getInstance().kitchenId);
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        // The progress text is Manager's highlightText when it is non-empty, otherwise the
+        // The progress text is Manager's pleaseWaitLabel when it is non-empty, otherwise the
         // please_wait string.
-        new RequestTask(this, 4009, "https://api.example/whitelabel/api/user/resendotp", true, false, Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText, new TaskResultCallback() {
+        new RequestTask(this, 4009, "https://api.example/whitelabel/api/user/resendotp", true, false, Manager.getInstance().pleaseWaitLabel.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().pleaseWaitLabel, new TaskResultCallback() {
             @Override
             public void onTaskResult(ApiResponse result) {
                 if (result.success) {
@@ -524,12 +523,12 @@ public class OTPVerifyActivity extends AppCompatActivity implements View.OnClick
             jsonObject.put("PhoneNumber", phoneNumber);
             jsonObject.put("OTP", otp);
             jsonObject.put("DeviceType", "Android");
-            jsonObject.put("KitchenID", Manager.getInstance().unreadCount);
+            jsonObject.put("KitchenID", Manager.getInstance().kitchenId);
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        new RequestTask(this, 4001, "https://api.example/whitelabel/api/user/verifyotp", true, false, Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText, new TaskResultCallback() {
+        new RequestTask(this, 4001, "https://api.example/whitelabel/api/user/verifyotp", true, false, Manager.getInstance().pleaseWaitLabel.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().pleaseWaitLabel, new TaskResultCallback() {
             @Override
             public void onTaskResult(ApiResponse result) {
                 if (result.success) {
@@ -616,10 +615,10 @@ public class OTPVerifyActivity extends AppCompatActivity implements View.OnClick
                 jsonObject.put("email", personEmail);
                 jsonObject.put("id", personId);
 
-                // This is the mirror of the Facebook path: requestJson holds the Google profile
-                // and pendingJson is emptied.
-                Manager.getInstance().pendingJson = new JSONObject();
-                Manager.getInstance().requestJson = jsonObject;
+                // This is the mirror of the Facebook path: googleProfile holds the Google profile
+                // and facebookProfile is emptied.
+                Manager.getInstance().facebookProfile = new JSONObject();
+                Manager.getInstance().googleProfile = jsonObject;
 
                 setResult(RESULT_OK, getIntent());
                 finish();

@@ -90,7 +90,7 @@ public class OrderListingActivity extends AppCompatActivity implements View.OnCl
         try {
 
             jsonObject.put("LanguageCode", Manager.getSavedLocale());
-            jsonObject.put("KitchenID", Manager.getInstance().unreadCount);
+            jsonObject.put("KitchenID", Manager.getInstance().kitchenId);
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -102,7 +102,7 @@ public class OrderListingActivity extends AppCompatActivity implements View.OnCl
                 "https://store.example/whitelabel/api/subscription/orders",
                 true,
                 false,
-                Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText,
+                Manager.getInstance().pleaseWaitLabel.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().pleaseWaitLabel,
                 new TaskResultCallback() {
                     @Override
                     public void onTaskResult(ApiResponse apiResult) {
@@ -146,7 +146,7 @@ public class OrderListingActivity extends AppCompatActivity implements View.OnCl
                             Toast.makeText(OrderListingActivity.this, apiResult.message, Toast.LENGTH_LONG).show();
                             // Error code 1807 logs the session out, returns result 202 to the
                             // caller and closes the screen.
-                            if (apiResult.errorCode == 1807) {
+                            if (apiResult.errorCode == NetworkUtils.ERROR_SESSION_EXPIRED) {
                                 Manager.getInstance().getPrefsStore().clearAll();
                                 setResult(202);
                                 finish();
@@ -394,7 +394,7 @@ public class OrderListingActivity extends AppCompatActivity implements View.OnCl
             jsonObject.put("LanguageCode", Manager.getSavedLocale());
             jsonObject.put("CurrentPage", currentPage);
             jsonObject.put("PageSize",10);
-            jsonObject.put("KitchenID",Manager.getInstance().unreadCount);
+            jsonObject.put("KitchenID",Manager.getInstance().kitchenId);
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -421,7 +421,7 @@ public class OrderListingActivity extends AppCompatActivity implements View.OnCl
                 "https://store.example/whitelabel/api/singlemeal/orders",
                 showProgress,
                 false,
-                Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText,
+                Manager.getInstance().pleaseWaitLabel.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().pleaseWaitLabel,
                 new TaskResultCallback() {
                     @Override
                     public void onTaskResult(ApiResponse apiResult) {
@@ -469,7 +469,7 @@ public class OrderListingActivity extends AppCompatActivity implements View.OnCl
                                 currentPage -= 1;
                             }
                             Toast.makeText(OrderListingActivity.this, apiResult.message, Toast.LENGTH_LONG).show();
-                            if (apiResult.errorCode == 1807) {
+                            if (apiResult.errorCode == NetworkUtils.ERROR_SESSION_EXPIRED) {
                                 Manager.getInstance().getPrefsStore().clearAll();
                                 setResult(202);
                                 finish();

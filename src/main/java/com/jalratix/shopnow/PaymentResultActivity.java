@@ -19,6 +19,7 @@ import com.jalratix.shopnow.callback.TaskResultCallback;
 import com.jalratix.shopnow.core.Manager;
 import com.jalratix.shopnow.network.RequestTask;
 import com.jalratix.shopnow.network.model.ApiResponse;
+import com.jalratix.shopnow.network.model.NetworkUtils;
 import com.jalratix.shopnow.util.CrashReporter;
 import com.jalratix.shopnow.util.DebugLogger;
 
@@ -62,10 +63,10 @@ public class PaymentResultActivity extends AppCompatActivity {
      */
     private JSONObject cancelInfo = new JSONObject();
     /**
-     * Starts from Manager's unreadCount and is replaced by the KitchenID from the details
+     * Starts from Manager's kitchenId and is replaced by the KitchenID from the details
      * response. A schedule click before that response uses the starting value.
      */
-    private int kitchenId = Manager.getInstance().unreadCount;
+    private int kitchenId = Manager.getInstance().kitchenId;
     /**
      * Stays 0 until the details load, so the schedule screen opened earlier receives OrderNumber
      * 0.
@@ -208,9 +209,9 @@ public class PaymentResultActivity extends AppCompatActivity {
             findViewById(R.id.content_layout).setVisibility(View.GONE);
             final ProgressDialog dia = new ProgressDialog(this);
             waitDialog = dia;
-            // The message uses Manager's highlightText when it is not empty, and the please_wait
+            // The message uses Manager's pleaseWaitLabel when it is not empty, and the please_wait
             // string otherwise. The same rule applies to the request dialogs.
-            dia.setMessage(Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText);
+            dia.setMessage(Manager.getInstance().pleaseWaitLabel.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().pleaseWaitLabel);
             dia.setCancelable(false);
             dia.show();
             // Waits 5000 ms before fetching details in the 1202 flow. The details are loaded only
@@ -230,7 +231,7 @@ public class PaymentResultActivity extends AppCompatActivity {
 
     /**
      * First of two confirmations. Yes opens the refund summary, and cancelSubscription runs only
-     * from the second dialog. The button texts use Manager's firstName and gpsCoordinates when
+     * from the second dialog. The button texts use Manager's yesLabel and noLabel when
      * they are not empty, and the yes and no strings otherwise.
      */
     private void showCancelDialog() {
@@ -238,7 +239,7 @@ public class PaymentResultActivity extends AppCompatActivity {
         AlertDialog.Builder builder1 = new AlertDialog.Builder(PaymentResultActivity.this);
         builder1.setMessage(cancelPromptText.isEmpty() ? getString(R.string.cancel_prompt_text) : cancelPromptText);
         builder1.setPositiveButton(
-                Manager.getInstance().firstName.isEmpty() ? getString(R.string.yes) : Manager.getInstance().firstName,
+                Manager.getInstance().yesLabel.isEmpty() ? getString(R.string.yes) : Manager.getInstance().yesLabel,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         showCancelInfoDialog();
@@ -246,7 +247,7 @@ public class PaymentResultActivity extends AppCompatActivity {
                 });
 
         builder1.setNegativeButton(
-                Manager.getInstance().gpsCoordinates.isEmpty() ? getString(R.string.no) : Manager.getInstance().gpsCoordinates,
+                Manager.getInstance().noLabel.isEmpty() ? getString(R.string.no) : Manager.getInstance().noLabel,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         //do nothing
@@ -262,7 +263,7 @@ public class PaymentResultActivity extends AppCompatActivity {
         try{
             jsonReq.put("LanguageCode", Manager.getSavedLocale());
             jsonReq.put("SubscriptionDetailID",subscriptionDetailId);
-            jsonReq.put("KitchenID",Manager.getInstance().unreadCount);
+            jsonReq.put("KitchenID",Manager.getInstance().kitchenId);
         }catch (JSONException jsonexc) {
             jsonexc.printStackTrace();
         }
@@ -272,7 +273,7 @@ public class PaymentResultActivity extends AppCompatActivity {
         RequestTask requestTask;
         requestTask = new RequestTask(this,
                 4001, "https://payments.example/whitelabel/api/order/details",true,false,
-                Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText,
+                Manager.getInstance().pleaseWaitLabel.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().pleaseWaitLabel,
                 new TaskResultCallback() {
                     @Override
                     public void onTaskResult(ApiResponse result) {
@@ -443,7 +444,7 @@ public class PaymentResultActivity extends AppCompatActivity {
                             Toast.makeText(PaymentResultActivity.this,result.message,Toast.LENGTH_LONG).show();
                             // Error code 1807 clears the prefs store and finishes with result 202.
                             // Any other failure only shows the message and keeps the screen open.
-                            if (result.errorCode == 1807) {
+                            if (result.errorCode == NetworkUtils.ERROR_SESSION_EXPIRED) {
                                 Manager.getInstance().getPrefsStore().clearAll();
                                 setResult(202);
                                 finish();
@@ -602,7 +603,7 @@ public class PaymentResultActivity extends AppCompatActivity {
 
         builder1.setMessage(cancelInfo2Str);
         builder1.setPositiveButton(
-                Manager.getInstance().firstName.isEmpty() ? getString(R.string.yes) : Manager.getInstance().firstName,
+                Manager.getInstance().yesLabel.isEmpty() ? getString(R.string.yes) : Manager.getInstance().yesLabel,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         cancelSubscription();
@@ -610,7 +611,7 @@ public class PaymentResultActivity extends AppCompatActivity {
                 });
 
         builder1.setNegativeButton(
-                Manager.getInstance().gpsCoordinates.isEmpty() ? getString(R.string.no) : Manager.getInstance().gpsCoordinates,
+                Manager.getInstance().noLabel.isEmpty() ? getString(R.string.no) : Manager.getInstance().noLabel,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         //do nothing
@@ -626,7 +627,7 @@ public class PaymentResultActivity extends AppCompatActivity {
         try{
             jsonReq.put("LanguageCode", Manager.getSavedLocale());
             jsonReq.put("SubscriptionDetailID", subscriptionDetailId);
-            jsonReq.put("KitchenID", Manager.getInstance().unreadCount);
+            jsonReq.put("KitchenID", Manager.getInstance().kitchenId);
         }catch (JSONException jsonexc) {
             jsonexc.printStackTrace();
         }
@@ -634,7 +635,7 @@ public class PaymentResultActivity extends AppCompatActivity {
         RequestTask requestTask;
         requestTask = new RequestTask(this,
                 4001, "https://payments.example/whitelabel/api/subscription/savecanceldetails",true,false,
-                Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText,
+                Manager.getInstance().pleaseWaitLabel.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().pleaseWaitLabel,
                 new TaskResultCallback() {
                     @Override
                     public void onTaskResult(ApiResponse result) {

@@ -376,7 +376,7 @@ public class ScheduleMealActivity extends AppCompatActivity implements View.OnCl
 
 		AsyncTask<JSONObject, Void, ApiResponse> task = new RequestTask
 				(this, 4001, "https://api.shop.example/whitelabel/api/schedule/getdetails", true, false,
-						(Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText), new TaskResultCallback()
+						(Manager.getInstance().pleaseWaitLabel.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().pleaseWaitLabel), new TaskResultCallback()
 				{
 					@Override
 					public void onTaskResult( ApiResponse apiResponse )
@@ -658,7 +658,7 @@ public class ScheduleMealActivity extends AppCompatActivity implements View.OnCl
 						{
 							Toast.makeText( ScheduleMealActivity.this, apiResponse.message, Toast.LENGTH_LONG).show();
 							// 1807 ends the session and closes with result 202.
-							if ( apiResponse.errorCode == 1807 )
+							if ( apiResponse.errorCode == NetworkUtils.ERROR_SESSION_EXPIRED )
 							{
 								Manager.getInstance().getPrefsStore().clearAll();
 								setResult( 202 );
@@ -813,7 +813,7 @@ public class ScheduleMealActivity extends AppCompatActivity implements View.OnCl
 
 		AsyncTask<JSONObject, Void, ApiResponse> task = new RequestTask
 				(this, 4001, "https://api.shop.example/whitelabel/api/dashboard/getapprovedsubscriptions", true, false,
-						( Manager.getInstance().highlightText.isEmpty() ? getString( R.string.please_wait ) : Manager.getInstance().highlightText ), new TaskResultCallback()
+						( Manager.getInstance().pleaseWaitLabel.isEmpty() ? getString( R.string.please_wait ) : Manager.getInstance().pleaseWaitLabel ), new TaskResultCallback()
 				{
 
 					@Override
@@ -843,7 +843,7 @@ public class ScheduleMealActivity extends AppCompatActivity implements View.OnCl
 						else
 						{
 
-							if ( apiResponse.errorCode == 1807 )
+							if ( apiResponse.errorCode == NetworkUtils.ERROR_SESSION_EXPIRED )
 							{
 								Manager.getInstance().getPrefsStore().clearAll();
 								Toast.makeText( ScheduleMealActivity.this, apiResponse.message, Toast.LENGTH_LONG).show();
@@ -983,7 +983,7 @@ public class ScheduleMealActivity extends AppCompatActivity implements View.OnCl
 
 		AsyncTask<JSONObject, Void, ApiResponse> task = new RequestTask
 				(this, 4001, "https://api.shop.example/whitelabel/api/schedule/changedates", true, false,
-						( Manager.getInstance().highlightText.isEmpty() ? getString( R.string.please_wait ) : Manager.getInstance().highlightText ), new TaskResultCallback()
+						( Manager.getInstance().pleaseWaitLabel.isEmpty() ? getString( R.string.please_wait ) : Manager.getInstance().pleaseWaitLabel ), new TaskResultCallback()
 				{
 
 					@Override
@@ -1004,7 +1004,7 @@ public class ScheduleMealActivity extends AppCompatActivity implements View.OnCl
 						else
 						{
 							Toast.makeText( ScheduleMealActivity.this, apiResponse.message, Toast.LENGTH_LONG).show();
-							if ( apiResponse.errorCode == 1807 )
+							if ( apiResponse.errorCode == NetworkUtils.ERROR_SESSION_EXPIRED )
 							{
 								Manager.getInstance().getPrefsStore().clearAll();
 

@@ -22,9 +22,8 @@ import com.jalratix.shopnow.callback.TaskResultCallback;
 import com.jalratix.shopnow.core.Manager;
 import com.jalratix.shopnow.network.RequestTask;
 import com.jalratix.shopnow.network.model.ApiResponse;
+import com.jalratix.shopnow.network.model.NetworkUtils;
 import com.jalratix.shopnow.util.LocaleUtils;
-
-import java.text.DecimalFormat;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -67,14 +66,12 @@ public class SingleMealOrderConfimationActivity extends AppCompatActivity implem
     private String cancelMessage = "";
 
     public SingleMealOrderConfimationActivity() {
-        new DecimalFormat( "#0.000");
         DisplayImageOptions.Builder optionsBuilder = new DisplayImageOptions.Builder();
         optionsBuilder.cacheInMemory(true);
         optionsBuilder.cacheOnDisk(true);
         optionsBuilder.considerExifParams(true);
         optionsBuilder.bitmapConfig(Bitmap.Config.ARGB_8888);
         optionsBuilder.build();
-        new JSONArray();
     }
 
     private void requestCancel() {
@@ -82,16 +79,16 @@ public class SingleMealOrderConfimationActivity extends AppCompatActivity implem
         try {
             jsonObject.put("LanguageCode", Manager.getSavedLocale());
             jsonObject.put("SingleMealID", singleMealId);
-            // Manager.getInstance().unreadCount is sent as the KitchenID, the same as in
+            // Manager.getInstance().kitchenId is sent as the KitchenID, the same as in
             // loadOrderDetails.
-            jsonObject.put("KitchenID", Manager.getInstance().unreadCount);
+            jsonObject.put("KitchenID", Manager.getInstance().kitchenId);
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
         new RequestTask(this, 4001,
                 "https://api.shop.example/whitelabel/api/singlemeal/cancel", true, false,
-                Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText, new TaskResultCallback() {
+                Manager.getInstance().pleaseWaitLabel.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().pleaseWaitLabel, new TaskResultCallback() {
 
             @Override
             public void onTaskResult(ApiResponse response) {
@@ -104,7 +101,7 @@ public class SingleMealOrderConfimationActivity extends AppCompatActivity implem
                 } else {
                     // Same 1807 handling as in loadOrderDetails. Other cancel failures only show
                     // the toast and keep the screen open.
-                    if (response.errorCode == 1807) {
+                    if (response.errorCode == NetworkUtils.ERROR_SESSION_EXPIRED) {
                         Manager.getInstance().getPrefsStore().clearAll();
                         setResult(202);
                         finish();
@@ -119,7 +116,7 @@ public class SingleMealOrderConfimationActivity extends AppCompatActivity implem
         try {
             jsonObject.put("LanguageCode", Manager.getSavedLocale());
             jsonObject.put("SingleMealID", singleMealId);
-            jsonObject.put("KitchenID", Manager.getInstance().unreadCount);
+            jsonObject.put("KitchenID", Manager.getInstance().kitchenId);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -128,7 +125,7 @@ public class SingleMealOrderConfimationActivity extends AppCompatActivity implem
         // as order data.
         findViewById(R.id.content_layout).setVisibility(View.INVISIBLE);
 
-        new RequestTask(this, 4001, "https://api.shop.example/whitelabel/api/singlemeal/getdetails", true, false, Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText, new TaskResultCallback() {
+        new RequestTask(this, 4001, "https://api.shop.example/whitelabel/api/singlemeal/getdetails", true, false, Manager.getInstance().pleaseWaitLabel.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().pleaseWaitLabel, new TaskResultCallback() {
             @Override
             public void onTaskResult(ApiResponse response) {
                 // Content is shown again on every response, whether it succeeded or failed.
@@ -228,7 +225,7 @@ public class SingleMealOrderConfimationActivity extends AppCompatActivity implem
                     Toast.makeText(SingleMealOrderConfimationActivity.this, response.message, Toast.LENGTH_LONG).show();
                     // Error code 1807 clears the stored session and returns result 202 to the
                     // caller. Every other failure also closes the screen, but with no result set.
-                    if (response.errorCode == 1807) {
+                    if (response.errorCode == NetworkUtils.ERROR_SESSION_EXPIRED) {
                         Manager.getInstance().getPrefsStore().clearAll();
                         setResult(202);
                         finish();
@@ -381,11 +378,11 @@ public class SingleMealOrderConfimationActivity extends AppCompatActivity implem
                         // Empty Manager strings fall back to string resources for the message and
                         // both buttons. Only the positive button sends the cancel request, and the
                         // negative one just dismisses.
-                        builder.setMessage(cancelMessage.isEmpty() ? getString(R.string.sm_cancel_order_alert_message) : cancelMessage).setPositiveButton(Manager.getInstance().jsonCache.isEmpty() ? getString(R.string.ok) : Manager.getInstance().jsonCache, new DialogInterface.OnClickListener() {
+                        builder.setMessage(cancelMessage.isEmpty() ? getString(R.string.sm_cancel_order_alert_message) : cancelMessage).setPositiveButton(Manager.getInstance().okLabel.isEmpty() ? getString(R.string.ok) : Manager.getInstance().okLabel, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                requestCancel();
                             }
-                        }).setNegativeButton(Manager.getInstance().keyword.isEmpty() ? getString(R.string.cancel) : Manager.getInstance().keyword, new DialogInterface.OnClickListener() {
+                        }).setNegativeButton(Manager.getInstance().cancelLabel.isEmpty() ? getString(R.string.cancel) : Manager.getInstance().cancelLabel, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                             }
                         });

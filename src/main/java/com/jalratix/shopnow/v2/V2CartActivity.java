@@ -27,6 +27,7 @@ import com.jalratix.shopnow.callback.TaskResultCallback;
 import com.jalratix.shopnow.core.Manager;
 import com.jalratix.shopnow.network.RequestTask;
 import com.jalratix.shopnow.network.model.ApiResponse;
+import com.jalratix.shopnow.network.model.NetworkUtils;
 import com.jalratix.shopnow.util.KeyboardUtils;
 import com.jalratix.shopnow.util.ViewAnimations;
 import com.jalratix.shopnow.v2.adapter.CartAdapter;
@@ -114,13 +115,13 @@ public class V2CartActivity extends AppCompatActivity implements View.OnClickLis
                     AlertDialog.Builder builder = new AlertDialog.Builder(V2CartActivity.this);
                     // Each non-empty Manager text replaces the matching default string for the
                     // message and buttons.
-                    builder.setMessage(Manager.getInstance().websiteUrl.isEmpty() ? getString(R.string.cash_box_redeem_clear_alert_message) : Manager.getInstance().websiteUrl)
-                            .setPositiveButton(Manager.getInstance().jsonCache.isEmpty() ? getString(R.string.ok) : Manager.getInstance().jsonCache, new DialogInterface.OnClickListener() {
+                    builder.setMessage(Manager.getInstance().cashBoxRedeemClearAlertLabel.isEmpty() ? getString(R.string.cash_box_redeem_clear_alert_message) : Manager.getInstance().cashBoxRedeemClearAlertLabel)
+                            .setPositiveButton(Manager.getInstance().okLabel.isEmpty() ? getString(R.string.ok) : Manager.getInstance().okLabel, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     removeCashBoxAmount();
                                 }
                             })
-                            .setNegativeButton(Manager.getInstance().keyword.isEmpty() ? getString(R.string.cancel) : Manager.getInstance().keyword, new DialogInterface.OnClickListener() {
+                            .setNegativeButton(Manager.getInstance().cancelLabel.isEmpty() ? getString(R.string.cancel) : Manager.getInstance().cancelLabel, new DialogInterface.OnClickListener() {
                                 // Cancel only closes the dialog. AlertDialog buttons dismiss it on
                                 // their own.
                                 public void onClick(DialogInterface dialog, int id) {
@@ -240,7 +241,7 @@ public class V2CartActivity extends AppCompatActivity implements View.OnClickLis
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        RequestTask task = new RequestTask(this, 4001, "https://shop.example/whitelabel/api/dashboard/removecartorder", true, false, Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText, new TaskResultCallback() {
+        RequestTask task = new RequestTask(this, 4001, "https://shop.example/whitelabel/api/dashboard/removecartorder", true, false, Manager.getInstance().pleaseWaitLabel.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().pleaseWaitLabel, new TaskResultCallback() {
             @Override
             public void onTaskResult(ApiResponse response) {
                 if (response.success) {
@@ -319,7 +320,7 @@ public class V2CartActivity extends AppCompatActivity implements View.OnClickLis
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        RequestTask task = new RequestTask(this, 4001, "https://shop.example/whitelabel/api/checkout/applypromocode", true, false, Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText, new TaskResultCallback() {
+        RequestTask task = new RequestTask(this, 4001, "https://shop.example/whitelabel/api/checkout/applypromocode", true, false, Manager.getInstance().pleaseWaitLabel.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().pleaseWaitLabel, new TaskResultCallback() {
             @Override
             public void onTaskResult(ApiResponse response) {
                 if (response.success) {
@@ -331,7 +332,7 @@ public class V2CartActivity extends AppCompatActivity implements View.OnClickLis
                     loadCart();
                 } else {
                     Toast.makeText(V2CartActivity.this, response.message, Toast.LENGTH_LONG).show();
-                    if (response.errorCode == 1807) {
+                    if (response.errorCode == NetworkUtils.ERROR_SESSION_EXPIRED) {
                         Manager.getInstance().getPrefsStore().clearAll();
                         setResult(202);
                         finish();
@@ -355,7 +356,7 @@ public class V2CartActivity extends AppCompatActivity implements View.OnClickLis
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        RequestTask task = new RequestTask(this, 4001, "https://shop.example/whitelabel/api/dashboard/cartlist", true, false, Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText, new TaskResultCallback() {
+        RequestTask task = new RequestTask(this, 4001, "https://shop.example/whitelabel/api/dashboard/cartlist", true, false, Manager.getInstance().pleaseWaitLabel.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().pleaseWaitLabel, new TaskResultCallback() {
             @Override
             public void onTaskResult(ApiResponse response) {
                 if (response.success) {
@@ -370,7 +371,7 @@ public class V2CartActivity extends AppCompatActivity implements View.OnClickLis
                             finish();
                         }
                         // This errorCode is checked even though the response reported success.
-                        if (response.errorCode == 1807) {
+                        if (response.errorCode == NetworkUtils.ERROR_SESSION_EXPIRED) {
                             Manager.getInstance().getPrefsStore().clearAll();
                             Manager.getInstance().getPrefsStore().setLoginStatus(false);
                             Manager.getInstance().getPrefsStore().clearAll();
@@ -516,7 +517,7 @@ public class V2CartActivity extends AppCompatActivity implements View.OnClickLis
                     Toast.makeText(V2CartActivity.this, response.message, Toast.LENGTH_LONG).show();
                     // Every failed cart load closes the screen. errorCode 1807 also logs the user
                     // out, zeroes lastSyncTime and opens the login screen before the finish.
-                    if (response.errorCode == 1807) {
+                    if (response.errorCode == NetworkUtils.ERROR_SESSION_EXPIRED) {
                         Manager.getInstance().getPrefsStore().clearAll();
                         Manager.getInstance().getPrefsStore().setLoginStatus(false);
                         Manager.getInstance().getPrefsStore().clearAll();
@@ -566,14 +567,14 @@ public class V2CartActivity extends AppCompatActivity implements View.OnClickLis
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        RequestTask task = new RequestTask(this, 4001, "https://shop.example/whitelabel/api/checkout/removepromocode", true, false, Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText, new TaskResultCallback() {
+        RequestTask task = new RequestTask(this, 4001, "https://shop.example/whitelabel/api/checkout/removepromocode", true, false, Manager.getInstance().pleaseWaitLabel.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().pleaseWaitLabel, new TaskResultCallback() {
             @Override
             public void onTaskResult(ApiResponse response) {
                 if (response.success) {
                     loadCart();
                 } else {
                     Toast.makeText(V2CartActivity.this, response.message, Toast.LENGTH_LONG).show();
-                    if (response.errorCode == 1807) {
+                    if (response.errorCode == NetworkUtils.ERROR_SESSION_EXPIRED) {
                         Manager.getInstance().getPrefsStore().clearAll();
                         setResult(202);
                         finish();
@@ -593,18 +594,18 @@ public class V2CartActivity extends AppCompatActivity implements View.OnClickLis
         try {
             jsonObject.put("LanguageCode", Manager.getSavedLocale());
             jsonObject.put("UserCheckOutID", checkoutId);
-            jsonObject.put("KitchenID", Manager.getInstance().unreadCount);
+            jsonObject.put("KitchenID", Manager.getInstance().kitchenId);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        RequestTask task = new RequestTask(this, 4001, "https://shop.example/whitelabel/api/checkout/getcashboxamountdetails", true, false, Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText, new TaskResultCallback() {
+        RequestTask task = new RequestTask(this, 4001, "https://shop.example/whitelabel/api/checkout/getcashboxamountdetails", true, false, Manager.getInstance().pleaseWaitLabel.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().pleaseWaitLabel, new TaskResultCallback() {
             @Override
             public void onTaskResult(ApiResponse response) {
                 if (response.success) {
                     showCashBoxDialog((JSONObject) response.data);
                 } else {
                     Toast.makeText(V2CartActivity.this, response.message, Toast.LENGTH_LONG).show();
-                    if (response.errorCode == 1807) {
+                    if (response.errorCode == NetworkUtils.ERROR_SESSION_EXPIRED) {
                         Manager.getInstance().getPrefsStore().clearAll();
                         setResult(202);
                         finish();
@@ -623,17 +624,17 @@ public class V2CartActivity extends AppCompatActivity implements View.OnClickLis
         Dialog dialog = new Dialog(this);
         dialog.setContentView(R.layout.dialog_cash_number_redeem_ask_view);
         TextView dialogPositiveButton = (TextView) dialog.findViewById(R.id.apply_now_tv);
-        TextView mobileMessage = (TextView) dialog.findViewById(R.id.wallet_amount_tv);
-        TextView balanceMessage = (TextView) dialog.findViewById(R.id.actual_amount_tv);
-        TextView minusMessage = (TextView) dialog.findViewById(R.id.redeem_amount_tv);
+        TextView walletAmountText = (TextView) dialog.findViewById(R.id.wallet_amount_tv);
+        TextView actualAmountText = (TextView) dialog.findViewById(R.id.actual_amount_tv);
+        TextView redeemAmountText = (TextView) dialog.findViewById(R.id.redeem_amount_tv);
         TextView billableMessage = (TextView) dialog.findViewById(R.id.billable_amount_tv);
-        TextView afterRideTv = (TextView) dialog.findViewById(R.id.balance_amount_lbl_tv);
+        TextView balanceAmountText = (TextView) dialog.findViewById(R.id.balance_amount_lbl_tv);
         try {
-            mobileMessage.setText(priceFormat.format(jsonObject.getDouble("CashBoxTotalAmount")) + " KD");
-            balanceMessage.setText(priceFormat.format(jsonObject.getDouble("CheckoutTotalAmount")) + " KD");
-            minusMessage.setText("- " + priceFormat.format(jsonObject.getDouble("UsableCashBoxAmount")) + " KD");
+            walletAmountText.setText(priceFormat.format(jsonObject.getDouble("CashBoxTotalAmount")) + " KD");
+            actualAmountText.setText(priceFormat.format(jsonObject.getDouble("CheckoutTotalAmount")) + " KD");
+            redeemAmountText.setText("- " + priceFormat.format(jsonObject.getDouble("UsableCashBoxAmount")) + " KD");
             billableMessage.setText(priceFormat.format(jsonObject.getDouble("CheckoutUpdateAmount")) + " KD");
-            afterRideTv.setText("After redeem your CashBox balance will be  " + priceFormat.format(jsonObject.getDouble("CashboxBoxUpdatedAmount")) + " KD");
+            balanceAmountText.setText("After redeem your CashBox balance will be  " + priceFormat.format(jsonObject.getDouble("CashboxBoxUpdatedAmount")) + " KD");
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -694,18 +695,18 @@ public class V2CartActivity extends AppCompatActivity implements View.OnClickLis
         try {
             jsonObject.put("LanguageCode", Manager.getSavedLocale());
             jsonObject.put("UserCheckOutID", checkoutId);
-            jsonObject.put("KitchenID", Manager.getInstance().unreadCount);
+            jsonObject.put("KitchenID", Manager.getInstance().kitchenId);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        RequestTask task = new RequestTask(this, 4001, "https://shop.example/whitelabel/api/checkout/utilizecashboxamount", true, false, Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText, new TaskResultCallback() {
+        RequestTask task = new RequestTask(this, 4001, "https://shop.example/whitelabel/api/checkout/utilizecashboxamount", true, false, Manager.getInstance().pleaseWaitLabel.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().pleaseWaitLabel, new TaskResultCallback() {
             @Override
             public void onTaskResult(ApiResponse response) {
                 if (response.success) {
                     loadCart();
                 } else {
                     Toast.makeText(V2CartActivity.this, response.message, Toast.LENGTH_LONG).show();
-                    if (response.errorCode == 1807) {
+                    if (response.errorCode == NetworkUtils.ERROR_SESSION_EXPIRED) {
                         Manager.getInstance().getPrefsStore().clearAll();
                         setResult(202);
                         finish();
@@ -725,18 +726,18 @@ public class V2CartActivity extends AppCompatActivity implements View.OnClickLis
             jsonObject.put("LanguageCode", Manager.getSavedLocale());
             jsonObject.put("UserCheckOutID", checkoutId);
             jsonObject.put("UserCashBoxDetailID", cashBoxDetailId);
-            jsonObject.put("KitchenID", Manager.getInstance().unreadCount);
+            jsonObject.put("KitchenID", Manager.getInstance().kitchenId);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        RequestTask task = new RequestTask(this, 4001, "https://shop.example/whitelabel/api/checkout/removeutilizecashboxamount", true, false, Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText, new TaskResultCallback() {
+        RequestTask task = new RequestTask(this, 4001, "https://shop.example/whitelabel/api/checkout/removeutilizecashboxamount", true, false, Manager.getInstance().pleaseWaitLabel.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().pleaseWaitLabel, new TaskResultCallback() {
             @Override
             public void onTaskResult(ApiResponse response) {
                 if (response.success) {
                     loadCart();
                 } else {
                     Toast.makeText(V2CartActivity.this, response.message, Toast.LENGTH_LONG).show();
-                    if (response.errorCode == 1807) {
+                    if (response.errorCode == NetworkUtils.ERROR_SESSION_EXPIRED) {
                         Manager.getInstance().getPrefsStore().clearAll();
                         setResult(202);
                         finish();
@@ -763,7 +764,7 @@ public class V2CartActivity extends AppCompatActivity implements View.OnClickLis
 
     /**
      * The picked address is adopted only after the server confirms the location. On a failed
-     * check, addressId, cartJson and the cart stay as they were. A missing "AddressID" throws
+     * check, addressId, cartAddress and the cart stay as they were. A missing "AddressID" throws
      * before any request is sent.
      */
     private void validateLocation() {
@@ -772,7 +773,7 @@ public class V2CartActivity extends AppCompatActivity implements View.OnClickLis
                 @Override
                 public void onTaskResult(ApiResponse response) {
                     if (response.success) {
-                        Manager.getInstance().cartJson = selectedAddress;
+                        Manager.getInstance().cartAddress = selectedAddress;
                         showSelectedAddress();
                     } else {
                         Toast.makeText(V2CartActivity.this, response.message, Toast.LENGTH_SHORT).show();

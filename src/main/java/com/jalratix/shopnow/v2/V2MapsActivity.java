@@ -190,10 +190,10 @@ public class V2MapsActivity extends FragmentActivity
 
                 progressBar.setVisibility(View.VISIBLE);
 
-                // The wait text is the shared highlightText, or the please_wait string when that
+                // The wait text is the shared pleaseWaitLabel, or the please_wait string when that
                 // is empty.
                 RequestTask task = new RequestTask(this, 4001, "https://backend.example/whitelabel/api/profile/checkuserlocation", false, false,
-                        Manager.getInstance().highlightText.isEmpty() ? getString(com.jalratix.shopnow.R.string.please_wait) : Manager.getInstance().highlightText,
+                        Manager.getInstance().pleaseWaitLabel.isEmpty() ? getString(com.jalratix.shopnow.R.string.please_wait) : Manager.getInstance().pleaseWaitLabel,
                         new TaskResultCallback() {
                             @Override
                             public void onTaskResult(ApiResponse response) {
@@ -233,7 +233,7 @@ public class V2MapsActivity extends FragmentActivity
                                     Toast.makeText(V2MapsActivity.this, response.message, Toast.LENGTH_LONG).show();
 
                                     // Session is no longer valid: clear it and report back to the caller
-                                    if (response.errorCode == 1807) {
+                                    if (response.errorCode == NetworkUtils.ERROR_SESSION_EXPIRED) {
                                         Manager.getInstance().getPrefsStore().clearAll();
                                         setResult(202);
                                         finish();
@@ -282,7 +282,7 @@ public class V2MapsActivity extends FragmentActivity
             googleApiClient.connect();
 
             LocationRequest locationRequest = LocationRequest.create();
-            locationRequest.setPriority(100);
+            locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
             locationRequest.setInterval(30000L);
             locationRequest.setFastestInterval(5000L);
             LocationSettingsRequest.Builder builder1 = new LocationSettingsRequest.Builder();
@@ -418,7 +418,7 @@ public class V2MapsActivity extends FragmentActivity
         LocationRequest locationRequest = new LocationRequest();
         locationRequest.setInterval(5000);
         locationRequest.setFastestInterval(4000);
-        locationRequest.setPriority(100);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         return locationRequest;
     }
 
@@ -723,20 +723,20 @@ public class V2MapsActivity extends FragmentActivity
                     try {
 
                         selectedLocationJson = new JSONObject();
-                        String address = selectedPrediction.get("description");
+                        String description = selectedPrediction.get("description");
 
-                        // For "A, B, C", country first holds "A,  C" and city then holds "A,",
-                        // trimmed to "A". So address is "A", city "B" and country "C". With only
+                        // For "A, B, C", withoutCity first holds "A,  C" and street then holds "A,",
+                        // trimmed to "A". So the address is "A", the city "B" and the country "C". With only
                         // "B, C" the address becomes an empty string.
-                        String country = address.replace(descriptions[descriptions.length - 2].trim() + ",", "").trim();
-                        String city = country.replace(descriptions[descriptions.length - 1].trim(), "").trim();
+                        String withoutCity = description.replace(descriptions[descriptions.length - 2].trim() + ",", "").trim();
+                        String street = withoutCity.replace(descriptions[descriptions.length - 1].trim(), "").trim();
 
-                        if (city.endsWith(",")) {
+                        if (street.endsWith(",")) {
 
-                            city = city.substring(0, city.lastIndexOf(","));
+                            street = street.substring(0, street.lastIndexOf(","));
                         }
 
-                        selectedLocationJson.put("address", city);
+                        selectedLocationJson.put("address", street);
                         selectedLocationJson.put("city", descriptions[descriptions.length - 2].trim());
                         selectedLocationJson.put("country", descriptions[descriptions.length - 1].trim());
 
@@ -1002,8 +1002,8 @@ public class V2MapsActivity extends FragmentActivity
 
                 String url = "";
 
-                if (isCity && !((String) selectedLocationJson.getString("city")).isEmpty()) {
-                    if (!((String) selectedLocationJson.getString("city")).isEmpty()) {
+                if (isCity && !selectedLocationJson.getString("city").isEmpty()) {
+                    if (!selectedLocationJson.getString("city").isEmpty()) {
                         url = buildFindPlaceUrl(selectedLocationJson.getString("city")
                                 + "," + selectedLocationJson.getString("country"));
 

@@ -149,7 +149,7 @@ public class V2PaymentOptionsActivity extends AppCompatActivity {
 
         // The progress text is the shared highlight text, or the default "please wait" string when
         // that text is empty.
-        String highlightedText = Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait): Manager.getInstance().highlightText;
+        String highlightedText = Manager.getInstance().pleaseWaitLabel.isEmpty() ? getString(R.string.please_wait): Manager.getInstance().pleaseWaitLabel;
         RequestTask task = new RequestTask(V2PaymentOptionsActivity.this, 4001, url, true, false, highlightedText, new TaskResultCallback() {
             @Override
             public void onTaskResult(ApiResponse response) {
@@ -176,7 +176,7 @@ public class V2PaymentOptionsActivity extends AppCompatActivity {
                     Toast.makeText(V2PaymentOptionsActivity.this, response.message, Toast.LENGTH_LONG).show();
                     // Error code 1807 clears the stored session and returns result 202 to the
                     // caller before this screen closes. Other errors only show the message.
-                    if(response.errorCode == 1807){
+                    if(response.errorCode == NetworkUtils.ERROR_SESSION_EXPIRED){
                         Manager.getInstance().getPrefsStore().clearAll();
                         setResult(202);
                         finish();
@@ -197,13 +197,13 @@ public class V2PaymentOptionsActivity extends AppCompatActivity {
             jsonObject.put("AddressID", getIntent().getIntExtra("AddressID", 0));
             jsonObject.put("PaymentProviderID", paymentType);
             jsonObject.put("UserCheckOutID", getIntent().getIntExtra("UserCheckOutID", 0));
-            jsonObject.put("KitchenID", Manager.getInstance().unreadCount);
+            jsonObject.put("KitchenID", Manager.getInstance().kitchenId);
 
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        String highlightedText = Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait): Manager.getInstance().highlightText;
+        String highlightedText = Manager.getInstance().pleaseWaitLabel.isEmpty() ? getString(R.string.please_wait): Manager.getInstance().pleaseWaitLabel;
         RequestTask task = new RequestTask(V2PaymentOptionsActivity.this, 4001, url, true, false, highlightedText, new TaskResultCallback() {
             @Override
             public void onTaskResult(ApiResponse response) {
@@ -223,7 +223,7 @@ public class V2PaymentOptionsActivity extends AppCompatActivity {
 
                 }else{
                     Toast.makeText(V2PaymentOptionsActivity.this, response.message, Toast.LENGTH_LONG).show();
-                    if(response.errorCode == 1807){
+                    if(response.errorCode == NetworkUtils.ERROR_SESSION_EXPIRED){
                         Manager.getInstance().getPrefsStore().clearAll();
                         setResult(202);
                         finish();
@@ -279,7 +279,7 @@ public class V2PaymentOptionsActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        String highlightedText = Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait): Manager.getInstance().highlightText;
+        String highlightedText = Manager.getInstance().pleaseWaitLabel.isEmpty() ? getString(R.string.please_wait): Manager.getInstance().pleaseWaitLabel;
         RequestTask task = new RequestTask(V2PaymentOptionsActivity.this, 4018, url, true, false, highlightedText, new TaskResultCallback() {
             @Override
             public void onTaskResult(ApiResponse response) {

@@ -17,6 +17,7 @@ import com.jalratix.shopnow.callback.TaskResultCallback;
 import com.jalratix.shopnow.core.Manager;
 import com.jalratix.shopnow.network.RequestTask;
 import com.jalratix.shopnow.network.model.ApiResponse;
+import com.jalratix.shopnow.network.model.NetworkUtils;
 import com.jalratix.shopnow.v2.LandingDashboardActivity;
 import com.jalratix.shopnow.v2.adapter.ProfileMenuAdapter;
 
@@ -69,7 +70,7 @@ public class CommonFragment extends Fragment {
         JSONObject request = new JSONObject();
         RequestTask requestTask;
         requestTask = new RequestTask(getActivity(), 4000, "https://cms.example/whitelabel/api/cms/getcms?menuId="+menuId, true, false,
-                Manager.getInstance().highlightText.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().highlightText, new TaskResultCallback() {
+                Manager.getInstance().pleaseWaitLabel.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().pleaseWaitLabel, new TaskResultCallback() {
 
             @Override
             public void onTaskResult(ApiResponse apiResponse) {
@@ -92,8 +93,7 @@ public class CommonFragment extends Fragment {
                     }
                 } else {
                     Toast.makeText(getActivity(), apiResponse.message, Toast.LENGTH_SHORT).show();
-                    // 1807: session no longer valid
-                    if(apiResponse.errorCode == 1807){
+                    if(apiResponse.errorCode == NetworkUtils.ERROR_SESSION_EXPIRED){
                         Manager.getInstance().getPrefsStore().clearAll();
                     }
                 }
