@@ -8,11 +8,9 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
-import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -24,6 +22,7 @@ import com.jalratix.shopnow.R;
 import com.jalratix.shopnow.core.Manager;
 import com.jalratix.shopnow.util.DebugLogger;
 import com.jalratix.shopnow.util.KeyboardUtils;
+import com.jalratix.shopnow.utils.view.PopupWindowChromeClient;
 
 import im.delight.android.webview.AdvancedWebView;
 
@@ -34,7 +33,7 @@ public class V2KentPaymentFragment extends Fragment implements AdvancedWebView.L
     String trackID = "";
     String orderID = "";
     private AdvancedWebView webView;
-    private AdvancedWebView popupWebView;
+    private PopupWindowChromeClient popupClient;
     private boolean pageFinished;
     private TextView loadingText;
     private TextView cancelButton;
@@ -158,35 +157,7 @@ public class V2KentPaymentFragment extends Fragment implements AdvancedWebView.L
         webView.setMixedContentAllowed(false);
         webView.setDesktopMode(false);
         webView.getSettings().setSupportMultipleWindows(true);
-        webView.setWebChromeClient(new WebChromeClient(){
-            @Override
-            public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg)
-            {
-                DebugLogger.log("onCreateWindow", "isDialog : " + isDialog);
-                if (popupWebView != null) {
-                    onCloseWindow(popupWebView);
-                }
-                AdvancedWebView newWebView = new AdvancedWebView(getActivity());
-                ((ViewGroup) webView.getParent()).addView(newWebView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-                popupWebView = newWebView;
-                WebView.WebViewTransport transport = (WebView.WebViewTransport)resultMsg.obj;
-                transport.setWebView(newWebView);
-                resultMsg.sendToTarget();
-                return true;
-            }
-
-            @Override
-            public void onCloseWindow(WebView window) {
-                ViewGroup parent = (ViewGroup) window.getParent();
-                if (parent != null) {
-                    parent.removeView(window);
-                }
-                window.destroy();
-                if (window == popupWebView) {
-                    popupWebView = null;
-                }
-            }
-
+        popupClient = new PopupWindowChromeClient(getActivity(), webView) {
             @Override
             public void onProgressChanged(WebView view, int progress) {
                 KeyboardUtils.hideKeyboard(paymentActivity);
@@ -216,7 +187,8 @@ public class V2KentPaymentFragment extends Fragment implements AdvancedWebView.L
 
                 }
             }
-        });
+        };
+        webView.setWebChromeClient(popupClient);
         DebugLogger.log("Knet", "onCreateView URL : " + url);
         if (!url.isEmpty()) {
             webView.loadUrl(url);
@@ -238,10 +210,7 @@ public class V2KentPaymentFragment extends Fragment implements AdvancedWebView.L
     public void onDestroy() {
         webView.setThirdPartyCookiesEnabled(false);
         webView.setCookiesEnabled(false);
-        if (popupWebView != null) {
-            popupWebView.onDestroy();
-            popupWebView = null;
-        }
+        popupClient.destroyPopup();
         webView.onDestroy();
         super.onDestroy();
         Manager.getInstance().onPrefsChanged(false);

@@ -8,11 +8,9 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
-import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -42,7 +40,7 @@ public class KentPaymentFragment extends Fragment implements AdvancedWebView.Lis
 
     private int loadedPageCount = 0;
     private AdvancedWebView webView;
-    private AdvancedWebView popupWebView;
+    private PopupWindowChromeClient popupClient;
     private ProgressBar progressBar;
     private TextView loadingText;
     private TextView cancelTextView;
@@ -191,34 +189,7 @@ public class KentPaymentFragment extends Fragment implements AdvancedWebView.Lis
 
         webView.getSettings().setSupportMultipleWindows(true);
 
-        webView.setWebChromeClient(new WebChromeClient() {
-            @Override
-            public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
-                DebugLogger.log("onCreateWindow", "isDialog : " + isDialog);
-                if (popupWebView != null) {
-                    onCloseWindow(popupWebView);
-                }
-                AdvancedWebView newWebView = new AdvancedWebView(getActivity());
-                ((ViewGroup) webView.getParent()).addView(newWebView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-                popupWebView = newWebView;
-                WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMsg.obj;
-                transport.setWebView(newWebView);
-                resultMsg.sendToTarget();
-                return true;
-            }
-
-            @Override
-            public void onCloseWindow(WebView window) {
-                ViewGroup parent = (ViewGroup) window.getParent();
-                if (parent != null) {
-                    parent.removeView(window);
-                }
-                window.destroy();
-                if (window == popupWebView) {
-                    popupWebView = null;
-                }
-            }
-
+        popupClient = new PopupWindowChromeClient(getActivity(), webView) {
             @Override
             public void onProgressChanged(WebView view, int newProgress) {
                 KeyboardUtils.hideKeyboard(paymentActivity);
@@ -269,7 +240,8 @@ public class KentPaymentFragment extends Fragment implements AdvancedWebView.Lis
                 }
             }
 
-        });
+        };
+        webView.setWebChromeClient(popupClient);
 
         DebugLogger.log("Knet", "onCreateView URL : " + paymentUrl);
 
@@ -286,10 +258,7 @@ public class KentPaymentFragment extends Fragment implements AdvancedWebView.Lis
         webView.setThirdPartyCookiesEnabled(false);
         webView.setCookiesEnabled(false);
 
-        if (popupWebView != null) {
-            popupWebView.onDestroy();
-            popupWebView = null;
-        }
+        popupClient.destroyPopup();
         webView.onDestroy();
 
         super.onDestroy();

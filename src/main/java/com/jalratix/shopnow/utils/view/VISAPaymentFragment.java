@@ -8,12 +8,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebChromeClient;
-import android.webkit.WebView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -29,7 +26,7 @@ import im.delight.android.webview.AdvancedWebView;
 public class VISAPaymentFragment extends Fragment implements AdvancedWebView.Listener {
 
     private AdvancedWebView webView;
-    private AdvancedWebView popupWebView;
+    private PopupWindowChromeClient popupClient;
     private ProgressBar progressBar;
     private TextView loadingText;
     private TextView cancelTextView;
@@ -115,33 +112,8 @@ public class VISAPaymentFragment extends Fragment implements AdvancedWebView.Lis
 
         webView.getSettings().setSupportMultipleWindows(true);
 
-        webView.setWebChromeClient(new WebChromeClient() {
-            @Override
-            public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
-                if (popupWebView != null) {
-                    onCloseWindow(popupWebView);
-                }
-                AdvancedWebView newWebView = new AdvancedWebView(getActivity());
-                ((ViewGroup) webView.getParent()).addView(newWebView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-                popupWebView = newWebView;
-                WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMsg.obj;
-                transport.setWebView(newWebView);
-                resultMsg.sendToTarget();
-                return true;
-            }
-
-            @Override
-            public void onCloseWindow(WebView window) {
-                ViewGroup parent = (ViewGroup) window.getParent();
-                if (parent != null) {
-                    parent.removeView(window);
-                }
-                window.destroy();
-                if (window == popupWebView) {
-                    popupWebView = null;
-                }
-            }
-        });
+        popupClient = new PopupWindowChromeClient(getActivity(), webView);
+        webView.setWebChromeClient(popupClient);
 
         DebugLogger.log("Knet", "onCreateView URL : " + url);
 
@@ -159,10 +131,7 @@ public class VISAPaymentFragment extends Fragment implements AdvancedWebView.Lis
         webView.setThirdPartyCookiesEnabled(false);
         webView.setCookiesEnabled(false);
 
-        if (popupWebView != null) {
-            popupWebView.onDestroy();
-            popupWebView = null;
-        }
+        popupClient.destroyPopup();
         webView.onDestroy();
 
         super.onDestroy();
