@@ -28,6 +28,7 @@ import com.jalratix.shopnow.util.CrashReporter;
 import com.jalratix.shopnow.util.DebugLogger;
 import com.jalratix.shopnow.util.KeyboardUtils;
 import com.jalratix.shopnow.util.LocaleUtils;
+import com.jalratix.shopnow.util.PermissionUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -415,8 +416,7 @@ public class AddAddressActivity extends AppCompatActivity implements View.OnClic
             case 100:
                 // The map opens if either requested permission, fine or coarse location, was
                 // granted.
-                if ((grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                        || (grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED)) {
+                if (PermissionUtils.anyGranted(grantResults)) {
                     openMaps();
                 }
                 break;

@@ -30,6 +30,7 @@ import com.jalratix.shopnow.util.CrashReporter;
 import com.jalratix.shopnow.util.DebugLogger;
 import com.jalratix.shopnow.util.KeyboardUtils;
 import com.jalratix.shopnow.util.LocaleUtils;
+import com.jalratix.shopnow.util.PermissionUtils;
 import com.jalratix.shopnow.network.model.NetworkUtils;
 import com.jalratix.shopnow.utils.view.ConfirmDialog;
 
@@ -416,8 +417,7 @@ public class AddressListingActivity extends AppCompatActivity implements
             case 100:
                 // Either fine or coarse location is enough to open the picker, matching the check
                 // in onClick.
-                if ((grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                        || (grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED)) {
+                if (PermissionUtils.anyGranted(grantResults)) {
                     openMapPicker();
                 }
                 break;

@@ -59,6 +59,7 @@ import com.jalratix.shopnow.util.CrashReporter;
 import com.jalratix.shopnow.util.DebugLogger;
 import com.jalratix.shopnow.util.FirebaseUtils;
 import com.jalratix.shopnow.util.KeyboardUtils;
+import com.jalratix.shopnow.util.PermissionUtils;
 
 import io.intercom.android.sdk.Intercom;
 
@@ -1743,8 +1744,7 @@ public class HomeActivity extends AppCompatActivity
 			case 100: {
 				// Either grant, fine or coarse location, starts the flow. A denial does
 				// nothing.
-				if ((grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-						|| (grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED)) {
+				if (PermissionUtils.anyGranted(grantResults)) {
 					startLocationFlow();
 				}
 			}

@@ -38,6 +38,7 @@ import com.jalratix.shopnow.network.model.NetworkUtils;
 import com.jalratix.shopnow.util.DebugLogger;
 import com.jalratix.shopnow.util.KeyboardUtils;
 import com.jalratix.shopnow.util.LocaleUtils;
+import com.jalratix.shopnow.util.PermissionUtils;
 import com.jalratix.shopnow.location.PlaceUrlClient;
 import com.jalratix.shopnow.utils.view.ConfirmDialog;
 
@@ -641,9 +642,7 @@ public class AddressCorporateListingActivity extends AppCompatActivity implement
         switch (requestCode) {
             case 100: {
                 // If request is cancelled, the result arrays are empty.
-                if (grantResults.length > 0
-                        && (grantResults[0] == PackageManager.PERMISSION_GRANTED
-                        || (grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED))) {
+                if (PermissionUtils.anyGranted(grantResults)) {
 
                     openMapPicker();
                 }

@@ -53,6 +53,7 @@ import com.jalratix.shopnow.network.RequestTask;
 import com.jalratix.shopnow.network.model.ApiResponse;
 import com.jalratix.shopnow.util.DebugLogger;
 import com.jalratix.shopnow.util.KeyboardUtils;
+import com.jalratix.shopnow.util.PermissionUtils;
 import com.jalratix.shopnow.location.AreaFinder;
 import com.jalratix.shopnow.location.GeocodeParser;
 import com.jalratix.shopnow.location.PlacesJsonParser;
@@ -529,9 +530,7 @@ public class SingleMealDashboardActivity extends AppCompatActivity implements Vi
         switch (requestCode) {
             case 100: {
                 // If request is cancelled, the result arrays are empty.
-                if (grantResults.length > 0
-                        && (grantResults[0] == PackageManager.PERMISSION_GRANTED
-                        || (grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED))) {
+                if (PermissionUtils.anyGranted(grantResults)) {
 
                     checkLocationProvider();
 

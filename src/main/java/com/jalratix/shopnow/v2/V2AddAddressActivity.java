@@ -29,6 +29,7 @@ import com.jalratix.shopnow.util.CrashReporter;
 import com.jalratix.shopnow.util.DebugLogger;
 import com.jalratix.shopnow.util.KeyboardUtils;
 import com.jalratix.shopnow.util.LocaleUtils;
+import com.jalratix.shopnow.util.PermissionUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -583,9 +584,7 @@ public class V2AddAddressActivity extends AppCompatActivity implements View.OnCl
             case 100: {
                 // An empty result, such as a cancelled request, does nothing. A grant of either
                 // fine or coarse location opens the picker.
-                if (grantResults.length > 0
-                        && (grantResults[0] == PackageManager.PERMISSION_GRANTED
-                        || (grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED))) {
+                if (PermissionUtils.anyGranted(grantResults)) {
                     openMapPicker();
                 }
                 return;

@@ -33,6 +33,7 @@ import com.jalratix.shopnow.util.CrashReporter;
 import com.jalratix.shopnow.util.DebugLogger;
 import com.jalratix.shopnow.util.KeyboardUtils;
 import com.jalratix.shopnow.util.LocaleUtils;
+import com.jalratix.shopnow.util.PermissionUtils;
 import com.jalratix.shopnow.utils.view.ConfirmDialog;
 import com.jalratix.shopnow.v2.adapter.AddressAdapter;
 
@@ -307,13 +308,7 @@ public class V2AddressListingActivity extends AppCompatActivity implements View.
         switch (requestCode) {
             case 100: {
                 // The picker opens if either fine or coarse location was granted.
-                boolean granted = false;
-                for (int result : grantResults) {
-                    if (result == PackageManager.PERMISSION_GRANTED) {
-                        granted = true;
-                    }
-                }
-                if (granted) {
+                if (PermissionUtils.anyGranted(grantResults)) {
                     openMapPicker();
                 }
             }

@@ -30,6 +30,7 @@ import com.jalratix.shopnow.network.model.ApiResponse;
 import com.jalratix.shopnow.network.model.NetworkUtils;
 import com.jalratix.shopnow.util.KeyboardUtils;
 import com.jalratix.shopnow.util.ViewAnimations;
+import com.jalratix.shopnow.util.PermissionUtils;
 import com.jalratix.shopnow.v2.adapter.CartAdapter;
 import com.venmo.view.TooltipView;
 
@@ -185,9 +186,7 @@ public class V2CartActivity extends AppCompatActivity implements View.OnClickLis
             // opens the map.
             case 100: {
                 // If request is cancelled, the result arrays are empty.
-                if (grantResults.length > 0
-                        && (grantResults[0] == PackageManager.PERMISSION_GRANTED
-                        || (grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED))) {
+                if (PermissionUtils.anyGranted(grantResults)) {
                     startActivityForResult(new Intent(V2CartActivity.this, V2MapsActivity.class), 1233);
                 }
                 return;

@@ -44,6 +44,7 @@ import com.jalratix.shopnow.core.Manager;
 import com.jalratix.shopnow.network.RequestTask;
 import com.jalratix.shopnow.network.model.ApiResponse;
 import com.jalratix.shopnow.util.DebugLogger;
+import com.jalratix.shopnow.util.PermissionUtils;
 import com.jalratix.shopnow.location.AreaFinder;
 import com.jalratix.shopnow.location.GeocodeParser;
 import com.jalratix.shopnow.location.PlacesJsonParser;
@@ -195,8 +196,7 @@ public class V2SetCurrentLocationActivity extends AppCompatActivity {
             // Code 100 comes from openMap, where fine or coarse location is enough, and code
             // 10000 from checkLocationPermission. A denial does nothing in either case.
             case 100:
-                if ((grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                        || (grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED)) {
+                if (PermissionUtils.anyGranted(grantResults)) {
                     Intent intent = new Intent(V2SetCurrentLocationActivity.this, V2MapsActivity.class);
                     startActivityForResult(intent, 1233);
                 }
