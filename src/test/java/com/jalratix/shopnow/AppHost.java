@@ -502,12 +502,10 @@ public class AppHost {
                     // As the other app receives it: the whole number or address, which a log would mask.
                     out.append("[external] ").append(next.intent.toInsecureString()).append('\n');
                 } else {
+                    // Only the top one is resumed; those below it were stopped when it started.
+                    stack.peek().pause().stop();
                     if ((next.intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
-                        // Only the top one is resumed; those below it were stopped when it started.
-                        stack.peek().pause().stop();
                         while (!stack.isEmpty()) stack.pop().destroy();
-                    } else {
-                        stack.peek().pause().stop();
                     }
                     launch(next.intent, next.requestCode);
                 }
