@@ -93,7 +93,7 @@ public class ContactUsActivity extends AppCompatActivity {
                 String emailGreetValue = ContactUsActivity.this.getString(R.string.hi) + " "
                         + ContactUsActivity.this.getString(R.string.app_name) + ",\n\n\n\n"
                         + ContactUsActivity.this.getString(R.string.regards) + ",\n" + userName;
-                ClipboardUtil.sendMail(ContactUsActivity.this, emailSubject, emailGreetValue, new String[]{}, new String[]{});
+                ClipboardUtil.sendMail(ContactUsActivity.this, emailSubject, emailGreetValue, new String[]{mailValue}, new String[]{});
             }
         });
 

@@ -500,7 +500,9 @@ public class AppHost {
                     shadowOf(current()).receiveResult(next.intent, Activity.RESULT_OK, next.intent);
                 } else if (c == null) {
                     // As the other app receives it: the whole number or address, which a log would mask.
-                    out.append("[external] ").append(next.intent.toInsecureString()).append('\n');
+                    out.append("[external] ").append(next.intent.toInsecureString());
+                    String[] mailTo = next.intent.getStringArrayExtra(Intent.EXTRA_EMAIL);
+                    out.append(mailTo != null ? " to " + String.join(", ", mailTo) : "").append('\n');
                 } else {
                     // Only the top one is resumed; those below it were stopped when it started.
                     stack.peek().pause().stop();

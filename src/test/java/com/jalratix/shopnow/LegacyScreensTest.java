@@ -421,6 +421,8 @@ public class LegacyScreensTest {
     public void contactUsCallsMailsAndShowsTheChat() {
         AppHost h = drawer(saraHome());
         h.step("tap logout_tv");
+        // A start through the splash loads the screens' labels, the support address among them.
+        run(h, "open", "wait 5000", "open .HomeActivity");
         drawer(h, "Help", "Contact us");
         assertEquals(ContactUsActivity.class, h.current().getClass());
         assertEquals(Intercom.Visibility.VISIBLE, Intercom.client().getLauncherVisibility());
@@ -428,7 +430,7 @@ public class LegacyScreensTest {
         run(h, "tap mobile_tv", "allow", "tap mail_now_tv");
         String out = h.flush();
         assertTrue(out.contains("act=android.intent.action.CALL dat=tel:"));
-        assertTrue(out.contains("act=android.intent.action.SENDTO dat=mailto:"));
+        assertTrue(out.contains("act=android.intent.action.SENDTO dat=mailto: (has extras) } to care@shop.example"));
     }
 
     @Test
