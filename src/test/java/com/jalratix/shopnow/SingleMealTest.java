@@ -314,6 +314,8 @@ public class SingleMealTest {
         assertTrue(h.screen().contains("status_lbl_tv: Cancelled"));
         steps(h, "tap help_tv; wait 1000");
         assertEquals(ContactUsActivity.class, h.current().getClass());
+        // The chat has no name for this user yet, so no shared blank identity.
+        assertTrue(h.flush().contains("[chat] Intercom launcher for an unidentified user"));
     }
 
     @Test

@@ -250,12 +250,13 @@ public class Manager extends Application {
     }
 
     /**
-     * Logged-in users are identified by first and last name joined with a space, e.g. "A" and "B"
-     * give "A B". Everyone else is registered as unidentified.
+     * Logged-in users are identified by name and mobile number joined with a space, e.g. "A" and
+     * "B" give "A B". Everyone else, and a logged-in user whose name is not read yet (as at the
+     * start), is registered as unidentified.
      */
     public void registerUser() {
         Registration registration;
-        if (getPrefsStore().isLoggedIn()) {
+        if (getPrefsStore().isLoggedIn() && !userName.isEmpty()) {
             registration = Registration.create().withUserId(userName + " " + userMobileNumber);
             Intercom.client().registerIdentifiedUser(registration);
         } else {
