@@ -238,6 +238,10 @@ public class PhilipinesScheduleMealActivity extends AppCompatActivity implements
                                 SimpleDateFormat mDateFormatter = new SimpleDateFormat("MM/dd/yyyy");
                                 Date mNewSubscriptionStartDate = mDateFormatter.parse(mStartDate);
                                 Date mSubscriptionEndDate = findEndDate(jResultObject.getJSONArray("Details"));
+                                // An empty Details array lays out the start month alone.
+                                if (mSubscriptionEndDate == null) {
+                                    mSubscriptionEndDate = mNewSubscriptionStartDate;
+                                }
 
                                 Calendar mCalendar = Calendar.getInstance();
                                 mCalendar.setTime(mNewSubscriptionStartDate);
@@ -514,8 +518,8 @@ public class PhilipinesScheduleMealActivity extends AppCompatActivity implements
     }
 
     /**
-     * Returns the latest Details date, which ends the calendar build. Callers rely on at least one
-     * entry with a parsable "MM/dd/yyyy" date.
+     * Returns the latest Details date, which ends the calendar build, or null when Details is
+     * empty.
      */
     private Date findEndDate(JSONArray detailsJsonArray) {
         Date maxDate = null;
@@ -533,7 +537,7 @@ public class PhilipinesScheduleMealActivity extends AppCompatActivity implements
             e.printStackTrace();
         }
 
-        DebugLogger.log("SCH", "orderScheduleEndDate : "+new SimpleDateFormat("MM/dd/yyyy").format(maxDate));
+        DebugLogger.log("SCH", "orderScheduleEndDate : "+maxDate);
         return maxDate;
     }
 

@@ -294,7 +294,7 @@ public class ScheduleMealActivity extends AppCompatActivity implements View.OnCl
 			e.printStackTrace();
 		}
 
-		DebugLogger.log("SCH", "orderScheduleEndDate : " + new SimpleDateFormat("MM/dd/yyyy").format( lastDate ) );
+		DebugLogger.log("SCH", "orderScheduleEndDate : " + lastDate );
 
 		return lastDate;
 	}
@@ -437,6 +437,11 @@ public class ScheduleMealActivity extends AppCompatActivity implements View.OnCl
 								/* Mark 1 : Iterate Over Calendar Starting From The Week Of The Ordered Month's 1st Day Till The Schedule End Date */
 								Date orderScheduleStartDate = new SimpleDateFormat("MM/dd/yyyy").parse( startDate );
 								Date orderScheduleEndDate = findLastDate( jsonObject.getJSONArray( "Details" ) );
+								// An empty Details array lays out the start month alone.
+								if ( orderScheduleEndDate == null )
+								{
+									orderScheduleEndDate = orderScheduleStartDate;
+								}
 
 								Calendar startPointCalendar = Calendar.getInstance();
 
